@@ -127,7 +127,7 @@ public class DirectConnectionModeActivity extends Activity {
                                @Override
                                public void run() {
                                    try {
-                                       Socket socket = new Socket("192.168.149.1",9026);  //开启socket， 并连接至服务器的ip和端口（pi的192.168.149.1和9026）
+                                       Socket socket = new Socket(getSharedPreferences("settings", MODE_PRIVATE).getString("robot_ap_host", "192.168.149.1"),9026);  //开启socket， 并连接至服务器的ip和端口（pi的192.168.149.1和9026）
                                        OutputStream outputStream = socket.getOutputStream();
                                        JSONObject jobject = new JSONObject();   //创建json包含wifi的ssid和passwd
                                        JSONObject jobjectC = new JSONObject();

@@ -808,7 +808,7 @@ public class JetMaxProThresholdActivity extends Activity {
                 break;
             case R.id.left_button: {
                 if (client != null && client.isOpen()) {
-                    client.send(JSONutils.enter_color_threshold());
+                    client.send(JSONutils.exit_color_threshold());
                 }
                 finish();
                 break;

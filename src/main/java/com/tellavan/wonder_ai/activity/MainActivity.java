@@ -96,6 +96,7 @@ public class MainActivity extends TitleActivity {
 
 
         mHandler = new Handler(new MsgCallBack());
+        checkVersion();
 
 
         linearLayout = this.findViewById(R.id.id_hsll);
@@ -186,7 +187,7 @@ public class MainActivity extends TitleActivity {
 
     private void networdRequest() {
         try {
-            URL url = new URL("https://www.vendor.example/downloads-getNewVersion?soft_name=WonderAi");
+            URL url = new URL(getSharedPreferences("settings", MODE_PRIVATE).getString("update_url", "https://www.vendor.example/downloads-getNewVersion?soft_name=WonderAi"));
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             // Connect and read each allow 3000 ms, so a dead server costs up to about 6 s on the
             // background thread.

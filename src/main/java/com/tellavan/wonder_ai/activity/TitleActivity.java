@@ -1,5 +1,7 @@
 package com.tellavan.wonder_ai.activity;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -21,6 +23,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.tellavan.wonder_ai.dialog.ContactDialog;
 import com.tellavan.wonder_ai.utils.BluetoothTool.BLEService;
+import com.tellavan.wonder_ai.utils.BluetoothTool.BleManager;
 import com.tellavan.wonder_ai.utils.CommandConstant;
 import com.tellavan.wonder_ai.utils.ToastUtils;
 import com.tellavan.wonderai.R;
@@ -64,12 +67,22 @@ public class TitleActivity extends AppCompatActivity implements View.OnClickList
 
     private static final int RETRY_TIMES = 3;
 
+    protected BluetoothAdapter mBluetoothAdapter;
+    //the device chosen in SearchDeviceDialog
+    protected BluetoothDevice mBluetoothDevice;
+    //one Bluetooth LE link shared by all screens
+    protected static BleManager bleManager;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
 
         Intent gattServiceIntent = new Intent(TitleActivity.this, BLEService.class);
+        mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        if (bleManager == null) {
+            bleManager = new BleManager(getApplicationContext());
+        }
 
         setupViews();
     }
@@ -300,6 +313,7 @@ public void showIv_electricity(boolean isShowIv_electricity,int battery){
         // This is re-checked on every resume. The Bluetooth icon blinks while disconnected and
         // stops once connected.
         setBluetoothAnima( isConnected        );
+        bleManager.setHandler(mHandler);
     }
     @Override
     protected void onDestroy(){
@@ -369,6 +383,11 @@ public void showIv_electricity(boolean isShowIv_electricity,int battery){
 
 
     private Handler mHandler;
+
+    //writes a "CMD|...$" command to the connected robot
+    public void sendBatteryCMD(String cmd) {
+        bleManager.write(cmd);
+    }
 
     /**
      * This blocks until the server answers, so Android forbids calling it on the main thread. The

@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.tellavan.wonder_ai.activity.MainActivity;
 import com.tellavan.wonder_ai.db.CommandDAO;
 import com.tellavan.wonder_ai.db.CommandModel;
+import com.tellavan.wonder_ai.dialog.ShareActionDialog.ButtonAdapter;
 import com.tellavan.wonder_ai.utils.DisplayUtils;
 import com.tellavan.wonder_ai.utils.ToastUtils;
 import com.tellavan.wonderai.R;
@@ -200,7 +201,7 @@ public class CustomActionDialog extends PopupWindow implements View.OnClickListe
 
         // Grid positions index into danceList. The title list must stay the same length and order,
         // so languageType must be 0, 1 or 2 or later positions shift.
-        ShareActionDialog.ButtonAdapter adapter = new ShareActionDialog.ButtonAdapter(actions, (position, action) -> {
+        ButtonAdapter adapter = new ButtonAdapter(actions, (position, action) -> {
             if (onDanceDialogClickListener != null) {
                 onDanceDialogClickListener.onDanceDialogClick(danceList.get(position).getAction());
             }

@@ -32,8 +32,8 @@ import com.tellavan.wonder_ai.activity.MainActivity;
 import com.tellavan.wonder_ai.activity.SearchDeviceActivity;
 import com.tellavan.wonder_ai.dialog.InputActionDialog;
 import com.tellavan.wonder_ai.utils.DisplayUtils;
-import com.tellavan.wonder_ai.utils.RemoteControlView;
-import com.tellavan.wonder_ai.weight.HandShake;
+import com.tellavan.wonder_ai.view.RemoteControlView;
+import com.tellavan.wonder_ai.component.HandShake;
 import com.tellavan.wonderai.R;
 
 import java.io.BufferedReader;

@@ -11,8 +11,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.tellavan.wonder_ai.activity.JetRover.JetRoverArActivity;
-import com.tellavan.wonder_ai.activity.JetRover.JetRoverDriveActivity;
-import com.tellavan.wonder_ai.activity.JetRover.JetRoverObjectTrackingActivity;
+import com.tellavan.wonder_ai.activity.JetAuto.JetAutoDriveActivity;
+import com.tellavan.wonder_ai.activity.JetAuto.JetAutoObjectTrackingActivity;
 import com.tellavan.wonder_ai.activity.SetThresholdActivity;
 import com.tellavan.wonder_ai.dialog.ContactDialog;
 import com.tellavan.wonderai.R;
@@ -108,13 +108,13 @@ public class JetAckerHomePageActivity
               startActivity(intent);
               break;
             case 2:
-              intent.setClass(getBaseContext(), JetRoverObjectTrackingActivity.class);
+              intent.setClass(getBaseContext(), JetAutoObjectTrackingActivity.class);
               intent.putExtra("deviceid", _deviceId);
               intent.putExtra("deviceip", _deviceIp);
               startActivity(intent);
               break;
             case 3:
-              intent.setClass(getBaseContext(), JetRoverDriveActivity.class);
+              intent.setClass(getBaseContext(), JetAutoDriveActivity.class);
               intent.putExtra("deviceid", _deviceId);
               intent.putExtra("deviceip", _deviceIp);
               startActivity(intent);

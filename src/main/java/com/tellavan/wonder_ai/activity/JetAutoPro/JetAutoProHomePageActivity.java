@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.tellavan.wonder_ai.activity.JetAuto.JetAutoControlActivity;
 import com.tellavan.wonder_ai.activity.SetThresholdActivity;
 import com.tellavan.wonder_ai.dialog.ContactDialog;
 import com.tellavan.wonderai.R;
@@ -89,7 +90,7 @@ public class JetAutoProHomePageActivity extends Activity {
                             // ROS2 screen. An id containing neither falls to
                             // JetAutoProControlActivity2.
                             if(_deviceId.contains("ROS2")){
-                                type.setClass(JetAutoProHomePageActivity.this.getBaseContext(), JetAutoProROS2ControlActivity.class);
+                                type.setClass(JetAutoProHomePageActivity.this.getBaseContext(), JetAutoControlActivity.class);
                             }else if(_deviceId.contains("1.0")){
                                 type.setClass(JetAutoProHomePageActivity.this.getBaseContext(), JetAutoPro6ServosControlActivity.class);
                             }else{

@@ -665,6 +665,10 @@ public class JetMaxControlActivity extends Activity implements View.OnClickListe
         pwmCurrentPos_wrist = 90;
         pwmCurrentPos_hand = 90;
         if (client != null && client.isOpen()) {
+            // Blocks all relative moves until handleRecvMsg sees a successful go_home reply. It is
+            // set only when the commands were actually sent, and if no such reply arrives, moves
+            // stay blocked.
+            resetingFlag = true;
             //复位位置
             client.send(JSONutils.send_data_no_arg("call_service", "jetmax/go_home"));
             //默认关闭吸盘
@@ -672,11 +676,6 @@ public class JetMaxControlActivity extends Activity implements View.OnClickListe
             //初始位置90
             client.send(JSONutils.pwm_data("/jetmax/end_effector/servo1/command", pwmCurrentPos, 0.05));
             client.send(JSONutils.pwm_data("/jetmax/end_effector/servo2/command", pwmCurrentPos_hand, 0.05));
-
-            // Blocks all relative moves until handleRecvMsg sees a successful go_home reply. It is
-            // set only when the commands were actually sent, and if no such reply arrives, moves
-            // stay blocked.
-            resetingFlag = true;
         }
     }
 

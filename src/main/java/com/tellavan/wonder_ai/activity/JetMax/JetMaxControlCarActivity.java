@@ -701,14 +701,13 @@ public class JetMaxControlCarActivity extends Activity implements View.OnClickLi
 	    // Positions are set to 90 before sending, so the servo commands below and later increments
 	    // start from the homed value. The order is go_home, sucker off, then both servos to 90.
 	    if(client!= null&&client.isOpen()){
+			// Set only when the commands were sent, so a reset while disconnected never blocks
+			// later moves.
+			resetingFlag = true;
 	    	client.send(JSONutils.send_data_no_arg("call_service", "jetmax/go_home"));
 			client.send(JSONutils.absorb_data("/jetmax/end_effector/sucker/command", "false"));
 			client.send(JSONutils.pwm_data("/jetmax/end_effector/servo1/command",pwmCurrentPos,normalSpeed));
 			client.send(JSONutils.pwm_data("/jetmax/end_effector/servo2/command",pwmCurrentPos_hand,normalSpeed));
-
-			// Set only when the commands were sent, so a reset while disconnected never blocks
-			// later moves.
-			resetingFlag = true;
 		}
 	}
 	@Override

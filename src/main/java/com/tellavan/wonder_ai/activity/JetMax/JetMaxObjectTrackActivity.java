@@ -22,7 +22,7 @@ import com.tellavan.wonder_ai.activity.SearchDeviceActivity;
 import com.tellavan.wonder_ai.activity.SetThresholdActivity;
 import com.tellavan.wonder_ai.connect.JWebSocketClient;
 import com.tellavan.wonder_ai.dialog.ContactDialog;
-import com.tellavan.wonder_ai.dialog.NormalPromptDialog;
+import com.tellavan.wonder_ai.dialog.NormalInstructionDialog;
 import com.tellavan.wonder_ai.utils.DisplayUtils;
 import com.tellavan.wonder_ai.utils.JSONutils;
 import com.tellavan.wonderai.R;
@@ -462,7 +462,7 @@ public class JetMaxObjectTrackActivity extends Activity implements View.OnClickL
                 break;
             }
             case R.id.instruction_btn: {
-                NormalPromptDialog.createDialog(getFragmentManager(),
+                NormalInstructionDialog.createDialog(getFragmentManager(),
                         getString(R.string.object_track_instruction));
                 break;
             }

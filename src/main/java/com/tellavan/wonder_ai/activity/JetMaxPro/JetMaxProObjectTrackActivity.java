@@ -21,7 +21,7 @@ import com.tellavan.wonder_ai.activity.MainActivity;
 import com.tellavan.wonder_ai.activity.SearchDeviceActivity;
 import com.tellavan.wonder_ai.connect.JWebSocketClient;
 import com.tellavan.wonder_ai.dialog.ContactDialog;
-import com.tellavan.wonder_ai.dialog.NormalPromptDialog;
+import com.tellavan.wonder_ai.dialog.NormalInstructionDialog;
 import com.tellavan.wonder_ai.utils.DisplayUtils;
 import com.tellavan.wonder_ai.utils.JSONutils;
 import com.tellavan.wonderai.R;
@@ -420,7 +420,7 @@ public class JetMaxProObjectTrackActivity extends Activity implements View.OnCli
             }
             break;
             case R.id.instruction_btn:
-                NormalPromptDialog.createDialog(getFragmentManager(), getString(R.string.object_track_instruction));
+                NormalInstructionDialog.createDialog(getFragmentManager(), getString(R.string.object_track_instruction));
 
                 break;
             case R.id.left_button:

@@ -10,6 +10,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.tellavan.wonder_ai.activity.JetAuto.JetAutoDriveActivity;
+import com.tellavan.wonder_ai.activity.JetAuto.JetAutoObjectTrackingActivity;
 import com.tellavan.wonder_ai.activity.SetThresholdActivity;
 import com.tellavan.wonder_ai.dialog.ContactDialog;
 import com.tellavan.wonderai.R;
@@ -114,13 +116,13 @@ public class JetRoverAckerHomePageActivity extends Activity {
 						startActivity(intent);
 						break;
 					case 2:
-						intent.setClass(getBaseContext(), JetRoverObjectTrackingActivity.class);
+						intent.setClass(getBaseContext(), JetAutoObjectTrackingActivity.class);
 						intent.putExtra("deviceid", _deviceId);
 						intent.putExtra("deviceip", _deviceIp);
 						startActivity(intent);
 						break;
 					case 3:
-						intent.setClass(getBaseContext(), JetRoverDriveActivity.class);
+						intent.setClass(getBaseContext(), JetAutoDriveActivity.class);
 						intent.putExtra("deviceid", _deviceId);
 						intent.putExtra("deviceip", _deviceIp);
 						startActivity(intent);

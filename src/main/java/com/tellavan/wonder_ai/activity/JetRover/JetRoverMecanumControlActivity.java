@@ -59,6 +59,7 @@ import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class JetRoverMecanumControlActivity extends Activity implements HandShakeX.DirectionListener, View.OnClickListener, SensorEventListener {
@@ -659,6 +660,10 @@ public class JetRoverMecanumControlActivity extends Activity implements HandShak
         return new BigDecimal(value).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
     }
 
+    protected String cmdVelTopic() {
+        return "/tellavan_controller/cmd_vel";
+    }
+
     /**
      * 发布 cmd_vel 速度指令
      *
@@ -679,7 +684,7 @@ public class JetRoverMecanumControlActivity extends Activity implements HandShak
         try {
             JSONObject obj = new JSONObject();
             obj.put("op", "publish");
-            obj.put("topic", "/tellavan_controller/cmd_vel");
+            obj.put("topic", cmdVelTopic());
             JSONObject obj_msg = new JSONObject();
             JSONObject obj_msg_linear = new JSONObject();
             JSONObject obj_msg_angular = new JSONObject();
@@ -1249,25 +1254,7 @@ public class JetRoverMecanumControlActivity extends Activity implements HandShak
                 playVibrator();
                 return false;
             }
-            // Topic by index: 4, which uses the claw limits, goes to r_joint_controller. 5 keeps
-            // its own number, and 0 to 3 map to joint1 to joint4.
-            if (index == 4) {
-                cmd = "/r_joint_controller/command_duration";
-            } else if (index == 5) {
-                cmd = "/joint" + index + "_controller/command_duration";
-            } else {
-                cmd = "/joint" + (index + 1) + "_controller/command_duration";
-            }
-            JSONObject obj = new JSONObject();
-            obj.put("op", "publish");
-            obj.put("topic", cmd);
-            JSONObject obj_msg = new JSONObject();
-            // The angle in degrees is sent as radians rounded to two places, e.g. 90 / 57.3 =
-            // 1.5707... gives 1.57. The duration is whatever the caller passes: 0.05, 0.1, 1.0 or
-            // 1.5.
-            obj_msg.put("data", keep2DoubleValue(getRadians(value)));
-            obj_msg.put("duration", speedTime);
-            obj.put("msg", obj_msg);
+            JSONObject obj = armJointMessage(index, value, speedTime);
             Log.i("tellavan3", obj.toString());
             if (client != null && client.isOpen()) {
                 client.send(obj.toString());
@@ -1278,6 +1265,30 @@ public class JetRoverMecanumControlActivity extends Activity implements HandShak
         // True is returned whenever the overlap test passes, even if the socket is closed or
         // building the message threw. Callers treat true as leave to store the new angle.
         return true;
+    }
+
+    protected JSONObject armJointMessage(int index, int value, double speedTime) throws JSONException {
+        String cmd = "";
+        // Topic by index: 4, which uses the claw limits, goes to r_joint_controller. 5 keeps
+        // its own number, and 0 to 3 map to joint1 to joint4.
+        if (index == 4) {
+            cmd = "/r_joint_controller/command_duration";
+        } else if (index == 5) {
+            cmd = "/joint" + index + "_controller/command_duration";
+        } else {
+            cmd = "/joint" + (index + 1) + "_controller/command_duration";
+        }
+        JSONObject obj = new JSONObject();
+        obj.put("op", "publish");
+        obj.put("topic", cmd);
+        JSONObject obj_msg = new JSONObject();
+        // The angle in degrees is sent as radians rounded to two places, e.g. 90 / 57.3 =
+        // 1.5707... gives 1.57. The duration is whatever the caller passes: 0.05, 0.1, 1.0 or
+        // 1.5.
+        obj_msg.put("data", keep2DoubleValue(getRadians(value)));
+        obj_msg.put("duration", speedTime);
+        obj.put("msg", obj_msg);
+        return obj;
     }
 
     private double getRadians(int angle) {

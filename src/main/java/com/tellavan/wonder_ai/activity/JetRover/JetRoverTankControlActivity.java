@@ -58,6 +58,7 @@ import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -348,6 +349,10 @@ public class JetRoverTankControlActivity extends Activity implements HandShake.D
      * true (the turn buttons and tilt forward/backward), so joystick commands can carry that spin.
      * The message is built but dropped while the socket is not open, and errors are ignored.
      */
+    protected String cmdVelTopic() {
+        return "/tellavan_controller/cmd_vel";
+    }
+
     public void sendCarCmd(double x, double y, double xAngle, double yAngle, boolean odometerTag) {
         xPrev = x;
         yPrev = y;
@@ -357,7 +362,7 @@ public class JetRoverTankControlActivity extends Activity implements HandShake.D
         try {
             JSONObject json = new JSONObject();
             json.put("op", "publish");
-            json.put("topic", "/tellavan_controller/cmd_vel");
+            json.put("topic", cmdVelTopic());
             JSONObject msg = new JSONObject();
             JSONObject msgLinear = new JSONObject();
             JSONObject msgAngular = new JSONObject();
@@ -1482,9 +1487,32 @@ public class JetRoverTankControlActivity extends Activity implements HandShake.D
      * Publishes one joint target with a move duration in seconds. Callers update sliderValues only
      * when this returns true.
      */
+    protected JSONObject armJointMessage(int jointNum, int control_value, double duration) throws JSONException {
+        String topic;
+        // Index mapping: 0..3 publish to joint1..joint4, 4 publishes to the r_joint topic (the
+        // gripper), and 5 publishes to joint5. Example: index 2 gives
+        // "/joint3_controller/command_duration".
+        if (jointNum == 4) {
+            topic = "/r_joint_controller/command_duration";
+        } else if (jointNum == 5) {
+            topic = "/joint" + jointNum + "_controller/command_duration";
+        } else {
+            topic = "/joint" + (jointNum + 1) + "_controller/command_duration";
+        }
+        JSONObject json = new JSONObject();
+        json.put("op", "publish");
+        json.put("topic", topic);
+        JSONObject msg = new JSONObject();
+        // Degrees are sent as radians rounded to 2 places. Example: 110 gives 1.9197, sent as
+        // 1.92, and 48 gives 0.8377, sent as 0.84.
+        msg.put("data", keep2DoubleValue(getRadians(control_value)));
+        msg.put("duration", duration);
+        json.put("msg", msg);
+        return json;
+    }
+
     private boolean sendArmJoint(int jointNum, int control_value, double duration)  //jointNum从0~5
     {
-        String topic;
         try {
             setJointAngle(jointNum, control_value);
             // The drawing is rotated first so the collision test sees the new pose. On a hit, the
@@ -1495,25 +1523,7 @@ public class JetRoverTankControlActivity extends Activity implements HandShake.D
                 playVibrator();
                 return false;
             }
-            // Index mapping: 0..3 publish to joint1..joint4, 4 publishes to the r_joint topic (the
-            // gripper), and 5 publishes to joint5. Example: index 2 gives
-            // "/joint3_controller/command_duration".
-            if (jointNum == 4) {
-                topic = "/r_joint_controller/command_duration";
-            } else if (jointNum == 5) {
-                topic = "/joint" + jointNum + "_controller/command_duration";
-            } else {
-                topic = "/joint" + (jointNum + 1) + "_controller/command_duration";
-            }
-            JSONObject json = new JSONObject();
-            json.put("op", "publish");
-            json.put("topic", topic);
-            JSONObject msg = new JSONObject();
-            // Degrees are sent as radians rounded to 2 places. Example: 110 gives 1.9197, sent as
-            // 1.92, and 48 gives 0.8377, sent as 0.84.
-            msg.put("data", keep2DoubleValue(getRadians(control_value)));
-            msg.put("duration", duration);
-            json.put("msg", msg);
+            JSONObject json = armJointMessage(jointNum, control_value, duration);
             Log.i("tellavan3", json.toString());
             if (client != null && client.isOpen()) {
                 client.send(json.toString());

@@ -39,7 +39,7 @@ import com.tellavan.wonder_ai.dialog.SearchDeviceDialog;
 import com.tellavan.wonder_ai.utils.CommandConstant;
 import com.tellavan.wonder_ai.utils.Parameters;
 import com.tellavan.wonder_ai.utils.ToastUtils;
-import com.tellavan.wonder_ai.weight.HandShake;
+import com.tellavan.wonder_ai.component.HandShake;
 import com.tellavan.wonder_ai.weight.colorpicker.ColorObserver;
 import com.tellavan.wonder_ai.weight.colorpicker.ColorPickerView;
 import com.suke.widget.SwitchButton;

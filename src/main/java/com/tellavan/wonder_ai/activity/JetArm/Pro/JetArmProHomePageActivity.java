@@ -10,15 +10,17 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.tellavan.wonder_ai.activity.JetArm.Starter.JetArmPositionActivity;
+import com.tellavan.wonder_ai.activity.JetMaxPro.JetMaxProColorPalletizingActivity;
+import com.tellavan.wonder_ai.activity.JetMaxPro.JetMaxProColorSortingActivity;
+import com.tellavan.wonder_ai.activity.JetMaxPro.JetMaxProGarbageClassificationActivity;
+import com.tellavan.wonder_ai.activity.JetMaxPro.JetMaxProObjectTrackActivity;
+import com.tellavan.wonder_ai.activity.JetMaxPro.JetMaxProPositonActivity;
+import com.tellavan.wonder_ai.activity.JetMaxProThresholdActivity;
 import com.tellavan.wonder_ai.activity.JetArm.Starter.JetArmROS2StarterControlActivity;
-import com.tellavan.wonder_ai.activity.JetArm.Starter.JetArmStarterGarbageClassificationActivity;
 import com.tellavan.wonder_ai.activity.JetArm.Starter.JetArmStarterGestureActivity;
 import com.tellavan.wonder_ai.activity.JetArm.Starter.JetArmStarterObjectSortingActivity;
-import com.tellavan.wonder_ai.activity.JetArm.Starter.JetArmStarterObjectTrackActivity;
 import com.tellavan.wonder_ai.activity.JetArm.chassis.JetArmROS2MecanumControlActivity;
 import com.tellavan.wonder_ai.activity.JetArm.chassis.JetArmROS2TrackControlActivity;
-import com.tellavan.wonder_ai.activity.SetThresholdArgsActivity;
 import com.tellavan.wonder_ai.dialog.ContactDialog;
 import com.tellavan.wonderai.R;
 
@@ -100,7 +102,7 @@ public class JetArmProHomePageActivity extends Activity {
                     Intent intent = new Intent();
                     switch((int)v.getTag()) {
                         case 0:{
-                            intent.setClass(getBaseContext(), JetArmPositionActivity.class);
+                            intent.setClass(getBaseContext(), JetMaxProPositonActivity.class);
                             intent.putExtra("deviceid", _deviceId);
                             intent.putExtra("deviceip", _deviceIp);
                             startActivity(intent);
@@ -129,7 +131,7 @@ public class JetArmProHomePageActivity extends Activity {
                             // Needs both "ROS2" and "2.0" in the id. Any other id gets the starter
                             // sorting screen.
                             if (_deviceId.contains("ROS2") && _deviceId.contains("2.0")) {
-                                intent.setClass(getBaseContext(), JetArmROS2ObjectSortingActivity.class);
+                                intent.setClass(getBaseContext(), JetMaxProColorSortingActivity.class);
                             } else {
                                 intent.setClass(getBaseContext(), JetArmStarterObjectSortingActivity.class);
                             }
@@ -148,9 +150,9 @@ public class JetArmProHomePageActivity extends Activity {
                         case 4:{
                             // ROS2 or not, the same tracking activity opens.
                             if  (_deviceId.contains("ROS2")){
-                                intent.setClass(getBaseContext(), JetArmStarterObjectTrackActivity.class);
+                                intent.setClass(getBaseContext(), JetMaxProObjectTrackActivity.class);
                             }else{
-                                intent.setClass(getBaseContext(), JetArmStarterObjectTrackActivity.class);
+                                intent.setClass(getBaseContext(), JetMaxProObjectTrackActivity.class);
                             }
                             intent.putExtra("deviceid", _deviceId);
                             intent.putExtra("deviceip", _deviceIp);
@@ -158,14 +160,14 @@ public class JetArmProHomePageActivity extends Activity {
                             break;
                         }
                         case 5:{
-                            intent.setClass(getBaseContext(), JetArmStarterGarbageClassificationActivity.class);
+                            intent.setClass(getBaseContext(), JetMaxProGarbageClassificationActivity.class);
                             intent.putExtra("deviceid", _deviceId);
                             intent.putExtra("deviceip", _deviceIp);
                             startActivity(intent);
                             break;
                         }
                         case 6:{
-                            intent.setClass(getBaseContext(), JetArmProSmartStackingActivity.class);
+                            intent.setClass(getBaseContext(), JetMaxProColorPalletizingActivity.class);
                             intent.putExtra("deviceid", _deviceId);
                             intent.putExtra("deviceip", _deviceIp);
                             startActivity(intent);
@@ -198,17 +200,17 @@ public class JetArmProHomePageActivity extends Activity {
                 break;
             case R.id.set_button:{
                 Intent intent = new Intent();
-                intent.setClass(getBaseContext(), SetThresholdArgsActivity.class);
+                intent.setClass(getBaseContext(), JetMaxProThresholdActivity.class);
                 intent.putExtra("deviceid", _deviceId);
                 intent.putExtra("deviceip", _deviceIp);
                 // The URL suffix starts with ':' so the receiver can prepend the device address.
                 // ROS2 devices stream the depth_cam RGB topic; others stream the rgbd_cam color
                 // topic compressed.
                 if (_deviceId.contains("ROS2")){
-                    intent.putExtra("cameraUrl", ":8080/stream?topic=/depth_cam/rgb/image_raw");
+                    intent.putExtra("camerUrl", "/depth_cam/rgb/image_raw");
                 }
                 else{
-                    intent.putExtra("cameraUrl", ":8080/stream?topic=/rgbd_cam/color/image_raw&type=ros_compressed");
+                    intent.putExtra("camerUrl", "/rgbd_cam/color/image_raw&type=ros_compressed");
                 }
                 startActivity(intent);
                 break;

@@ -10,11 +10,14 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.tellavan.wonder_ai.activity.JetArm.Pro.JetArmProSmartStackingActivity;
-import com.tellavan.wonder_ai.activity.JetArm.Pro.JetArmROS2ObjectSortingActivity;
+import com.tellavan.wonder_ai.activity.JetMaxPro.JetMaxProColorPalletizingActivity;
+import com.tellavan.wonder_ai.activity.JetMaxPro.JetMaxProColorSortingActivity;
+import com.tellavan.wonder_ai.activity.JetMaxPro.JetMaxProGarbageClassificationActivity;
+import com.tellavan.wonder_ai.activity.JetMaxPro.JetMaxProObjectTrackActivity;
+import com.tellavan.wonder_ai.activity.JetMaxPro.JetMaxProPositonActivity;
+import com.tellavan.wonder_ai.activity.JetMaxProThresholdActivity;
 import com.tellavan.wonder_ai.activity.JetArm.chassis.JetArmROS2MecanumControlActivity;
 import com.tellavan.wonder_ai.activity.JetArm.chassis.JetArmROS2TrackControlActivity;
-import com.tellavan.wonder_ai.activity.SetThresholdArgsActivity;
 import com.tellavan.wonder_ai.dialog.ContactDialog;
 import com.tellavan.wonderai.R;
 
@@ -99,7 +102,7 @@ public class JetArmStarterHomePageActivity extends Activity {
                     switch ((int)view.getTag()){
                         case 0:
                         {
-                            intent.setClass(getBaseContext(),JetArmPositionActivity.class);
+                            intent.setClass(getBaseContext(),JetMaxProPositonActivity.class);
                             intent.putExtra("deviceid",_deviceId);
                             intent.putExtra("deviceip",_deviceIp);
                             startActivity(intent);
@@ -134,7 +137,7 @@ public class JetArmStarterHomePageActivity extends Activity {
                             // The ROS2 sorting screen needs both markers in the id. A ROS2 id
                             // without "2.0" uses the starter sorting screen.
                             if (_deviceId.contains("ROS2") && _deviceId.contains("2.0")) {
-                                intent.setClass(getBaseContext(), JetArmROS2ObjectSortingActivity.class);
+                                intent.setClass(getBaseContext(), JetMaxProColorSortingActivity.class);
                             }
                             else {
                                 intent.setClass(getBaseContext(), JetArmStarterObjectSortingActivity.class);
@@ -154,7 +157,7 @@ public class JetArmStarterHomePageActivity extends Activity {
                         break;
                         case 4:
                         {
-                            intent.setClass(getBaseContext(), JetArmStarterObjectTrackActivity.class);
+                            intent.setClass(getBaseContext(), JetMaxProObjectTrackActivity.class);
                             intent.putExtra("deviceid", _deviceId);
                             intent.putExtra("deviceip", _deviceIp);
                             startActivity(intent);
@@ -162,7 +165,7 @@ public class JetArmStarterHomePageActivity extends Activity {
                         break;
                         case 5:
                         {
-                            intent.setClass(getBaseContext(), JetArmStarterGarbageClassificationActivity.class);
+                            intent.setClass(getBaseContext(), JetMaxProGarbageClassificationActivity.class);
                             intent.putExtra("deviceid", _deviceId);
                             intent.putExtra("deviceip", _deviceIp);
                             startActivity(intent);
@@ -170,7 +173,7 @@ public class JetArmStarterHomePageActivity extends Activity {
                         break;
                         case 6:
                         {
-                            intent.setClass(getBaseContext(), JetArmProSmartStackingActivity.class);
+                            intent.setClass(getBaseContext(), JetMaxProColorPalletizingActivity.class);
                             intent.putExtra("deviceid", _deviceId);
                             intent.putExtra("deviceip", _deviceIp);
                             startActivity(intent);
@@ -199,16 +202,16 @@ public class JetArmStarterHomePageActivity extends Activity {
             break;
             case R.id.set_button: {
                 Intent intent = new Intent();
-                intent.setClass(getBaseContext(), SetThresholdArgsActivity.class);
+                intent.setClass(getBaseContext(), JetMaxProThresholdActivity.class);
                 intent.putExtra("deviceid", _deviceId);
                 intent.putExtra("deviceip", _deviceIp);
                 if (_deviceId.contains("ROS2")) {
                     // Only the port and stream path are passed, with no host. ROS2 devices stream
                     // the depth camera's RGB topic. Others stream the compressed USB camera topic.
-                    intent.putExtra("cameraUrl", ":8080/stream?topic=/depth_cam/rgb/image_raw");
+                    intent.putExtra("camerUrl", "/depth_cam/rgb/image_raw");
                 }
                 else {
-                    intent.putExtra("cameraUrl", ":8080/stream?topic=/usb_cam/image_raw&type=ros_compressed");
+                    intent.putExtra("camerUrl", "/usb_cam/image_raw&type=ros_compressed");
                 }
                 startActivity(intent);
             }

@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import com.tellavan.wonder_ai.activity.JetMaxPro.JetMaxProPositonActivity;
 import com.tellavan.wonder_ai.activity.MainActivity;
 import com.tellavan.wonder_ai.activity.SearchDeviceActivity;
 import com.tellavan.wonder_ai.activity.SetThresholdActivity;
@@ -553,7 +554,7 @@ public class JetArmStarterObjectSortingActivity extends Activity implements View
             }
             Intent intent=new Intent();
             intent.putExtra("deviceip", _deviceIp);
-            intent.setClass(getBaseContext(), JetArmPositionActivity.class);
+            intent.setClass(getBaseContext(), JetMaxProPositonActivity.class);
             startActivity(intent);
             break;
 

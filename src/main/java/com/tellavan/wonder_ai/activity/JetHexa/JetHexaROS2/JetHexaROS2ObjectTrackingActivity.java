@@ -23,7 +23,7 @@ import com.tellavan.wonder_ai.activity.MainActivity;
 import com.tellavan.wonder_ai.activity.SearchDeviceActivity;
 import com.tellavan.wonder_ai.connect.JWebSocketClient;
 import com.tellavan.wonder_ai.dialog.ContactDialog;
-import com.tellavan.wonder_ai.dialog.NormalPromptDialog;
+import com.tellavan.wonder_ai.dialog.NormalInstructionDialog;
 import com.tellavan.wonder_ai.utils.DisplayUtils;
 import com.tellavan.wonder_ai.utils.JSONutils;
 import com.tellavan.wonder_ai.utils.WebSocketUtils;
@@ -650,7 +650,7 @@ public class JetHexaROS2ObjectTrackingActivity extends Activity implements View.
                 break;
 
             case R.id.instruction_btn:
-                NormalPromptDialog.createDialog(getFragmentManager(),getString(R.string.select_color_tip));
+                NormalInstructionDialog.createDialog(getFragmentManager(),getString(R.string.select_color_tip));
                 break;
             default:
                 break;
