@@ -49,7 +49,8 @@ import java.util.function.Predicate;
 import javax.imageio.ImageIO;
 
 public class StandInRobot {
-    public static final String HOST = "127.0.0.1";
+    /** 127.0.0.1, or another loopback address given as -Drobot.host (so that runs side by side don't share ports). */
+    public static final String HOST = System.getProperty("robot.host", "127.0.0.1");
     public static final int WS_PORT = 9090, HTTP_PORT = 8080, RPC_PORT = 9030, WIFI_PORT = 9026, SEARCH_PORT = 9027;
 
     /** The frame it films: vertical bands of these colours, left to right. */

@@ -38,7 +38,8 @@ public final class ScreenHelper {
             robot.start();
             updates.start();
         } catch (Exception e) {
-            throw new IllegalStateException("could not start the stand-in robot on " + IP, e);
+            throw new IllegalStateException("could not start the stand-in robot on " + IP
+                    + " (ports taken by another run? give each run its own -Drobot.host=127.0.0.N)", e);
         }
     }
 

@@ -97,7 +97,11 @@ public class AiArmVisionActivity extends TitleActivity {
                     tv3.setText(R.string.ainova_multifunction_6);
                     tv1.setText(R.string.ainova_multifunction_5);
                 } else {
-                    sendBatteryCMD("CMD|6|0$");
+                    // Another switch turning on unchecks this one, and its new mode must keep
+                    // running: only a switch turned off while the others are off stops the mode.
+                    if (!switchButton2.isChecked() && !switchButton3.isChecked()) {
+                        sendBatteryCMD("CMD|6|0$");
+                    }
                     tv1.setText(R.string.ainova_multifunction_6);
                 }
             }
@@ -123,7 +127,9 @@ public class AiArmVisionActivity extends TitleActivity {
                     tv2.setText(R.string.ainova_multifunction_5);
 
                 } else {
-                    sendBatteryCMD("CMD|6|0$");
+                    if (!switchButton1.isChecked() && !switchButton3.isChecked()) {
+                        sendBatteryCMD("CMD|6|0$");
+                    }
                     tv2.setText(R.string.ainova_multifunction_6);
                 }
             }
@@ -149,7 +155,9 @@ public class AiArmVisionActivity extends TitleActivity {
                     tv2.setText(R.string.ainova_multifunction_6);
                     tv3.setText(R.string.ainova_multifunction_5);
                 } else {
-                    sendBatteryCMD("CMD|6|0$");
+                    if (!switchButton1.isChecked() && !switchButton2.isChecked()) {
+                        sendBatteryCMD("CMD|6|0$");
+                    }
                     tv3.setText(R.string.ainova_multifunction_6);
                 }
             }

@@ -1021,7 +1021,7 @@ public class JetRoverAckerControlActivity extends Activity
 					Thread.sleep( 500 );
 					sendCarCmd( 0, 0, 0, 0, false );
 					Thread.sleep( 200 );
-					resetAllServo();
+					runOnUiThread(() -> resetAllServo());
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

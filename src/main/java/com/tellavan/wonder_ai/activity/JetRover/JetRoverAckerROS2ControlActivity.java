@@ -1032,7 +1032,7 @@ public class JetRoverAckerROS2ControlActivity extends Activity implements HandSh
                     Thread.sleep(500);
                     sendCarCmd(0, 0, 0, 0, false);
                     Thread.sleep(200);
-                    resetAllServo();
+                    runOnUiThread(() -> resetAllServo());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -868,7 +868,7 @@ public class JetRoverMecanumControlActivity extends Activity implements HandShak
                     Thread.sleep(500);
                     sendCarCmd(0, 0, 0, 0);
                     Thread.sleep(200);
-                    resetAllServo();
+                    runOnUiThread(() -> resetAllServo());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -1027,7 +1027,7 @@ public class JetRoverTankControlActivity extends Activity implements HandShake.D
                     Thread.sleep(500L);
                     sendCarCmd(0, 0, 0, 0, false);
                     Thread.sleep(200L);
-                    resetAllServo();
+                    runOnUiThread(() -> resetAllServo());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

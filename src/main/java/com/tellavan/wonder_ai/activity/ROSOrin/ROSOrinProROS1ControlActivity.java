@@ -1009,7 +1009,7 @@ public class ROSOrinProROS1ControlActivity extends Activity implements
 					sleep(500);
 					sendCarCmd(0, 0, 0, 0);
 					sleep(200);
-					resetAllServo();
+					runOnUiThread(() -> resetAllServo());
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
