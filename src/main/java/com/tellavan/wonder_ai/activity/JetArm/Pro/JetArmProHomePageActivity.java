@@ -203,7 +203,7 @@ public class JetArmProHomePageActivity extends Activity {
                 intent.setClass(getBaseContext(), JetMaxProThresholdActivity.class);
                 intent.putExtra("deviceid", _deviceId);
                 intent.putExtra("deviceip", _deviceIp);
-                // The URL suffix starts with ':' so the receiver can prepend the device address.
+                // Only the camera topic is passed; the threshold screen builds the stream URL.
                 // ROS2 devices stream the depth_cam RGB topic; others stream the rgbd_cam color
                 // topic compressed.
                 if (_deviceId.contains("ROS2")){

@@ -206,7 +206,7 @@ public class JetArmStarterHomePageActivity extends Activity {
                 intent.putExtra("deviceid", _deviceId);
                 intent.putExtra("deviceip", _deviceIp);
                 if (_deviceId.contains("ROS2")) {
-                    // Only the port and stream path are passed, with no host. ROS2 devices stream
+                    // Only the camera topic is passed, with no host or port. ROS2 devices stream
                     // the depth camera's RGB topic. Others stream the compressed USB camera topic.
                     intent.putExtra("camerUrl", "/depth_cam/rgb/image_raw");
                 }
