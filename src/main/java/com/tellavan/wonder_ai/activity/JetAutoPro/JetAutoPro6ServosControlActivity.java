@@ -999,7 +999,7 @@ public class JetAutoPro6ServosControlActivity extends Activity implements HandSh
                     sendCarCmd(0, 0, 0, 0);
 
                     Thread.sleep(200);
-                    resetAllServo();
+                    runOnUiThread(() -> resetAllServo());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1080,7 +1080,7 @@ public class JetAutoPro6ServosControlActivity extends Activity implements HandSh
     /**
      * Sends the reset pose to all six joints over 1.5 s and copies it into sliderValues and the
      * labels. reseting skips the overlap check, so every joint is sent. servos1Value is left as it
-     * is. This runs on the background sendThread from onResume as well as on the main thread.
+     * is. It runs on the main thread, also when onResume's sendThread asks for it (it sets labels).
      */
     private void resetAllServo() {
         int[] servoReset = new int[]{0, -40, 110, 70, 48, 0};

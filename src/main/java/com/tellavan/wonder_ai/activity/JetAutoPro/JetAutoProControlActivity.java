@@ -807,7 +807,7 @@ public class JetAutoProControlActivity extends Activity implements HandShakeX.Di
                     sendCarCmd(0, 0, 0, 0);
                     sleep(200); //延迟0.2s，等待命令运行完
                     // The arm returns to its home pose on every resume.
-                    resetAllServo();
+                    runOnUiThread(() -> resetAllServo());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

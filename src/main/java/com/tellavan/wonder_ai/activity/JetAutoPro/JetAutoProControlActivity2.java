@@ -641,7 +641,7 @@ public class JetAutoProControlActivity2 extends Activity implements HandShakeX.D
                     Thread.sleep(500);
                     sendCarCmd(0, 0, 0, 0);
                     Thread.sleep(200);
-                    resetAllServo();
+                    runOnUiThread(() -> resetAllServo());
                 }
                 catch (Exception e)
                 {
