@@ -27,7 +27,16 @@ public class DisplayUtilsTest {
     @Test
     public void getBitmapSavesTheNextNumberedPhotoAndReportsFailure() throws Exception {
         File dir = tmp.newFolder("photos");
+        String shared = SearchDeviceActivity.photofile_path;
         SearchDeviceActivity.photofile_path = dir.getPath();
+        try {
+            saveInto(dir);
+        } finally {
+            SearchDeviceActivity.photofile_path = shared;
+        }
+    }
+
+    private static void saveInto(File dir) throws Exception {
         assertTrue(new File(dir, "IMG _07  10-00-00.jpg").createNewFile());
         assertTrue(new File(dir, "notes.txt").createNewFile());
 
