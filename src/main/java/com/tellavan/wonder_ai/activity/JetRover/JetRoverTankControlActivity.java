@@ -344,15 +344,15 @@ public class JetRoverTankControlActivity extends Activity implements HandShake.D
 
     }
 
+    protected String cmdVelTopic() {
+        return "/tellavan_controller/cmd_vel";
+    }
+
     /**
      * xPrev and yPrev always track the last linear command. zPrev changes only when odometerTag is
      * true (the turn buttons and tilt forward/backward), so joystick commands can carry that spin.
      * The message is built but dropped while the socket is not open, and errors are ignored.
      */
-    protected String cmdVelTopic() {
-        return "/tellavan_controller/cmd_vel";
-    }
-
     public void sendCarCmd(double x, double y, double xAngle, double yAngle, boolean odometerTag) {
         xPrev = x;
         yPrev = y;
@@ -1483,10 +1483,6 @@ public class JetRoverTankControlActivity extends Activity implements HandShake.D
         }
     }
 
-    /**
-     * Publishes one joint target with a move duration in seconds. Callers update sliderValues only
-     * when this returns true.
-     */
     protected JSONObject armJointMessage(int jointNum, int control_value, double duration) throws JSONException {
         String topic;
         // Index mapping: 0..3 publish to joint1..joint4, 4 publishes to the r_joint topic (the
@@ -1511,6 +1507,10 @@ public class JetRoverTankControlActivity extends Activity implements HandShake.D
         return json;
     }
 
+    /**
+     * Publishes one joint target with a move duration in seconds. Callers update sliderValues only
+     * when this returns true.
+     */
     private boolean sendArmJoint(int jointNum, int control_value, double duration)  //jointNum从0~5
     {
         try {
