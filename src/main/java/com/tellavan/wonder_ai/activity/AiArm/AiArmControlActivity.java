@@ -485,6 +485,8 @@ public class AiArmControlActivity extends TitleActivity{
     }
 
     private void sendArmJoint(int servoId, int angle, int time) {
+        // The servo command of the Bluetooth robots: "CMD|9|id|angle|time$", as AiNova's claw sends it.
+        sendBatteryCMD("CMD|9|" + servoId + "|" + angle + "|" + time + "$");
     }
 
 }
