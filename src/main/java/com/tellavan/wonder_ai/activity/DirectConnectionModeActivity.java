@@ -106,6 +106,7 @@ public class DirectConnectionModeActivity extends Activity {
        android.net.wifi.WifiInfo wifiInfo = wifiManager.getConnectionInfo();
        WIFI_Name_ = wifiInfo.getSSID();
        mHandler = new Handler(new DirectConnectionModeActivity.MsgCallBack());
+       showRobotWifi(wifiManager);
        if(WIFI_Name_.startsWith("HW-", 1)|| WIFI_Name_.startsWith("WN-", 1)){
            if(SearchDeviceActivity.model == 2){
                btn_WIFI.setVisibility(View.GONE);
@@ -171,6 +172,25 @@ public class DirectConnectionModeActivity extends Activity {
                 finish();
                 break;
         }
+    }
+
+    /**
+     * Lists the robots' own access points ("HW-" and "WN-" names) found by the Wi-Fi scan; tapping
+     * one joins it.
+     */
+    private void showRobotWifi(WifiManager wifiManager) {
+        mayRequestLocation();
+        wifiManager.startScan();
+        mWifiList = wifiManager.getScanResults();
+        wifiAdapter.clear();
+        wifi_number = 0;
+        for (ScanResult result : mWifiList) {
+            if (result.SSID.startsWith("HW-") || result.SSID.startsWith("WN-")) {
+                wifiAdapter.add(result.SSID, WifiManager.calculateSignalLevel(result.level, 5));
+                wifi_number++;
+            }
+        }
+        tvNo_wifi.setVisibility(wifi_number == 0 ? View.VISIBLE : View.GONE);
     }
 
     /**

@@ -10,6 +10,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 
 import com.google.gson.JsonObject;
 import com.tellavan.wonder_ai.ScreenHelper;
@@ -25,9 +26,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
+import java.util.Arrays;
 
 import robot.StandInRobot;
 
@@ -92,6 +95,23 @@ public class SearchDeviceActivityTest {
                 .getSharedPreferences("wifi", Context.MODE_PRIVATE).getString("HomeNet", ""));
     }
 
+    @Test
+    public void directConnectionListsTheRobotsAccessPointsAndJoinsTheTappedOne() {
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi).setScanResults(Arrays.asList(
+                ShadowScanResult.newInstance("HomeNet", "00:00:00:00:00:01", "", -40, 2412),
+                ShadowScanResult.newInstance("HW-robot", "00:00:00:00:00:02", "", -55, 2437)));
+        SearchDeviceActivity search = ScreenHelper.start(SearchDeviceActivity.class, null);
+        ScreenHelper.tap(search, R.id.direct_connect_btn);
+        assertEquals(1, SearchDeviceActivity.model);
+        DirectConnectionModeActivity direct = ScreenHelper.startNext(search);
+        ListView list = direct.findViewById(R.id.wifi_list);
+        assertEquals(1, list.getAdapter().getCount());
+        list.performItemClick(null, 0, 0);
+        ScreenHelper.waitUntil(() -> !wifi.getConfiguredNetworks().isEmpty());
+        assertEquals("\"HW-robot\"", wifi.getConfiguredNetworks().get(0).SSID);
+    }
+
     private static Intent openFound(SearchDeviceActivity search, String deviceId) {
         ScreenHelper.robot.setDeviceId(deviceId);
         GridView list = search.findViewById(R.id.device_list);
@@ -106,5 +126,6 @@ public class SearchDeviceActivityTest {
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID(ssid);
         shadowOf(wifi).setConnectionInfo(info);
+        shadowOf(wifi).setScanResults(Arrays.asList());
     }
 }
