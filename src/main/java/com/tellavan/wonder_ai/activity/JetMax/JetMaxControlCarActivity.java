@@ -1023,7 +1023,19 @@ public class JetMaxControlCarActivity extends Activity implements View.OnClickLi
 
 
 
+	/**
+	 * Highlights the chosen arm form in the list and shows it as the current one, as the arm
+	 * control screen does.
+	 */
 	public void selectFormViewChange(int index){
-
+		curFormIndex = index;
+		for(int i=0;i<formsLayout.length;i++){
+			formsLayout[i].setBackground(getDrawable(R.drawable.shape_corner_form));
+			formsTv[i].setTextColor(getResources().getColor(R.color.black));
+		}
+		formsLayout[index].setBackground(getDrawable(R.drawable.shape_corner_form_yellow));
+		formsTv[index].setTextColor(getResources().getColor(R.color.white));
+		curFormTV.setText(formsTv[index].getText());
+		curFormIV.setImageDrawable(formsIv[index].getDrawable());
 	}
 }

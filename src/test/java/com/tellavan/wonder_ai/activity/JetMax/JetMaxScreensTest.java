@@ -156,6 +156,10 @@ public class JetMaxScreensTest {
         View stick = a.findViewById(R.id.hand_shake);
         touchAt(stick, MotionEvent.ACTION_DOWN, 0, -0.5f);
         sent("/jetmax/mecanum/command", "{\"velocity\":240,\"direction\":90,\"angular_rate\":0}");
+
+        // The arm form picked from the list becomes the current one.
+        ScreenHelper.tap(a, R.id.form_2_layout);
+        assertEquals(((TextView) a.findViewById(R.id.form_2_tv)).getText(), ((TextView) a.findViewById(R.id.arm_form)).getText());
     }
 
     @Test
