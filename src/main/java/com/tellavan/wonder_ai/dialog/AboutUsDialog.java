@@ -1,19 +1,16 @@
 package com.tellavan.wonder_ai.dialog;
 
-import android.app.DialogFragment;
 import android.app.FragmentManager;
 import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.tellavan.wonderai.R;
 
 /**
- * "About" dialog showing the app's version name given by the caller.
+ * "About" dialog showing the app's version name given by the caller. Its OK button closes it.
  */
-public class AboutUsDialog extends DialogFragment implements View.OnClickListener {
+public class AboutUsDialog extends ContactDialog {
     private static final String ARG_VERSION = "version";
 
     public static void createDialog(FragmentManager fragmentManager, String version) {
@@ -25,14 +22,8 @@ public class AboutUsDialog extends DialogFragment implements View.OnClickListene
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setStyle(DialogFragment.STYLE_NO_TITLE, getTheme());
-    }
-
-    @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(R.layout.dialog_about_us, container, false);
+    protected int layoutId() {
+        return R.layout.dialog_about_us;
     }
 
     @Override
@@ -40,13 +31,5 @@ public class AboutUsDialog extends DialogFragment implements View.OnClickListene
         super.onViewCreated(view, savedInstanceState);
         TextView versionTv = (TextView) view.findViewById(R.id.about_version);
         versionTv.setText(getString(R.string.dialog_about_us_version, getArguments().getString(ARG_VERSION)));
-        view.findViewById(R.id.dialog_btn).setOnClickListener(this);
-    }
-
-    @Override
-    public void onClick(View view) {
-        if (view.getId() == R.id.dialog_btn) {
-            dismiss();
-        }
     }
 }

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -14,24 +13,17 @@ import android.view.View;
  * listener gets its position as a percentage: 0 at the left end, 50 in the centre, 100 at the
  * right end. Release returns the thumb to the centre and reports 50. Only changes are reported.
  */
-public class AckerLFControlView extends View {
+public class AckerLFControlView extends SpringBackControl {
 
     private static final int CENTER = 50;
 
-    private final Paint trackPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint markPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private final Paint thumbPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private final RectF track = new RectF();
 
     private AckerLFControlChangeListener listener;
-    private float thumbRadius;
-    private int percent = CENTER;
 
     public AckerLFControlView(Context context, AttributeSet attrs) {
-        super(context, attrs);
-        trackPaint.setColor(Color.parseColor("#55FFFFFF"));
+        super(context, attrs, CENTER);
         markPaint.setColor(Color.WHITE);
-        thumbPaint.setColor(Color.parseColor("#F99000"));
     }
 
     /**
@@ -53,38 +45,18 @@ public class AckerLFControlView extends View {
         super.onDraw(canvas);
         canvas.drawRoundRect(track, track.height() / 2f, track.height() / 2f, trackPaint);
         canvas.drawRect(track.centerX() - 1, track.top, track.centerX() + 1, track.bottom, markPaint);
-        float x = track.left + track.width() * percent / 100f;
+        float x = track.left + track.width() * value / 100f;
         canvas.drawCircle(x, getHeight() / 2f, thumbRadius, thumbPaint);
     }
 
     @Override
-    public boolean onTouchEvent(MotionEvent event) {
-        switch (event.getActionMasked()) {
-            case MotionEvent.ACTION_DOWN:
-                if (getParent() != null) {
-                    getParent().requestDisallowInterceptTouchEvent(true);
-                }
-                // fall through
-            case MotionEvent.ACTION_MOVE: {
-                float position = (event.getX() - track.left) / track.width();
-                report(Math.round(Math.max(0f, Math.min(1f, position)) * 100));
-                return true;
-            }
-            case MotionEvent.ACTION_UP:
-            case MotionEvent.ACTION_CANCEL:
-                report(CENTER);
-                return true;
-            default:
-                return true;
-        }
+    protected int valueAt(MotionEvent event) {
+        float position = (event.getX() - track.left) / track.width();
+        return Math.round(Math.max(0f, Math.min(1f, position)) * 100);
     }
 
-    private void report(int newPercent) {
-        if (newPercent == percent) {
-            return;
-        }
-        percent = newPercent;
-        invalidate();
+    @Override
+    protected void onValueChange(int newPercent) {
         if (listener != null) {
             listener.onAckerLFControlChange(this, newPercent);
         }

@@ -2,9 +2,6 @@ package com.tellavan.wonder_ai.view;
 
 import android.content.Context;
 import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
-import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,25 +12,17 @@ import android.view.View;
  * returns the thumb to the centre and reports 1. Only changes are reported, so callers repeat a
  * held direction with their own timer.
  */
-public class HorizontalController extends View {
+public class HorizontalController extends SpringBackControl {
 
     private static final int LEFT = 0;
     private static final int CENTER = 1;
     private static final int RIGHT = 2;
 
-    private final Paint trackPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private final Paint thumbPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private final RectF track = new RectF();
-
     private HorizontalChangeListener listener;
-    private float thumbRadius;
     private float thumbX;
-    private int state = CENTER;
 
     public HorizontalController(Context context, AttributeSet attrs) {
-        super(context, attrs);
-        trackPaint.setColor(Color.parseColor("#55FFFFFF"));
-        thumbPaint.setColor(Color.parseColor("#F99000"));
+        super(context, attrs, CENTER);
     }
 
     public void setHorizontalChangeListener(HorizontalChangeListener listener) {
@@ -56,45 +45,26 @@ public class HorizontalController extends View {
     }
 
     @Override
-    public boolean onTouchEvent(MotionEvent event) {
-        switch (event.getActionMasked()) {
-            case MotionEvent.ACTION_DOWN:
-                if (getParent() != null) {
-                    getParent().requestDisallowInterceptTouchEvent(true);
-                }
-                // fall through
-            case MotionEvent.ACTION_MOVE: {
-                float x = Math.max(thumbRadius, Math.min(getWidth() - thumbRadius, event.getX()));
-                thumbX = x;
-                invalidate();
-                int third = getWidth() / 3;
-                if (event.getX() < third) {
-                    report(LEFT);
-                } else if (event.getX() >= getWidth() - third) {
-                    report(RIGHT);
-                } else {
-                    report(CENTER);
-                }
-                return true;
-            }
-            case MotionEvent.ACTION_UP:
-            case MotionEvent.ACTION_CANCEL:
-                thumbX = getWidth() / 2f;
-                invalidate();
-                report(CENTER);
-                return true;
-            default:
-                return true;
+    protected int valueAt(MotionEvent event) {
+        thumbX = Math.max(thumbRadius, Math.min(getWidth() - thumbRadius, event.getX()));
+        int third = getWidth() / 3;
+        if (event.getX() < third) {
+            return LEFT;
+        } else if (event.getX() >= getWidth() - third) {
+            return RIGHT;
         }
+        return CENTER;
     }
 
-    private void report(int newState) {
-        if (newState == state) {
-            return;
-        }
-        state = newState;
+    @Override
+    protected void release() {
+        thumbX = getWidth() / 2f;
+    }
+
+    @Override
+    protected void onValueChange(int newValue) {
         if (listener != null) {
-            listener.onHorizontalChange(this, newState);
+            listener.onHorizontalChange(this, newValue);
         }
     }
 
