@@ -8,7 +8,8 @@
  *   9027  UDP device search: {"op":"search"} is answered with {"deviceid":"<id>"}
  * It keeps every message it received, in order, for the tests to read (and prints them when run
  * by hand). Its answers follow from what it received and what it keeps (colour ranges, picked
- * target colours, large-model keys), see /work/shared/robot-protocol.md sections 6-9 and 12.
+ * target colours, large-model keys), see ../shared/robot-protocol.md (relative to the project
+ * root) sections 6-9 and 12.
  */
 package robot;
 

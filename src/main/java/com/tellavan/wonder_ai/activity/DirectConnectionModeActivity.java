@@ -106,7 +106,9 @@ public class DirectConnectionModeActivity extends Activity {
        android.net.wifi.WifiInfo wifiInfo = wifiManager.getConnectionInfo();
        WIFI_Name_ = wifiInfo.getSSID();
        mHandler = new Handler(new DirectConnectionModeActivity.MsgCallBack());
-       showRobotWifi(wifiManager);
+       if (SearchDeviceActivity.model == 1) { // provisioning goes through the Wi-Fi button alone
+           showRobotWifi(wifiManager);
+       }
        if(WIFI_Name_.startsWith("HW-", 1)|| WIFI_Name_.startsWith("WN-", 1)){
            if(SearchDeviceActivity.model == 2){
                btn_WIFI.setVisibility(View.GONE);
@@ -175,8 +177,8 @@ public class DirectConnectionModeActivity extends Activity {
     }
 
     /**
-     * Lists the robots' own access points ("HW-" and "WN-" names) found by the Wi-Fi scan; tapping
-     * one joins it.
+     * In direct connection, lists the robots' own access points ("HW-" and "WN-" names) found by
+     * the Wi-Fi scan; tapping one joins it.
      */
     private void showRobotWifi(WifiManager wifiManager) {
         mayRequestLocation();

@@ -84,9 +84,14 @@ public class SearchDeviceActivityTest {
         dialog.getView().findViewById(R.id.okBtn).performClick();
         assertEquals(2, SearchDeviceActivity.model);
 
-        // The phone is now on the robot's own access point.
+        // The phone is now on the robot's own access point. Provisioning lists no access point
+        // to tap, as a tap would only join it.
         setSsid("HW-robot");
-        ScreenHelper.startNext(search);
+        WifiManager wifiManager = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifiManager).setScanResults(Arrays.asList(
+                ShadowScanResult.newInstance("HW-robot", "00:00:00:00:00:02", "", -55, 2437)));
+        DirectConnectionModeActivity direct = ScreenHelper.startNext(search);
+        assertEquals(0, ((ListView) direct.findViewById(R.id.wifi_list)).getAdapter().getCount());
         StandInRobot.Message wifi = ScreenHelper.waitFor(m -> m.port == StandInRobot.WIFI_PORT);
         JsonObject setwifi = wifi.data.getAsJsonObject();
         assertEquals("HomeNet", setwifi.get("ssid").getAsString());

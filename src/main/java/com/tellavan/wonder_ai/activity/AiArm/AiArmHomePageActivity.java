@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -51,6 +52,11 @@ public class AiArmHomePageActivity extends TitleActivity {
         showIv_electricity(false, R.drawable.battery);
         showLogo_tv(true, getString(R.string.mode_selection));
         showTv_electricity(false, "");
+        // The arm screens size their popups from the screen, as AiNovaHomePage measures it.
+        DisplayMetrics dm = new DisplayMetrics();
+        getWindowManager().getDefaultDisplay().getMetrics(dm);
+        MainActivity.screenWidth = dm.widthPixels;
+        MainActivity.screenHigh = dm.heightPixels;
 
         // On a device with no Bluetooth adapter, only a toast is shown here.
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();

@@ -60,6 +60,7 @@ public class JetMaxProObjectTrackActivity extends Activity implements View.OnCli
     public static final int MSG_PLAYTYPE_FAIL = 8;
 
     private String _deviceIp = "";
+    private String _deviceId;
     private boolean m_TaskFlag;
     private int timerCnt = 0;
     private int Heartbeat = 0;
@@ -85,6 +86,7 @@ public class JetMaxProObjectTrackActivity extends Activity implements View.OnCli
         mHandler = new Handler(new MsgCallBack());
         Intent intent = getIntent();
         _deviceIp = intent.getStringExtra("deviceip");
+        _deviceId = intent.getStringExtra("deviceid");
 
         titleLayout = findViewById(R.id.titleView);
         mVideoView = findViewById(R.id.video);
@@ -406,14 +408,20 @@ public class JetMaxProObjectTrackActivity extends Activity implements View.OnCli
                 break;
             case R.id.goto_threshold_btn: {
                 // Stop color tracking and leave the mode before opening the threshold screen. That
-                // screen is given the raw camera topic.
+                // screen is given the robot's raw camera topic.
                 colorSwitchButton.setChecked(false);
                 if (client != null && client.isOpen()) {
                     client.send(JSONutils.modeExit(service));
                 }
                 Intent intent = new Intent();
                 intent.putExtra("deviceip", _deviceIp);
-                intent.putExtra("camerUrl","/depth_cam/rgb/image_raw");
+                // A JetArm without ROS2 has its own camera, as the JetArm home pages choose it.
+                if (_deviceId != null && _deviceId.contains("JETARM") && !_deviceId.contains("ROS2")) {
+                    intent.putExtra("camerUrl", _deviceId.contains("STARTER") ? "/usb_cam/image_raw&type=ros_compressed"
+                            : "/rgbd_cam/color/image_raw&type=ros_compressed");
+                } else {
+                    intent.putExtra("camerUrl","/depth_cam/rgb/image_raw");
+                }
                 intent.setClass(getBaseContext(), JetMaxProThresholdActivity.class);
                 startActivity(intent);
                 finish();

@@ -22,11 +22,12 @@ public class JetRoverMecanumROS2ControlActivity extends JetRoverMecanumControlAc
     }
 
     /**
-     * Slider index 0..4 is servo 1..5 and index 5 is servo 10.
+     * Slider index 0..3 is servo 1..4, index 4 (the gripper) is servo 10 and index 5 (joint 5)
+     * is servo 5.
      */
     static JSONObject servoMessage(int index, int value, double duration) throws JSONException {
         JSONObject servo = new JSONObject();
-        servo.put("id", index == 5 ? 10 : index + 1);
+        servo.put("id", index == 4 ? 10 : index == 5 ? 5 : index + 1);
         servo.put("position", value);
         JSONObject msg = new JSONObject();
         msg.put("position_unit", "deg");

@@ -20,8 +20,9 @@ import java.util.List;
  * Colour wheel. The hue runs clockwise from the right (red, yellow, green, cyan, blue, magenta)
  * and the saturation grows from white in the centre to full at the rim, at full brightness. A
  * touch on the wheel, and every move of that finger, reports the colour under it to the
- * subscribers; a finger past the rim picks the rim colour in its direction. Nothing is reported
- * before the first touch.
+ * subscribers; a finger past the rim picks the rim colour in its direction. Before any touch,
+ * the starting colour (white, at the centre) is reported once, not from the user, when the wheel
+ * is first laid out.
  */
 public class ColorPickerView extends View {
 
@@ -67,6 +68,11 @@ public class ColorPickerView extends View {
             Shader saturation = new RadialGradient(centerX, centerY, radius, Color.WHITE,
                     Color.TRANSPARENT, Shader.TileMode.CLAMP);
             wheelPaint.setShader(new ComposeShader(hue, saturation, PorterDuff.Mode.SRC_OVER));
+            if (oldw == 0 && oldh == 0) {
+                for (ColorObserver observer : observers) {
+                    observer.onColor(Color.WHITE, false);
+                }
+            }
         }
     }
 

@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.suke.widget.SwitchButton;
 import com.tellavan.wonder_ai.activity.AiNova.BleRobot;
+import com.tellavan.wonder_ai.activity.MainActivity;
 import com.tellavan.wonder_ai.activity.TitleActivity;
 import com.tellavan.wonderai.R;
 
@@ -51,6 +52,8 @@ public class AiArmScreensTest {
     public void setUp() {
         robot = new BleRobot();
         TitleActivity.BluetoothPromptToas = false;
+        // Nothing on the AiArm route passes through MainActivity, which also sets the screen size.
+        MainActivity.screenWidth = MainActivity.screenHigh = 0;
     }
 
     @After
@@ -67,6 +70,7 @@ public class AiArmScreensTest {
     public void homeOffersTheConnectionOnceAndOpensControlAndVision() {
         ActivityController<AiArmHomePageActivity> home = home();
         PopupWindow search = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(search.getWidth() > 0 && search.getHeight() > 0);
         // Focus coming back (the dialog closed) does not offer it again.
         home.windowFocusChanged(false).windowFocusChanged(true);
         assertSame(search, shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());

@@ -197,6 +197,18 @@ public class JetArmScreensTest {
     }
 
     @Test
+    public void objectTrackingTunesTheThresholdsOnTheJetArmsCamera() {
+        String[][] cases = {{STARTER, "/usb_cam/image_raw&type=ros_compressed"},
+                {PRO, "/rgbd_cam/color/image_raw&type=ros_compressed"}, {PRO + "_ROS2", "/depth_cam/rgb/image_raw"}};
+        for (String[] c : cases) {
+            JetMaxProObjectTrackActivity a = tile(c[0].startsWith(STARTER) ? JetArmStarterHomePageActivity.class
+                    : JetArmProHomePageActivity.class, c[0], 4);
+            ScreenHelper.tap(a, R.id.goto_threshold_btn);
+            assertEquals(c[0], c[1], ScreenHelper.next(a).getStringExtra("camerUrl"));
+        }
+    }
+
+    @Test
     public void deepSortRunsAndSwitchesToTheDepthCamera() {
         JetArmProDeepSortActivity a = tile(JetArmProHomePageActivity.class, PRO, 7);
         assertEquals(stream("/shape_recognition/image_result"), video(a));

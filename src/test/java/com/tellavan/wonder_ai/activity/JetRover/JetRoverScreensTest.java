@@ -113,16 +113,21 @@ public class JetRoverScreensTest {
         Activity screen = open(JetRoverHomePageActivity.class, "JETROVER_MECANUM_ROS2", 0);
         assertEquals(JetRoverMecanumROS2ControlActivity.class, screen.getClass());
         assertEquals(STREAM + "/depth_cam/rgb/image_raw&type=ros_compressed", url(screen));
-        // The reset pose: slider index i goes out as servo i + 1, index 5 as servo 10, in degrees.
-        JsonObject reset = sent("/servo_controller", m -> servo(m, "id") == 10);
+        // The reset pose in degrees: index 4, the gripper at 48, goes out as servo 10 and index 5,
+        // joint 5, as servo 5.
+        JsonObject reset = sent("/servo_controller", m -> servo(m, "id") == 5);
         assertEquals("deg", reset.get("position_unit").getAsString());
         assertEquals(0, servo(reset, "position"), 0);
-        assertEquals("[1, 2, 3, 4, 5, 10]", ScreenHelper.robot.messages().stream()
+        assertEquals("[1, 2, 3, 4, 10, 5]", ScreenHelper.robot.messages().stream()
                 .filter(m -> m.name.equals("/servo_controller"))
                 .map(m -> (int) servo(m.data.getAsJsonObject(), "id")).collect(Collectors.toList()).toString());
+        sent("/servo_controller", m -> servo(m, "id") == 10 && servo(m, "position") == 48);
 
         stick(screen, 0, -1);
         sent("/controller/cmd_vel", m -> num(m, "linear", "x") == 0.36);
+        // The gripper slider (slider 1) opens the gripper on servo 10.
+        press(screen.findViewById(R.id.right_1));
+        sent("/servo_controller", m -> servo(m, "id") == 10 && servo(m, "position") == 53);
     }
 
     @Test
@@ -140,16 +145,16 @@ public class JetRoverScreensTest {
     }
 
     @Test
-    public void tankROS2ControlDrivesAndMovesTheWristAsServo10() throws Exception {
+    public void tankROS2ControlDrivesAndMovesJoint5AsServo5() throws Exception {
         Activity screen = open(JetRoverTankHomePageActivity.class, "JETROVER_TANK_ROS2", 0);
         assertEquals(JetRoverTankROS2ControlActivity.class, screen.getClass());
-        sent("/servo_controller", m -> servo(m, "id") == 10);
+        sent("/servo_controller", m -> servo(m, "id") == 10 && servo(m, "position") == 48);
 
         stick(screen, 0, -1);
         sent("/controller/cmd_vel", m -> num(m, "linear", "x") == 0.36);
-        // The plus button of index 5 lowers it: 0 - 5 degrees on servo 10.
+        // The plus button of index 5, joint 5, lowers it: 0 - 5 degrees on servo 5.
         press(screen.findViewById(R.id.right_6));
-        sent("/servo_controller", m -> servo(m, "id") == 10 && servo(m, "position") == -5);
+        sent("/servo_controller", m -> servo(m, "id") == 5 && servo(m, "position") == -5);
     }
 
     @Test

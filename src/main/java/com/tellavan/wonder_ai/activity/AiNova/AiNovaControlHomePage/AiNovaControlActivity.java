@@ -133,6 +133,7 @@ public class AiNovaControlActivity extends TitleActivity implements HandShake.Di
         colorPickerView.subscribe(new ColorObserver() {
             @Override
             public void onColor(int color, boolean fromUser) {
+                if (!fromUser) return; // the wheel's starting colour
                 // The first colour pick also switches the lamp on.
                 if (!Lantern) {
                     switchButton3.setChecked(true);

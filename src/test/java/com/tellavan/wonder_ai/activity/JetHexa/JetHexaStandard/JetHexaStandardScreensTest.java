@@ -114,7 +114,7 @@ public class JetHexaStandardScreensTest {
     }
 
     @Test
-    public void rgbControlRunsOnePresetAtATimeAndSendsThePickedColour() {
+    public void rgbControlRunsOnePresetAtATimeAndSendsThePickedColour() throws Exception {
         JetHexaStandardRGBControlActivity screen = startDirectly(JetHexaStandardRGBControlActivity.class, ID);
         ScreenHelper.waitUntil(() -> screen.client != null && screen.client.isOpen());
         flip(screen, R.id.color3_switch);
@@ -127,12 +127,15 @@ public class JetHexaStandardScreensTest {
         flip(screen, R.id.color1_switch);
         sent("/rgb_ring/set_mode", data(0));
 
-        // A finger on the wheel's centre, then dragged to its right rim: red.
+        // A finger on the wheel's centre, white (the first touch reaches the robot too), then
+        // dragged to its right rim: red.
         ScreenHelper.robot.clear();
         View wheel = screen.findViewById(R.id.color_picker);
         float r = Math.min(wheel.getWidth(), wheel.getHeight()) / 2f;
         LegSteps.touch(wheel, MotionEvent.ACTION_DOWN);
+        sent("/rgb_ring/set_color", json("data", "[255,255,255]"));
         LegSteps.settle();
+        Thread.sleep(250); // the screen sends at most one colour per 200 ms
         ScreenHelper.touch(wheel, MotionEvent.ACTION_MOVE, wheel.getWidth() / 2f + r, wheel.getHeight() / 2f);
         sent("/rgb_ring/set_color", json("data", "[255,0,0]"));
         LegSteps.settle();
