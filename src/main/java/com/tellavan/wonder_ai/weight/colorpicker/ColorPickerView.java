@@ -69,9 +69,7 @@ public class ColorPickerView extends View {
                     Color.TRANSPARENT, Shader.TileMode.CLAMP);
             wheelPaint.setShader(new ComposeShader(hue, saturation, PorterDuff.Mode.SRC_OVER));
             if (oldw == 0 && oldh == 0) {
-                for (ColorObserver observer : observers) {
-                    observer.onColor(Color.WHITE, false);
-                }
+                report(Color.WHITE, false);
             }
         }
     }
@@ -133,8 +131,12 @@ public class ColorPickerView extends View {
             return;
         }
         color = picked;
+        report(picked, true);
+    }
+
+    private void report(int reportedColor, boolean fromUser) {
         for (ColorObserver observer : observers) {
-            observer.onColor(picked, true);
+            observer.onColor(reportedColor, fromUser);
         }
     }
 }
