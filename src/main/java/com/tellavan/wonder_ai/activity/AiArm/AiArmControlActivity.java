@@ -176,10 +176,12 @@ public class AiArmControlActivity extends TitleActivity{
                             break;
                         case MotionEvent.ACTION_UP:
                         case MotionEvent.ACTION_CANCEL:
-                            isPlusLongClick = false;;
-                            if (plusPress)
-                                servosPlus(index);
-                            plusPress = false;
+                            synchronized (AiArmControlActivity.this) {
+                                isPlusLongClick = false;;
+                                if (plusPress)
+                                    servosPlus(index);
+                                plusPress = false;
+                            }
                             break;
                         default:
                             break;
@@ -213,10 +215,12 @@ public class AiArmControlActivity extends TitleActivity{
                             break;
                         case MotionEvent.ACTION_UP:
                         case MotionEvent.ACTION_CANCEL:
-                            isMinusLongClick = false;
-                            if (minusPress)
-                                servosMinus(index);
-                            minusPress = false;
+                            synchronized (AiArmControlActivity.this) {
+                                isMinusLongClick = false;
+                                if (minusPress)
+                                    servosMinus(index);
+                                minusPress = false;
+                            }
                             break;
                         default:
                             break;
@@ -259,6 +263,9 @@ public class AiArmControlActivity extends TitleActivity{
      */
     public void onRightBtn1() {
         Log.d("niubility", "111");
+        if (mBluetoothAdapter == null) {
+            return;
+        }
         mayRequestLocation();
         if (mBluetoothAdapter.isEnabled()) {
             if (isConnected) {
@@ -374,41 +381,43 @@ public class AiArmControlActivity extends TitleActivity{
                     message.what = MSG_HORIZONTAL_SLIDER_CHANGE;
                     mHandler.sendMessage(message);
                 }
-                if (plusPress) {
-                    if (!isPlusLongClick) {
-                        plusLongClickCnt++;
-                        // On the fifth tick with the button still held (about 500 ms), the press
-                        // becomes a long press. The counter goes back to 0 as soon as the button
-                        // is released.
-                        if (plusLongClickCnt > 4) {
-                            isPlusLongClick = true;
-                            plusLongClickCnt = 0;
+                synchronized (AiArmControlActivity.this) {
+                    if (plusPress) {
+                        if (!isPlusLongClick) {
+                            plusLongClickCnt++;
+                            // On the fifth tick with the button still held (about 500 ms), the press
+                            // becomes a long press. The counter goes back to 0 as soon as the button
+                            // is released.
+                            if (plusLongClickCnt > 4) {
+                                isPlusLongClick = true;
+                                plusLongClickCnt = 0;
+                            }
                         }
+                    } else {
+                        plusLongClickCnt = 0;
                     }
-                } else {
-                    plusLongClickCnt = 0;
-                }
-                if (minusPress) {
-                    if (!isMinusLongClick) {
-                        minusLongClickCnt++;
-                        if (minusLongClickCnt > 4) {
-                            isMinusLongClick = true;
-                            minusLongClickCnt = 0;
+                    if (minusPress) {
+                        if (!isMinusLongClick) {
+                            minusLongClickCnt++;
+                            if (minusLongClickCnt > 4) {
+                                isMinusLongClick = true;
+                                minusLongClickCnt = 0;
+                            }
                         }
+                    } else {
+                        minusLongClickCnt = 0;
                     }
-                } else {
-                    minusLongClickCnt = 0;
-                }
 
-                if (isPlusLongClick) {
-                    Message message = new Message();
-                    message.what = MSG_SERVO_PLUS;
-                    mHandler.sendMessage(message);
-                }
-                if (isMinusLongClick) {
-                    Message message = new Message();
-                    message.what = MSG_SERVO_MINUS;
-                    mHandler.sendMessage(message);
+                    if (isPlusLongClick) {
+                        Message message = new Message();
+                        message.what = MSG_SERVO_PLUS;
+                        mHandler.sendMessage(message);
+                    }
+                    if (isMinusLongClick) {
+                        Message message = new Message();
+                        message.what = MSG_SERVO_MINUS;
+                        mHandler.sendMessage(message);
+                    }
                 }
             }
         }, 0, 100);
