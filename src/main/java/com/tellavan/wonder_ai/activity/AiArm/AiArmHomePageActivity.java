@@ -149,6 +149,9 @@ public class AiArmHomePageActivity extends TitleActivity {
 
     public void onRightBtn1() {
         Log.d("niubility", "111");
+        if (mBluetoothAdapter == null) {
+            return;
+        }
         // Coarse location is requested only while Bluetooth is on. Fine location is requested
         // whatever the adapter state.
         mayRequestLocation();
