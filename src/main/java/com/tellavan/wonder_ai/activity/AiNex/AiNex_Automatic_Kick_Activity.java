@@ -197,7 +197,7 @@ public class AiNex_Automatic_Kick_Activity extends Activity implements View.OnTo
             public boolean onTouch(View v, MotionEvent event)
             {
                 titleLayout.setVisibility(View.VISIBLE);
-                cntTitle = 0;
+                synchronized (AiNex_Automatic_Kick_Activity.this) { cntTitle = 0; }
                 return true;
             }
         });
@@ -208,7 +208,7 @@ public class AiNex_Automatic_Kick_Activity extends Activity implements View.OnTo
             {
                 Log.d( "niubility", "点点点" );
                 titleLayout.setVisibility(View.VISIBLE);
-                cntTitle = 0;
+                synchronized (AiNex_Automatic_Kick_Activity.this) { cntTitle = 0; }
                 return true;
             }
         });
@@ -411,6 +411,7 @@ public class AiNex_Automatic_Kick_Activity extends Activity implements View.OnTo
                     return;
                 }
                 Message msg;
+                synchronized (AiNex_Automatic_Kick_Activity.this) {
                 if(titleLayout.getVisibility() == View.VISIBLE){
                     cntTitle++;
                     // The counter resets after posting, so the hide message goes out once per
@@ -424,6 +425,7 @@ public class AiNex_Automatic_Kick_Activity extends Activity implements View.OnTo
                 }
                 else{
                     cntTitle = 0;
+                }
                 }
 
                 msg=new Message();
