@@ -189,7 +189,7 @@ public class AiNex_Color_Reconize_Activity extends Activity implements View.OnTo
                 // Any touch shows the title bar and restarts its auto-hide countdown. Returning
                 // true consumes the event.
                 titleLayout.setVisibility(View.VISIBLE);
-                cntTitle = 0;
+                synchronized (AiNex_Color_Reconize_Activity.this) { cntTitle = 0; }
                 return true;
             }
             
@@ -200,7 +200,7 @@ public class AiNex_Color_Reconize_Activity extends Activity implements View.OnTo
             public boolean onTouch(View v, MotionEvent event) {
                 Log.d("niubility","点点点");
                 titleLayout.setVisibility(View.VISIBLE);
-                cntTitle = 0;
+                synchronized (AiNex_Color_Reconize_Activity.this) { cntTitle = 0; }
                 return true;
             }
         });
@@ -339,6 +339,7 @@ public class AiNex_Color_Reconize_Activity extends Activity implements View.OnTo
             @Override
             public void run() {
                 if (stopFlag) {return;}else {
+                    synchronized (AiNex_Color_Reconize_Activity.this) {
                     if (titleLayout.getVisibility() == View.VISIBLE) {
                         cntTitle++;
                         // 501 ticks of 50 ms, about 25 s of no touch, hide the title bar.
@@ -350,6 +351,7 @@ public class AiNex_Color_Reconize_Activity extends Activity implements View.OnTo
                         }
                     } else {
                         cntTitle = 0;
+                    }
                     }
                     Message msg = new Message();
                     msg.what = MSG_SEND_TASK;
