@@ -192,7 +192,7 @@ public class AiNex_Color_Tracking_Activity extends Activity implements View.OnTo
                 // Touching the video returns true, consuming the event, and shows the title bar
                 // again.
                 titleLayout.setVisibility(View.VISIBLE);
-                cntTitle = 0;
+                resetTitleCount();
                 return true;
             }
         });
@@ -201,7 +201,7 @@ public class AiNex_Color_Tracking_Activity extends Activity implements View.OnTo
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 Log.d("niubility","点点点");
                 titleLayout.setVisibility(View.VISIBLE);
-                cntTitle = 0;
+                resetTitleCount();
                 return true;
             }
         });
@@ -380,6 +380,10 @@ public class AiNex_Color_Tracking_Activity extends Activity implements View.OnTo
 
     private boolean stopFlag = false;
 
+    private synchronized void resetTitleCount() {
+        cntTitle = 0;
+    }
+
     private void SetTimerTaskShowHide() {
         timerShow.schedule(new TimerTask() {
             @Override
@@ -392,21 +396,23 @@ public class AiNex_Color_Tracking_Activity extends Activity implements View.OnTo
 
                 Message msg;
 
-                if (titleLayout.getVisibility() == View.VISIBLE) {
-                    cntTitle++;
-                    // The timer ticks every 50 ms, so the title bar hides after 501 ticks with no
-                    // touch, about 25 s. Touching the video resets cntTitle to 0 and restarts that
-                    // count.
-                    if (cntTitle > 500) {
-                        msg = new Message();
-                        msg.what = MSG_HIDE_VIDEO_TITLE;
-                        // This task runs on the Timer thread, so view changes are posted to
-                        // mHandler to run on the main thread.
-                        mHandler.sendMessage(msg);
+                synchronized (AiNex_Color_Tracking_Activity.this) {
+                    if (titleLayout.getVisibility() == View.VISIBLE) {
+                        cntTitle++;
+                        // The timer ticks every 50 ms, so the title bar hides after 501 ticks with no
+                        // touch, about 25 s. Touching the video resets cntTitle to 0 and restarts that
+                        // count.
+                        if (cntTitle > 500) {
+                            msg = new Message();
+                            msg.what = MSG_HIDE_VIDEO_TITLE;
+                            // This task runs on the Timer thread, so view changes are posted to
+                            // mHandler to run on the main thread.
+                            mHandler.sendMessage(msg);
+                            cntTitle = 0;
+                        }
+                    } else {
                         cntTitle = 0;
                     }
-                } else {
-                    cntTitle = 0;
                 }
 
                 msg = new Message();
