@@ -405,7 +405,7 @@ public class AiNex_Control_Activity extends Activity implements HandShake.Direct
         @Override
         public boolean onDown(MotionEvent e) {
             titleLayout.setVisibility(View.VISIBLE);
-            cntTitle = 0;
+            synchronized (AiNex_Control_Activity.this) { cntTitle = 0; }
             return false;
         }
         @Override
@@ -416,7 +416,7 @@ public class AiNex_Control_Activity extends Activity implements HandShake.Direct
         public boolean onSingleTapUp(MotionEvent e) {
             Log.i("VideoPlay", "onSingleTapUp: " + e.toString());
             titleLayout.setVisibility(View.VISIBLE);
-            cntTitle = 0;
+            synchronized (AiNex_Control_Activity.this) { cntTitle = 0; }
             return false;
         }
         @Override
@@ -507,7 +507,8 @@ public class AiNex_Control_Activity extends Activity implements HandShake.Direct
         @Override
         public boolean onDoubleTapEvent(MotionEvent e) {
             Log.i("LOG_TAG", "onDoubleTapEvent: " + e.toString());
-            resetAllServo();
+            if (e.getAction() == MotionEvent.ACTION_UP)
+                resetAllServo();
             return false;
         }
 
@@ -755,12 +756,14 @@ public class AiNex_Control_Activity extends Activity implements HandShake.Direct
                 // While paused the ticks still fire but do nothing. No heartbeat and no RunAction
                 // resend goes out until onResume clears the flag.
                 if (stopFlag) { return; }
+                synchronized (AiNex_Control_Activity.this) {
                                 if (titleLayout.getVisibility() == View.VISIBLE) {                    cntTitle++; if (cntTitle > 500) { Message msg = new Message();msg.what = MSG_HIDE_VIDEO_TITLE;
                         mHandler.sendMessage(msg);
                         cntTitle = 0;
                     }
                 } else {
                     cntTitle = 0;
+                }
                 }
                                 Message msg = new Message();
                 msg.what = MSG_SEND_TASK;
@@ -985,6 +988,10 @@ public class AiNex_Control_Activity extends Activity implements HandShake.Direct
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                actionsList.clear();
+                for (int i = 0; i < 5; i++) {
+                    actionsList.add(new Actions("custom", 255));
+                }
             }
         } else {
             String[] contentWirte = new String[5];
