@@ -201,7 +201,8 @@ public class AiNex_Face_Recognition_Activity extends Activity implements View.On
         @Override
         public boolean onDoubleTapEvent(MotionEvent e) {
             Log.i("LOG_TAG", "onDoubleTapEvent: " + e.toString());
-            resetAllServo(); // 双击屏幕后发送重置所有舵机状态的命令
+            if (e.getAction() == MotionEvent.ACTION_UP)
+                resetAllServo(); // 双击屏幕后发送重置所有舵机状态的命令
             return false;
         }
 
@@ -220,14 +221,14 @@ public class AiNex_Face_Recognition_Activity extends Activity implements View.On
         public boolean onSingleTapUp(MotionEvent event) { // 手指离开屏幕时触发(长按、滚动、滑动时不触发)
             Log.i("VideoPlay", "onSingleTapUp: " + event.toString());
             titleLayout.setVisibility(View.VISIBLE);
-            cntTitle = 0;
+            synchronized (AiNex_Face_Recognition_Activity.this) { cntTitle = 0; }
             return false;
         }
 
         @Override
         public boolean onDown(MotionEvent event) {// 刚刚手指接触屏幕
             titleLayout.setVisibility(View.VISIBLE); // 显示返回键
-            cntTitle = 0;
+            synchronized (AiNex_Face_Recognition_Activity.this) { cntTitle = 0; }
             return false;
         }
 
@@ -487,6 +488,7 @@ public class AiNex_Face_Recognition_Activity extends Activity implements View.On
                 // until onResume clears the flag.
                 if (stopFlag)
                     return;
+                synchronized (AiNex_Face_Recognition_Activity.this) {
                 if (titleLayout.getVisibility() == View.VISIBLE) {
                     cntTitle++;
                     // The title hides after 501 ticks of 50 ms, about 25 s, with no touch. Touches
@@ -499,6 +501,7 @@ public class AiNex_Face_Recognition_Activity extends Activity implements View.On
                     }
                 } else
                     cntTitle = 0;
+                }
                 // Sent on every tick, so m_TaskFlag flips every 50 ms.
                 Message msg = new Message();
                 msg.what = MSG_SEND_TASK;
