@@ -102,6 +102,11 @@ public class AiNovaControlActivity extends TitleActivity implements HandShake.Di
      */
     private volatile boolean adjustingServos = false;
 
+    /**
+     * Raised on the UI thread each time a stepping thread is created; only the newest one loops.
+     */
+    private volatile int servoGeneration = 0;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -125,8 +130,13 @@ public class AiNovaControlActivity extends TitleActivity implements HandShake.Di
         images_ultrasonic[2] = findViewById(R.id.num3_imag);
         images_ultrasonic[3] = findViewById(R.id.num4_imag);
 
+        // The obstacle switch starts unchecked on a new screen, so the mode starts off as well.
+        Obstacle = false;
         SetTimerTask50ms();
         GetSwitchButton();
+        // The steering mode carries over to a new screen (controlMode is static), so the tilt
+        // switch shows it.
+        switchButton1.setChecked(!controlMode);
         SetTimerTask50ms1();
 
         colorPickerView = findViewById(R.id.colorPicker);
@@ -260,9 +270,11 @@ public class AiNovaControlActivity extends TitleActivity implements HandShake.Di
 
     // 调节舵机角度的线程
     class adjustAngleThread implements Runnable {
+        private final int generation = ++servoGeneration;
+
         @Override
         public void run() {
-            while (adjustingServos) {
+            while (adjustingServos && generation == servoGeneration) {
                 adjustServo(160);
                 try {
                     Thread.sleep(100);
