@@ -282,6 +282,13 @@ public class AiNovaDrawLineActivity extends TitleActivity implements DrawPathVie
     }
 
 
+    @Override
+    protected void onDestroy() {
+        timer.cancel();
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     class MsgCallBack implements Handler.Callback {
 
         @Override
