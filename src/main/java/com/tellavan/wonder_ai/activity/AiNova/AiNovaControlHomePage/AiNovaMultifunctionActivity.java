@@ -78,9 +78,11 @@ public class AiNovaMultifunctionActivity extends TitleActivity implements View.O
                    // the mode command nor touches the other switches.
                    if (!turn1){
                        if (!isConnected) {
-                           // Without a connection only a toast appears and no command goes out,
-                           // but the lines below still mark this switch as on.
+                           // Without a connection only a toast appears, no command goes out and
+                           // the switch is turned back off once this listener has returned.
                            ToastUtils.setToast(AiNovaMultifunctionActivity.this, R.string.tips_open_bluetooth);
+                           view.post(() -> view.setChecked(false));
+                           return;
                        }else {
                            // On this screen the commands are "CMD|6|n$", where n is 1 to 3 for the
                            // three switches and 0 stops.
@@ -123,6 +125,8 @@ public class AiNovaMultifunctionActivity extends TitleActivity implements View.O
                     if (!turn2){
                         if (!isConnected) {
                             ToastUtils.setToast(AiNovaMultifunctionActivity.this, R.string.tips_open_bluetooth);
+                            view.post(() -> view.setChecked(false));
+                            return;
                         }else {
                             sendBatteryCMD("CMD|6|2$");
                         }
@@ -157,6 +161,8 @@ public class AiNovaMultifunctionActivity extends TitleActivity implements View.O
                     if (!turn3){
                         if (!isConnected) {
                             ToastUtils.setToast(AiNovaMultifunctionActivity.this, R.string.tips_open_bluetooth);
+                            view.post(() -> view.setChecked(false));
+                            return;
                         }else {
                             sendBatteryCMD("CMD|6|3$");
                         }
