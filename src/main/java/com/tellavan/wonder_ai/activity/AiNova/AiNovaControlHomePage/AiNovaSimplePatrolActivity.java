@@ -30,7 +30,7 @@ public class AiNovaSimplePatrolActivity extends TitleActivity implements View.On
     private VrGifView gifView;
     /**
      * This is static, so its value is shared by all instances and outlives the activity; onCreate
-     * does not reset it.
+     * resets it to match the paused animation.
      */
     public static boolean isPlaying ;
     public static ImageView ivPlay;
@@ -63,6 +63,7 @@ public class AiNovaSimplePatrolActivity extends TitleActivity implements View.On
         // The animation starts paused and only runs after the play button is pressed while
         // connected.
         gifView.setPause();
+        isPlaying = false;
         ivPlay=findViewById(R.id.iv_play); // 按钮
     }
 
@@ -72,6 +73,9 @@ public class AiNovaSimplePatrolActivity extends TitleActivity implements View.On
     protected void onDestroy() {
         // Stop is sent on destroy too, so leaving through onBackward also ends patrol.
         sendBatteryCMD("CMD|6|0$");  // 退出后停止功能
+        if (ivPlay == findViewById(R.id.iv_play)) {
+            ivPlay = null;
+        }
         super.onDestroy();
     }
 
