@@ -108,7 +108,7 @@ public class AiNovaHomePage extends TitleActivity implements View.OnClickListene
 
         // Stops here until every permission is granted. The user must press the button again after
         // answering the permission prompt.
-        if (!mayRequestLocation()) {
+        if (!mayRequestLocation() || mBluetoothAdapter == null) {
             return;
         }
         if (mBluetoothAdapter.isEnabled()) {//蓝牙开启
@@ -151,7 +151,7 @@ public class AiNovaHomePage extends TitleActivity implements View.OnClickListene
     private boolean mayRequestLocation() {
         // With Bluetooth off, nothing is requested and true is returned, so the caller goes on to
         // open Bluetooth settings.
-        if (mBluetoothAdapter.isEnabled()) {
+        if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) {
 
             List<String> permissions = new ArrayList<>();
             // From Android 12 (API 31), scanning and connecting need the Bluetooth runtime
