@@ -129,15 +129,16 @@ public class DirectConnectionModeActivity extends Activity {
                            new Thread() {
                                @Override
                                public void run() {
+                                   Socket socket = null;
                                    try {
-                                       Socket socket = new Socket(getSharedPreferences("settings", MODE_PRIVATE).getString("robot_ap_host", "192.168.149.1"),9026);  //开启socket， 并连接至服务器的ip和端口（pi的192.168.149.1和9026）
+                                       socket = new Socket(getSharedPreferences("settings", MODE_PRIVATE).getString("robot_ap_host", "192.168.149.1"),9026);  //开启socket， 并连接至服务器的ip和端口（pi的192.168.149.1和9026）
                                        OutputStream outputStream = socket.getOutputStream();
                                        JSONObject jobject = new JSONObject();   //创建json包含wifi的ssid和passwd
                                        JSONObject jobjectC = new JSONObject();
                                        jobjectC.put("ssid", wifi_name);
                                        jobjectC.put("passwd", SearchDeviceActivity.Password);
                                        jobject.put("setwifi", jobjectC);
-                                       Log.i("setwifi",jobject.toString());
+                                       Log.i("setwifi", wifi_name);
                                        outputStream.write(jobject.toString().getBytes("utf-8"));  //写入IO流让服务器接收
                                        outputStream.close();//关闭IO
                                        socket.close();//关闭socket
@@ -145,6 +146,13 @@ public class DirectConnectionModeActivity extends Activity {
                                        mWifiAdmin.addNetwork(mWifiAdmin.CreateWifiInfo(wifi_name, SearchDeviceActivity.Password, 3));
                                    } catch (Exception e) {
                                        e.printStackTrace();
+                                   } finally {
+                                       if (socket != null) {
+                                           try {
+                                               socket.close();
+                                           } catch (Exception e) {
+                                           }
+                                       }
                                    }
                                }
                            }.start();
