@@ -579,6 +579,7 @@ public class JetAckerControlActivity extends Activity implements HandShake.Direc
                     // Leaving tilt mode recentres the hand shake and sends a full stop with a zero
                     // angular rate.
                     handShake.setOriention(-2);
+                    curOriention = -2;
                     sendCarCmd(0, 0, 0, 0, false);
                 }
             }
@@ -712,7 +713,7 @@ public class JetAckerControlActivity extends Activity implements HandShake.Direc
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 Log.d("niubility", "点点点");
                 titleLayout.setVisibility(View.VISIBLE);
-                cntTitle = 0;
+                synchronized (JetAckerControlActivity.this) { cntTitle = 0; }
                 // Consumes the touch so the title bar reappears and its hide counter restarts.
                 return true;
             }
@@ -947,8 +948,8 @@ public class JetAckerControlActivity extends Activity implements HandShake.Direc
             }
         } else {
             if(sliderValues[id] < max) {
-                if(sendArmJoint(id, sliderValues[id] + step, 100)) {
-                    sliderValues[id] += step;
+                if(sendArmJoint(id, Math.min(max, sliderValues[id] + step), 100)) {
+                    sliderValues[id] = Math.min(max, sliderValues[id] + step);
                 }
             } else {
                 sliderValues[id] = max;
@@ -1006,8 +1007,8 @@ public class JetAckerControlActivity extends Activity implements HandShake.Direc
             }
         } else {
             if(sliderValues[id] > min) {
-                if(sendArmJoint(id, sliderValues[id] - step, 100)) {
-                    sliderValues[id] -= step;
+                if(sendArmJoint(id, Math.max(min, sliderValues[id] - step), 100)) {
+                    sliderValues[id] = Math.max(min, sliderValues[id] - step);
                 }
             } else {
                 sliderValues[id] = min;
@@ -1019,12 +1020,16 @@ public class JetAckerControlActivity extends Activity implements HandShake.Direc
 
     /**
      * Camera pan on joint index 0 with a 20 ms move, limited to ±120 in steps of 5. servos1Value
-     * is tracked apart from sliderValues[0], although both publish to the joint1 topic.
+     * starts from sliderValues[0] and is copied back to it, as both publish to the joint1 topic.
      */
     private void servos1Minus() {
+        servos1Value = sliderValues[0];
         if(servos1Value > -120) {
             servos1Value -= step;
-            sendArmJoint(0, servos1Value, 20);
+            if(sendArmJoint(0, servos1Value, 20)) {
+                sliderValues[0] = servos1Value;
+            }
+            textViews[0].setText(String.valueOf(sliderValues[0]));
         } else {
             servos1Value = -120;
             playVibrator();
@@ -1032,9 +1037,13 @@ public class JetAckerControlActivity extends Activity implements HandShake.Direc
     }
 
     private void servos1Plus() {
+        servos1Value = sliderValues[0];
         if(servos1Value < 120) {
             servos1Value += step;
-            sendArmJoint(0, servos1Value, 20);
+            if(sendArmJoint(0, servos1Value, 20)) {
+                sliderValues[0] = servos1Value;
+            }
+            textViews[0].setText(String.valueOf(sliderValues[0]));
         } else {
             servos1Value = 120;
             playVibrator();
@@ -1045,7 +1054,7 @@ public class JetAckerControlActivity extends Activity implements HandShake.Direc
     protected void onResume() {
         url = "http://";   //网址
         url += _deviceIp;
-        url += ":8080/stream?topic=/depth_cam/rgb/image_raw&type=ros_compressed";
+        url += cameraDeep ? ":8080/stream?topic=/depth_cam/rgb/image_raw&type=ros_compressed" : ":8080/stream?topic=/depth_cam/image_raw&type=ros_compressed";
         mVideoView.loadUrl(url);  //视频播放
         mVideoView.setBackgroundColor(0);
 
@@ -1064,11 +1073,16 @@ public class JetAckerControlActivity extends Activity implements HandShake.Direc
         // connectBlocking blocks, so the connection runs off the main thread. After connecting it
         // waits 500 ms, sends a full stop, waits 200 ms and recentres joint index 0. If the
         // connection fails, the exception is printed; the senders check isOpen before writing.
+        final JWebSocketClient wsClient = client;
         new Thread("sendThread") {
             @Override
             public void run() {
                 try {
-                    client.connectBlocking();
+                    wsClient.connectBlocking();
+                    if (wsClient != client) {
+                        wsClient.close();
+                        return;
+                    }
                     Thread.sleep(500);
                     sendCarCmd(0, 0, 0, 0, false);
                     Thread.sleep(200);
@@ -1134,12 +1148,15 @@ public class JetAckerControlActivity extends Activity implements HandShake.Direc
     }
 
     /**
-     * Only joint index 0 is sent, back to 0 over 1000 ms. The other joints and sliderValues are
-     * left unchanged.
+     * Only joint index 0 is sent, back to 0 over 1000 ms, and sliderValues[0] follows it. The
+     * other joints are left unchanged.
      */
     private void resetAllServo() {
         servos1Value = 0;
-        sendArmJoint(0,servos1Value,1000);
+        if(sendArmJoint(0,servos1Value,1000)) {
+            sliderValues[0] = servos1Value;
+        }
+        runOnUiThread(() -> textViews[0].setText(String.valueOf(sliderValues[0])));
     }
 
     /**
@@ -1294,8 +1311,8 @@ public class JetAckerControlActivity extends Activity implements HandShake.Direc
                         }
                     } else {
                         if(sliderValues[i] < max) {
-                            if(sendArmJoint(i, sliderValues[i] + step, 100)) {
-                                sliderValues[i] += step;
+                            if(sendArmJoint(i, Math.min(max, sliderValues[i] + step), 100)) {
+                                sliderValues[i] = Math.min(max, sliderValues[i] + step);
                             }
                         } else {
                             sliderValues[i] = max;
@@ -1318,8 +1335,8 @@ public class JetAckerControlActivity extends Activity implements HandShake.Direc
                         }
                     } else {
                         if(sliderValues[i] > min) {
-                            if(sendArmJoint(i, sliderValues[i] - step, 100)) {
-                                sliderValues[i] -= step;
+                            if(sendArmJoint(i, Math.max(min, sliderValues[i] - step), 100)) {
+                                sliderValues[i] = Math.max(min, sliderValues[i] - step);
                             }
                         } else {
                             sliderValues[i] = min;
@@ -1338,8 +1355,9 @@ public class JetAckerControlActivity extends Activity implements HandShake.Direc
      * Tries one arm joint move. The preview link is rotated first because the overlap test
      * measures the rotated views. If any link then overlaps the touch area, the preview is put
      * back to the committed sliderValues and the phone vibrates. It then returns false so the
-     * caller does not store the new angle. Otherwise it returns true, even when the socket is
-     * closed or building the message throws.
+     * caller does not store the new angle. It returns true only when the command was sent; when
+     * the socket is closed or building the message throws, the preview is put back and it
+     * returns false.
      */
     private boolean sendArmJoint(int id, int angle, int duration) {
 
@@ -1383,17 +1401,19 @@ public class JetAckerControlActivity extends Activity implements HandShake.Direc
             Log.i("tellavan3",obj.toString());
             if(client != null && client.isOpen()){
                 client.send(obj.toString());
+                return true;
             }
         }catch (Exception e){
         }
-        return true;
+        backServo();
+        return false;
     }
 
     private GestureDetector.OnGestureListener mOnGestureListener = new GestureDetector.OnGestureListener() {
         @Override
         public boolean onDown(MotionEvent e) {
             titleLayout.setVisibility(View.VISIBLE);
-            cntTitle = 0;
+            synchronized (JetAckerControlActivity.this) { cntTitle = 0; }
             return false;
         }
 
@@ -1406,7 +1426,7 @@ public class JetAckerControlActivity extends Activity implements HandShake.Direc
         public boolean onSingleTapUp(MotionEvent e) {
             Log.i("tellavan6", "onSingleTapUp: " + e.toString());
             titleLayout.setVisibility(View.VISIBLE);
-            cntTitle = 0;
+            synchronized (JetAckerControlActivity.this) { cntTitle = 0; }
             return false;
         }
 
@@ -1461,7 +1481,10 @@ public class JetAckerControlActivity extends Activity implements HandShake.Direc
             Log.i("tellavan6", "onDoubleTap: " + e.toString());
             // Double tap recentres joint index 0 over 1000 ms.
             servos1Value = 0;
-            sendArmJoint(0, servos1Value, 1000);
+            if(sendArmJoint(0, servos1Value, 1000)) {
+                sliderValues[0] = servos1Value;
+            }
+            textViews[0].setText(String.valueOf(sliderValues[0]));
             return false;
         }
 
@@ -1525,7 +1548,7 @@ public class JetAckerControlActivity extends Activity implements HandShake.Direc
             } else {
                 // y above 15 gives hand shake direction 3 and a positive rate, and y below -15
                 // gives direction 1 and a negative rate. At speed 80 the rates are 6 × 0.3611 =
-                // 2.17 and 6 × -0.3501 = -2.10, because convertSpeed is not symmetric.
+                // 2.17 and -2.17.
                 // isStandStill is false, so zPrev keeps its old value.
                 if(yDelta == Math.abs(y_angle - LEFT_ANGLE)) {
                     if(curOriention != 3) {
@@ -1537,7 +1560,7 @@ public class JetAckerControlActivity extends Activity implements HandShake.Direc
                     if(curOriention != 1) {
                         handShake.setOriention(1);
                         curOriention = 1;
-                        sendCarCmd(0, 0, 0, keep2DoubleValue(6 * convertSpeed(-speedValue)), false);
+                        sendCarCmd(0, 0, 0, keep2DoubleValue(6 * -convertSpeed(speedValue)), false);
                     }
                 }
             }
@@ -1662,6 +1685,7 @@ public class JetAckerControlActivity extends Activity implements HandShake.Direc
                     url += ":8080/stream?topic=/depth_cam/image_raw&type=ros_compressed";
                     mVideoView.loadUrl(url);  //视频播放
                 }
+                mFullScreenVideoView.loadUrl(url);
                 break;
 
             case R.id.contact_button: //联系我们
@@ -1701,6 +1725,7 @@ public class JetAckerControlActivity extends Activity implements HandShake.Direc
             @Override
             public void run() {
 
+                synchronized (JetAckerControlActivity.this) {
                 if(titleLayout.getVisibility() == View.VISIBLE){
                     cntTitle++;
                     // Hides the title after 251 ticks without a touch, about 25 s. Touch handlers
@@ -1713,6 +1738,7 @@ public class JetAckerControlActivity extends Activity implements HandShake.Direc
                     }
                 }else{
                     cntTitle = 0;
+                }
                 }
 
                 Message msg = new Message();
@@ -1762,13 +1788,13 @@ public class JetAckerControlActivity extends Activity implements HandShake.Direc
                 } else {
                     minusLongClickCnt = 0;
                 }
-                if(isPlusLongClick) {
+                if(isPlusLongClick && plusPress) {
                     Message msg4 = new Message();
                     msg4.what = MSG_SERVO_PLUS;
                     mHandler.sendMessage(msg4);
                 }
 
-                if(isMinusLongClick) {
+                if(isMinusLongClick && minusPress) {
                     Message msg5 = new Message();
                     msg5.what = MSG_SERVO_MINUS;
                     mHandler.sendMessage(msg5);
