@@ -308,7 +308,7 @@ public class JetAckerROS2ControlActivity extends Activity implements View.OnClic
                 Log.d("niubility", "点点点");
                 // Tapping the layout shows the title and restarts its hide countdown.
                 titleLayout.setVisibility(View.VISIBLE);
-                cntTitle = 0;
+                synchronized (JetAckerROS2ControlActivity.this) { cntTitle = 0; }
                 return true;
             }
         });
@@ -410,11 +410,16 @@ public class JetAckerROS2ControlActivity extends Activity implements View.OnClic
 
         // connectBlocking blocks, so it runs off the main thread. The stop command is sent only
         // after the connection opens, because sendCarCmd drops anything sent earlier.
+        final JWebSocketClient wsClient = client;
         new Thread("sendThread") {
             @Override
             public void run() {
                 try {
-                    client.connectBlocking();
+                    wsClient.connectBlocking();
+                    if (wsClient != client) {
+                        wsClient.close();
+                        return;
+                    }
                     Thread.sleep(500);
                     sendCarCmd(0.0, 0.0, 0.0, 0.0);
                     Thread.sleep(200);
@@ -487,10 +492,11 @@ public class JetAckerROS2ControlActivity extends Activity implements View.OnClic
                 titleLayout.setVisibility(View.GONE);
                 fullScreenLayout.setVisibility(View.VISIBLE);
                 mFullScreenVideoView.loadUrl(url);
-                mVideoView.pauseTimers();
+                mVideoView.onPause();
                 break;
             case R.id.fullscreen_back_button:
-                mFullScreenVideoView.pauseTimers();
+                mFullScreenVideoView.loadDataWithBaseURL(null, "", "text/html", "utf-8", null);
+                mVideoView.onResume();
                 mVideoView.loadUrl(url);
                 videoLayout.setVisibility(View.VISIBLE);
                 titleLayout.setVisibility(View.VISIBLE);
@@ -568,7 +574,7 @@ public class JetAckerROS2ControlActivity extends Activity implements View.OnClic
         @Override
         public boolean onDown(MotionEvent e) {
             titleLayout.setVisibility(View.VISIBLE);
-            cntTitle = 0;
+            synchronized (JetAckerROS2ControlActivity.this) { cntTitle = 0; }
             return false;
         }
 
@@ -581,7 +587,7 @@ public class JetAckerROS2ControlActivity extends Activity implements View.OnClic
         public boolean onSingleTapUp(MotionEvent e) {
             Log.i("tellavan6", "onSingleTapUp: " + e.toString());
             titleLayout.setVisibility(View.VISIBLE);
-            cntTitle = 0;
+            synchronized (JetAckerROS2ControlActivity.this) { cntTitle = 0; }
 
             return false;
         }
@@ -642,6 +648,7 @@ public class JetAckerROS2ControlActivity extends Activity implements View.OnClic
         timerShow.schedule(new TimerTask() {
             @Override
             public void run() {
+                synchronized (JetAckerROS2ControlActivity.this) {
                 if (titleLayout.getVisibility() == View.VISIBLE) {
                     cntTitle++;
                     // The title hides after it has been visible for more than 250 ticks, about 25
@@ -654,6 +661,7 @@ public class JetAckerROS2ControlActivity extends Activity implements View.OnClic
                     }
                 } else {
                     cntTitle = 0;
+                }
                 }
 
                 // Posted every tick. The handler has no case for MSG_SEND_TASK, so this message
