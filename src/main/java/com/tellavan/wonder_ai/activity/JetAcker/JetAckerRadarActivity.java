@@ -317,6 +317,7 @@ public class JetAckerRadarActivity extends Activity implements View.OnClickListe
         resumeSetCheck = true;
         avoidSwitch.setChecked(false);
         followSwitch.setChecked(false);
+        alertSwitch.setChecked(false);
 
         client = new JWebSocketClient(uri) {
             @Override
@@ -326,15 +327,20 @@ public class JetAckerRadarActivity extends Activity implements View.OnClickListe
         };
         // connectBlocking must not run on the UI thread. After entering the mode, it waits 500 ms
         // before pushing the saved distance, angle and speed.
+        final JWebSocketClient wsClient = client;
         new Thread("sendThread") {
             @Override
             public void run() {
                 try {
-                    client.connectBlocking();
-                    if(client != null && client.isOpen()) {
-                        client.send(JSONutils.modeEnter(service));
+                    wsClient.connectBlocking();
+                    if(wsClient != client) {
+                        wsClient.close();
+                    } else if(wsClient.isOpen()) {
+                        wsClient.send(JSONutils.modeEnter(service));
                         Thread.sleep(500);
-                        sendParameters();
+                        if(wsClient == client) {
+                            sendParameters();
+                        }
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -433,7 +439,7 @@ public class JetAckerRadarActivity extends Activity implements View.OnClickListe
             public boolean onTouch(View v, MotionEvent event) {
                 //显示子布局控件
                 titleLayout.setVisibility(View.VISIBLE);
-                cntTitle = 0;
+                synchronized (JetAckerRadarActivity.this) { cntTitle = 0; }
                 return true;
             }
         });
@@ -442,7 +448,7 @@ public class JetAckerRadarActivity extends Activity implements View.OnClickListe
             public boolean onTouch(View v, MotionEvent event) {
                 //显示子布局控件
                titleLayout.setVisibility(View.VISIBLE);
-               cntTitle = 0;
+               synchronized (JetAckerRadarActivity.this) { cntTitle = 0; }
                return true;
             }
         });
@@ -611,6 +617,7 @@ public class JetAckerRadarActivity extends Activity implements View.OnClickListe
                 if(stopFlag)
                     return;
 
+                synchronized (JetAckerRadarActivity.this) {
                 if(titleLayout.getVisibility() == View.VISIBLE)
                 {
                     cntTitle++;
@@ -624,6 +631,7 @@ public class JetAckerRadarActivity extends Activity implements View.OnClickListe
                 }
                 else
                     cntTitle = 0;
+                }
 
                 timerCnt++;
                 if(timerCnt >= 10) //Half second
