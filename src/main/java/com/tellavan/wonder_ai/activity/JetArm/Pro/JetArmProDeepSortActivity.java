@@ -187,8 +187,12 @@ public class JetArmProDeepSortActivity extends Activity implements View.OnClickL
         stopFlag = false;
         URI uri = URI.create("ws://" + _deviceIp + ":9090");
         // Must be set before setChecked(false) so the listener treats this reset as programmatic.
-        resumeSetCheck = true;
+        resumeSetCheck = switchButton.isChecked();
         switchButton.setChecked(false);
+        if (timerShow == null) {
+            timerShow = new Timer();
+            SetTimerTaskShowHide();
+        }
         client = new JWebSocketClient(uri) {
             @Override
             public void onMessage(String message) {
@@ -197,13 +201,16 @@ public class JetArmProDeepSortActivity extends Activity implements View.OnClickL
         };
         // connectBlocking waits for the connection, so it runs off the main thread. modeEnter is
         // sent only once the socket is open.
+        final JWebSocketClient wsClient = client;
         new Thread("sendThread") {//发送线程
             @Override
             public void run() {
                 try {
-                    client.connectBlocking();
-                    if (client != null && client.isOpen()) {
-                        client.send(JSONutils.modeEnter(service));
+                    wsClient.connectBlocking();
+                    if (wsClient != client) {
+                        wsClient.close();
+                    } else if (wsClient.isOpen()) {
+                        wsClient.send(JSONutils.modeEnter(service));
                         Thread.sleep(100);
                     }
                 } catch (Exception e) {
@@ -241,7 +248,9 @@ public class JetArmProDeepSortActivity extends Activity implements View.OnClickL
                 // Any touch on the video shows the title bar again and restarts its auto-hide
                 // count. Returning true consumes the event.
                 titleLayout.setVisibility(View.VISIBLE);
-                cntTitle = 0;
+                synchronized (JetArmProDeepSortActivity.this) {
+                    cntTitle = 0;
+                }
                 return true;
             }
         });
@@ -286,6 +295,7 @@ public class JetArmProDeepSortActivity extends Activity implements View.OnClickL
     @Override
     protected void onPause() {
         timerShow.cancel();
+        timerShow = null;
         if (client != null && client.isOpen()) {
             // Must go out before disconnectAllSocket, which nulls client.
             client.send(JSONutils.modeExit(service));
@@ -331,18 +341,20 @@ public class JetArmProDeepSortActivity extends Activity implements View.OnClickL
                 if (stopFlag == true)
                     return;
 
-                if (titleLayout.getVisibility() == View.VISIBLE) {
-                    cntTitle++;
-                    // At 50 ms per tick, 501 ticks is about 25 s of no touches before the title
-                    // hides.
-                    if (cntTitle > 500) {
-                        Message msg = new Message();
-                        msg.what = MSG_HIDE_VIDEO_TITLE;
-                        mHandler.sendMessage(msg);
+                synchronized (JetArmProDeepSortActivity.this) {
+                    if (titleLayout.getVisibility() == View.VISIBLE) {
+                        cntTitle++;
+                        // At 50 ms per tick, 501 ticks is about 25 s of no touches before the title
+                        // hides.
+                        if (cntTitle > 500) {
+                            Message msg = new Message();
+                            msg.what = MSG_HIDE_VIDEO_TITLE;
+                            mHandler.sendMessage(msg);
+                            cntTitle = 0;
+                        }
+                    } else {
                         cntTitle = 0;
                     }
-                } else {
-                    cntTitle = 0;
                 }
 
                 //MSG_SEND_TASK
