@@ -291,7 +291,7 @@ public class JetArmROS2StarterControlActivity extends Activity implements View.O
                 // countdown.
                 Log.d("niubility", "点点点");
                 titleLayout.setVisibility(View.VISIBLE);
-                cntTitle = 0;
+                synchronized (JetArmROS2StarterControlActivity.this) { cntTitle = 0; }
                 return true;
             }
         });
@@ -300,7 +300,7 @@ public class JetArmROS2StarterControlActivity extends Activity implements View.O
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 titleLayout.setVisibility(View.VISIBLE);
-                cntTitle = 0;
+                synchronized (JetArmROS2StarterControlActivity.this) { cntTitle = 0; }
                 return true;
             }
         });
@@ -395,11 +395,16 @@ public class JetArmROS2StarterControlActivity extends Activity implements View.O
         };
         // connectBlocking must not run on the main thread. The 500 ms pause gives the connection
         // time to settle before the arm is centred on the main thread through MSG_RESET_ARM.
+        final JWebSocketClient wsClient = client;
         new Thread("sendThread"){
             @Override
             public void run() {
                 try {
-                    client.connectBlocking();
+                    wsClient.connectBlocking();
+                    if (wsClient != client) {
+                        wsClient.close();
+                        return;
+                    }
                     Thread.sleep(500);
                     Message message = new Message();;
                     message.what = MSG_RESET_ARM;
@@ -512,7 +517,7 @@ public class JetArmROS2StarterControlActivity extends Activity implements View.O
      * Publishes one servo target as a rosbridge message, shaped like
      * {"op":"publish","topic":"/servo_controller","msg":{"position_unit":"pulse","position":[{"id":10,"position":505}],"duration":0.02}}.
      * Nothing is sent when the client is null or not open, and JSON errors are swallowed. It
-     * returns true in every case, so callers always update sliderValues.
+     * returns true only when the message was sent, so callers update sliderValues only then.
      */
     private boolean sendArmJoint( int joint, int degree, double time) {
         // Index 5 is the claw and goes out as servo id 10; indices 0 to 4 go out as ids 1 to 5.
@@ -535,11 +540,12 @@ public class JetArmROS2StarterControlActivity extends Activity implements View.O
             Log.i("tellavan3", object.toString());
             if(this.client != null && this.client.isOpen()){
                 this.client.send(object.toString());
+                return true;
             }
 
         } catch (Exception e) {
         }
-        return true;
+        return false;
     }
 
     private boolean sendArmJoint( int jointCount, int[] joint, double time) {
@@ -606,6 +612,7 @@ public class JetArmROS2StarterControlActivity extends Activity implements View.O
             public void run() {
                 // Keeps the title visible while touches keep resetting cntTitle to 0 in
                 // setVideoViewTouch.
+                synchronized (JetArmROS2StarterControlActivity.this) {
                 if( titleLayout.getVisibility() == View.VISIBLE) {
                     cntTitle ++;
                     if (cntTitle > 500) {
@@ -616,6 +623,7 @@ public class JetArmROS2StarterControlActivity extends Activity implements View.O
                     }
                 } else {
                     cntTitle = 0;
+                }
                 }
 
                 Message msg = new Message();
@@ -669,13 +677,13 @@ public class JetArmROS2StarterControlActivity extends Activity implements View.O
                     minusLongClickCnt = 0;
                 }
 
-                if(isPlusLongClick == true){
+                if(isPlusLongClick == true && plusPress == true){
                     msg = new Message();
                     msg.what = MSG_SERVO_PLUS;
                     mHandler.sendMessage(msg);
                 }
 
-                if(isMinusLongClick == true){
+                if(isMinusLongClick == true && minusPress == true){
                     msg = new Message();
                     msg.what = MSG_SERVO_MINUS;
                     mHandler.sendMessage(msg);
