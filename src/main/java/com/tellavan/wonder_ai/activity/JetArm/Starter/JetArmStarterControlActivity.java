@@ -263,7 +263,7 @@ public class JetArmStarterControlActivity extends Activity implements View.OnCli
             public boolean onTouch(View v, MotionEvent event) {
                 Log.d("niubility","点点点");
                 titleLayout.setVisibility(View.VISIBLE);
-                cntTitle = 0;
+                synchronized (JetArmStarterControlActivity.this) { cntTitle = 0; }
                 // Consuming the touch keeps the page from scrolling. Any touch shows the title bar
                 // and restarts its hide countdown.
                 return true;
@@ -273,7 +273,7 @@ public class JetArmStarterControlActivity extends Activity implements View.OnCli
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 titleLayout.setVisibility(View.VISIBLE);
-                cntTitle = 0;
+                synchronized (JetArmStarterControlActivity.this) { cntTitle = 0; }
                 return true;
             }
         });
@@ -359,10 +359,15 @@ public class JetArmStarterControlActivity extends Activity implements View.OnCli
         // connectBlocking waits for the connection, so it runs off the UI thread. After 500 ms the
         // reset goes through mHandler so resetAllServo updates views on the main thread. If
         // connecting throws, no reset is sent.
+        final JWebSocketClient wsClient = client;
         new Thread("sendThread") {
             public void run() {
                 try {
-                    client.connectBlocking();
+                    wsClient.connectBlocking();
+                    if (wsClient != client) {
+                        wsClient.close();
+                        return;
+                    }
                     Thread.sleep(500);
                     Message msgResetArm = new Message();
                     msgResetArm.what = JetArmStarterControlActivity.MSG_RESET_ARM;
@@ -456,9 +461,9 @@ public class JetArmStarterControlActivity extends Activity implements View.OnCli
     }
 
     /**
-     * Maps the array index to a servo ID: 0..4 become 1..5, and 5 becomes 10, the gripper. Always
-     * returns true, even when the socket is closed or building the JSON throws. So callers update
-     * their local value whether or not anything was sent.
+     * Maps the array index to a servo ID: 0..4 become 1..5, and 5 becomes 10, the gripper. Returns
+     * true only when the command was sent. When the socket is closed or building the JSON throws,
+     * it returns false, so callers keep their local value.
      */
     private boolean sendArmJoint(int id,int position,double time) {
         int servoId = 0;
@@ -479,11 +484,12 @@ public class JetArmStarterControlActivity extends Activity implements View.OnCli
             Log.i("tellavan3",servoCommand.toString());
             if (client != null && client.isOpen()) {
                 client.send(servoCommand.toString());
+                return true;
             }
         } catch (Exception e) {
-
+            e.printStackTrace();
         }
-        return true;
+        return false;
     }
 
 
@@ -565,6 +571,7 @@ public class JetArmStarterControlActivity extends Activity implements View.OnCli
         timerShow.schedule(new TimerTask() {
             @Override
             public void run() {
+                synchronized (JetArmStarterControlActivity.this) {
                 if (titleLayout.getVisibility() == View.VISIBLE) {
                     cntTitle++;
                     // The timer ticks every 30 ms, so counting past 500 ticks hides the title
@@ -577,6 +584,7 @@ public class JetArmStarterControlActivity extends Activity implements View.OnCli
                     }
                 } else {
                     cntTitle = 0;
+                }
                 }
                 Message msg = new Message();
                 msg.what = JetArmStarterControlActivity.MSG_SEND_TASK;
@@ -624,12 +632,12 @@ public class JetArmStarterControlActivity extends Activity implements View.OnCli
                 }else{
                     minusLongClickCnt = 0;
                 }
-                if(isPlusLongClick) {
+                if(isPlusLongClick && plusPress) {
                     Message msgGripPlus = new Message();
                     msgGripPlus.what = MSG_SERVO_PLUS;
                     mHandler.sendMessage(msgGripPlus);
                 }
-                if(isMinusLongClick) {
+                if(isMinusLongClick && minusPress) {
                     Message msgGripMinus = new Message();
                     msgGripMinus.what = MSG_SERVO_MINUS;
                     mHandler.sendMessage(msgGripMinus);
