@@ -350,6 +350,11 @@ public class JetArmStarterObjectSortingActivity extends Activity implements View
 
         mVideoView.loadUrl(url);
 
+        if (stopFlag)
+        {
+            timerShow = new Timer();
+            SetTimerTaskShowHide();
+        }
         stopFlag = false;
  
         URI uri = URI.create("ws://" + _deviceIp+":9090");
@@ -358,6 +363,7 @@ public class JetArmStarterObjectSortingActivity extends Activity implements View
         switchButton.setChecked(false);
         // The new client is assigned after the switch reset, so the listener above still sees the
         // previous client.
+        disconnectAllSocket();
         client = new JWebSocketClient(uri) {
             @Override
             public void onMessage(String message) {
@@ -366,15 +372,20 @@ public class JetArmStarterObjectSortingActivity extends Activity implements View
         };
         // connectBlocking waits for the handshake, so it runs off the main thread. Mode entry is
         // sent only once the socket is open. A failed connect is only logged and is not retried.
+        final JWebSocketClient wsClient = client;
         Thread thread_send = new Thread("sendThread")
         {
             @Override
             public void run() {
                 try {
-                    client.connectBlocking();
-                    if (client != null&&client.isOpen())
+                    wsClient.connectBlocking();
+                    if (wsClient != client)
                     {
-                        client.send(JSONutils.modeEnter(service));
+                        wsClient.close();
+                    }
+                    else if (wsClient.isOpen())
+                    {
+                        wsClient.send(JSONutils.modeEnter(service));
                     }
                 }catch (Exception e)
                 {
@@ -431,7 +442,7 @@ public class JetArmStarterObjectSortingActivity extends Activity implements View
             @Override
             public boolean onTouch(View view, MotionEvent event) {
                 titleLayout.setVisibility(View.VISIBLE);
-                cntTitle = 0;
+                synchronized (JetArmStarterObjectSortingActivity.this) { cntTitle = 0; }
                 return true;
             }
         });
@@ -441,7 +452,7 @@ public class JetArmStarterObjectSortingActivity extends Activity implements View
             @Override
             public boolean onTouch(View view, MotionEvent event) {
                 titleLayout.setVisibility(View.VISIBLE);
-                cntTitle = 0;
+                synchronized (JetArmStarterObjectSortingActivity.this) { cntTitle = 0; }
                 return true;
             }
         });
@@ -653,6 +664,7 @@ public class JetArmStarterObjectSortingActivity extends Activity implements View
                     return;
                 }
 
+                synchronized (JetArmStarterObjectSortingActivity.this) {
                 if(titleLayout.getVisibility() == View.VISIBLE)
                 {
                     cntTitle++;
@@ -669,6 +681,7 @@ public class JetArmStarterObjectSortingActivity extends Activity implements View
                 else
                 {
                     cntTitle = 0;
+                }
                 }
 
             	Message message=new Message();
