@@ -364,7 +364,7 @@ public class JetArmROS2MecanumControlActivity extends Activity implements HandSh
             public boolean onTouch(View view, MotionEvent event) {
                 Log.d("niubility", "点点点");
                 titleLayout.setVisibility(View.VISIBLE);
-                cntTitle = 0;
+                synchronized (JetArmROS2MecanumControlActivity.this) { cntTitle = 0; }
                 return true;
             }
         });
@@ -372,7 +372,7 @@ public class JetArmROS2MecanumControlActivity extends Activity implements HandSh
             @Override
             public boolean onTouch(View view, MotionEvent event) {
                 titleLayout.setVisibility(View.VISIBLE);
-                cntTitle = 0;
+                synchronized (JetArmROS2MecanumControlActivity.this) { cntTitle = 0; }
                 return true;
             }
         });
@@ -533,8 +533,8 @@ public class JetArmROS2MecanumControlActivity extends Activity implements HandSh
      */
     private void servosPlus(int id) {
         // Lowers the value by step. With step 5 and values that are multiples of 5, it stops at 0
-        // and never goes below. sendArmJoint returns true on every path, so sliderValues changes
-        // even when nothing was sent.
+        // and never goes below. sendArmJoint returns true only when the message was sent, so
+        // sliderValues changes only then.
         if (sliderValues[id] > 0) {
             if (sendArmJoint(id, sliderValues[id] - step, timeInterval)) {
                 sliderValues[id] -= step;
@@ -592,11 +592,16 @@ public class JetArmROS2MecanumControlActivity extends Activity implements HandSh
                 Log.e("JWebSClientService", message);
             }
         };
+        final JWebSocketClient wsClient = client;
         new Thread("sendThread") {
             @Override
             public void run() {
                 try {
-                    client.connectBlocking();
+                    wsClient.connectBlocking();
+                    if (wsClient != client) {
+                        wsClient.close();
+                        return;
+                    }
                     Thread.sleep(500);
                     Message msg = new Message();
                     msg.what = MSG_RESET_ARM;
@@ -670,6 +675,7 @@ public class JetArmROS2MecanumControlActivity extends Activity implements HandSh
         timerShow.schedule(new TimerTask() {
             @Override
             public void run() {
+                synchronized (JetArmROS2MecanumControlActivity.this) {
                 if (titleLayout.getVisibility() == View.VISIBLE) {
                     cntTitle += 1;
                     if (cntTitle > 500) {
@@ -680,6 +686,7 @@ public class JetArmROS2MecanumControlActivity extends Activity implements HandSh
                     }
                 } else {
                     cntTitle = 0;
+                }
                 }
                 Message msg = new Message();
                 msg.what = MSG_SEND_TASK;
@@ -757,10 +764,14 @@ public class JetArmROS2MecanumControlActivity extends Activity implements HandSh
                     controlArm();
                     break;
                 case MSG_SERVO_PLUS:
-                    servosPlus(plusId);
+                    if (plusPress) {
+                        servosPlus(plusId);
+                    }
                     break;
                 case MSG_SERVO_MINUS:
-                    servosMinus(minusId);
+                    if (minusPress) {
+                        servosMinus(minusId);
+                    }
                     break;
                 case MSG_RESET_ARM:
                     resetAllServo();
@@ -845,11 +856,12 @@ public class JetArmROS2MecanumControlActivity extends Activity implements HandSh
             Log.i("tellavan3", pubJsonObject.toString());
             if (client != null && client.isOpen()) {
                 client.send(pubJsonObject.toString());
+                return true;
             }
         } catch (Exception e) {
 
         }
-        return true;
+        return false;
     }
 
     private boolean sendArmJoint(int position, int[] angle, double second) {
