@@ -317,6 +317,7 @@ public class JetArmROS2TrackControlActivity extends Activity implements HandShak
                             break;
                         case MotionEvent.ACTION_UP:
                         case MotionEvent.ACTION_CANCEL:
+                            synchronized (JetArmROS2TrackControlActivity.this) {
                             isPlusLongClick = false;
                             // A tap gives exactly one step, applied on release, and only if
                             // ACTION_DOWN set the press flag. A long hold also steps from the
@@ -325,6 +326,7 @@ public class JetArmROS2TrackControlActivity extends Activity implements HandShak
                                 servosPlus(index);
                             }
                             plusPress = false;
+                            }
                             break;
                         default:
                             break;
@@ -358,11 +360,13 @@ public class JetArmROS2TrackControlActivity extends Activity implements HandShak
                         case MotionEvent.ACTION_UP:
                         case MotionEvent.ACTION_CANCEL:
                             //结束运动执行一次事件
+                            synchronized (JetArmROS2TrackControlActivity.this) {
                             isMinusLongClick = false;
                             if (minusPress) {
                                 servosMinus(index);
                             }
                             minusPress = false;
+                            }
                             break;
                         default:
                             break;
@@ -480,7 +484,7 @@ public class JetArmROS2TrackControlActivity extends Activity implements HandShak
             public boolean onTouch(View v, MotionEvent event) {
                 Log.d("niubility", "点点点");
                 titleLayout.setVisibility(View.VISIBLE);
-                cntTitle = 0;
+                synchronized (JetArmROS2TrackControlActivity.this) { cntTitle = 0; }
                 return true;
             }
         });
@@ -490,7 +494,7 @@ public class JetArmROS2TrackControlActivity extends Activity implements HandShak
             public boolean onTouch(View v, MotionEvent event) {
                 //点击触发此方法
                 titleLayout.setVisibility(View.VISIBLE);
-                cntTitle = 0;
+                synchronized (JetArmROS2TrackControlActivity.this) { cntTitle = 0; }
                 return true;
             }
         });
@@ -722,6 +726,7 @@ public class JetArmROS2TrackControlActivity extends Activity implements HandShak
                 Log.e("JWebSClientService", message);
             }
         };
+        final JWebSocketClient wsClient = client;
         new Thread("sendThread") {
             @Override
             public void run() {
@@ -729,7 +734,11 @@ public class JetArmROS2TrackControlActivity extends Activity implements HandShak
                     // connectBlocking waits for the connection, so it runs off the UI thread.
                     // After a further 500 ms the arm reset is posted back to the handler. If
                     // connecting throws, no reset is posted.
-                    client.connectBlocking();
+                    wsClient.connectBlocking();
+                    if (wsClient != client) {
+                        wsClient.close();
+                        return;
+                    }
                     Thread.sleep(500);
                     Message msg = new Message();
                     msg.what = MSG_RESET_ARM;
@@ -858,13 +867,14 @@ public class JetArmROS2TrackControlActivity extends Activity implements HandShak
             Log.i("tellavan3", msg.toString());
             if (client != null && client.isOpen()) {
                 client.send(msg.toString());
+                return true;
             }
         } catch (Exception e) {
         }
 
-        // Returns true whether or not the socket was open and whether or not building the packet
-        // threw, so callers always advance sliderValues by one step.
-        return true;
+        // Returns false when the socket was not open or building the packet threw, so callers
+        // keep sliderValues.
+        return false;
     }
 
     private boolean sendArmJoint(int id, int[] angle, double time) {
@@ -935,6 +945,7 @@ public class JetArmROS2TrackControlActivity extends Activity implements HandShak
             public void run() {
 
                 // 需要做的事:发送消息
+                synchronized (JetArmROS2TrackControlActivity.this) {
                 if (titleLayout.getVisibility() == View.VISIBLE) {
                     cntTitle++;
                     // 501 ticks of 30 ms, about 15 s with no touch on the video, before the title
@@ -947,6 +958,7 @@ public class JetArmROS2TrackControlActivity extends Activity implements HandShak
                     }
                 } else {
                     cntTitle = 0;
+                }
                 }
 
                 Message msg = new Message();
@@ -975,6 +987,7 @@ public class JetArmROS2TrackControlActivity extends Activity implements HandShak
                     mHandler.sendMessage(msg1);
                 }
 
+                synchronized (JetArmROS2TrackControlActivity.this) {
                 if ((plusPress == true) && (isPlusLongClick == false)) {
                     plusLongClickCnt++;
                     // A press becomes a long press after 9 ticks, about 270 ms. From then on each
@@ -995,6 +1008,7 @@ public class JetArmROS2TrackControlActivity extends Activity implements HandShak
                     }
                 } else {
                     minusLongClickCnt = 0;
+                }
                 }
 
 
