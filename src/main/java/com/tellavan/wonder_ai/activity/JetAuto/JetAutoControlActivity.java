@@ -495,9 +495,9 @@ public class JetAutoControlActivity extends Activity implements HandShakeX.Direc
 
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN: {
-                        // Uses the negated slider value, so at 80 this is -0.3501*6 = -2.1006,
-                        // rounded to -2.1 rad/s.
-                        sendCarCmd(xPrev, yPrev, 0.0, keep2DoubleValue(convertSpeed(-speedValue) * 6.0));
+                        // Negates the converted speed, so at 80 this is -0.3611*6 = -2.1666,
+                        // rounded to -2.17 rad/s.
+                        sendCarCmd(xPrev, yPrev, 0.0, keep2DoubleValue(-convertSpeed(speedValue) * 6.0));
                         break;
                     }
                     case MotionEvent.ACTION_CANCEL:
@@ -561,6 +561,7 @@ public class JetAutoControlActivity extends Activity implements HandShakeX.Direc
                     // Leaving tilt mode resets the joystick display and zeroes every velocity,
                     // including angular.
                     handShake.setOriention(-2);
+                    curOriention = -2;
                     sendCarCmd(0, 0, 0.0, 0.0);
                 }
             }
@@ -646,7 +647,7 @@ public class JetAutoControlActivity extends Activity implements HandShakeX.Direc
             public boolean onTouch(View v, MotionEvent event) {
                 Log.d("niubility", "点点点");
                 titleLayout.setVisibility(View.VISIBLE);
-                cntTitle = 0;
+                synchronized (JetAutoControlActivity.this) { cntTitle = 0; }
                 return true;
             }
         });
@@ -829,7 +830,7 @@ public class JetAutoControlActivity extends Activity implements HandShakeX.Direc
         @Override
         public boolean onDown(MotionEvent e) {
             titleLayout.setVisibility(View.VISIBLE);
-            cntTitle = 0;
+            synchronized (JetAutoControlActivity.this) { cntTitle = 0; }
             return false;
         }
 
@@ -894,7 +895,7 @@ public class JetAutoControlActivity extends Activity implements HandShakeX.Direc
         public boolean onSingleTapUp(MotionEvent e) {
             Log.i("tellavan6", "onSingleTapUp: " + e.toString());
             titleLayout.setVisibility(View.VISIBLE);
-            cntTitle = 0;
+            synchronized (JetAutoControlActivity.this) { cntTitle = 0; }
             return false;
         }
 
@@ -910,6 +911,8 @@ public class JetAutoControlActivity extends Activity implements HandShakeX.Direc
             // A double tap recentres joint 0 over 1000 ms.
             servos1Value = 0;  //关节1设置回中间
             sendArmJoint(0, servos1Value, 1 * 1000);
+            sliderValues[0] = servos1Value;
+            textViews[0].setText(String.valueOf(sliderValues[0]));
             return false;
         }
 
@@ -1014,11 +1017,14 @@ public class JetAutoControlActivity extends Activity implements HandShakeX.Direc
      */
     private void servos1Minus() {
 
-        // servos1Value is kept apart from sliderValues[0], though both are sent as joint index 0.
-        // Changing one does not update the other or its label. These steps use a 20 ms duration.
+        // servos1Value starts from sliderValues[0] and is copied back to it and its label, since
+        // both are sent as joint index 0. These steps use a 20 ms duration.
+        servos1Value = sliderValues[0];
         if (servos1Value > JOINT1_MIN) {
             servos1Value = servos1Value - step;
             sendArmJoint(0, servos1Value, 20);
+            sliderValues[0] = servos1Value;
+            textViews[0].setText(String.valueOf(sliderValues[0]));
         } else {
             servos1Value = JOINT1_MIN;
             playVibrator();
@@ -1030,9 +1036,12 @@ public class JetAutoControlActivity extends Activity implements HandShakeX.Direc
      * 关节1角度加一步
      */
     private void servos1Plus() {
+        servos1Value = sliderValues[0];
         if (servos1Value < JOINT1_MAX) {
             servos1Value = servos1Value + step;
             sendArmJoint(0, servos1Value, 20);
+            sliderValues[0] = servos1Value;
+            textViews[0].setText(String.valueOf(sliderValues[0]));
         } else {
             servos1Value = JOINT1_MAX;
             playVibrator();
@@ -1068,15 +1077,20 @@ public class JetAutoControlActivity extends Activity implements HandShakeX.Direc
         // The connection is made on a separate thread because connectBlocking waits until
         // connected. It then pauses 500 ms, recentres joint 0 and stops the chassis. If connecting
         // throws, the trace is printed and nothing is sent.
+        final JWebSocketClient wsClient = client;
         Thread connect = new Thread("sendThread") {
             @Override
             public void run() {
                 try {
                     //connectBlocking多出一个等待操作，会先连接再发送，否则未连接发送会报错
-                    client.connectBlocking();
+                    wsClient.connectBlocking();
                     Thread.sleep(500);
-                    resetAllServo();
-                    sendCarCmd(0.0, 0.0, 0.0, 0.0);
+                    if (wsClient != client) {
+                        wsClient.close();
+                    } else {
+                        runOnUiThread(() -> resetAllServo());
+                        sendCarCmd(0.0, 0.0, 0.0, 0.0);
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1157,6 +1171,8 @@ public class JetAutoControlActivity extends Activity implements HandShakeX.Direc
 
         servos1Value = 0;  //关节1设置回中间
         sendArmJoint(0, servos1Value, 1 * 1000);
+        sliderValues[0] = servos1Value;
+        textViews[0].setText(String.valueOf(sliderValues[0]));
 
     }
 
@@ -1254,7 +1270,7 @@ public class JetAutoControlActivity extends Activity implements HandShakeX.Direc
             case R.id.left_button: {
                 // Before leaving, joint 0 is sent its current value over 1 s, the same as the back
                 // key.
-                sendArmJoint(0, servos1Value, 1 * 1000);
+                sendArmJoint(0, sliderValues[0], 1 * 1000);
                 finish();
                 break;
             }
@@ -1305,6 +1321,7 @@ public class JetAutoControlActivity extends Activity implements HandShakeX.Direc
 
 
                 //0.1s 运行一次
+                synchronized (JetAutoControlActivity.this) {
                 if (titleLayout.getVisibility() == View.VISIBLE) {
                     cntTitle++;
                     //25s 隐藏标题栏
@@ -1316,6 +1333,7 @@ public class JetAutoControlActivity extends Activity implements HandShakeX.Direc
                     }
                 } else {
                     cntTitle = 0;
+                }
                 }
 
 
@@ -1369,19 +1387,19 @@ public class JetAutoControlActivity extends Activity implements HandShakeX.Direc
                     minusLongClickCnt = 0;
                 }
 
-                if (isPlusLongClick) {
+                if (isPlusLongClick && plusPress) {
                     Message plusMsg = new Message();
                     plusMsg.what = MSG_SERVO_PLUS;
                     mHandler.sendMessage(plusMsg);
                 }
-                if (isMinusLongClick) {
+                if (isMinusLongClick && minusPress) {
                     Message minusMsg = new Message();
                     minusMsg.what = MSG_SERVO_MINUS;
                     mHandler.sendMessage(minusMsg);
                 }
 
                 // The camera buttons need six ticks, about 0.6 s. isLongClick is shared by both
-                // buttons. Once it is set, steps are applied here on every tick.
+                // buttons. Once it is set, steps are posted to the main thread on every tick.
                 if (cameraLeftMove && !isLongClick) {
                     leftLongClickCnt++;
                     if (leftLongClickCnt > 5) {
@@ -1404,9 +1422,9 @@ public class JetAutoControlActivity extends Activity implements HandShakeX.Direc
 
                 if (isLongClick) {
                     if (cameraLeftMove) {
-                        servos1Minus();
+                        mHandler.post(() -> servos1Minus());
                     } else if (cameraRightMove) {
-                        servos1Plus();
+                        mHandler.post(() -> servos1Plus());
                     }
                 }
             }
@@ -1644,7 +1662,7 @@ public class JetAutoControlActivity extends Activity implements HandShakeX.Direc
     @Override
     public void onBackPressed() {
         // Sends joint 0 its current value over 1 s before closing.
-        sendArmJoint(0, servos1Value, 1 * 1000);
+        sendArmJoint(0, sliderValues[0], 1 * 1000);
         finish();
     }
 
