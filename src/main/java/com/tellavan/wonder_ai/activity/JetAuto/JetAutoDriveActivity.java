@@ -186,7 +186,7 @@ public class JetAutoDriveActivity extends Activity implements View.OnClickListen
         // Seekbar progress is the threshold times 100, minus 5, so 0.35 maps to 30. Without the
         // rounding above, (int) of 34.9999994 would give 29. The listener is attached after this
         // call, so this initial position sends nothing to the device.
-        colorSeek.setProgress((int)(colorValue*100)-5);
+        colorSeek.setProgress((int)Math.round(colorValue*100)-5);
         colorSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -244,14 +244,18 @@ public class JetAutoDriveActivity extends Activity implements View.OnClickListen
 
         // connectBlocking waits for the handshake, so it runs off the UI thread. The mode-enter
         // request is only sent once the socket is open.
+        final JWebSocketClient wsClient = client;
         new Thread("sendThread"){
             @Override
             public void run() {
                 try {
-                    client.connectBlocking();
-                    // onPause may close or null the client while this thread is still connecting.
-                    if (client != null && client.isOpen()) {
-                        client.send(JSONutils.modeEnter(service));
+                    wsClient.connectBlocking();
+                    // onPause may close and null, or a resume replace, the client while this
+                    // thread is still connecting; a client dropped that way is closed here.
+                    if (wsClient != client) {
+                        wsClient.close();
+                    } else if (wsClient.isOpen()) {
+                        wsClient.send(JSONutils.modeEnter(service));
                     }
 
                 } catch (Exception e) {
@@ -311,7 +315,7 @@ public class JetAutoDriveActivity extends Activity implements View.OnClickListen
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 titleLayout.setVisibility(View.VISIBLE);
-                cntTitle = 0;
+                synchronized (JetAutoDriveActivity.this) { cntTitle = 0; }
                 return true;
             }
         });
@@ -323,7 +327,7 @@ public class JetAutoDriveActivity extends Activity implements View.OnClickListen
                 // leaves the gesture to the WebView.
                 if (!startGetColor) {
                     titleLayout.setVisibility(View.VISIBLE);
-                    cntTitle = 0;
+                    synchronized (JetAutoDriveActivity.this) { cntTitle = 0; }
                     return false;
                 }
                 Log.i("appdebug5","w:"+mVideoView.getWidth()+"----h:"+mVideoView.getHeight());
@@ -632,11 +636,14 @@ public class JetAutoDriveActivity extends Activity implements View.OnClickListen
                     getColorBtn.setText(R.string.confirm_color);
                     getColorBtn.setBackground(getDrawable(R.drawable.rec_deeper_button_pressed));
                     circlePicker.setVisibility(View.VISIBLE);
-                    // Starts the picker near the centre, offset 25 px from half the view size.
-                    colorX = mVideoView.getWidth()/2-25;
-                    colorY = mVideoView.getHeight()/2-25;
-                    circlePicker.setX(colorX);
-                    circlePicker.setY(colorY);
+                    // Starts the point at the centre; the picker is drawn 25 px up and left of it.
+                    colorX = mVideoView.getWidth()/2;
+                    colorY = mVideoView.getHeight()/2;
+                    // the stream is shown at a 4:3 aspect ratio
+                    videoHeight = (mVideoView.getBottom() - mVideoView.getTop());
+                    videoWidth = (int) ((mVideoView.getBottom() - mVideoView.getTop()) * 1.33);
+                    circlePicker.setX(colorX + mVideoView.getLeft() - 25);
+                    circlePicker.setY(colorY + mVideoView.getTop() - 25);
 
                     if (firstShowCircle) {
                         firstShowCircle = false;
@@ -656,6 +663,7 @@ public class JetAutoDriveActivity extends Activity implements View.OnClickListen
                                 // Worst case is a 500 ms wait plus 10 requests 100 ms apart, about
                                 // 1.5 s, after which the poll ends silently.
                                 Thread.sleep(500);
+                                hasGetColor = false;
                                 for (int i = 0; i < 10; i++) {
                                     if (hasGetColor){
                                         hasGetColor = false;
@@ -705,6 +713,7 @@ public class JetAutoDriveActivity extends Activity implements View.OnClickListen
                 // Counters stay frozen between onPause and onResume.
                 if (stopFlag) return;
 
+                synchronized (JetAutoDriveActivity.this) {
                 if (titleLayout.getVisibility() == View.VISIBLE ) {
                     cntTitle++;
                     if (cntTitle > 500) {
@@ -715,6 +724,7 @@ public class JetAutoDriveActivity extends Activity implements View.OnClickListen
                     }
                 } else
                     cntTitle = 0;
+                }
 
 
                 timerCnt++;
