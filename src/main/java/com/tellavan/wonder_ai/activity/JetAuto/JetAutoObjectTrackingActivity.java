@@ -172,7 +172,7 @@ public class JetAutoObjectTrackingActivity extends Activity implements View.OnCl
         colorThresholdValueTv.setText(String.valueOf(colorValue));
         // The seek bar is offset by 5: a value of 0.35 maps to progress 30. The listener below
         // reverses this with (progress + 5) / 100.
-        colorSeek.setProgress((int)(colorValue * 100) - 5);
+        colorSeek.setProgress((int)Math.round(colorValue * 100) - 5);
         colorSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -228,12 +228,15 @@ public class JetAutoObjectTrackingActivity extends Activity implements View.OnCl
 
         // connectBlocking waits for the handshake, so it runs off the main thread. Mode entry is
         // only sent once the socket is open.
+        final JWebSocketClient wsClient = client;
         new Thread("sendThread") {
             public void run() {
                 try {
-                    client.connectBlocking();
-                    if (client != null && client.isOpen()) {
-                        client.send(JSONutils.modeEnter(service));
+                    wsClient.connectBlocking();
+                    if (wsClient != client) {
+                        wsClient.close();
+                    } else if (wsClient.isOpen()) {
+                        wsClient.send(JSONutils.modeEnter(service));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -325,7 +328,7 @@ public class JetAutoObjectTrackingActivity extends Activity implements View.OnCl
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 titleLayout.setVisibility(View.VISIBLE);
-                cntTitle = 0;
+                synchronized (JetAutoObjectTrackingActivity.this) { cntTitle = 0; }
                 return true;
             }
         });
@@ -338,7 +341,7 @@ public class JetAutoObjectTrackingActivity extends Activity implements View.OnCl
                 // Outside colour-picking mode, a touch on the video only shows the title bar.
                 if (!startGetColor) {
                     titleLayout.setVisibility(View.VISIBLE);
-                    cntTitle = 0;
+                    synchronized (JetAutoObjectTrackingActivity.this) { cntTitle = 0; }
                 } else {
                 Log.i("objtrack5", "w:" + v.getWidth() + "----h:" + v.getHeight());
                 Log.i("objtrack5", "x:" + event.getX() + "----y:" + event.getY());
@@ -597,15 +600,18 @@ public class JetAutoObjectTrackingActivity extends Activity implements View.OnCl
                     getColorBtn.setText(R.string.confirm_color);
                     getColorBtn.setBackground(getDrawable(R.drawable.rec_deeper_button_pressed));
                     circlePicker.setVisibility(View.VISIBLE);
-                    colorX = mVideoView.getWidth() / 2 - 25;
-                    colorY = mVideoView.getHeight() / 2 - 25;
-                    circlePicker.setX(colorX);
-                    circlePicker.setY(colorY);
+                    videoHeight = mVideoView.getBottom() - mVideoView.getTop();
+                    videoWidth = (int) ((mVideoView.getBottom() - mVideoView.getTop()) * 1.33);
+                    colorX = mVideoView.getWidth() / 2;
+                    colorY = mVideoView.getHeight() / 2;
+                    circlePicker.setX(colorX + mVideoView.getLeft() - 25);
+                    circlePicker.setY(colorY + mVideoView.getTop() - 25);
                 } else {
                     circlePicker.setVisibility(View.INVISIBLE);
                     startGetColor = false;
                     getColorBtn.setBackground(getDrawable(R.drawable.rec_button_unpress_orange));
                     getColorBtn.setText(R.string.get_color);
+                    hasGetColor = false;
                     sendColorXY( colorX, colorY);
 
                     // Waits 500 ms, then asks up to 10 times, 100 ms apart, stopping as soon as a
@@ -713,6 +719,7 @@ public class JetAutoObjectTrackingActivity extends Activity implements View.OnCl
                 if (stopFlag)
                     return;
                 // 隐藏表视图
+                synchronized (JetAutoObjectTrackingActivity.this) {
                 if (titleLayout.getVisibility() == View.VISIBLE) {
                     cntTitle++;
                     // 501 ticks of 50 ms is about 25 s of the title bar being visible.
@@ -724,6 +731,7 @@ public class JetAutoObjectTrackingActivity extends Activity implements View.OnCl
                     }
                 } else {
                     cntTitle = 0;
+                }
                 }
                 // 半秒事件
                 timerCnt++;
