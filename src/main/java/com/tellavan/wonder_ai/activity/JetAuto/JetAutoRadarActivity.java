@@ -371,6 +371,7 @@ public class JetAutoRadarActivity extends Activity implements View.OnClickListen
         resumeSetCheck = true;
         avoidSwitch.setChecked(false);
         followSwitch.setChecked(false);
+        alertSwitch.setChecked(false);
 
         /**
          * 请求开启相应功能
@@ -382,18 +383,23 @@ public class JetAutoRadarActivity extends Activity implements View.OnClickListen
             }
         };
 
+        final JWebSocketClient wsClient = client;
         new Thread("sendThread") {
             public void run() {
                 try {
                     // Runs off the UI thread because connectBlocking waits for the handshake. If
                     // the connection fails, the exception is only printed and nothing is sent.
-                    client.connectBlocking();
-                    if(client!=null && client.isOpen()){
-                        client.send(JSONutils.modeEnter(service));
+                    wsClient.connectBlocking();
+                    if (wsClient != client) {
+                        wsClient.close();
+                    } else if(wsClient.isOpen()){
+                        wsClient.send(JSONutils.modeEnter(service));
                         // Gives the device half a second after the mode-enter request before the
                         // stored distance, angle and speed are pushed.
                         Thread.sleep(500);
-                        sendParameters();
+                        if (wsClient == client) {
+                            sendParameters();
+                        }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -434,7 +440,7 @@ public class JetAutoRadarActivity extends Activity implements View.OnClickListen
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 titleLayout.setVisibility(View.VISIBLE);
-                cntTitle = 0;
+                synchronized (JetAutoRadarActivity.this) { cntTitle = 0; }
                 // Returning true consumes the event, so the WebView does not scroll or zoom. Any
                 // touch shows the title and restarts its 25 s countdown.
                 return true;
@@ -444,7 +450,7 @@ public class JetAutoRadarActivity extends Activity implements View.OnClickListen
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 titleLayout.setVisibility(View.VISIBLE);
-                cntTitle = 0;
+                synchronized (JetAutoRadarActivity.this) { cntTitle = 0; }
                 return true;
             }
         });
@@ -675,6 +681,7 @@ public class JetAutoRadarActivity extends Activity implements View.OnClickListen
                 // on resume.
                 if(stopFlag) return;
 
+                synchronized (JetAutoRadarActivity.this) {
                 if(titleLayout.getVisibility()==View.VISIBLE) {
                     cntTitle++;
                     // 500 ticks × 50 ms = 25 s with the title visible and no touch.
@@ -685,6 +692,7 @@ public class JetAutoRadarActivity extends Activity implements View.OnClickListen
                         cntTitle = 0;
                     }
                 }else cntTitle = 0;
+                }
 
                 timerCnt++;
                 // 10 ticks × 50 ms = 500 ms.
