@@ -489,8 +489,8 @@ public class JetAutoPro6ServosControlActivity extends Activity implements HandSh
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        // convertSpeed(-80) is 0.55 - 35.5556 = -35.0056, rounded to -35.01,
-                        // divided by 100 = -0.3501. Times 6 gives -2.1006, sent as -2.1.
+                        // convertSpeed(-80) is -0.55 - 35.5556 = -36.1056, rounded to -36.11,
+                        // divided by 100 = -0.3611. Times 6 gives -2.1666, sent as -2.17.
                         sendCarCmd(xPrev, yPrev, 0, keep2DoubleValue(6 * convertSpeed(-speedValue)));
                         break;
 
@@ -554,6 +554,7 @@ public class JetAutoPro6ServosControlActivity extends Activity implements HandSh
                         mHandler.sendMessage(msg);
                     }
                 } else {
+                    curOriention = -2;
                     handShake.setOriention(-2);
                     sendCarCmd(0, 0, 0, 0);
                 }
@@ -638,7 +639,7 @@ public class JetAutoPro6ServosControlActivity extends Activity implements HandSh
                 // Any touch on the video area shows the title bar and restarts its hide countdown.
                 // Returning true consumes the touch.
                 titleLayout.setVisibility(View.VISIBLE);
-                cntTitle = 0;
+                synchronized (JetAutoPro6ServosControlActivity.this) { cntTitle = 0; }
                 return true;
             }
         });
@@ -937,14 +938,18 @@ public class JetAutoPro6ServosControlActivity extends Activity implements HandSh
     }
 
     /**
-     * Steps joint 0 through servos1Value, a counter kept apart from sliderValues[0]. It moves in
+     * Steps joint 0 through servos1Value, which starts from sliderValues[0] and is copied back to
+     * it after the send. It moves in
      * steps of 5 within -90 to 90 over 20 ms; starting at 0 it lands on -90 exactly. servos1Value
      * changes before the send, whatever sendArmJoint returns.
      */
     private void servos1Minus() {
+        servos1Value = sliderValues[0];
         if (servos1Value > -90) {
             servos1Value -= step;
             sendArmJoint(0, servos1Value, 20);
+            sliderValues[0] = servos1Value;
+            textViews[0].setText(String.valueOf(sliderValues[0]));
         } else {
             servos1Value = -90;
             playVibrator();
@@ -952,9 +957,12 @@ public class JetAutoPro6ServosControlActivity extends Activity implements HandSh
     }
 
     private void servos1Plus() {
+        servos1Value = sliderValues[0];
         if (servos1Value < 90) {
             servos1Value += step;
             sendArmJoint(0, servos1Value, 20);
+            sliderValues[0] = servos1Value;
+            textViews[0].setText(String.valueOf(sliderValues[0]));
         } else {
             servos1Value = 90;
             playVibrator();
@@ -973,7 +981,11 @@ public class JetAutoPro6ServosControlActivity extends Activity implements HandSh
 
         url = "http://";
         url += _deviceIp;
-        url += ":8080/stream?topic=/astra_cam/rgb/image_raw&type=ros_compressed";
+        if (cameraDeep) {
+            url += ":8080/stream?topic=/astra_cam/rgb/image_raw&type=ros_compressed";
+        } else {
+            url += ":8080/stream?topic=/usb_cam/image_raw&type=ros_compressed";
+        }
 
         mVideoView.loadUrl(url);
         // 0 makes the WebView background transparent.
@@ -988,11 +1000,16 @@ public class JetAutoPro6ServosControlActivity extends Activity implements HandSh
                 Log.e("JWebSClientService", message);
             }
         };
+        final JWebSocketClient wsClient = client;
         new Thread("sendThread") {
             @Override
             public void run() {
                 try {
-                    client.connectBlocking();
+                    wsClient.connectBlocking();
+                    if (wsClient != client) {
+                        wsClient.close();
+                        return;
+                    }
 
                     Thread.sleep(500);
 
@@ -1070,7 +1087,7 @@ public class JetAutoPro6ServosControlActivity extends Activity implements HandSh
         // Example: level 80 gives 0.55 + 80 / 180 * 80 = 36.1056, rounded to 36.11, divided by 100
         // = 0.3611. The lowest seekbar level, 10, gives 0.0499. A negative level gives a negative
         // speed.
-        retV = keep2DoubleValue((0.55 + 80 * 1.0 / 180 * (speed))) / 100;
+        retV = keep2DoubleValue(((speed < 0 ? -0.55 : 0.55) + 80 * 1.0 / 180 * (speed))) / 100;
 
         return retV;
 
@@ -1501,8 +1518,9 @@ public class JetAutoPro6ServosControlActivity extends Activity implements HandSh
                 titleLayout.setVisibility(View.GONE);
 
                 fullScreenLayout.setVisibility(View.VISIBLE);
+                mFullScreenVideoView.onResume();
                 mFullScreenVideoView.loadUrl(url);
-                mVideoView.pauseTimers();
+                mVideoView.onPause();
 
                 if (controlArmLayout.getVisibility() == View.VISIBLE) {
                     Animation myAni = AnimationUtils.loadAnimation(getBaseContext(), R.anim.dialog_right_out);
@@ -1513,7 +1531,9 @@ public class JetAutoPro6ServosControlActivity extends Activity implements HandSh
                 break;
 
             case R.id.fullscreen_back_button:
-                mFullScreenVideoView.pauseTimers();
+                mFullScreenVideoView.loadDataWithBaseURL(null, "", "text/html", "utf-8", null);
+                mFullScreenVideoView.onPause();
+                mVideoView.onResume();
                 mVideoView.loadUrl(url);
 
                 videoLayout.setVisibility(View.VISIBLE);
@@ -1568,6 +1588,7 @@ public class JetAutoPro6ServosControlActivity extends Activity implements HandSh
             @Override
             public void run() {
 
+                synchronized (JetAutoPro6ServosControlActivity.this) {
                 if (titleLayout.getVisibility() == View.VISIBLE) {
                     cntTitle++;//title处于显示状态
                     // 250 ticks of 100 ms: the title hides about 25 s after the last touch, since
@@ -1580,6 +1601,7 @@ public class JetAutoPro6ServosControlActivity extends Activity implements HandSh
                     }
                 } else {
                     cntTitle = 0;
+                }
                 }
 
                 Message msg = new Message();
@@ -1635,13 +1657,13 @@ public class JetAutoPro6ServosControlActivity extends Activity implements HandSh
                 }
 
 
-                if (isPlusLongClick) {
+                if (isPlusLongClick && plusPress) {
                     Message msg1 = new Message();
                     msg1.what = MSG_SERVO_PLUS;
                     mHandler.sendMessage(msg1);
                 }
 
-                if (isMinusLongClick) {
+                if (isMinusLongClick && minusPress) {
                     msg = new Message();
                     msg.what = MSG_SERVO_MINUS;
                     mHandler.sendMessage(msg);
@@ -1667,13 +1689,12 @@ public class JetAutoPro6ServosControlActivity extends Activity implements HandSh
                     rightLongClickCnt = 0;
                 }
 
-                // These calls run directly on the Timer thread, unlike the joint repeats, which go
-                // through mHandler.
+                // These calls are posted to mHandler, like the joint repeats.
                 if (isLongClick) {
                     if(cameraLeftMove){
-                        servos1Minus();
+                        mHandler.post(() -> servos1Minus());
                     }else  if(cameraRightMove){
-                        servos1Plus();
+                        mHandler.post(() -> servos1Plus());
                     }
                 }
             }
@@ -1700,7 +1721,7 @@ public class JetAutoPro6ServosControlActivity extends Activity implements HandSh
             Log.i("tellavan6", "onSingleTapUp: " + event.toString());
 
             titleLayout.setVisibility(View.VISIBLE);
-            cntTitle = 0;
+            synchronized (JetAutoPro6ServosControlActivity.this) { cntTitle = 0; }
 
             return false;
         }
@@ -1746,7 +1767,7 @@ public class JetAutoPro6ServosControlActivity extends Activity implements HandSh
         @Override
         public boolean onDown(MotionEvent event) {
             titleLayout.setVisibility(View.VISIBLE);
-            cntTitle = 0;
+            synchronized (JetAutoPro6ServosControlActivity.this) { cntTitle = 0; }
 
             return false;
         }
@@ -1775,6 +1796,8 @@ public class JetAutoPro6ServosControlActivity extends Activity implements HandSh
             // Double tap centres joint 0 over 1 s.
             servos1Value = 0;
             sendArmJoint(0, servos1Value, 1000);
+            sliderValues[0] = servos1Value;
+            textViews[0].setText(String.valueOf(sliderValues[0]));
 
             return false;
         }
