@@ -120,7 +120,7 @@ public class JetAutoProArActivity extends Activity implements View.OnClickListen
                 Log.d("niubility","点点点");
                 // Any touch shows the title bar and restarts the 25 s hide countdown.
                 titleLayout.setVisibility(View.VISIBLE);
-                cntTitle = 0;
+                synchronized (JetAutoProArActivity.this) { cntTitle = 0; }
                 return true;
             }
         });
@@ -128,7 +128,7 @@ public class JetAutoProArActivity extends Activity implements View.OnClickListen
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 titleLayout.setVisibility(View.VISIBLE);
-                cntTitle = 0;
+                synchronized (JetAutoProArActivity.this) { cntTitle = 0; }
                 return true;
             }
         });
@@ -143,6 +143,7 @@ public class JetAutoProArActivity extends Activity implements View.OnClickListen
         timerShow.schedule(new TimerTask() {
             @Override
             public void run() {
+                synchronized (JetAutoProArActivity.this) {
                 if (titleLayout.getVisibility() == View.VISIBLE){  // 获取控件可见性
                     cntTitle ++;
                     if (cntTitle > 500){  // 超过25秒没点击，隐藏
@@ -153,6 +154,7 @@ public class JetAutoProArActivity extends Activity implements View.OnClickListen
                     }
                 }else {
                     cntTitle = 0;
+                }
                 }
                 // 定时发送心跳
                 timerCnt++;
@@ -188,13 +190,16 @@ public class JetAutoProArActivity extends Activity implements View.OnClickListen
 
         // connectBlocking waits for the handshake, so it runs off the UI thread. modeEnter is sent
         // only if the socket actually opened.
+        final JWebSocketClient wsClient = client;
         new Thread("sendThread") {
             @Override
             public void run() {
                 try {
-                    client.connectBlocking();
-                    if (client != null && client.isOpen()) {//有可能连接失败
-                        client.send(JSONutils.modeEnter(service));
+                    wsClient.connectBlocking();
+                    if (wsClient != client) {
+                        wsClient.close();
+                    } else if (wsClient.isOpen()) {//有可能连接失败
+                        wsClient.send(JSONutils.modeEnter(service));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -208,6 +213,7 @@ public class JetAutoProArActivity extends Activity implements View.OnClickListen
     protected void onPause() {
         // Passing -1 also resets starting, so the first tap after resuming sends a model again.
         setActionBtnBackground(-1);
+        changing = false;
 
         disconnectAllSocket();
         super.onPause();
