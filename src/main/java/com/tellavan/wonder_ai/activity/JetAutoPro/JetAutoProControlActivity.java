@@ -348,9 +348,9 @@ public class JetAutoProControlActivity extends Activity implements HandShakeX.Di
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        // A negative input keeps the +0.55 offset, so at 80 this gives -35.01/100
-                        // × 6 = -2.1006 → -2.10, not -2.17.
-                        sendCarCmd(xPrev, yPrev, 0, keep2DoubleValue(convertSpeed(-speedValue) * 6));
+                        // Negates the converted speed, so at 80 this gives -0.3611 × 6 = -2.1666
+                        // → -2.17, the same rate as the left turn.
+                        sendCarCmd(xPrev, yPrev, 0, keep2DoubleValue(-convertSpeed(speedValue) * 6));
                         break;
                     case MotionEvent.ACTION_UP:
                     case MotionEvent.ACTION_CANCEL:
@@ -406,6 +406,7 @@ public class JetAutoProControlActivity extends Activity implements HandShakeX.Di
                     }
                 } else {
                     handShake.setOriention(-2);
+                    curOriention = -2;
                     // Leaving tilt mode sends a full stop, angular included.
                     sendCarCmd(0.0, 0.0, 0.0, 0.0);
                 }
@@ -437,7 +438,7 @@ public class JetAutoProControlActivity extends Activity implements HandShakeX.Di
             public boolean onTouch(View v, MotionEvent event) {
                 Log.d("niubility", "点点点");
                 titleLayout.setVisibility(View.VISIBLE);
-                cntTitle = 0;
+                synchronized (JetAutoProControlActivity.this) { cntTitle = 0; }
 
                 // Consumes every touch, so touches on the video area never reach views behind it.
                 return true;
@@ -465,7 +466,7 @@ public class JetAutoProControlActivity extends Activity implements HandShakeX.Di
         @Override  //用户按下屏幕就会触发；
         public boolean onDown(MotionEvent e) {
             titleLayout.setVisibility(View.VISIBLE);
-            cntTitle = 0;
+            synchronized (JetAutoProControlActivity.this) { cntTitle = 0; }
             return false;
         }
 
@@ -479,7 +480,7 @@ public class JetAutoProControlActivity extends Activity implements HandShakeX.Di
         public boolean onSingleTapUp(MotionEvent e) {
             Log.i("tellavan6", "onSingleTapUp: " + e.toString());
             titleLayout.setVisibility(View.VISIBLE);
-            cntTitle = 0;
+            synchronized (JetAutoProControlActivity.this) { cntTitle = 0; }
             return false;
         }
 
@@ -538,6 +539,8 @@ public class JetAutoProControlActivity extends Activity implements HandShakeX.Di
             // Index 0 is /joint1. It returns to 0 with a slower duration of 1000.
             servos1Value = 0;
             sendArmJoint(0, servos1Value, 1000);
+            sliderValues[0] = servos1Value;
+            textViews[0].setText(String.valueOf(sliderValues[0]));
             return false;
         }
 
@@ -719,7 +722,7 @@ public class JetAutoProControlActivity extends Activity implements HandShakeX.Di
         // At or past the limit, the stored value is snapped to it and only a vibration is given;
         // nothing is sent.
         if (sliderValues[id] > minVal) {
-            sliderValues[id] -= step;  //调整电机角度
+            sliderValues[id] = Math.max(sliderValues[id] - step, minVal);  //调整电机角度
             sendArmJoint(id, sliderValues[id], 100);
         } else {
             sliderValues[id] = minVal;
@@ -741,7 +744,7 @@ public class JetAutoProControlActivity extends Activity implements HandShakeX.Di
             maxVal = 90;
         }
         if (sliderValues[id] < maxVal) {
-            sliderValues[id] += step;
+            sliderValues[id] = Math.min(sliderValues[id] + step, maxVal);
             sendArmJoint(id, sliderValues[id], 100);
         } else {
             sliderValues[id] = maxVal;
@@ -751,14 +754,17 @@ public class JetAutoProControlActivity extends Activity implements HandShakeX.Di
     }
 
     /**
-     * Swipes and double taps track joint1 in servos1Value, separate from sliderValues[0]. The next
-     * swipe continues from servos1Value.
+     * Swipes and double taps step joint1 from sliderValues[0] and copy the result back to it, so
+     * they continue from where the slider left the joint.
      */
     private void servos1Minus() {
         //轴1 -120~120
+        servos1Value = sliderValues[0];
         if (servos1Value > JOINT1_MIN) {
             servos1Value -= step;
             sendArmJoint(0, servos1Value, 20);
+            sliderValues[0] = servos1Value;
+            textViews[0].setText(String.valueOf(sliderValues[0]));
         } else {
             servos1Value = JOINT1_MIN;
             playVibrator();
@@ -766,9 +772,12 @@ public class JetAutoProControlActivity extends Activity implements HandShakeX.Di
     }
 
     private void servos1Plus() {
+        servos1Value = sliderValues[0];
         if (servos1Value < JOINT1_MAX) {
             servos1Value += step;
             sendArmJoint(0, servos1Value, 20);
+            sliderValues[0] = servos1Value;
+            textViews[0].setText(String.valueOf(sliderValues[0]));
         } else {
             servos1Value = JOINT1_MAX;
             playVibrator();
@@ -781,7 +790,11 @@ public class JetAutoProControlActivity extends Activity implements HandShakeX.Di
         // 连接视频流
         url = "http://";
         url += _deviceIp;
-        url += ":8080/stream?topic=/astra_cam/rgb/image_raw&type=ros_compressed";
+        if (cameraDeep) {
+            url += ":8080/stream?topic=/astra_cam/rgb/image_raw&type=ros_compressed";
+        } else {
+            url += ":8080/stream?topic=/usb_cam/image_raw&type=ros_compressed";
+        }
         mVideoView.loadUrl(url);
         mVideoView.setBackgroundColor(Color.TRANSPARENT);
         mFullScreenVideoView.loadUrl(url);
@@ -796,13 +809,18 @@ public class JetAutoProControlActivity extends Activity implements HandShakeX.Di
             }
         };
 
+        final JWebSocketClient wsClient = client;
         Thread sendThread = new Thread("sendThread") {
             @Override
             public void run() {
                 try {
                     // The blocking connect runs off the main thread. The car is stopped first and
                     // the arm homed after, with pauses between the steps.
-                    client.connectBlocking();
+                    wsClient.connectBlocking();
+                    if (wsClient != client) {
+                        wsClient.close();
+                        return;
+                    }
                     sleep(500); //延迟0.5s，等待连接建立
                     sendCarCmd(0, 0, 0, 0);
                     sleep(200); //延迟0.2s，等待命令运行完
@@ -957,7 +975,7 @@ public class JetAutoProControlActivity extends Activity implements HandShakeX.Di
             }
             if (hControlOriention[i] == 2) {
                 if (sliderValues[i] < maxVal) {
-                    sliderValues[i] += step;
+                    sliderValues[i] = Math.min(sliderValues[i] + step, maxVal);
                     sendArmJoint(i, sliderValues[i], 100);
                 } else {
                     sliderValues[i] = maxVal;
@@ -966,7 +984,7 @@ public class JetAutoProControlActivity extends Activity implements HandShakeX.Di
                 textViews[i].setText(String.valueOf(sliderValues[i]));
             } else if (hControlOriention[i] == 0) {
                 if (sliderValues[i] > minVal) {
-                    sliderValues[i] -= step;
+                    sliderValues[i] = Math.max(sliderValues[i] - step, minVal);
                     sendArmJoint(i, sliderValues[i], 100);
                 } else {
                     sliderValues[i] = minVal;
@@ -1051,14 +1069,14 @@ public class JetAutoProControlActivity extends Activity implements HandShakeX.Di
                     break;
                 case MSG_SERVO_PLUS:
                     if (plusId == 0) {
-                        servosMinus(plusId);
+                        servosPlus(plusId);
                     } else {
                         servosPlus(plusId);
                     }
                     break;
                 case MSG_SERVO_MINUS:
                     if (minusId == 0) {
-                        servosPlus(minusId);
+                        servosMinus(minusId);
                     } else {
                         servosMinus(minusId);
                     }
@@ -1083,6 +1101,7 @@ public class JetAutoProControlActivity extends Activity implements HandShakeX.Di
         // mHandler, whose callback runs on the thread that created it in onCreate.
         timerShow.schedule(new TimerTask() {
             public void run() {
+                synchronized (JetAutoProControlActivity.this) {
                 if (titleLayout.getVisibility() == View.VISIBLE) {
                     cntTitle += 1;
                     // The title bar hides after 251 ticks, about 25 s, without a touch. Any touch
@@ -1095,6 +1114,7 @@ public class JetAutoProControlActivity extends Activity implements HandShakeX.Di
                     }
                 } else {
                     cntTitle = 0;
+                }
                 }
                 Message messageTask = new Message();
                 messageTask.what = MSG_SEND_TASK;
@@ -1145,12 +1165,12 @@ public class JetAutoProControlActivity extends Activity implements HandShakeX.Di
                 } else {
                     minusLongClickCnt = 0;
                 }
-                if (isPlusLongClick) {
+                if (isPlusLongClick && plusPress) {
                     Message message = new Message();
                     message.what = MSG_SERVO_PLUS;
                     mHandler.sendMessage(message);
                 }
-                if (isMinusLongClick) {
+                if (isMinusLongClick && minusPress) {
                     Message message = new Message();
                     message.what = MSG_SERVO_MINUS;
                     mHandler.sendMessage(message);
