@@ -144,7 +144,7 @@ public class JetAutoProDriveActivity extends Activity implements View.OnClickLis
         // The seek position and the threshold differ by 5 hundredths. 0.35 gives progress 30, and
         // the inverse in onProgressChanged maps progress 0 to 0.05. The listener is attached only
         // after this call, so restoring the saved position sends nothing and writes nothing.
-        int progress = (int)(colorValue*100)-5;
+        int progress = (int)Math.round(colorValue*100)-5;
         colorSeek.setProgress(progress);
         colorSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -195,15 +195,18 @@ public class JetAutoProDriveActivity extends Activity implements View.OnClickLis
             }
         };
 
+        final JWebSocketClient wsClient = client;
         Thread sendThread = new Thread("sendThread") {
             @Override
             public void run() {
                 try {
                     // Connecting blocks, so it runs off the main thread. The mode-enter command is
                     // sent only once the socket is open.
-                    client.connectBlocking();
-                    if (client != null && client.isOpen()) {
-                        client.send(JSONutils.modeEnter(service));
+                    wsClient.connectBlocking();
+                    if (wsClient != client) {
+                        wsClient.close();
+                    } else if (wsClient.isOpen()) {
+                        wsClient.send(JSONutils.modeEnter(service));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -327,7 +330,7 @@ public class JetAutoProDriveActivity extends Activity implements View.OnClickLis
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 titleLayout.setVisibility(View.VISIBLE);
-                cntTitle = 0;
+                synchronized (JetAutoProDriveActivity.this) { cntTitle = 0; }
                 return true;
             }
         });
@@ -336,7 +339,7 @@ public class JetAutoProDriveActivity extends Activity implements View.OnClickLis
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 if (startGetColor==false){
                     titleLayout.setVisibility(View.VISIBLE);
-                    cntTitle = 0;
+                    synchronized (JetAutoProDriveActivity.this) { cntTitle = 0; }
                 }else{
                     Log.i("tellavan5","w:"+view.getWidth()+"----h:"+view.getHeight());
                     Log.i("tellavan5","x:"+motionEvent.getX()+"----y:"+motionEvent.getY());
@@ -382,8 +385,6 @@ public class JetAutoProDriveActivity extends Activity implements View.OnClickLis
         if (x==preX&&y==preY){
             return;
         }
-        preX = x;
-        preY = y;
         // Coordinates go out as fractions of the displayed video, rounded to two places. An x of
         // 400 on a width of 800 sends 0.5. With a zero size the division gives Infinity or NaN,
         // which keep2DoubleValue returns unrounded.
@@ -401,6 +402,8 @@ public class JetAutoProDriveActivity extends Activity implements View.OnClickLis
             data.put("z",0);
             argssend.put("data", data);
             senddata.put("args", argssend);
+            preX = x;
+            preY = y;
             System.out.println(senddata.toString());
             if (this.client != null && this.client.isOpen()) {
                 this.client.send(senddata.toString());
@@ -620,11 +623,14 @@ public class JetAutoProDriveActivity extends Activity implements View.OnClickLis
                     getColorBtn.setText(R.string.confirm_color);
                     getColorBtn.setBackground(getDrawable(R.drawable.rec_deeper_button_pressed));
                     circlePicker.setVisibility(View.VISIBLE);
-                    // The picker starts 25 px up and left of the video's center.
-                    colorX = mVideoView.getWidth()/2-25;
-                    colorY = mVideoView.getHeight()/2-25;
-                    circlePicker.setX(colorX);
-                    circlePicker.setY(colorY);
+                    // The point starts at the video's center; the picker is drawn 25 px up and
+                    // left of it.
+                    colorX = mVideoView.getWidth()/2;
+                    colorY = mVideoView.getHeight()/2;
+                    videoHeight = mVideoView.getBottom()-mVideoView.getTop();
+                    videoWidth = (int)((mVideoView.getBottom()-mVideoView.getTop())*1.33);
+                    circlePicker.setX(colorX + mVideoView.getLeft() - 25);
+                    circlePicker.setY(colorY + mVideoView.getTop() - 25);
                     if (firstShowCircle){
                         firstShowCircle = false;
                     }
@@ -644,6 +650,7 @@ public class JetAutoProDriveActivity extends Activity implements View.OnClickLis
                                 // at most. The flag is cleared on the way out so the next pick
                                 // starts over.
                                 Thread.sleep(500);
+                                hasGetColor=false;
                                 for (int i=0;i<10;i++) {
                                     if (hasGetColor){
                                         hasGetColor=false;
@@ -701,6 +708,7 @@ public class JetAutoProDriveActivity extends Activity implements View.OnClickLis
         timerShow.schedule(new TimerTask() {
             public void run() {
                 if (stopFlag == true) return;
+                synchronized (JetAutoProDriveActivity.this) {
                 if (titleLayout.getVisibility()==View.VISIBLE) {
                     cntTitle++;
                     // 501 ticks of 50 ms is about 25 s without a touch before the title bar is
@@ -713,6 +721,7 @@ public class JetAutoProDriveActivity extends Activity implements View.OnClickLis
                     }
                 } else {
                     cntTitle = 0;
+                }
                 }
                 timerCnt++;
                 // 10 ticks of 50 ms give the half-second message. A color reply also resets
