@@ -169,7 +169,7 @@ public class JetAutoProObjectTrackingActivity extends Activity implements View.O
         colorThresholdValueTv = findViewById(R.id.color_threshold_tv);
         colorSeek = findViewById(R.id.color_seekbar);
         colorThresholdValueTv.setText(String.valueOf(colorValue));
-        int colorProgress = (int) (colorValue * 100);
+        int colorProgress = (int) Math.round(colorValue * 100);
         // The seek bar is offset by 5 from the percentage. For example, 0.35 becomes 35 and then
         // progress 30, and the listener maps it back as (30 + 5) / 100 = 0.35. If the progress
         // changes, this call runs the listener, which saves the value again; the send is skipped
@@ -207,7 +207,7 @@ public class JetAutoProObjectTrackingActivity extends Activity implements View.O
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 titleLayout.setVisibility(View.VISIBLE);
-                cntTitle = 0;
+                synchronized (JetAutoProObjectTrackingActivity.this) { cntTitle = 0; }
                 // Consumes the touch so that any touch on the layout keeps the title bar shown and
                 // restarts its hide countdown.
                 return true;
@@ -218,7 +218,7 @@ public class JetAutoProObjectTrackingActivity extends Activity implements View.O
             public boolean onTouch(View v, MotionEvent event) {
                 if (startGetColor == false) {
                     titleLayout.setVisibility(View.VISIBLE);
-                    cntTitle = 0;
+                    synchronized (JetAutoProObjectTrackingActivity.this) { cntTitle = 0; }
                 } else {
                     Log.i("tellavan5", "w:" + v.getWidth() + "----h:" + v.getHeight());
                     Log.i("tellavan5", "x:" + event.getX() + "----y:" + event.getY());
@@ -423,16 +423,17 @@ public class JetAutoProObjectTrackingActivity extends Activity implements View.O
             }
         };
         // The connection is blocking, so it runs off the main thread. The mode-enter command is
-        // sent only if the socket opened. If onPause has already nulled client, the call throws
-        // and the catch ends the thread.
+        // sent only if the socket opened. A client that onPause has nulled or a later resume has
+        // replaced is closed instead.
+        final JWebSocketClient wsClient = client;
         new Thread("sendThread") {
             public void run() {
                 try {
-                    client.connectBlocking();
-                    if (client != null) {
-                        if (client.isOpen()) {
-                            client.send(JSONutils.modeEnter(service));
-                        }
+                    wsClient.connectBlocking();
+                    if (wsClient != client) {
+                        wsClient.close();
+                    } else if (wsClient.isOpen()) {
+                        wsClient.send(JSONutils.modeEnter(service));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -568,17 +569,19 @@ public class JetAutoProObjectTrackingActivity extends Activity implements View.O
                     getColorBtn.setText(R.string.confirm_color);
                     getColorBtn.setBackground(getDrawable(R.drawable.rec_deeper_button_pressed));
                     circlePicker.setVisibility(View.VISIBLE);
-                    // Starts the picker at the view's center, shifted 25 px left and up, the same
-                    // offset used when dragging.
-                    colorX = mVideoView.getWidth() / 2 - 25;
-                    colorY = mVideoView.getHeight() / 2 - 25;
-                    circlePicker.setX(colorX);
-                    circlePicker.setY(colorY);
+                    // Starts the point at the view's center; the picker is drawn 25 px left and up
+                    // of it, the same offset used when dragging.
+                    colorX = mVideoView.getWidth() / 2;
+                    colorY = mVideoView.getHeight() / 2;
+                    circlePicker.setX(colorX + mVideoView.getLeft() - 25);
+                    circlePicker.setY(colorY + mVideoView.getTop() - 25);
                 } else {
                     circlePicker.setVisibility(View.INVISIBLE);
                     startGetColor = false;
                     getColorBtn.setBackground(getDrawable(R.drawable.rec_button_unpress_orange));
                     getColorBtn.setText(R.string.get_color);
+                    videoHeight = mVideoView.getBottom() - mVideoView.getTop();
+                    videoWidth = (int) ((mVideoView.getBottom() - mVideoView.getTop()) * 1.33);
                     sendColorXY(colorX, colorY);
                     // Poll for the picked color until the reply arrives or 10 tries pass
                     new Thread("sendThread") {
@@ -588,6 +591,7 @@ public class JetAutoProObjectTrackingActivity extends Activity implements View.O
                                 // first query. The loop then asks at most 10 times, 100 ms apart,
                                 // so it lasts about 1.5 s in total.
                                 Thread.sleep(500);
+                                hasGetColor = false;
                                 for (int i = 0; i < 10; i++) {
                                     // Cleared so that the next confirm starts polling from a fresh
                                     // state.
@@ -630,6 +634,7 @@ public class JetAutoProObjectTrackingActivity extends Activity implements View.O
                 // Set in onPause, so the counters freeze and no messages are posted while paused.
                 if (stopFlag == true) return;
                 //标题栏
+                synchronized (JetAutoProObjectTrackingActivity.this) {
                 if (titleLayout.getVisibility() == View.VISIBLE) {
                     cntTitle++;
                     // 501 ticks of 50 ms means the title bar hides about 25 s after the last
@@ -642,6 +647,7 @@ public class JetAutoProObjectTrackingActivity extends Activity implements View.O
                     }
                 } else {
                     cntTitle = 0;
+                }
                 }
                 //每半秒执行一次即可
                 timerCnt++;
