@@ -106,17 +106,20 @@ public class JetAutoProPatrolActivity extends Activity implements View.OnClickLi
         };
         // connectBlocking blocks, so it runs off the UI thread. The running-mode 0 message is sent
         // 500 ms after the mode-enter message, and only if the connection opened.
+        final JWebSocketClient wsClient = client;
         Thread thread = new Thread("sendThread") {
             @Override
             public void run() {
                 try {
-                    client.connectBlocking();
-                    // client is read again here because onPause may have nulled it while
-                    // connecting.
-                    if (client != null && client.isOpen()){
-                        client.send(JSONutils.modeEnter(service));
+                    wsClient.connectBlocking();
+                    // client is compared here because onPause may have nulled it, or a resume
+                    // replaced it, while connecting; that stale client is closed.
+                    if (wsClient != client) {
+                        wsClient.close();
+                    } else if (wsClient.isOpen()){
+                        wsClient.send(JSONutils.modeEnter(service));
                         Thread.sleep(500);
-                        client.send(JSONutils.sendRunningMode(service, 0));
+                        wsClient.send(JSONutils.sendRunningMode(service, 0));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -140,6 +143,7 @@ public class JetAutoProPatrolActivity extends Activity implements View.OnClickLi
         mVideoView.clearCache(true);
         mVideoView.destroy();
         mVideoView = null;
+        timer.cancel();
         // Pending messages are dropped so none reach titleLayout after the activity is gone.
         mHandler.removeCallbacksAndMessages(null); // 清除mHandler中的所有消息
         super.onDestroy();
@@ -182,7 +186,7 @@ public class JetAutoProPatrolActivity extends Activity implements View.OnClickLi
             // restarts its hide countdown.
             public boolean onTouch(View v, MotionEvent ev) {
                     titleLayout.setVisibility(View.VISIBLE);
-                    cntTitle = 0;
+                    synchronized (JetAutoProPatrolActivity.this) { cntTitle = 0; }
                 return true;
             }
         });
@@ -409,6 +413,7 @@ public class JetAutoProPatrolActivity extends Activity implements View.OnClickLi
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                synchronized (JetAutoProPatrolActivity.this) {
                 if (titleLayout.getVisibility() == View.VISIBLE) {
                     cntTitle++;
                     // The title hides after 11 visible ticks, so about 22 s after the last touch
@@ -421,6 +426,7 @@ public class JetAutoProPatrolActivity extends Activity implements View.OnClickLi
                     }
                 } else {
                     cntTitle = 0;
+                }
                 }
                 Message msg = new Message();
                 msg.what = MSG_HEARTBEAT;
