@@ -320,21 +320,25 @@ public class JetAutoProRadarActivity extends Activity implements View.OnClickLis
         resumeSetCheck = true;
         avoidSwitch.setChecked(false);
         followSwitch.setChecked(false);
+        alertSwitch.setChecked(false);
         client = new JWebSocketClient(uri){
             @Override
             public void onMessage(String message) {
                 Log.e("JWebSClientService", message);
             }
         };
+        final JWebSocketClient wsClient = client;
         Thread sendThread = new Thread("sendThread") {
             @Override
             public void run() {
                 try {
                     // connectBlocking waits on the network, so it runs off the main thread; the
                     // mode-enter message goes first and the parameters follow 500 ms later.
-                    client.connectBlocking();
-                    if (client != null && client.isOpen()) {
-                        client.send(JSONutils.modeEnter(service));
+                    wsClient.connectBlocking();
+                    if (wsClient != client) {
+                        wsClient.close();
+                    } else if (wsClient.isOpen()) {
+                        wsClient.send(JSONutils.modeEnter(service));
                         Thread.sleep(500);
                         sendParameters();
                     }
@@ -385,7 +389,7 @@ public class JetAutoProRadarActivity extends Activity implements View.OnClickLis
             public boolean onTouch(View v, MotionEvent event) {
                 // Any touch shows the title bar and restarts the 25 s hide countdown.
                 titleLayout.setVisibility(View.VISIBLE);
-                cntTitle=0;
+                synchronized (JetAutoProRadarActivity.this) { cntTitle=0; }
                 // Returning true consumes the touch, so the WebView does not receive it for
                 // scrolling or zooming.
                 return true;
@@ -395,7 +399,7 @@ public class JetAutoProRadarActivity extends Activity implements View.OnClickLis
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 titleLayout.setVisibility(View.VISIBLE);
-                cntTitle=0;
+                synchronized (JetAutoProRadarActivity.this) { cntTitle=0; }
                 return true;
             }
         });
@@ -624,6 +628,7 @@ public class JetAutoProRadarActivity extends Activity implements View.OnClickLis
             @Override
             public void run() {
                 if(stopFlag)return;
+                synchronized (JetAutoProRadarActivity.this) {
                 if (titleLayout.getVisibility() == View.VISIBLE) {
                     cntTitle++;
                     // 501 ticks of 50 ms is about 25 s without a touch before the title bar hides.
@@ -635,6 +640,7 @@ public class JetAutoProRadarActivity extends Activity implements View.OnClickLis
                     }
                 }else {
                     cntTitle=0;
+                }
                 }
 
                 timerCnt++;
