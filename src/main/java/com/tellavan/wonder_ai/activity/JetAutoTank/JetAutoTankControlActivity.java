@@ -309,6 +309,7 @@ public class JetAutoTankControlActivity extends Activity implements HandShake.Di
                 controlMode = !isChecked;
                 if (isChecked == false) { // 摇杆模式
                     handShake.setOriention(-2); // 停止
+                    curOriention = -2;
                     sendCarCmd(0, 0, 0, 0, false);
                 } else {
                     if (existGyroscope(getBaseContext()) == false) {
@@ -352,7 +353,7 @@ public class JetAutoTankControlActivity extends Activity implements HandShake.Di
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 Log.d("niubility", "点点点");
                 titleLayout.setVisibility(View.VISIBLE);
-                cntTitle = 0;
+                synchronized (JetAutoTankControlActivity.this) { cntTitle = 0; }
                 return true;
             }
         });
@@ -373,7 +374,7 @@ public class JetAutoTankControlActivity extends Activity implements HandShake.Di
         public boolean onSingleTapUp(MotionEvent e) {
             Log.i("tellavan6", "onSingleTapUp: " + e.toString());
             titleLayout.setVisibility(View.VISIBLE);
-            cntTitle = 0;
+            synchronized (JetAutoTankControlActivity.this) { cntTitle = 0; }
             return false;
         }
 
@@ -420,7 +421,7 @@ public class JetAutoTankControlActivity extends Activity implements HandShake.Di
         @Override
         public boolean onDown(MotionEvent e) {
             titleLayout.setVisibility(View.VISIBLE);
-            cntTitle = 0;
+            synchronized (JetAutoTankControlActivity.this) { cntTitle = 0; }
             return false;
         }
     };
@@ -518,7 +519,7 @@ public class JetAutoTankControlActivity extends Activity implements HandShake.Di
                 a = 0.0;
                 h = 0.0;
                 // The rotation rate is six times the converted speed. At speedValue 80 this is
-                // -0.3501*6, rounded to -2.10.
+                // -0.3611*6, rounded to -2.17.
                 ch = convertSpeed(-speedValue) * 6.0;
                 sendCarCmd(a, h, z, keep2DoubleValue(ch), false);
                 break;
@@ -541,10 +542,9 @@ public class JetAutoTankControlActivity extends Activity implements HandShake.Di
 
     private double convertSpeed(int value) {
         // Maps the slider value to a speed, rounding before the final division by 100. With
-        // speedValue 80: 80*8/18 + 0.55 = 36.105..., rounded to 36.11, giving 0.3611. The 0.55 is
-        // added after the sign is applied, so -80 gives -35.01 and then -0.3501, a smaller
-        // magnitude than +80.
-        return keep2DoubleValue((value * 8.0 / 18 + 0.55)) / 100.0;
+        // speedValue 80: 80*8/18 + 0.55 = 36.105..., rounded to 36.11, giving 0.3611. The 0.55
+        // takes the sign of the value, so -80 gives -0.3611.
+        return keep2DoubleValue((value * 8.0 / 18 + (value < 0 ? -0.55 : 0.55))) / 100.0;
     }
 
     private double getRadians(int angle) {
@@ -692,6 +692,7 @@ public class JetAutoTankControlActivity extends Activity implements HandShake.Di
                 Log.e("JWebSClientService", message);
             }
         };
+        final JWebSocketClient wsClient = client;
         new Thread("sendThread") {
             @Override
             public void run() {
@@ -699,10 +700,14 @@ public class JetAutoTankControlActivity extends Activity implements HandShake.Di
                     // connectBlocking waits for the handshake, which is why it runs off the main
                     // thread. After 500 ms a stop is sent with isCapturePic true, which also
                     // resets zPrev to 0.
-                    client.connectBlocking();
+                    wsClient.connectBlocking();
                     //连接后发送停止指令
                     Thread.sleep(500);
-                    sendCarCmd(0, 0, 0, 0, true);
+                    if (wsClient != client) {
+                        wsClient.close();
+                    } else {
+                        sendCarCmd(0, 0, 0, 0, true);
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -921,6 +926,7 @@ public class JetAutoTankControlActivity extends Activity implements HandShake.Di
         timerShow.schedule(new TimerTask() {
             @Override
             public void run() {
+                synchronized (JetAutoTankControlActivity.this) {
                 if (titleLayout.getVisibility() == View.VISIBLE) {
                     cntTitle++;
                     // 251 ticks of 100 ms, about 25 s after the last touch. Any touch resets
@@ -933,6 +939,7 @@ public class JetAutoTankControlActivity extends Activity implements HandShake.Di
                     }
                 } else {
                     cntTitle = 0;
+                }
                 }
                 Message message = new Message();
                 message.what = MSG_SEND_TASK;
@@ -973,11 +980,15 @@ public class JetAutoTankControlActivity extends Activity implements HandShake.Di
                 }
 
                 if (isLongClick == true) {
-                    if (cameraLeftMove) {
-                        servos1Minus();
-                    } else if (cameraRightMove) {
-                        servos1Plus();
-                    }
+                    mHandler.post(() -> {
+                        if (isLongClick == true) {
+                            if (cameraLeftMove) {
+                                servos1Minus();
+                            } else if (cameraRightMove) {
+                                servos1Plus();
+                            }
+                        }
+                    });
                 }
             }
         }, 0, 100);
