@@ -329,6 +329,7 @@ public class JetAutoTankRadarActivity extends Activity implements View.OnClickLi
         resumeSetCheck = true;
         avoidSwitch.setChecked(false);
         followSwitch.setChecked(false);
+        alertSwitch.setChecked(false);
         client = new JWebSocketClient(uri) {
             @Override
             public void onMessage(String message) {
@@ -336,19 +337,24 @@ public class JetAutoTankRadarActivity extends Activity implements View.OnClickLi
             }
         };
         // connectBlocking waits for the socket to open, so it runs off the UI thread.
+        final JWebSocketClient wsClient = client;
         new Thread("sendThread") {
             public void run() {
                 try {
 
-                    client.connectBlocking();
+                    wsClient.connectBlocking();
 
-                    // The field is read again after connecting because onPause may have nulled it
-                    // meanwhile. The service mode is entered first, and parameters follow 500 ms
-                    // later.
-                    if (client != null && client.isOpen()) {
-                        client.send(JSONutils.modeEnter(service));
+                    // onPause may have closed and nulled, or a resume replaced, the client
+                    // meanwhile; a client dropped that way is closed here. The service mode is
+                    // entered first, and parameters follow 500 ms later.
+                    if (wsClient != client) {
+                        wsClient.close();
+                    } else if (wsClient.isOpen()) {
+                        wsClient.send(JSONutils.modeEnter(service));
                         Thread.sleep(500);
-                        sendParameters();
+                        if (wsClient == client) {
+                            sendParameters();
+                        }
                     }
 
                 } catch (Exception e) {
@@ -393,7 +399,7 @@ public class JetAutoTankRadarActivity extends Activity implements View.OnClickLi
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 titleLayout.setVisibility(View.VISIBLE);
-                cntTitle = 0;
+                synchronized (JetAutoTankRadarActivity.this) { cntTitle = 0; }
                 // Returning true consumes the touch, so the video view gets no touch handling of
                 // its own. Any touch resets the idle count and shows the controls.
                 return true;
@@ -403,7 +409,7 @@ public class JetAutoTankRadarActivity extends Activity implements View.OnClickLi
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 titleLayout.setVisibility(View.VISIBLE);
-                cntTitle = 0;
+                synchronized (JetAutoTankRadarActivity.this) { cntTitle = 0; }
                 return true;
             }
         });
@@ -574,6 +580,7 @@ public class JetAutoTankRadarActivity extends Activity implements View.OnClickLi
         timerShow.schedule(new TimerTask() {
             public void run() {
                 if (!stopFlag) {
+                    synchronized (JetAutoTankRadarActivity.this) {
                     if (titleLayout.getVisibility() == View.VISIBLE) {
                         cntTitle++;
                         if (cntTitle > 500) { //无操作25秒
@@ -583,6 +590,7 @@ public class JetAutoTankRadarActivity extends Activity implements View.OnClickLi
                             cntTitle = 0;
                         }
                     } else cntTitle = 0;
+                    }
                     if (++timerCnt >= 10) { //0.5s
                         Message message = new Message(); //通过Handler更新UI
                         message.what = MSG_HALF_SECOND;
