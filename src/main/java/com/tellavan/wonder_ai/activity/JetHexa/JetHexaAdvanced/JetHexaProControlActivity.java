@@ -229,10 +229,11 @@ public class JetHexaProControlActivity extends Activity implements View.OnClickL
                     turningLeft = true;
                     // Turns on the spot: stride 0 and a rotation of walkStep*0.314/50, e.g.
                     // walkStep 30 gives 0.1884. The right button sends the negative value. Sent
-                    // once on press; ACTION_UP sends stop.
+                    // once on press; ACTION_UP or ACTION_CANCEL sends stop.
                     sendControlCmd(stepHeight, 0, 0.0, walkStep * 0.314 / 50.0,
                             true, speed);
-                } else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+                } else if (motionEvent.getAction() == MotionEvent.ACTION_UP
+                        || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
                     turningLeft = false;
                     Log.i("tellavan5", "left");
                     sendStopCmd();
@@ -249,7 +250,8 @@ public class JetHexaProControlActivity extends Activity implements View.OnClickL
                     turningRight = true;
                     sendControlCmd(stepHeight, 0, 0.0, walkStep * -0.314 / 50.0,
                             true, speed);
-                } else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+                } else if (motionEvent.getAction() == MotionEvent.ACTION_UP
+                        || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
                     turningRight = false;
                     Log.i("tellavan5", "right");
                     sendStopCmd();
@@ -352,7 +354,8 @@ public class JetHexaProControlActivity extends Activity implements View.OnClickL
                     // The first step goes out at once on press; the timer repeats it while
                     // zMinusFlag is set.
                     sendAttitudeCmd2(0.0, 0.0, 0.04);
-                } else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+                } else if (motionEvent.getAction() == MotionEvent.ACTION_UP
+                        || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
                     zMinusFlag = false;
                 }
                 return false;
@@ -365,7 +368,8 @@ public class JetHexaProControlActivity extends Activity implements View.OnClickL
                 if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                     zPlusFlag = true;
                     sendAttitudeCmd2(0.0, 0.0, -0.04);
-                } else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+                } else if (motionEvent.getAction() == MotionEvent.ACTION_UP
+                        || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
                     zPlusFlag = false;
                 }
                 return false;
@@ -406,12 +410,17 @@ public class JetHexaProControlActivity extends Activity implements View.OnClickL
         // connectBlocking waits for the handshake, so it runs off the main thread, and the reset
         // command follows only after it returns. Every send method checks client and isOpen, so
         // commands issued before the socket opens or after onPause are dropped, not queued.
+        final JWebSocketClient wsClient = client;
         new Thread("sendThread") {
             @Override
             public void run() {
                 try {
-                    client.connectBlocking();
-                    sendEnterResetCmd();
+                    wsClient.connectBlocking();
+                    if (wsClient != client) {
+                        wsClient.close();
+                    } else if (wsClient.isOpen()) {
+                        sendEnterResetCmd();
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -516,6 +525,10 @@ public class JetHexaProControlActivity extends Activity implements View.OnClickL
                     handleAttitudeCmd();
                 }
                 break;
+                case MSG_RESET_ARM: {
+                    sendAttentionCmd();
+                }
+                break;
 
             }
             return true;
@@ -527,7 +540,7 @@ public class JetHexaProControlActivity extends Activity implements View.OnClickL
         public boolean onSingleTapUp(MotionEvent e) {
             Log.i("tellavan3", "onSingleTapUp: " + e.toString());
             titleLayout.setVisibility(View.VISIBLE);
-            cntTitle = 0;
+            synchronized (JetHexaProControlActivity.this) { cntTitle = 0; }
             return false;
         }
 
@@ -581,7 +594,7 @@ public class JetHexaProControlActivity extends Activity implements View.OnClickL
         @Override
         public boolean onDown(MotionEvent e) {
             titleLayout.setVisibility(View.VISIBLE);
-            cntTitle = 0;
+            synchronized (JetHexaProControlActivity.this) { cntTitle = 0; }
             return false;
         }
     };
@@ -681,7 +694,7 @@ public class JetHexaProControlActivity extends Activity implements View.OnClickL
             public boolean onTouch(View v, MotionEvent event) {
                 Log.d("niubility","点点点");
                 titleLayout.setVisibility(View.VISIBLE);
-                cntTitle = 0;
+                synchronized (JetHexaProControlActivity.this) { cntTitle = 0; }
                 return true;
             }
         });
@@ -1086,6 +1099,7 @@ public class JetHexaProControlActivity extends Activity implements View.OnClickL
                 // paused. The timer itself is cancelled only in onDestroy.
                 if (stopFlag == true)
                     return;
+                synchronized (JetHexaProControlActivity.this) {
                 if (titleLayout.getVisibility() == View.VISIBLE) {
                     cntTitle++;
                     // 501 ticks of 50 ms, about 25 s, without a touch hide the title bar; touches
@@ -1098,6 +1112,7 @@ public class JetHexaProControlActivity extends Activity implements View.OnClickL
                     }
                 } else {
                     cntTitle = 0;
+                }
                 }
                 Message msg = new Message();
                 msg.what = MSG_SEND_TASK;
@@ -1124,7 +1139,7 @@ public class JetHexaProControlActivity extends Activity implements View.OnClickL
                     }
                 }
                 // A held Z button repeats the value its ACTION_DOWN sent, every 50 ms, until
-                // ACTION_UP clears the flag.
+                // ACTION_UP or ACTION_CANCEL clears the flag.
                 if (zMinusFlag) {
                     sendAttitudeCmd2(0.0, 0.0, 0.04);
                 }
