@@ -147,17 +147,24 @@ public class JetHexaProGestureActivity extends Activity implements View.OnClickL
         };
         // connectBlocking must not run on the UI thread. After connecting, the mode-enter message
         // goes first, then after a 100 ms pause the head is reset. Failures are only printed.
+        final JWebSocketClient wsClient = client;
         new Thread("sendThread") {
             public void run() {
                 try {
-                    client.connectBlocking();
-                    // Guards against a failed connect, or a client that onPause has already closed
-                    // and nulled.
-                    if(client!=null&&client.isOpen())
+                    wsClient.connectBlocking();
+                    // A client that onPause has already closed and nulled, or a later resume has
+                    // replaced, is closed here; a failed connect sends nothing.
+                    if (wsClient != client) {
+                        wsClient.close();
+                        return;
+                    }
+                    if(wsClient.isOpen())
                     {
-                        client.send(JSONutils.modeEnter(service));
+                        wsClient.send(JSONutils.modeEnter(service));
                         Thread.sleep(100);
-                        sendRestHeadCmd();
+                        if (wsClient == client) {
+                            sendRestHeadCmd();
+                        }
                     }
 
                 } catch (Exception ex) {
@@ -210,7 +217,7 @@ public class JetHexaProGestureActivity extends Activity implements View.OnClickL
             public boolean onTouch(View v, MotionEvent event) {
 
                 titleLayout.setVisibility(View.VISIBLE);
-                cntTitle = 0;
+                synchronized (JetHexaProGestureActivity.this) { cntTitle = 0; }
                 return true;
             }
         });
@@ -408,6 +415,7 @@ public class JetHexaProGestureActivity extends Activity implements View.OnClickL
                 if (stopFlag == true) {
                     return;
                 }
+                synchronized (JetHexaProGestureActivity.this) {
                 if (titleLayout.getVisibility() == View.VISIBLE) {
                     cntTitle++;
                     if (cntTitle > 500) {
@@ -418,6 +426,7 @@ public class JetHexaProGestureActivity extends Activity implements View.OnClickL
                     }
                 } else {
                     cntTitle = 0;
+                }
                 }
                 Message msg1 = new Message();
                 msg1.what = MSG_SEND_TASK;
