@@ -70,11 +70,15 @@ public class JetHexaProPatrolActivity extends Activity implements DrawPathViewJe
 
         // connectBlocking waits for the handshake, so it runs off the main thread. Until it
         // completes, isOpen() is false and both send methods drop their message silently.
+        final JWebSocketClient wsClient = client;
         new Thread("sendThread") {
             @Override
             public void run() {
                 try {
-                    client.connectBlocking();
+                    wsClient.connectBlocking();
+                    if (wsClient != client) {
+                        wsClient.close();
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -268,6 +272,13 @@ public class JetHexaProPatrolActivity extends Activity implements DrawPathViewJe
 
     protected void onBackward(View view) {
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        timer.cancel();
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     public void SetTimerTask50ms1() {
