@@ -287,6 +287,7 @@ public class JetHexaProRadarActivity extends Activity implements View.OnClickLis
         resumeSetCheck = true;
         avoidSwitch.setChecked(false);
         followSwitch.setChecked(false);
+        alertSwitch.setChecked(false);
         // The client is created anew on every resume, because onPause closes and clears the
         // previous one.
         client = new JWebSocketClient(uri) {
@@ -295,6 +296,7 @@ public class JetHexaProRadarActivity extends Activity implements View.OnClickLis
                 Log.e("JWebSClientService", message);
             }
         };
+        final JWebSocketClient wsClient = client;
         Thread sendThread = new Thread("sendThread"){
             @Override
             public void run() {
@@ -302,9 +304,11 @@ public class JetHexaProRadarActivity extends Activity implements View.OnClickLis
                     // connectBlocking waits for the handshake, which is why this runs off the main
                     // thread. The order is fixed: enter the mode first, then after 300 ms the
                     // parameters, then after another 300 ms the traveling command.
-                    client.connectBlocking();
-                    if(client != null && client.isOpen()) {
-                        client.send(JSONutils.modeEnter(service));
+                    wsClient.connectBlocking();
+                    if (wsClient != client) {
+                        wsClient.close();
+                    } else if (wsClient.isOpen()) {
+                        wsClient.send(JSONutils.modeEnter(service));
                         Thread.sleep(300);
                         sendParameters();
                         Thread.sleep(300);
@@ -355,7 +359,7 @@ public class JetHexaProRadarActivity extends Activity implements View.OnClickLis
             public boolean onTouch(View v, MotionEvent event) {
                 // A touch shows the title bar and restarts the 25 s hide count.
                 titleLayout.setVisibility(View.VISIBLE);
-                cntTitle = 0;
+                synchronized (JetHexaProRadarActivity.this) { cntTitle = 0; }
                 return true;
             }
         });
@@ -363,7 +367,7 @@ public class JetHexaProRadarActivity extends Activity implements View.OnClickLis
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 titleLayout.setVisibility(View.VISIBLE);
-                cntTitle = 0;
+                synchronized (JetHexaProRadarActivity.this) { cntTitle = 0; }
                 return true;
             }
         });
@@ -600,6 +604,7 @@ public class JetHexaProRadarActivity extends Activity implements View.OnClickLis
                     return;
                 }
 
+                synchronized (JetHexaProRadarActivity.this) {
                 if (titleLayout.getVisibility() == View.VISIBLE) {
                     cntTitle++;
                     // 501 ticks of 50 ms is about 25 s of the title bar being visible without a
@@ -612,6 +617,7 @@ public class JetHexaProRadarActivity extends Activity implements View.OnClickLis
                     }
                 } else {
                     cntTitle = 0;
+                }
                 }
 
                 timerCnt++;
