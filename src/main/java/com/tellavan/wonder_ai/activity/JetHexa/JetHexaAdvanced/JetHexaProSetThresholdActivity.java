@@ -147,7 +147,7 @@ public class JetHexaProSetThresholdActivity extends Activity
 				@Override
 				public boolean onTouch(View v, MotionEvent event)
 				{
-					cntTitle = 0;
+					synchronized (JetHexaProSetThresholdActivity.this) { cntTitle = 0; }
 					switch (event.getAction())
 					{
 					case MotionEvent.ACTION_DOWN:
@@ -195,6 +195,7 @@ public class JetHexaProSetThresholdActivity extends Activity
 				if (stopFlag == true)
 					return;
 
+				synchronized (JetHexaProSetThresholdActivity.this) {
 				if (titleLayout.getVisibility() == View.VISIBLE)
 				{
 					cntTitle = cntTitle + 1;
@@ -211,6 +212,7 @@ public class JetHexaProSetThresholdActivity extends Activity
 				else
 				{
 					cntTitle = 0;
+				}
 				}
 				if (Press)
 				{
@@ -230,7 +232,7 @@ public class JetHexaProSetThresholdActivity extends Activity
 					longClickCnt = 0;
 				}
 
-				if (isLongClick)
+				if (isLongClick && Press)
 				{
 					// isNeedSend flips on every tick while the long press repeats. The value still
 					// steps every 50 ms, but sendColorValue only transmits on every other tick,
@@ -335,25 +337,28 @@ public class JetHexaProSetThresholdActivity extends Activity
 		};
 
 		String sendThreadName = "sendThread";
+		final JWebSocketClient wsClient = client;
 		// connectBlocking waits for the socket, so it runs off the UI thread.
 		new Thread(sendThreadName){
 			@Override
 			public void run() {
 				try {
-					client.connectBlocking();
-					if (client != null && client.isOpen()) {
+					wsClient.connectBlocking();
+					if (wsClient != client) {
+						wsClient.close();
+					} else if (wsClient.isOpen()) {
 
 						// Entering threshold mode comes first. The 200 ms pause gives the
 						// processed image topic time to appear before its stream is loaded and the
 						// color list is requested.
-						client.send(JSONutils.enter_color_threshold());
+						wsClient.send(JSONutils.enter_color_threshold());
 						Thread.sleep(200);
 
 						Message message = new Message();
 						message.what = MSG_SHOW_THRESHOLD;
 						mHandler.sendMessage(message);
 
-						client.send(JSONutils.get_color_list_data());
+						wsClient.send(JSONutils.get_color_list_data());
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -376,7 +381,7 @@ public class JetHexaProSetThresholdActivity extends Activity
 				// with height 1080 that means y < 216. Returning true consumes every touch.
 				if (y < (int)(height/5)) {
 					titleLayout.setVisibility(View.VISIBLE);
-					cntTitle = 0;
+					synchronized (JetHexaProSetThresholdActivity.this) { cntTitle = 0; }
 				}
 				Log.d("tellavan", "y = " + y+"     height = "+height);
 				return true;
@@ -387,7 +392,7 @@ public class JetHexaProSetThresholdActivity extends Activity
 			public boolean onTouch(View v, MotionEvent event)
 			{
 				titleLayout.setVisibility(View.VISIBLE);
-				cntTitle = 0;
+				synchronized (JetHexaProSetThresholdActivity.this) { cntTitle = 0; }
 				return false;
 			}
 		});
@@ -397,7 +402,7 @@ public class JetHexaProSetThresholdActivity extends Activity
 			public boolean onTouch(View v, MotionEvent event)
 			{
 				titleLayout.setVisibility(View.VISIBLE);
-				cntTitle = 0;
+				synchronized (JetHexaProSetThresholdActivity.this) { cntTitle = 0; }
 				return false;
 			}
 		});
@@ -577,7 +582,9 @@ public class JetHexaProSetThresholdActivity extends Activity
 		}
 
 		// Selects the first listed color, which also asks the device for that color's range.
-		setBtnAnimation(0);
+		if (!rgbBtn.isEmpty()) {
+			setBtnAnimation(0);
+		}
 	}
 
 	private void setMinMaxRange(JSONArray minparam, JSONArray maxparam) {		
@@ -637,6 +644,9 @@ public class JetHexaProSetThresholdActivity extends Activity
 		mVideoView.clearCache(true);
 		mVideoView.destroy();
 		mVideoView = null;
+		colorVideoView.loadDataWithBaseURL(null, "", "text/html", "utf-8", null);
+		colorVideoView.clearCache(true);
+		colorVideoView.destroy();
 		disconnectAllSocket();
 
 		timerShow.cancel();
@@ -687,7 +697,7 @@ public class JetHexaProSetThresholdActivity extends Activity
 	}
 
 	private void saveSettings(){
-		if (client != null && client.isOpen()) {
+		if (client != null && client.isOpen() && !thresholdColors.isEmpty()) {
 			// The color-specific save is sent first, then the write to disk.
 			client.send(JSONutils.save1_color_threshold_data(thresholdColors.get(selectColorIndex)));
 			client.send(JSONutils.save2_color_threshold_data());
