@@ -127,14 +127,17 @@ public class JetHexaProShowModeActivity extends AppCompatActivity implements Vie
 
         // connectBlocking waits for the handshake, so it runs off the main thread. The mode-enter
         // message is sent only after the socket is open.
+        final JWebSocketClient sendClient = client;
         Thread sendThread = new Thread("sendThread") {
             @Override
             public void run() {
                 try {
-                    client.connectBlocking();
-                    if (client != null && client.isOpen()) {
+                    sendClient.connectBlocking();
+                    if (sendClient != client) {
+                        sendClient.close();
+                    } else if (sendClient.isOpen()) {
                         String modeString = JSONutils.modeEnter("self_balancing");
-                        client.send(modeString);
+                        sendClient.send(modeString);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -152,6 +155,16 @@ public class JetHexaProShowModeActivity extends AppCompatActivity implements Vie
         // the timer or buttons are dropped until then.
         disconnectAllSocket();
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        timer.cancel();
+        mHandler.removeCallbacksAndMessages(null);
+        if (customButton != null && customButton[0] == findViewById(R.id.action_1)) {
+            customButton = null;
+        }
+        super.onDestroy();
     }
 
     private void disconnectAllSocket() {
