@@ -183,18 +183,21 @@ public class JetHexaLargeModelActivity extends Activity {
             }
         };
 
+        final JWebSocketClient wsClient = client;
         Thread sendThread = new Thread("sendThread") {
             @Override
             public void run() {
                 try {
-                    client.connectBlocking();
+                    wsClient.connectBlocking();
                     // Order matters: enter the service mode first, then ask for the key state. The
                     // reply to that request is what enables the switch.
-                    if (client != null && client.isOpen()) {
+                    if (wsClient != client) {
+                        wsClient.close();
+                    } else if (wsClient.isOpen()) {
                         String modeString = JSONutils.modeEnter(service);
-                        client.send(modeString);
+                        wsClient.send(modeString);
                         String checkApi = JSONutils.sendString(kCheck_Api_Key);
-                        client.send(checkApi);
+                        wsClient.send(checkApi);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -206,7 +209,7 @@ public class JetHexaLargeModelActivity extends Activity {
 
     }
     private void handleRecvMsg(String message){
-        Log.d("tellavan123", message);
+        Log.d("tellavan123", "message received, length " + message.length());
         try {
             // Every reply must carry "service", "result" and "values". Any other message throws
             // here and is only logged.
@@ -291,7 +294,7 @@ public class JetHexaLargeModelActivity extends Activity {
             public boolean onTouch(View v, MotionEvent event) {
                 Log.d("niubility", "点点点");
                 titleLayout.setVisibility(View.VISIBLE);
-                cntTitle = 0;
+                synchronized (JetHexaLargeModelActivity.this) { cntTitle = 0; }
                 // Consumes the touch. Each touch shows the title bar and restarts its hide
                 // countdown.
                 return true;
@@ -302,7 +305,7 @@ public class JetHexaLargeModelActivity extends Activity {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 titleLayout.setVisibility(View.VISIBLE);
-                cntTitle = 0;
+                synchronized (JetHexaLargeModelActivity.this) { cntTitle = 0; }
                 return true;
             }
         });
@@ -380,6 +383,7 @@ public class JetHexaLargeModelActivity extends Activity {
                     return;
                 }
                 ;
+                synchronized (JetHexaLargeModelActivity.this) {
                 if (titleLayout.getVisibility() == View.VISIBLE) {
                     cntTitle++;
 
@@ -393,6 +397,7 @@ public class JetHexaLargeModelActivity extends Activity {
                     }
                 } else {
                     cntTitle = 0;
+                }
                 }
 
                 Message msg = new Message();
