@@ -293,7 +293,8 @@ public class JetHexaROS2ControlActivity extends AppCompatActivity implements Vie
                     // Rotation scales with walkStep. Example: 30 * 0.314 / 50 = 0.1884, sent
                     // without rounding.
                     sendControlCmd(stepHeight, 0, 0, (walkStep * 0.314) / 50, true, speed);
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP
+                        || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     turningLeft = false;
                     Log.i("tellavan5", "left");
                     sendStopCmd();
@@ -308,7 +309,8 @@ public class JetHexaROS2ControlActivity extends AppCompatActivity implements Vie
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     turningRight = true;
                     sendControlCmd(stepHeight, 0, 0, -1 * (walkStep * 0.314) / 50, true, speed);
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP
+                        || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     turningRight = false;
                     Log.i("tellavan5", "right");
                     sendStopCmd();
@@ -411,7 +413,8 @@ public class JetHexaROS2ControlActivity extends AppCompatActivity implements Vie
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     zMinusFlag = true;
                     sendAttitudeCmd2(0, 0, 0.04);
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP
+                        || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     zMinusFlag = false;
                 }
                 // Not consumed, so the Button keeps its normal press handling.
@@ -424,7 +427,8 @@ public class JetHexaROS2ControlActivity extends AppCompatActivity implements Vie
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     zPlusFlag = true;
                     sendAttitudeCmd2(0, 0, -0.04);
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP
+                        || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     zPlusFlag = false;
                 }
                 return false;
@@ -485,12 +489,17 @@ public class JetHexaROS2ControlActivity extends AppCompatActivity implements Vie
         // connectBlocking waits for the handshake, so it runs off the main thread. The entry
         // command is sent only after the connection opens so the isOpen check does not drop it.
         // Connection failures are only printed.
+        final JWebSocketClient wsClient = client;
         new Thread("sendThread") {
             @Override
             public void run() {
                 try {
-                    client.connectBlocking();
-                    sendEnterResetCmd();
+                    wsClient.connectBlocking();
+                    if (wsClient != client) {
+                        wsClient.close();
+                    } else if (wsClient.isOpen()) {
+                        sendEnterResetCmd();
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -572,7 +581,7 @@ public class JetHexaROS2ControlActivity extends AppCompatActivity implements Vie
         public boolean onSingleTapUp(MotionEvent e) {
             Log.i("tellavan2", "onSingleTapUp: " + e.toString());
             titleLayout.setVisibility(View.VISIBLE);
-            cntTitle = 0;
+            synchronized (JetHexaROS2ControlActivity.this) { cntTitle = 0; }
             return false;
         }
 
@@ -623,7 +632,7 @@ public class JetHexaROS2ControlActivity extends AppCompatActivity implements Vie
         @Override
         public boolean onDown(MotionEvent e) {
             titleLayout.setVisibility(View.VISIBLE);
-            cntTitle = 0;
+            synchronized (JetHexaROS2ControlActivity.this) { cntTitle = 0; }
             return false;
         }
     };
@@ -659,6 +668,12 @@ public class JetHexaROS2ControlActivity extends AppCompatActivity implements Vie
 
                 case MSG_MOVE_ARM:
                     handleAttitudeCmd();
+                    break;
+                case MSG_RESET_ARM:
+                    sendResetCmd();
+                    break;
+                case MSG_HIDE_VIDEO_TITLE:
+                    titleLayout.setVisibility(View.GONE);
                     break;
                 case MSG_MOVE_UP:
                     Log.d("tellavan", "MSG_MOVE_UP");
@@ -777,7 +792,7 @@ public class JetHexaROS2ControlActivity extends AppCompatActivity implements Vie
                 // 在点击手机屏幕区域时显示标题栏
                 Log.d("niubility", "点点点");
                 titleLayout.setVisibility(View.VISIBLE);
-                cntTitle = 0;
+                synchronized (JetHexaROS2ControlActivity.this) { cntTitle = 0; }
                 return true;
             }
         });
@@ -1212,6 +1227,7 @@ public class JetHexaROS2ControlActivity extends AppCompatActivity implements Vie
                 if (stopFlag) {
                     return;
                 }
+                synchronized (JetHexaROS2ControlActivity.this) {
                 if (titleLayout.getVisibility() == View.VISIBLE) {
                     cntTitle++;
                     // At 50 ms per tick, 501 ticks is about 25 s of visible title bar before the
@@ -1224,6 +1240,7 @@ public class JetHexaROS2ControlActivity extends AppCompatActivity implements Vie
                     }
                 } else {
                     cntTitle = 0;
+                }
                 }
                 Message msg1 = new Message();
                 msg1.what = MSG_SEND_TASK;
