@@ -200,12 +200,17 @@ public class JetHexaROS2GestureActivity extends Activity implements View.OnClick
         // connectBlocking waits for the connection, so it runs off the UI thread. Mode-enter is
         // sent only once the socket is open. Failures are printed and swallowed, and the client
         // then stays closed, so every sender skips.
+        final JWebSocketClient wsClient = client;
         Thread sendThread = new Thread("sendThread") {
             public void run() {
                 try {
-                    client.connectBlocking();
-                    if (client != null && client.isOpen()) {
-                        client.send(JSONutils.modeEnter(service));
+                    wsClient.connectBlocking();
+                    if (wsClient != client) {
+                        wsClient.close();
+                        return;
+                    }
+                    if (wsClient.isOpen()) {
+                        wsClient.send(JSONutils.modeEnter(service));
                         Thread.sleep(100);
                     }
                 } catch (Exception e) {
@@ -254,7 +259,7 @@ public class JetHexaROS2GestureActivity extends Activity implements View.OnClick
                 // Touching the video brings back the title bar and restarts its auto-hide count.
                 // Returning true consumes the event.
                 titleLayout.setVisibility(View.VISIBLE);
-                cntTitle = 0;
+                synchronized (JetHexaROS2GestureActivity.this) { cntTitle = 0; }
                 return true;
             }
         });
@@ -386,6 +391,7 @@ public class JetHexaROS2GestureActivity extends Activity implements View.OnClick
                     return;
                 }
 
+                synchronized (JetHexaROS2GestureActivity.this) {
                 if (titleLayout.getVisibility() == View.VISIBLE) {
                     cntTitle++;
                     if (cntTitle > 500) {
@@ -396,6 +402,7 @@ public class JetHexaROS2GestureActivity extends Activity implements View.OnClick
                     }
                 } else {
                     cntTitle = 0;
+                }
                 }
 
                 // 50ms
