@@ -378,6 +378,7 @@ public class JetHexaROS2RadarActivity extends Activity implements View.OnClickLi
         resumeSetCheck = true;
         avoidSwitch.setChecked(false);
         followSwitch.setChecked(false);
+        alertSwitch.setChecked(false);
 
         client = new JWebSocketClient(uri1) {
             @Override
@@ -386,6 +387,7 @@ public class JetHexaROS2RadarActivity extends Activity implements View.OnClickLi
             }
         };
 
+        final JWebSocketClient wsClient = client;
         final Thread sendcmd = new Thread("sendThread") {
             @Override
             public void run() {
@@ -393,12 +395,14 @@ public class JetHexaROS2RadarActivity extends Activity implements View.OnClickLi
                 try {
                     // connectBlocking waits for the handshake, so it runs off the main thread. The
                     // sends below run only after a successful open.
-                    client.connectBlocking();
+                    wsClient.connectBlocking();
 
-                    if (client != null && client.isOpen()){
+                    if (wsClient != client) {
+                        wsClient.close();
+                    } else if (wsClient.isOpen()){
 
                         //进入模式
-                        client.send(JSONutils.modeEnter(service));
+                        wsClient.send(JSONutils.modeEnter(service));
 
                         // The 300 ms pauses space out mode entry, parameters and the traveling
                         // command so they arrive as separate, ordered steps.
@@ -460,7 +464,7 @@ public class JetHexaROS2RadarActivity extends Activity implements View.OnClickLi
             public boolean onTouch(View v, MotionEvent event) {
                 //显示标题
                 titleLayout.setVisibility(View.VISIBLE);
-                cntTitle = 0;
+                synchronized (JetHexaROS2RadarActivity.this) { cntTitle = 0; }
                 return true;
             }
         });
@@ -469,7 +473,7 @@ public class JetHexaROS2RadarActivity extends Activity implements View.OnClickLi
             public boolean onTouch(View v, MotionEvent event) {
 
                 titleLayout.setVisibility(View.VISIBLE);      //显示标题
-                cntTitle = 0;
+                synchronized (JetHexaROS2RadarActivity.this) { cntTitle = 0; }
                 return true;
             }
         });
@@ -699,6 +703,7 @@ public class JetHexaROS2RadarActivity extends Activity implements View.OnClickLi
                     return;
 
                 //判断隐藏标题是否打开
+                synchronized (JetHexaROS2RadarActivity.this) {
                 if(titleLayout.getVisibility() == View.VISIBLE)
                 {
                     cntTitle++;
@@ -713,6 +718,7 @@ public class JetHexaROS2RadarActivity extends Activity implements View.OnClickLi
                 else
                 {
                     cntTitle = 0;
+                }
                 }
 
                 timerCnt ++;
