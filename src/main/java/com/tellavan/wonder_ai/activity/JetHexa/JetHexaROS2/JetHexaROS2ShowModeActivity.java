@@ -128,6 +128,7 @@ public class JetHexaROS2ShowModeActivity extends AppCompatActivity implements Vi
                 Log.e("JWebSClientService", message);
             }
         };
+        final JWebSocketClient wsClient = client;
         Thread thread = new Thread("sendThread") {
 
             @Override
@@ -135,9 +136,11 @@ public class JetHexaROS2ShowModeActivity extends AppCompatActivity implements Vi
                 try {
                     // connectBlocking waits for the handshake, so it runs off the main thread. The
                     // mode-enter request is sent once, and only if the socket opened.
-                    client.connectBlocking();
-                    if(client != null && client.isOpen()) {
-                        client.send(JSONutils.modeEnter("self_balancing"));
+                    wsClient.connectBlocking();
+                    if (wsClient != client) {
+                        wsClient.close();
+                    } else if(wsClient.isOpen()) {
+                        wsClient.send(JSONutils.modeEnter("self_balancing"));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -152,6 +155,15 @@ public class JetHexaROS2ShowModeActivity extends AppCompatActivity implements Vi
     protected void onPause() {
         disconnectAllSocket();
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        timer.cancel();
+        if (customButton != null && customButton[0] == findViewById(R.id.action_1)) {
+            customButton = null;
+        }
+        super.onDestroy();
     }
     /**
      * The field is cleared even if close throws, so later sends are skipped until the next resume
