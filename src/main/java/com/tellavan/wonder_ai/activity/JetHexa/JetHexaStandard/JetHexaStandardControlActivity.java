@@ -153,7 +153,7 @@ public class JetHexaStandardControlActivity extends Activity implements View.OnC
         public boolean onDown(MotionEvent e) {
             // Any touch on the video shows the title bar again and restarts its auto-hide count.
             titleLayout.setVisibility(View.VISIBLE);
-            cntTitle = 0 ;
+            synchronized (JetHexaStandardControlActivity.this) { cntTitle = 0 ; }
             return false;
         }
 
@@ -166,7 +166,7 @@ public class JetHexaStandardControlActivity extends Activity implements View.OnC
         public boolean onSingleTapUp(MotionEvent e) {
             Log.i("tellavan3", "onSingleTapUp: " + e.toString());
             titleLayout.setVisibility(View.VISIBLE);
-            cntTitle = 0 ;
+            synchronized (JetHexaStandardControlActivity.this) { cntTitle = 0 ; }
             return false;
         }
 
@@ -346,7 +346,8 @@ public class JetHexaStandardControlActivity extends Activity implements View.OnC
                     // positive and right is negative.
                     sendControlCmd(stepHeight, 0, 0, walkStep*0.314/50, true, speed);
 
-                }else if(event.getAction() == MotionEvent.ACTION_UP){
+                }else if(event.getAction() == MotionEvent.ACTION_UP
+                        || event.getAction() == MotionEvent.ACTION_CANCEL){
 
                     turningLeft = false;
 
@@ -366,7 +367,8 @@ public class JetHexaStandardControlActivity extends Activity implements View.OnC
                     turningRight = true;
                     sendControlCmd(stepHeight, 0, 0, walkStep*-0.314/50, true, speed);
 
-                }else if(event.getAction() == MotionEvent.ACTION_UP){
+                }else if(event.getAction() == MotionEvent.ACTION_UP
+                        || event.getAction() == MotionEvent.ACTION_CANCEL){
 
                     turningRight = false;
 
@@ -481,7 +483,8 @@ public class JetHexaStandardControlActivity extends Activity implements View.OnC
                     // set.
                     sendAttitudeCmd2(0,0,0.04);
 
-                }else if(event.getAction() == MotionEvent.ACTION_UP){
+                }else if(event.getAction() == MotionEvent.ACTION_UP
+                        || event.getAction() == MotionEvent.ACTION_CANCEL){
                     zMinusFlag = false;
                 }
                 return false;
@@ -495,7 +498,8 @@ public class JetHexaStandardControlActivity extends Activity implements View.OnC
                     zPlusFlag = true;
                     sendAttitudeCmd2(0,0,-0.04);
 
-                }else if(event.getAction() == MotionEvent.ACTION_UP){
+                }else if(event.getAction() == MotionEvent.ACTION_UP
+                        || event.getAction() == MotionEvent.ACTION_CANCEL){
                     zPlusFlag = false;
                 }
                 return false;
@@ -540,12 +544,17 @@ public class JetHexaStandardControlActivity extends Activity implements View.OnC
         };
         // connectBlocking waits for the handshake, so it runs off the UI thread. The enter command
         // is sent only after the connection is open.
+        final JWebSocketClient wsClient = client;
         Thread sendThread = new Thread("sendThread") {
             @Override
             public void run() {
                 try {
-                    client.connectBlocking();
-                    sendEnterResetCmd();
+                    wsClient.connectBlocking();
+                    if (wsClient != client) {
+                        wsClient.close();
+                    } else {
+                        sendEnterResetCmd();
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -741,7 +750,7 @@ public class JetHexaStandardControlActivity extends Activity implements View.OnC
 
                 //点击后显示返回标题标签
                 titleLayout.setVisibility(View.VISIBLE);
-                cntTitle = 0;
+                synchronized (JetHexaStandardControlActivity.this) { cntTitle = 0; }
 
                 // Consumes every touch on the video area, so the views below it never get these
                 // events.
@@ -943,6 +952,9 @@ public class JetHexaStandardControlActivity extends Activity implements View.OnC
                     break;
                 case MSG_MOVE_ARM:
                     handleAttitudeCmd();
+                    break;
+                case MSG_RESET_ARM:
+                    sendResetCmd();
                     break;
 
             }
@@ -1296,6 +1308,7 @@ public class JetHexaStandardControlActivity extends Activity implements View.OnC
                 // stopFlag is set in onPause, so nothing is posted or sent while the screen is
                 // paused.
                 if (stopFlag) return;
+                synchronized (JetHexaStandardControlActivity.this) {
                 if(titleLayout.getVisibility() == View.VISIBLE)
                 {
                     cntTitle++;
@@ -1309,6 +1322,7 @@ public class JetHexaStandardControlActivity extends Activity implements View.OnC
                     }
                 }else{
                     cntTitle = 0;
+                }
                 }
 
                 Message msg = new Message();
