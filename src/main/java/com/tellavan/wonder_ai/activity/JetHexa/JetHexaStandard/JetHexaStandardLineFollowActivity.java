@@ -146,14 +146,17 @@ public class JetHexaStandardLineFollowActivity extends Activity implements View.
         };
         // connectBlocking waits for the connection, so it runs off the main thread. modeEnter is
         // sent only once the socket is open, because sending earlier would throw.
+        final JWebSocketClient socketClient = client;
         Thread connectSocket = new Thread("sendThread"){
             @Override
             public void run() {
                 try {
                     //connectBlocking多出一个等待操作，会先连接再发送，否则未连接发送会报错
-                    client.connectBlocking();
-                    if (client!=null&&client.isOpen()){
-                        client.send(JSONutils.modeEnter(service));
+                    socketClient.connectBlocking();
+                    if (socketClient != client) {
+                        socketClient.close();
+                    } else if (socketClient.isOpen()){
+                        socketClient.send(JSONutils.modeEnter(service));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -176,12 +179,6 @@ public class JetHexaStandardLineFollowActivity extends Activity implements View.
         // The empty page replaces the stream page before destroy, so the stream stops loading.
         mVideoView.loadDataWithBaseURL(null, "", "text/html", "utf-8", null);
         mVideoView.clearCache(true);
-        mVideoView.destroy();
-        mVideoView = null;
-        timerShow.cancel();
-        // Drops timer messages that are still queued, so none is handled after the views are
-        // released.
-        mHandler.removeCallbacksAndMessages(null);
         super.onStop();
     }
 
@@ -202,6 +199,12 @@ public class JetHexaStandardLineFollowActivity extends Activity implements View.
 
     @Override
     protected void onDestroy() {
+        mVideoView.destroy();
+        mVideoView = null;
+        timerShow.cancel();
+        // Drops timer messages that are still queued, so none is handled after the views are
+        // released.
+        mHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
 
     }
@@ -290,7 +293,7 @@ public class JetHexaStandardLineFollowActivity extends Activity implements View.
             public boolean onTouch(View v, MotionEvent event) {
                 Log.d("niubility", "点点点");
                 titleLayout.setVisibility(View.VISIBLE);
-                cntTitle = 0;
+                synchronized (JetHexaStandardLineFollowActivity.this) { cntTitle = 0; }
                 return true;
             }
         });
@@ -315,7 +318,7 @@ public class JetHexaStandardLineFollowActivity extends Activity implements View.
         @Override
         public boolean onDown(MotionEvent e) {
             titleLayout.setVisibility(View.VISIBLE);
-            cntTitle = 0;
+            synchronized (JetHexaStandardLineFollowActivity.this) { cntTitle = 0; }
             return false;
         }
 
@@ -357,7 +360,7 @@ public class JetHexaStandardLineFollowActivity extends Activity implements View.
         public boolean onSingleTapUp(MotionEvent e) {
             Log.i("tellavan3", "onSingleTapUp: " + e.toString());
             titleLayout.setVisibility(View.VISIBLE);
-            cntTitle = 0;
+            synchronized (JetHexaStandardLineFollowActivity.this) { cntTitle = 0; }
             return false;
         }
 
@@ -591,7 +594,7 @@ public class JetHexaStandardLineFollowActivity extends Activity implements View.
         }
     }
     private void SetTimerTaskShowHide() {
-        // Ticks every 50 ms from time 0 on the Timer's own thread. It is cancelled in onStop.
+        // Ticks every 50 ms from time 0 on the Timer's own thread. It is cancelled in onDestroy.
         timerShow.schedule(new TimerTask() {
             public void run() {
                 // While stopFlag is set, a tick does nothing, including the heartbeat.
@@ -599,6 +602,7 @@ public class JetHexaStandardLineFollowActivity extends Activity implements View.
                     return;
                 }
                 //要定时执行的代码
+                synchronized (JetHexaStandardLineFollowActivity.this) {
                 if (titleLayout.getVisibility() == View.VISIBLE) {
                     cntTitle++;
                     // 500 ticks × 50 ms = 25 s of a visible title bar with no touch. Any touch
@@ -611,6 +615,7 @@ public class JetHexaStandardLineFollowActivity extends Activity implements View.
                     }
                 } else {
                     cntTitle = 0;
+                }
                 }
                 // Sent on every tick, whatever state the title bar is in.
                 Message m = new Message();
