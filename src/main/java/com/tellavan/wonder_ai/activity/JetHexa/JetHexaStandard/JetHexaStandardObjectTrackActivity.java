@@ -152,13 +152,18 @@ public class JetHexaStandardObjectTrackActivity extends Activity implements View
         // connectBlocking waits for the handshake, so it runs off the UI thread. modeEnter is sent
         // only once the socket is actually open. A failed connect is just logged, and the screen
         // stays without a client connection.
+        final JWebSocketClient connectClient = client;
         new Thread("sendThread"){
             @Override
             public void run() {
                 try {
-                     client.connectBlocking();
-                    if(client!=null&&  client.isOpen()){
-                        client.send(JSONutils.modeEnter(service)) ;
+                     connectClient.connectBlocking();
+                    if(connectClient.isOpen()){
+                        if (connectClient == client) {
+                            connectClient.send(JSONutils.modeEnter(service)) ;
+                        } else {
+                            connectClient.close();
+                        }
                      }
                 }
                 catch (Exception e) {
@@ -288,7 +293,7 @@ public class JetHexaStandardObjectTrackActivity extends Activity implements View
                 // Any touch shows the title bar again and restarts its 25 s hide countdown.
                 // Returning true consumes the event, so the WebView does not scroll or zoom.
                 titleLayout.setVisibility(View.VISIBLE);
-                cntTitle = 0;
+                synchronized (JetHexaStandardObjectTrackActivity.this) { cntTitle = 0; }
                 return true;
             }
         });
@@ -298,7 +303,7 @@ public class JetHexaStandardObjectTrackActivity extends Activity implements View
             public boolean onTouch(View v, MotionEvent event) {
                 Log.d("niubility","点点点");
                 titleLayout.setVisibility(View.VISIBLE);
-                cntTitle = 0;
+                synchronized (JetHexaStandardObjectTrackActivity.this) { cntTitle = 0; }
                 return true;
             }
         });
@@ -483,6 +488,7 @@ public class JetHexaStandardObjectTrackActivity extends Activity implements View
                 if(stopFlag){
                     return;
                 }
+                 synchronized (JetHexaStandardObjectTrackActivity.this) {
                  if(titleLayout.getVisibility() == View.VISIBLE){
                      cntTitle++;
                      // 501 ticks of 50 ms, about 25 s with no touch.
@@ -495,6 +501,7 @@ public class JetHexaStandardObjectTrackActivity extends Activity implements View
                 }else{
                      cntTitle = 0;
                 }
+                 }
 
                //50ms 定时器
                 Message message = new Message();
