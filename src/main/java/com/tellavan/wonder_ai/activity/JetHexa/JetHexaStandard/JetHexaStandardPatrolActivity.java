@@ -80,6 +80,13 @@ public class JetHexaStandardPatrolActivity extends Activity implements DrawPathV
         super.onPause();
     }
 
+    @Override
+    protected void onDestroy() {
+        timer.cancel();
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     private void disconnectAllSocket() {
         try {
             if (client != null) {
