@@ -100,7 +100,7 @@ public class JetHexaStandardRGBControlActivity extends Activity implements View.
                                 sendRGBColorCmd(5);
                                 break;
                             case 1:
-                                Glide.with(JetHexaStandardRGBControlActivity.this).load(R.drawable.jethexa_rgb_1).into(gifView);
+                                Glide.with(JetHexaStandardRGBControlActivity.this).load(R.drawable.jethexa_rgb_2).into(gifView);
                                 sendRGBColorCmd(4);
                                 break;
                             case 2:
