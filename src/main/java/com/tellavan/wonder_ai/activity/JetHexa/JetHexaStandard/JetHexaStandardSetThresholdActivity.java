@@ -87,12 +87,12 @@ public class JetHexaStandardSetThresholdActivity extends Activity {
     private int cntTitle = 0;
 
     //长按锁定参数
-    boolean isLongClick = false;
+    volatile boolean isLongClick = false;
     /**
      * True from ACTION_DOWN until ACTION_UP or ACTION_CANCEL. The timer thread reads it to detect
      * a long press.
      */
-    boolean Press = false;
+    volatile boolean Press = false;
     private int longClickCnt = 0;
     private int height;
     private int width;
@@ -161,7 +161,7 @@ public class JetHexaStandardSetThresholdActivity extends Activity {
             setRgbBtn[i].setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    cntTitle = 0;
+                    synchronized (JetHexaStandardSetThresholdActivity.this) { cntTitle = 0; }
                     switch (event.getAction()){
                         case MotionEvent.ACTION_DOWN:
                             isLongClick = false;
@@ -217,15 +217,18 @@ public class JetHexaStandardSetThresholdActivity extends Activity {
             }
         };
         //服务器连接以及发送消息须在子线程中进行
+        final JWebSocketClient wsClient = client;
         Thread thread = new Thread("sendThread") {
             @Override
             public void run() {
                 try {
                     // connectBlocking waits for the handshake, so it must stay off the main
                     // thread.
-                    client.connectBlocking();
-                    if (client != null && client.isOpen()) {
-                        client.send(JSONutils.enter_color_threshold());
+                    wsClient.connectBlocking();
+                    if (wsClient != client) {
+                        wsClient.close();
+                    } else if (wsClient.isOpen()) {
+                        wsClient.send(JSONutils.enter_color_threshold());
 
                         // The enter request goes first. The threshold result stream is loaded and
                         // the color list requested only after a 200 ms pause.
@@ -234,7 +237,7 @@ public class JetHexaStandardSetThresholdActivity extends Activity {
                         msg.what = MSG_SHOW_THRESHOLD;
                         mHandler.sendMessage(msg);
 
-                        client.send(JSONutils.get_color_list_data());
+                        wsClient.send(JSONutils.get_color_list_data());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -485,7 +488,9 @@ public class JetHexaStandardSetThresholdActivity extends Activity {
             });
         }
         // The first listed color starts selected, which requests its range.
-        setBtnAnimation(0);
+        if (!rgbBtn.isEmpty()) {
+            setBtnAnimation(0);
+        }
     }
 
     private void setMinMaxRange(JSONArray min, JSONArray max) {
@@ -542,6 +547,9 @@ public class JetHexaStandardSetThresholdActivity extends Activity {
         mVideoView.clearCache(true);
         mVideoView.destroy();
         mVideoView = null;
+        colorVideoView.loadDataWithBaseURL(null, "", "text/html", "utf-8", null);
+        colorVideoView.clearCache(true);
+        colorVideoView.destroy();
 
         disconnectAllSocket();
         // The timer is cancelled before the handler is cleared, so no tick can queue a message
@@ -606,7 +614,7 @@ public class JetHexaStandardSetThresholdActivity extends Activity {
      * Saves the selected color with two requests, sent in this order.
      */
     private void saveSettings() {
-        if (client != null && client.isOpen()) {
+        if (client != null && client.isOpen() && !thresholdColors.isEmpty()) {
             client.send(JSONutils.save1_color_threshold_data(thresholdColors.get(selectColorIndex)));
             client.send(JSONutils.save2_color_threshold_data());
         }
@@ -650,6 +658,7 @@ public class JetHexaStandardSetThresholdActivity extends Activity {
                 if (stopFlag) {
                     return;
                 }
+                synchronized (JetHexaStandardSetThresholdActivity.this) {
                 if (titleLayout.getVisibility() == View.VISIBLE) {
                     cntTitle++;
                     // More than 500 ticks, about 25 s with the title visible and no touch, hides
@@ -662,6 +671,7 @@ public class JetHexaStandardSetThresholdActivity extends Activity {
                     }
                 } else {
                     cntTitle = 0;
+                }
                 }
                 //如果是长按了就执行函数
                 if (Press && !isLongClick)
@@ -677,7 +687,7 @@ public class JetHexaStandardSetThresholdActivity extends Activity {
                     longClickCnt = 0;
                 }
 
-                if (isLongClick)
+                if (isLongClick && Press)
                 {
                     // During a long press this flips every 50 ms tick. A step happens on each
                     // tick, but only every second step is sent, about one message per 100 ms.
@@ -713,7 +723,7 @@ public class JetHexaStandardSetThresholdActivity extends Activity {
                 if (top < height / 5)
                 {
                     titleLayout.setVisibility(View.VISIBLE);
-                    cntTitle = 0;
+                    synchronized (JetHexaStandardSetThresholdActivity.this) { cntTitle = 0; }
                 }
 
                 Log.d("tellavan", "y = " + top + "     height = " + height);
@@ -727,7 +737,7 @@ public class JetHexaStandardSetThresholdActivity extends Activity {
                 // Any touch on the live view shows the title and restarts its hide count.
                 // Returning false lets the WebView handle the touch too.
                 titleLayout.setVisibility(View.VISIBLE);
-                cntTitle = 0;
+                synchronized (JetHexaStandardSetThresholdActivity.this) { cntTitle = 0; }
                 return false;
             }
         });
@@ -736,7 +746,7 @@ public class JetHexaStandardSetThresholdActivity extends Activity {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 titleLayout.setVisibility(View.VISIBLE);
-                cntTitle = 0;
+                synchronized (JetHexaStandardSetThresholdActivity.this) { cntTitle = 0; }
                 return false;
             }
         });
