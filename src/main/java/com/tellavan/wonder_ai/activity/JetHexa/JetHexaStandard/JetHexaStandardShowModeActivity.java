@@ -43,7 +43,7 @@ public class JetHexaStandardShowModeActivity extends AppCompatActivity implement
     public int timerCnt = 0;
     public int heartbeatCnt = 0;
     Timer timer = new Timer();
-    JWebSocketClient client;
+    volatile JWebSocketClient client;
     private String url;
 
     @Override
@@ -118,14 +118,17 @@ public class JetHexaStandardShowModeActivity extends AppCompatActivity implement
 
         // connectBlocking waits for the handshake, so it runs off the main thread. The mode-enter
         // message is sent only once the socket is open.
+        final JWebSocketClient c = client;
         new Thread("sendThread") {
             @Override
             public void run() {
                 try {
-                    client.connectBlocking();
-                    if (client != null && client.isOpen()) {
+                    c.connectBlocking();
+                    if (client != c) {
+                        c.close();
+                    } else if (c.isOpen()) {
                         String ss = JSONutils.modeEnter("self_balancing");
-                        client.send(ss);
+                        c.send(ss);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -141,6 +144,15 @@ public class JetHexaStandardShowModeActivity extends AppCompatActivity implement
     protected void onPause() {
         disconnectAllSocket();
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        timer.cancel();
+        if (customButton != null && customButton[0] == findViewById(R.id.action_1)) {
+            customButton = null;
+        }
+        super.onDestroy();
     }
 
     private void disconnectAllSocket() {
