@@ -154,16 +154,19 @@ public class JetMaxColorPalletizingActivity extends Activity implements View.OnC
                 Log.e("JWebSClientService", message);
             }
         };
+        final JWebSocketClient wsClient = client;
         new Thread("sendThread") {
             @Override
             public void run() {
                 try {
                     // This blocks until connected, so it runs off the main thread. enter is sent
                     // only once the socket is open.
-                    client.connectBlocking();
-                    if (client != null && client.isOpen()) {
+                    wsClient.connectBlocking();
+                    if (wsClient != client) {
+                        wsClient.close();
+                    } else if (wsClient.isOpen()) {
                         String ss = JSONutils.send("call_service", "palletizing/enter");
-                        client.send(ss);
+                        wsClient.send(ss);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -214,7 +217,7 @@ public class JetMaxColorPalletizingActivity extends Activity implements View.OnC
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 // Any touch shows the title bar and restarts its hide count.
                 titleLayout.setVisibility(View.VISIBLE);
-                cntTitle = 0;
+                synchronized (JetMaxColorPalletizingActivity.this) { cntTitle = 0; }
                 return true;
             }
         });
@@ -353,6 +356,7 @@ public class JetMaxColorPalletizingActivity extends Activity implements View.OnC
                 }
                 // The title bar must stay visible for more than 500 ticks (501 × 50 ms ≈ 25 s)
                 // before the hide message is posted. Hiding it earlier resets the count.
+                synchronized (JetMaxColorPalletizingActivity.this) {
                 if (titleLayout.getVisibility() == View.VISIBLE) {
                     cntTitle++;
                     if (cntTitle > 500) {
@@ -363,6 +367,7 @@ public class JetMaxColorPalletizingActivity extends Activity implements View.OnC
                     }
                 } else {
                     cntTitle = 0;
+                }
                 }
 
                 Message msg = new Message();
@@ -393,6 +398,9 @@ public class JetMaxColorPalletizingActivity extends Activity implements View.OnC
         @Override
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
+                case MSG_HIDE_VIDEO_TITLE:
+                    titleLayout.setVisibility(View.GONE);
+                    break;
                 case MSG_SEND_TASK:
                     m_TaskFlag = !m_TaskFlag;
                     break;
