@@ -223,15 +223,18 @@ public class JetMaxColorSortingActivity extends Activity implements android.view
         };
 
         // connectBlocking() waits for the handshake, so it runs off the main thread.
+        final JWebSocketClient wsClient = client;
         new Thread("sendThread") {
             @Override
             public void run() {
                 try {
-                    client.connectBlocking();
-                    if (client != null && client.isOpen()) {
+                    wsClient.connectBlocking();
+                    if (wsClient != client) {
+                        wsClient.close();
+                    } else if (wsClient.isOpen()) {
                         // "enter" is sent only once the socket is open. If the connect fails, the
                         // exception is logged and no enter is sent.
-                        client.send(JSONutils.send("call_service", "color_sorting/enter"));
+                        wsClient.send(JSONutils.send("call_service", "color_sorting/enter"));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -285,6 +288,9 @@ public class JetMaxColorSortingActivity extends Activity implements android.view
         {
             switch(msg.what)
             {
+                case MSG_HIDE_VIDEO_TITLE:
+                    titleLayout.setVisibility(View.GONE);
+                    break;
                 case MSG_SEND_TASK:
                     m_TaskFlag = !m_TaskFlag;
                     break;
@@ -321,7 +327,7 @@ public class JetMaxColorSortingActivity extends Activity implements android.view
                 // Touching the video shows the title again and restarts its visibility count.
                 // Returning true consumes the event.
                 titleLayout.setVisibility(View.VISIBLE);
-                cntTitle = 0;
+                synchronized (JetMaxColorSortingActivity.this) { cntTitle = 0; }
                 return true;
             }
         });
@@ -467,6 +473,7 @@ public class JetMaxColorSortingActivity extends Activity implements android.view
                     return;
                 }
 
+                synchronized (JetMaxColorSortingActivity.this) {
                 if(titleLayout.getVisibility() == View.VISIBLE){
                     cntTitle ++;
                     if(cntTitle > 500){
@@ -477,6 +484,7 @@ public class JetMaxColorSortingActivity extends Activity implements android.view
                     }
                 }else{
                     cntTitle = 0;
+                }
                 }
 
                 Message m = new Message();
