@@ -208,7 +208,7 @@ public class JetMaxControlActivity extends Activity implements View.OnClickListe
         curFormLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                cntTitle = 0;
+                synchronized (JetMaxControlActivity.this) { cntTitle = 0; }
                 RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) curFormLayout.getLayoutParams();
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                 params.rightMargin = layoutParams.rightMargin * 6;
@@ -302,14 +302,17 @@ public class JetMaxControlActivity extends Activity implements View.OnClickListe
         };
         // connectBlocking waits for the handshake, so it runs off the main thread. The enter call
         // is sent only after the connection is open.
+        final JWebSocketClient wsClient = client;
         Thread sendThread = new Thread("sendThread") {
             @Override
             public void run() {
                 try {
                     // connect to websocket server
-                    client.connectBlocking();
-                    if (client != null && client.isOpen()) {
-                        client.send(JSONutils.send("call_service", "remote_control/enter"));
+                    wsClient.connectBlocking();
+                    if (wsClient != client) {
+                        wsClient.close();
+                    } else if (wsClient.isOpen()) {
+                        wsClient.send(JSONutils.send("call_service", "remote_control/enter"));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -427,7 +430,7 @@ public class JetMaxControlActivity extends Activity implements View.OnClickListe
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 titleLayout.setVisibility(View.VISIBLE);
-                cntTitle = 0;
+                synchronized (JetMaxControlActivity.this) { cntTitle = 0; }
                 return true;
             }
         });
@@ -723,6 +726,9 @@ public class JetMaxControlActivity extends Activity implements View.OnClickListe
         public boolean handleMessage(Message msg) {
 
             switch (msg.what) {
+                case MSG_HIDE_VIDEO_TITLE:
+                    titleLayout.setVisibility(View.GONE);
+                    break;
                 case MSG_SEND_TASK:
                     // Toggles on every 100 ms tick.
                     m_TaskFlag = !m_TaskFlag;
@@ -841,14 +847,20 @@ public class JetMaxControlActivity extends Activity implements View.OnClickListe
                     break;
                 case MSG_RELEASE_ARM:
                     if (curFormIndex == 3) {
-                        if (pwmCurrentPos_hand > BIG_PWM_HAND_MIN) {
+                        if (pwmCurrentPos_hand > BIG_PWM_HAND_MAX) {
+                            pwmCurrentPos_hand = BIG_PWM_HAND_MAX;
+                            playVibrator();
+                        } else if (pwmCurrentPos_hand > BIG_PWM_HAND_MIN) {
                             pwmCurrentPos_hand -= 2;
                         } else {
                             pwmCurrentPos_hand = BIG_PWM_HAND_MIN;
                             playVibrator();
                         }
                     } else {
-                        if (pwmCurrentPos_hand < PWM_HAND_MAX) {
+                        if (pwmCurrentPos_hand < PWM_HAND_MIN) {
+                            pwmCurrentPos_hand = PWM_HAND_MIN;
+                            playVibrator();
+                        } else if (pwmCurrentPos_hand < PWM_HAND_MAX) {
                             pwmCurrentPos_hand += 2;
                         } else {
                             pwmCurrentPos_hand = PWM_HAND_MAX;
@@ -894,6 +906,7 @@ public class JetMaxControlActivity extends Activity implements View.OnClickListe
                     return;
                 }
                 //Determine if it needs to be hidden
+                synchronized (JetMaxControlActivity.this) {
                 if (titleLayout.getVisibility() == View.VISIBLE) {
                     cntTitle++;
                     if (cntTitle > 500) {
@@ -904,6 +917,7 @@ public class JetMaxControlActivity extends Activity implements View.OnClickListe
                     }
                 } else {
                     cntTitle = 0;
+                }
                 }
 
                 Message msg = new Message();
