@@ -216,7 +216,7 @@ public class JetMaxControlCarActivity extends Activity implements View.OnClickLi
 					@Override
 					public void onClick(View v) {
 						// Restarts the title hide countdown.
-						cntTitle = 0;
+						synchronized (JetMaxControlCarActivity.this) { cntTitle = 0; }
                         RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams)curFormLayout.getLayoutParams();
                         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT);
                         // The picker is right-aligned with six times the right margin of the
@@ -377,15 +377,18 @@ public class JetMaxControlCarActivity extends Activity implements View.OnClickLi
 
 		// connectBlocking waits for the handshake, so it runs off the main thread. The enter
 		// request goes out only once the socket is open; failures are only logged.
+		final JWebSocketClient wsClient = client;
 		new Thread("sendThread"){
 			@Override
 			public void run() {
 				try {
 					//connect to websocket server
-					client.connectBlocking();
+					wsClient.connectBlocking();
 					//连接后进入遥控模式
-					if(client!= null&&client.isOpen()){
-						client.send(JSONutils.send("call_service","remote_control/enter"));
+					if (wsClient != client) {
+						wsClient.close();
+					} else if (wsClient.isOpen()) {
+						wsClient.send(JSONutils.send("call_service","remote_control/enter"));
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -437,7 +440,7 @@ public class JetMaxControlCarActivity extends Activity implements View.OnClickLi
             @Override
 			public boolean onTouch(View v, MotionEvent event) {
 				titleLayout.setVisibility(View.VISIBLE);
-				cntTitle = 0;
+				synchronized (JetMaxControlCarActivity.this) { cntTitle = 0; }
                 return true;
             }
 		});
@@ -804,6 +807,9 @@ public class JetMaxControlCarActivity extends Activity implements View.OnClickLi
 
 		switch (msg.what)
         {
+			case MSG_HIDE_VIDEO_TITLE:
+				titleLayout.setVisibility(View.GONE);
+				break;
 			case MSG_SEND_TASK:
                 // Flips on every 50 ms tick.
                 m_TaskFlag ^= true;
@@ -943,6 +949,7 @@ public class JetMaxControlCarActivity extends Activity implements View.OnClickLi
                     return;
                 }
                 Message msg;
+                synchronized (JetMaxControlCarActivity.this) {
                 if(titleLayout.getVisibility() == View.VISIBLE){
                     cntTitle++;
                     // cntTitle only counts while the title is visible, so the hide message goes
@@ -957,6 +964,7 @@ public class JetMaxControlCarActivity extends Activity implements View.OnClickLi
                     }
                 }else{
                     cntTitle = 0;
+                }
                 }
                 msg = new Message();
                 msg.what = MSG_SEND_TASK;
