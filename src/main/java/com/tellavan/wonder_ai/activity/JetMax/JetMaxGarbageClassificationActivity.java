@@ -157,12 +157,15 @@ public class JetMaxGarbageClassificationActivity extends Activity implements Vie
 
         // connectBlocking waits for the handshake, so it runs off the main thread. enter is only
         // sent once the socket is open; if the connection fails, nothing is sent.
+        final JWebSocketClient wsClient = client;
         new Thread("sendThread") {
             public void run() {
                 try {
-                    client.connectBlocking();
-                    if(client != null && client.isOpen()) {
-                        client.send(JSONutils.send("call_service", "waste_classification/enter"));
+                    wsClient.connectBlocking();
+                    if (wsClient != client) {
+                        wsClient.close();
+                    } else if (wsClient.isOpen()) {
+                        wsClient.send(JSONutils.send("call_service", "waste_classification/enter"));
                     }
                 }catch (Exception e) {
                     e.printStackTrace();
@@ -216,7 +219,7 @@ public class JetMaxGarbageClassificationActivity extends Activity implements Vie
                 // Any touch on the video area shows the title again and restarts its hide
                 // countdown. Returning true consumes the event.
                 titleLayout.setVisibility(View.VISIBLE);
-                cntTitle = 0;
+                synchronized (JetMaxGarbageClassificationActivity.this) { cntTitle = 0; }
                 return true;
             }
         });
@@ -364,6 +367,7 @@ public class JetMaxGarbageClassificationActivity extends Activity implements Vie
                            if(stopFlag)
                                return;
 
+                           synchronized (JetMaxGarbageClassificationActivity.this) {
                            if (titleLayout.getVisibility() == View.VISIBLE) {
                                cntTitle++;
 
@@ -377,6 +381,7 @@ public class JetMaxGarbageClassificationActivity extends Activity implements Vie
                                }
                            } else {
                                cntTitle = 0;
+                           }
                            }
                            Message msg = new Message();
                            msg.what = MSG_SEND_TASK;
@@ -433,6 +438,9 @@ public class JetMaxGarbageClassificationActivity extends Activity implements Vie
                     m_TaskFlag = !m_TaskFlag;
                     break;
                 case MSG_HIDE_HANDSHAKE:
+                    break;
+                case MSG_HIDE_VIDEO_TITLE:
+                    titleLayout.setVisibility(View.GONE);
                     break;
             }
             return true;
