@@ -160,13 +160,16 @@ public class JetMaxLetterSortActivity extends Activity implements View.OnClickLi
 
         // connectBlocking waits for the handshake, so it runs off the UI thread; enter is sent
         // only once the connection is actually open.
+        final JWebSocketClient wsClient = client;
         new Thread("sendThread") {
             @Override
             public void run() {
                 try {
-                    client.connectBlocking();
-                    if (client != null && client.isOpen()) {
-                        client.send(JSONutils.send("call_service", "alphabetically/enter"));
+                    wsClient.connectBlocking();
+                    if (wsClient != client) {
+                        wsClient.close();
+                    } else if (wsClient.isOpen()) {
+                        wsClient.send(JSONutils.send("call_service", "alphabetically/enter"));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -217,6 +220,9 @@ public class JetMaxLetterSortActivity extends Activity implements View.OnClickLi
         @Override
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
+                case MSG_HIDE_VIDEO_TITLE:
+                    titleLayout.setVisibility(View.GONE);
+                    break;
                 case MSG_SEND_TASK:
                     // Flipped on every 50 ms tick.
                     m_TaskFlag = !m_TaskFlag;
@@ -255,7 +261,7 @@ public class JetMaxLetterSortActivity extends Activity implements View.OnClickLi
             public boolean onTouch(View v, MotionEvent event) {
                 // Any touch on the video shows the title and restarts its hide countdown.
                 titleLayout.setVisibility(View.VISIBLE);
-                cntTitle = 0;
+                synchronized (JetMaxLetterSortActivity.this) { cntTitle = 0; }
                 return true;
             }
         });
@@ -392,6 +398,7 @@ public class JetMaxLetterSortActivity extends Activity implements View.OnClickLi
                 if (stopFlag) {
                     return;
                 }
+                synchronized (JetMaxLetterSortActivity.this) {
                 if (titleLayout.getVisibility() == View.VISIBLE) {
                     cntTitle++;
                     // The title stays visible for 501 ticks with no touch, about 501 × 50 ms ≈ 25
@@ -404,6 +411,7 @@ public class JetMaxLetterSortActivity extends Activity implements View.OnClickLi
                     }
                 } else {
                     cntTitle = 0;
+                }
                 }
 
                 Message msg = new Message();
