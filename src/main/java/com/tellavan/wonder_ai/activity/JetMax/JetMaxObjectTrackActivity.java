@@ -271,8 +271,9 @@ public class JetMaxObjectTrackActivity extends Activity implements View.OnClickL
         // The flag makes the next "off" callback of either switch skip sending a stop request, so
         // forcing the switch off here does not send set_running_color false. Any switch turned on
         // clears it, so it never outlives the next user action.
-        resumeSetCheck = true;
+        resumeSetCheck = colorSwitchButton.isChecked() || faceSwitchButton.isChecked();
         colorSwitchButton.setChecked(false);
+        faceSwitchButton.setChecked(false);
 
 
         URI uri = URI.create("ws://" + _deviceIp + ":9090" );
@@ -289,13 +290,16 @@ public class JetMaxObjectTrackActivity extends Activity implements View.OnClickL
         };
         // connectBlocking waits for the handshake, so it runs off the UI thread. The enter request
         // is sent only after the socket is open.
+        final JWebSocketClient wsClient = client;
         new Thread("sendThread"){
             public void run() {
                 try {
-                    client.connectBlocking();
-                    if (client != null && client.isOpen()) {
+                    wsClient.connectBlocking();
+                    if (wsClient == client && wsClient.isOpen()) {
                         // 发送进入功能话题
-                        client.send(JSONutils.send("call_service", "object_tracking/enter"));
+                        wsClient.send(JSONutils.send("call_service", "object_tracking/enter"));
+                    } else if (wsClient != client) {
+                        wsClient.close();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -346,7 +350,7 @@ public class JetMaxObjectTrackActivity extends Activity implements View.OnClickL
             @Override
             public boolean onTouch(View arg0, MotionEvent arg1) {
                 titleLayout.setVisibility(View.VISIBLE);
-                cntTitle = 0;
+                synchronized (JetMaxObjectTrackActivity.this) { cntTitle = 0; }
                 // Consuming the touch keeps it from also being handled as a click on the layout.
                 return true;// 如果不加会当作shortTouch来处理
             }
@@ -513,6 +517,7 @@ public class JetMaxObjectTrackActivity extends Activity implements View.OnClickL
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG_HIDE_VIDEO_TITLE:
+                    titleLayout.setVisibility(View.GONE);
                     break;
                 case MSG_HIDE_HANDSHAKE:
                     break;
@@ -562,6 +567,7 @@ public class JetMaxObjectTrackActivity extends Activity implements View.OnClickL
                 if (stopFlag)
                     return;
                     // 隐藏title
+                synchronized (JetMaxObjectTrackActivity.this) {
                 if (titleLayout.getVisibility() == View.VISIBLE) {
                     cntTitle++;
                     // The count must pass 500 ticks of 50 ms, so the title message is posted after
@@ -576,6 +582,7 @@ public class JetMaxObjectTrackActivity extends Activity implements View.OnClickL
                 }
                 else {
                     cntTitle = 0;
+                }
                 }
                 Message msg = new Message();
                 msg.what = MSG_SEND_TASK;
