@@ -131,19 +131,21 @@ public class JetMaxPositonActivity extends Activity implements View.OnClickListe
         };
 
         //连接
+        final JWebSocketClient socket = client;
         new Thread("sendThread") {          //open thread
             @Override
             public void run() {
                 try {
                     // connectBlocking waits for the handshake, so it has to stay off the main
-                    // thread. Any exception, including one from a client nulled by an early
-                    // onPause, is only printed.
-                    client.connectBlocking();
-                    if (client != null && client.isOpen()) {
-                        client.send(JSONutils.send("call_service", "camera_cal/enter"));
+                    // thread. Any exception is only printed.
+                    socket.connectBlocking();
+                    if (socket == client && socket.isOpen()) {
+                        socket.send(JSONutils.send("call_service", "camera_cal/enter"));
                         // enter is sent before set_running, with a 50 ms gap between them.
                         Thread.sleep(50);
-                        client.send(JSONutils.send_data("call_service", "camera_cal/set_running", "true"));
+                        socket.send(JSONutils.send_data("call_service", "camera_cal/set_running", "true"));
+                    } else if (socket != client) {
+                        socket.close();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -212,10 +214,10 @@ public class JetMaxPositonActivity extends Activity implements View.OnClickListe
             public boolean onTouch(View v, MotionEvent event) {
                 if (titleLayout.getVisibility() == View.GONE) {
                     titleLayout.setVisibility(View.VISIBLE);
-                    cntTitle = 0;
+                    synchronized (JetMaxPositonActivity.this) { cntTitle = 0; }
                 } else {
                     titleLayout.setVisibility(View.VISIBLE);
-                    cntTitle = 0;
+                    synchronized (JetMaxPositonActivity.this) { cntTitle = 0; }
                 }
                 return true;
             }
@@ -383,6 +385,10 @@ public class JetMaxPositonActivity extends Activity implements View.OnClickListe
          */
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
+                case MSG_HIDE_VIDEO_TITLE:
+                    titleLayout.setVisibility(View.GONE);
+                    break;
+
                 case MSG_SEND_TASK:
                     // Flips on every 50 ms tick.
                     m_TaskFlag = !m_TaskFlag;
@@ -428,6 +434,7 @@ public class JetMaxPositonActivity extends Activity implements View.OnClickListe
                 }
 
                 //隐藏视频标题处理
+                synchronized (JetMaxPositonActivity.this) {
                 if (titleLayout.getVisibility() == View.VISIBLE) {
                     cntTitle++;
                     // Touches and a hidden bar reset the counter, so the 25 s run from the last
@@ -440,6 +447,7 @@ public class JetMaxPositonActivity extends Activity implements View.OnClickListe
                     }
                 } else {
                     cntTitle = 0;
+                }
                 }
 
                 Message msg = new Message();
