@@ -280,6 +280,9 @@ public class JetMaxProColorSortingActivity extends Activity implements View.OnCl
         url += ":8080/stream?topic=/object_sorting/image_result";
         mVideoView.loadUrl(url);
         stopFlag = false;
+        timerShow.cancel();
+        timerShow = new Timer();
+        SetTimerTaskShowHide();
 
         // WebSocket 连接
         URI uri = URI.create("ws://" +_deviceIp+":9090");
@@ -287,6 +290,7 @@ public class JetMaxProColorSortingActivity extends Activity implements View.OnCl
         // action.
         resumeSetCheck = true;
         switchButton.setChecked(false);
+        disconnectAllSocket();
         client = new JWebSocketClient(uri) {
             @Override
             public void onMessage(String message) {
@@ -295,15 +299,17 @@ public class JetMaxProColorSortingActivity extends Activity implements View.OnCl
         };
         // connectBlocking blocks until the socket opens or fails, so it runs off the UI thread.
         // modeEnter is sent only once the connection is open.
+        final JWebSocketClient wsClient = client;
         Thread thread = new Thread("sendThread") {
             @Override
             public void run() {
                 try {
-                    client.connectBlocking();
-                    if ((client == null) || (!client.isOpen())) {
-                        return ;
+                    wsClient.connectBlocking();
+                    if (wsClient != client) {
+                        wsClient.close();
+                    } else if (wsClient.isOpen()) {
+                        wsClient.send(JSONutils.modeEnter(service));
                     }
-                    client.send(JSONutils.modeEnter(service));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -394,7 +400,7 @@ public class JetMaxProColorSortingActivity extends Activity implements View.OnCl
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 titleLayout.setVisibility(View.VISIBLE);
-                cntTitle = 0;
+                synchronized (JetMaxProColorSortingActivity.this) { cntTitle = 0; }
                 return true;
             }
         });
@@ -403,7 +409,7 @@ public class JetMaxProColorSortingActivity extends Activity implements View.OnCl
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 titleLayout.setVisibility(View.VISIBLE);
-                cntTitle = 0;
+                synchronized (JetMaxProColorSortingActivity.this) { cntTitle = 0; }
                 return true;
             }
         });
@@ -486,6 +492,7 @@ public class JetMaxProColorSortingActivity extends Activity implements View.OnCl
                 }
 
                 //  判断隐藏标题栏
+                synchronized (JetMaxProColorSortingActivity.this) {
                 if (titleLayout.getVisibility() == View.VISIBLE)
                 {
                     cntTitle++;
@@ -498,6 +505,7 @@ public class JetMaxProColorSortingActivity extends Activity implements View.OnCl
                     }
                 }else{
                     cntTitle = 0;
+                }
                 }
 
                 //  任务发送
