@@ -178,7 +178,7 @@ public class JetMaxProControlActivity extends Activity implements View.OnClickLi
         curFormLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                cntTitle=0;
+                synchronized (JetMaxProControlActivity.this) { cntTitle=0; }
                 // Places the drop-down at the right edge, inset six times the current form
                 // button's right margin, and toggles it open or shut. Also restarts the title bar
                 // countdown.
@@ -263,11 +263,15 @@ public class JetMaxProControlActivity extends Activity implements View.OnClickLi
         };
         // connectBlocking waits for the handshake, so it runs off the main thread. Until it
         // completes, isOpen() is false and every send helper drops its command.
+        final JWebSocketClient wsClient = client;
         Thread sendThread = new Thread("sendThread"){
             @Override
             public void run() {
                 try {
-                    client.connectBlocking();
+                    wsClient.connectBlocking();
+                    if (wsClient != client) {
+                        wsClient.close();
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -350,7 +354,7 @@ public class JetMaxProControlActivity extends Activity implements View.OnClickLi
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 titleLayout.setVisibility(View.VISIBLE);
-                cntTitle=0;
+                synchronized (JetMaxProControlActivity.this) { cntTitle=0; }
                 return true;
             }
         });
@@ -690,6 +694,7 @@ public class JetMaxProControlActivity extends Activity implements View.OnClickLi
                 // After onPause the timer keeps ticking but posts nothing, so a held slider cannot
                 // queue commands while the socket is closed.
                 if(stopFlag)  return;
+                synchronized (JetMaxProControlActivity.this) {
                 if(titleLayout.getVisibility() == View.VISIBLE){
                     cntTitle++;
                     // Counts ticks while the title bar is visible. More than 500 ticks, about 50
@@ -703,6 +708,7 @@ public class JetMaxProControlActivity extends Activity implements View.OnClickLi
                     }
                 }else{
                     cntTitle =0;
+                }
                 }
                 Message message = new Message();
                 message.what = MSG_SEND_TASK;
@@ -775,6 +781,9 @@ public class JetMaxProControlActivity extends Activity implements View.OnClickLi
         @Override
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
+                case MSG_HIDE_VIDEO_TITLE:
+                    titleLayout.setVisibility(View.GONE);
+                    break;
                 case MSG_HIDE_HANDSHAKE:
                     break;
                 case MSG_SEND_TASK:
