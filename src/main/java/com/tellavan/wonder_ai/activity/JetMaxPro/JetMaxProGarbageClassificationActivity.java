@@ -156,14 +156,17 @@ public class JetMaxProGarbageClassificationActivity extends Activity implements 
 
         // connectBlocking waits for the handshake, so it runs off the UI thread. The enter request
         // goes out only once the socket is open.
+        final JWebSocketClient wsClient=client;
         new Thread("sendThread") { // 新线程传数据
             @Override
             public void run() {
                 try {
-                    client.connectBlocking();
-                    if (client != null && client.isOpen()) {
+                    wsClient.connectBlocking();
+                    if (wsClient == client && wsClient.isOpen()) {
                         String data = JSONutils.send("call_service", "waste_classification/enter");
-                        client.send(data);
+                        wsClient.send(data);
+                    } else if (wsClient != client) {
+                        wsClient.close();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -246,7 +249,7 @@ public class JetMaxProGarbageClassificationActivity extends Activity implements 
                 // Any touch on the video shows the title bar again and restarts its hide
                 // countdown.
                 titleLayout.setVisibility(View.VISIBLE);
-                cntTitle=0;
+                synchronized (JetMaxProGarbageClassificationActivity.this) { cntTitle=0; }
                 return true;
             }
         });
@@ -273,6 +276,7 @@ public class JetMaxProGarbageClassificationActivity extends Activity implements 
             @Override
             public void run() {
                 if(stopFlag) return;
+                synchronized (JetMaxProGarbageClassificationActivity.this) {
                 if(titleLayout.getVisibility()==View.VISIBLE){
                     cntTitle++;
                     // 500 ticks of 50 ms is about 25 s of visible title before
@@ -285,6 +289,7 @@ public class JetMaxProGarbageClassificationActivity extends Activity implements 
                     }
                 }else{
                     cntTitle=0;
+                }
                 }
                 Message msg2=new Message();
                 msg2.what=MSG_SEND_TASK;
@@ -314,6 +319,9 @@ public class JetMaxProGarbageClassificationActivity extends Activity implements 
         public boolean handleMessage(Message msg) {
 
             switch (msg.what) {
+                case MSG_HIDE_VIDEO_TITLE:
+                    titleLayout.setVisibility(View.GONE);
+                    break;
                 case MSG_SEND_TASK:
                     m_TaskFlag=!m_TaskFlag;
                     break;
