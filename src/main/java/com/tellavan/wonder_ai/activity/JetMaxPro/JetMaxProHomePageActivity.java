@@ -51,11 +51,13 @@ public class JetMaxProHomePageActivity extends Activity {
         // Fewer than 4 parts leaves the shared video size and recvFlag unchanged.
         if(strs.length>=4) {
             try {
-                // The width is assigned before the height is parsed. A bad height therefore keeps
-                // the new width, the old height and the old recvFlag, and the exception is
+                // Both parts are parsed before either is assigned. A bad part therefore keeps
+                // the old width, the old height and the old recvFlag, and the exception is
                 // ignored.
-                MainActivity.videoWidth = Integer.parseInt(strs[strs.length - 2]);
-                MainActivity.videoHeight = Integer.parseInt(strs[strs.length - 1].split(":")[0]);
+                int width = Integer.parseInt(strs[strs.length - 2]);
+                int height = Integer.parseInt(strs[strs.length - 1].split(":")[0]);
+                MainActivity.videoWidth = width;
+                MainActivity.videoHeight = height;
                 MainActivity.recvFlag = true;
             }catch (Exception e){
 
