@@ -166,13 +166,16 @@ public class JetMaxProLetterSortActivity extends Activity implements View.OnClic
         };
         // connectBlocking waits for the socket, so it runs off the main thread. "enter" is sent
         // only once the socket is open.
+        final JWebSocketClient wsClient = client;
         Thread thread = new Thread("sendThread") {
             @Override
             public void run() {
                 try {
-                    client.connectBlocking();
-                    if (client != null && client.isOpen()) {
-                        client.send(JSONutils.send("call_service", "alphabetically/enter"));
+                    wsClient.connectBlocking();
+                    if (wsClient != client) {
+                        wsClient.close();
+                    } else if (wsClient.isOpen()) {
+                        wsClient.send(JSONutils.send("call_service", "alphabetically/enter"));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -222,7 +225,7 @@ public class JetMaxProLetterSortActivity extends Activity implements View.OnClic
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 titleLayout.setVisibility(View.VISIBLE);
                 // Restarts the auto-hide countdown counted by the timer.
-                cntTitle = 0;
+                synchronized (JetMaxProLetterSortActivity.this) { cntTitle = 0; }
                 return true;
             }
         });
@@ -364,6 +367,7 @@ public class JetMaxProLetterSortActivity extends Activity implements View.OnClic
             public void run() {
                 if(stopFlag) return;
     //Left Title View Timer OK
+                synchronized (JetMaxProLetterSortActivity.this) {
                 if (titleLayout.getVisibility() == View.VISIBLE) {
                     ++cntTitle;
                     if (cntTitle > 500) {
@@ -374,6 +378,7 @@ public class JetMaxProLetterSortActivity extends Activity implements View.OnClic
                     }
                 } else {
                     cntTitle = 0;
+                }
                 }
     //50ms
 
@@ -422,6 +427,10 @@ public class JetMaxProLetterSortActivity extends Activity implements View.OnClic
                 }
                 case MSG_SEND_TASK:{
                     m_TaskFlag =!m_TaskFlag;
+                    break;
+                }
+                case MSG_HIDE_VIDEO_TITLE:{
+                    titleLayout.setVisibility(View.GONE);
                     break;
                 }
                 default:
