@@ -270,8 +270,9 @@ public class JetMaxProObjectTrackActivity extends Activity implements View.OnCli
         mVideoView.loadUrl(url);
         stopFlag = false;
         // Set before the programmatic uncheck, so the switch listener skips its stop request.
-        resumeSetCheck = true;
+        resumeSetCheck = colorSwitchButton.isChecked() || faceSwitchButton.isChecked();
         colorSwitchButton.setChecked(false);
+        faceSwitchButton.setChecked(false);
         URI uri = URI.create("ws://"+_deviceIp+":9090");
         // A new client is made on each resume, because onPause closes the old one and sets it to
         // null.
@@ -284,13 +285,16 @@ public class JetMaxProObjectTrackActivity extends Activity implements View.OnCli
         // connectBlocking waits for the connection, so it runs off the UI thread. The mode-enter
         // request is sent only after the connection succeeds. onPause can set client to null while
         // this runs; the null check and the catch cover that case.
+        final JWebSocketClient wsClient = client;
         Thread thread = new Thread("sendThread") {
             @Override
             public void run() {
                 try {
-                    client.connectBlocking();
-                    if (client != null && client.isOpen()) {
-                        client.send(JSONutils.modeEnter(service));
+                    wsClient.connectBlocking();
+                    if (wsClient != client) {
+                        wsClient.close();
+                    } else if (wsClient.isOpen()) {
+                        wsClient.send(JSONutils.modeEnter(service));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -342,6 +346,9 @@ public class JetMaxProObjectTrackActivity extends Activity implements View.OnCli
         @Override
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
+                case MSG_HIDE_VIDEO_TITLE:
+                    titleLayout.setVisibility(View.GONE);
+                    break;
                 case MSG_SEND_TASK:
                     m_TaskFlag = !m_TaskFlag;
                     break;
@@ -378,7 +385,7 @@ public class JetMaxProObjectTrackActivity extends Activity implements View.OnCli
                 // Any touch shows the title bar and restarts its hide countdown. Returning true
                 // consumes the event.
                 titleLayout.setVisibility(View.VISIBLE);
-                cntTitle = 0;
+                synchronized (JetMaxProObjectTrackActivity.this) { cntTitle = 0; }
 
                 return true;
             }
@@ -455,6 +462,7 @@ public class JetMaxProObjectTrackActivity extends Activity implements View.OnCli
                 }
                 // Counts ticks while the title is visible. After 501 ticks (about 25 s) it posts
                 // MSG_HIDE_VIDEO_TITLE.
+                synchronized (JetMaxProObjectTrackActivity.this) {
                 if (titleLayout.getVisibility() == View.VISIBLE) {
                     cntTitle++;
                     if (cntTitle > 500) {
@@ -465,6 +473,7 @@ public class JetMaxProObjectTrackActivity extends Activity implements View.OnCli
                     }
                 } else {
                     cntTitle = 0;
+                }
                 }
                 // Posted on every 50 ms tick.
                 Message msgTask = new Message();
