@@ -118,6 +118,7 @@ public class JetMaxProPositonActivity extends Activity implements View.OnClickLi
 				Log.e("JWebSClientService", message);
 			}
 		};
+		final JWebSocketClient c = client;
 		//客户端连接服务端
 		new Thread("sendThread") {
 			@Override
@@ -126,10 +127,12 @@ public class JetMaxProPositonActivity extends Activity implements View.OnClickLi
 
 					// connectBlocking waits for the handshake, so it runs on its own thread rather
 					// than the UI thread.
-					client.connectBlocking();
-					if (client != null && client.isOpen()) {
+					c.connectBlocking();
+					if (c == client && c.isOpen()) {
 
-						client.send(JSONutils.modeEnter(service));
+						c.send(JSONutils.modeEnter(service));
+					} else if (c != client) {
+						c.close();
 					}
 				}catch (Exception e){
 					e.printStackTrace();
@@ -179,7 +182,7 @@ public class JetMaxProPositonActivity extends Activity implements View.OnClickLi
 			public boolean onTouch(View v, MotionEvent event) {
 				titleLayout.setVisibility(View.VISIBLE);
 				// Each touch restarts the hide countdown; returning true consumes the event.
-				cntTitle = 0;
+				synchronized (JetMaxProPositonActivity.this) { cntTitle = 0; }
 				return true;
 			}
 		});
@@ -234,6 +237,7 @@ public class JetMaxProPositonActivity extends Activity implements View.OnClickLi
 				if(stopFlag == true )
 					return ;
 				
+				synchronized (JetMaxProPositonActivity.this) {
 				if (titleLayout.getVisibility() == View.VISIBLE) {		
 					cntTitle++;
 					// 500 ticks of 50 ms is about 25 s after the last touch.
@@ -245,6 +249,7 @@ public class JetMaxProPositonActivity extends Activity implements View.OnClickLi
 					}
 				} else {
 					cntTitle = 0;
+				}
 				}
 				Message msg = new Message();
 				msg.what = MSG_SEND_TASK;
@@ -265,6 +270,9 @@ public class JetMaxProPositonActivity extends Activity implements View.OnClickLi
 		@Override
 		public boolean handleMessage(Message msg) {
 			switch (msg.what) {
+			case MSG_HIDE_VIDEO_TITLE:
+				titleLayout.setVisibility(View.GONE);
+				break;
 			case MSG_SEND_TASK:
 				m_TaskFlag = !m_TaskFlag;
 				break;
