@@ -147,7 +147,7 @@ public class JetMaxProThresholdActivity extends Activity {
                 public boolean onTouch(View v, MotionEvent event) {
                     // Any touch on a +/- button keeps the title bar shown by restarting its hide
                     // count.
-                    cntTitle = 0;
+                    synchronized (JetMaxProThresholdActivity.this) { cntTitle = 0; }
                     switch (event.getAction()) {
                         case MotionEvent.ACTION_DOWN:
                             isLongClick = false;
@@ -207,18 +207,21 @@ public class JetMaxProThresholdActivity extends Activity {
         // connectBlocking blocks, so the connection runs off the main thread. The result stream is
         // loaded 200 ms after the enter request is sent, and then the color list is requested. A
         // failed connection only prints the stack trace.
+        final JWebSocketClient wsClient = client;
         Thread connectRos = new Thread("sendThread") {
             @Override
             public void run() {
                 try {
-                    client.connectBlocking();
-                    if (client != null && client.isOpen()) {
-                        client.send(JSONutils.enter_color_threshold());
+                    wsClient.connectBlocking();
+                    if (wsClient != client) {
+                        wsClient.close();
+                    } else if (wsClient.isOpen()) {
+                        wsClient.send(JSONutils.enter_color_threshold());
                         Thread.sleep(200);
                         Message msg = new Message();
                         msg.what = MSG_SHOW_THRESHOLD;
                         mHandler.sendMessage(msg);
-                        client.send(JSONutils.get_color_list_data());
+                        wsClient.send(JSONutils.get_color_list_data());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -238,7 +241,7 @@ public class JetMaxProThresholdActivity extends Activity {
                 // true consumes every touch on this layout.
                 if (y < (height / 5)) {
                     titleLayout.setVisibility(View.VISIBLE);
-                    cntTitle = 0;
+                    synchronized (JetMaxProThresholdActivity.this) { cntTitle = 0; }
                 }
                 Log.d("tellavan", "y = " + y + "     height = " + height);
                 return true;
@@ -248,7 +251,7 @@ public class JetMaxProThresholdActivity extends Activity {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 titleLayout.setVisibility(View.VISIBLE);
-                cntTitle = 0;
+                synchronized (JetMaxProThresholdActivity.this) { cntTitle = 0; }
                 return false;
             }
         });
@@ -256,7 +259,7 @@ public class JetMaxProThresholdActivity extends Activity {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 titleLayout.setVisibility(View.VISIBLE);
-                cntTitle = 0;
+                synchronized (JetMaxProThresholdActivity.this) { cntTitle = 0; }
                 return false;
             }
         });
@@ -572,6 +575,8 @@ public class JetMaxProThresholdActivity extends Activity {
         mVideoView.clearCache(true);
         mVideoView.destroy();
         mVideoView = null;
+        colorVideoView.loadDataWithBaseURL(null, "", "text/html", "utf-8", null);
+        colorVideoView.destroy();
         disconnectAllSocket();
         timerShow.cancel();
         // Drops messages the timer or socket thread may still have queued, so none reaches the
@@ -604,7 +609,7 @@ public class JetMaxProThresholdActivity extends Activity {
             }
         }
         selectColorIndex = index;
-        if (client != null && client.isOpen()) {
+        if (client != null && client.isOpen() && selectColorIndex < thresholdColors.size()) {
             // Selecting a color asks the device for its stored range, and the reply fills the six
             // values through setMinMaxRange.
             client.send(JSONutils.get_color_threshold_data(thresholdColors.get(selectColorIndex)));
@@ -619,7 +624,7 @@ public class JetMaxProThresholdActivity extends Activity {
     }
 
     private void saveSettings() {
-        if (client != null && client.isOpen()) {
+        if (client != null && client.isOpen() && selectColorIndex < thresholdColors.size()) {
             // Stashes the range for the selected color first, then asks the device to write the
             // ranges to disk.
             client.send(JSONutils.save1_color_threshold_data(thresholdColors.get(selectColorIndex)));
@@ -636,6 +641,7 @@ public class JetMaxProThresholdActivity extends Activity {
                 // After onPause this task keeps running but does nothing, so no heartbeat goes out
                 // until onResume clears the flag. The timer is cancelled only in onDestroy.
                 if (stopFlag) return;
+                synchronized (JetMaxProThresholdActivity.this) {
                 if (titleLayout.getVisibility() == View.VISIBLE) {
                     cntTitle++;
                     // 501 ticks of 50 ms, about 25 s without a touch, hide the title bar. Any
@@ -649,6 +655,7 @@ public class JetMaxProThresholdActivity extends Activity {
                 } else {
                     cntTitle = 0;
                 }
+                }
                 if (Press && (!isLongClick)) {
                     longClickCnt++;
                     // Eleven ticks of 50 ms, about 550 ms of holding, turn a press into a long
@@ -661,7 +668,7 @@ public class JetMaxProThresholdActivity extends Activity {
                     longClickCnt = 0;
                 }
                 //定时器设置长按时颜色值增加
-                if (isLongClick) {
+                if (isLongClick && Press) {
                     // While a long press lasts, each 50 ms tick steps the value once, but flipping
                     // this flag lets only every other step reach the device, so updates go out
                     // about every 100 ms.
