@@ -541,6 +541,7 @@ public class JetRoverAckerControlActivity extends Activity
 				if(!isChecked)
 				{
 					handShake.setOriention(-2);
+					curOriention = -2;
 					sendCarCmd(0.0, 0.0, 0.0, 0.0, false);
 				}
 				else
@@ -667,7 +668,7 @@ public class JetRoverAckerControlActivity extends Activity
 			public boolean onTouch(View v, MotionEvent event) {
 				Log.d("niubility", "点点点");
 				titleLayout.setVisibility(View.VISIBLE);
-				cntTitle = 0;
+				synchronized (JetRoverAckerControlActivity.this) { cntTitle = 0; }
 				return true;
 			}
 		});
@@ -889,12 +890,12 @@ public class JetRoverAckerControlActivity extends Activity
 				max = JOINT6_MAX;
 			}
 
-		// The bound is tested on the current value, not on the result of the step. A press at or
+		// The bound is tested on the current value, and the step is clamped to it. A press at or
 		// beyond the bound pins the value to it and vibrates.
 		if (servo < 5) {
 			if (sliderValues[servo] > min) {
-				if (sendArmJoint(servo, sliderValues[servo] - step, 0.1)) {
-					sliderValues[servo] = sliderValues[servo] - step;
+				if (sendArmJoint(servo, Math.max(min, sliderValues[servo] - step), 0.1)) {
+					sliderValues[servo] = Math.max(min, sliderValues[servo] - step);
 				}
 			} else {
 				sliderValues[servo] = min;
@@ -941,8 +942,8 @@ public class JetRoverAckerControlActivity extends Activity
 			}
 		if (servo < 5) {
 			if (sliderValues[servo] < max) {
-				if (sendArmJoint(servo, sliderValues[servo] + step, 0.1)) {
-					sliderValues[servo] = sliderValues[servo] + step;
+				if (sendArmJoint(servo, Math.min(max, sliderValues[servo] + step), 0.1)) {
+					sliderValues[servo] = Math.min(max, sliderValues[servo] + step);
 				}
 
 			} else {
@@ -965,7 +966,7 @@ public class JetRoverAckerControlActivity extends Activity
 	}
 	/**
 	 * Camera pan on index 0 with a 0.05 s move. The stored value is stepped whatever sendArmJoint
-	 * returns, and the label is not refreshed here.
+	 * returns.
 	 */
 	private void servos1Minus() {
 		if (sliderValues[0] > JOINT1_MIN) {
@@ -976,6 +977,7 @@ public class JetRoverAckerControlActivity extends Activity
 			sliderValues[0] = JOINT1_MIN;
 			playVibrator();
 		}
+		textViews[0].setText(String.valueOf(sliderValues[0]));
 	}
 	private void servos1Plus() {
 		if (sliderValues[0] < JOINT1_MAX) {
@@ -985,6 +987,7 @@ public class JetRoverAckerControlActivity extends Activity
 			sliderValues[0] = JOINT1_MAX;
 			playVibrator();
 		}
+		textViews[0].setText(String.valueOf(sliderValues[0]));
 	}
 
 	@Override
@@ -992,7 +995,9 @@ public class JetRoverAckerControlActivity extends Activity
 		url = "http://";
 		url += _deviceIp;
 		// Device ids containing "1.0" get a fixed 640×480 stream; others get the compressed one.
-		if (_deviceId.contains("1.0")){
+		if (!cameraDeep) {
+			url += ":8080/stream?topic=/depth_cam/image_raw&type=ros_compressed";
+		} else if (_deviceId.contains("1.0")){
 			url += ":8080/stream?topic=/depth_cam/rgb/image_raw&width=640&height=480";
 		} else {
 			url += ":8080/stream?topic=/depth_cam/rgb/image_raw&type=ros_compressed";
@@ -1013,11 +1018,16 @@ public class JetRoverAckerControlActivity extends Activity
 		};
 		// connectBlocking waits, so it runs off the main thread. The car is stopped 500 ms after
 		// connecting, and the arm is reset 200 ms after that.
+		final JWebSocketClient wsClient = client;
 		new Thread( "sendThread" ) {
 			@Override
 			public void run() {
 				try {
-					client.connectBlocking();
+					wsClient.connectBlocking();
+					if (wsClient != client) {
+						wsClient.close();
+						return;
+					}
 					Thread.sleep( 500 );
 					sendCarCmd( 0, 0, 0, 0, false );
 					Thread.sleep( 200 );
@@ -1135,8 +1145,9 @@ public class JetRoverAckerControlActivity extends Activity
 				videoLayout.setVisibility(View.GONE);
 				titleLayout.setVisibility(View.GONE);
 				fullScreenLayout.setVisibility(View.VISIBLE);
+				mFullScreenVideoView.onResume();
 				mFullScreenVideoView.loadUrl(url);
-				mVideoView.pauseTimers();
+				mVideoView.onPause();
 				if(controlArmLayout.getVisibility()==View.VISIBLE){
 					Animation outAnimation = AnimationUtils.loadAnimation(getBaseContext(), R.anim.dialog_right_out);//得到Xml 动画文件
 					controlArmLayout.setVisibility(View.GONE);
@@ -1145,7 +1156,8 @@ public class JetRoverAckerControlActivity extends Activity
 				break;
 			}
 			case R.id.fullscreen_back_button: {
-				mFullScreenVideoView.pauseTimers();
+				mFullScreenVideoView.loadDataWithBaseURL(null, "", "text/html", "utf-8", null);
+				mVideoView.onResume();
 				mVideoView.loadUrl(url);
 				videoLayout.setVisibility(View.VISIBLE);
 				titleLayout.setVisibility(View.VISIBLE);
@@ -1188,6 +1200,7 @@ public class JetRoverAckerControlActivity extends Activity
 			@Override
 			public void run()
 			{
+				synchronized (JetRoverAckerControlActivity.this) {
 				if ( titleLayout.getVisibility() == View.VISIBLE )
 				{
 					cntTitle++;
@@ -1203,6 +1216,7 @@ public class JetRoverAckerControlActivity extends Activity
 				else
 				{
 					cntTitle = 0;
+				}
 				}
 
 				if (true) {
@@ -1257,13 +1271,13 @@ public class JetRoverAckerControlActivity extends Activity
                     minusLongClickCnt = 0;
                 }
 
-                if (isPlusLongClick) {
+                if (isPlusLongClick && plusPress) {
                     Message message = new Message();
                     message.what = MSG_SERVO_PLUS;
                     mHandler.sendMessage(message);
                 }
 
-                if (isMinusLongClick) {
+                if (isMinusLongClick && minusPress) {
                     Message message = new Message();
                     message.what = MSG_SERVO_MINUS;
                     mHandler.sendMessage(message);
@@ -1401,7 +1415,7 @@ public class JetRoverAckerControlActivity extends Activity
 		{
 			Log.i( "tellavan6", "onSingleTapUp: "+motionEvent.toString() );
 			titleLayout.setVisibility(View.VISIBLE);
-			cntTitle = 0;
+			synchronized (JetRoverAckerControlActivity.this) { cntTitle = 0; }
 			return false;
 		}
 
@@ -1456,7 +1470,7 @@ public class JetRoverAckerControlActivity extends Activity
 		public boolean onDown(MotionEvent motionEvent )
 		{
 			titleLayout.setVisibility(View.VISIBLE);
-			cntTitle = 0;
+			synchronized (JetRoverAckerControlActivity.this) { cntTitle = 0; }
 			return false;
 		}
 	};
@@ -1480,6 +1494,7 @@ public class JetRoverAckerControlActivity extends Activity
 			// Double tap recentres index 0 over 1 s.
 			sliderValues[0] = 0;
 			sendArmJoint(0, sliderValues[0], 1);
+			textViews[0].setText(String.valueOf(sliderValues[0]));
 			return false;
 		}
 	};
@@ -1641,8 +1656,8 @@ public class JetRoverAckerControlActivity extends Activity
 			if (hControlOriention[i] == 2) {
 				if (i < 5) {
 					if (sliderValues[i] < max) {
-						if (sendArmJoint(i, sliderValues[i] + step, 0.1)) {
-							sliderValues[i] = sliderValues[i] + step;
+						if (sendArmJoint(i, Math.min(max, sliderValues[i] + step), 0.1)) {
+							sliderValues[i] = Math.min(max, sliderValues[i] + step);
 						}
 
 					} else {
@@ -1666,8 +1681,8 @@ public class JetRoverAckerControlActivity extends Activity
 			} else if (hControlOriention[i] == 0) {
 				if (i < 5) {
 					if (sliderValues[i] > min) {
-						if (sendArmJoint(i, sliderValues[i] - step, 0.1)) {
-							sliderValues[i] = sliderValues[i] - step;
+						if (sendArmJoint(i, Math.max(min, sliderValues[i] - step), 0.1)) {
+							sliderValues[i] = Math.max(min, sliderValues[i] - step);
 						}
 
 					} else {
@@ -1823,8 +1838,8 @@ public class JetRoverAckerControlActivity extends Activity
 					if(curOriention != 1){
 						curOriention = 1;
 						handShake.setOriention(1);
-						// Speed 80 gives -0.3501 × 6 = -2.1, not the negative of the left turn.
-						sendCarCmd(0, 0, 0, keep2DoubleValue(convertSpeed(-speedValue)*6), false);
+						// Speed 80 gives -0.3611 × 6 = -2.17, the negative of the left turn.
+						sendCarCmd(0, 0, 0, keep2DoubleValue(-convertSpeed(speedValue)*6), false);
 					}
 
 				}
