@@ -518,6 +518,7 @@ public class JetRoverAckerROS2ControlActivity extends Activity implements HandSh
                 controlMode = !isChecked;
                 if (!isChecked) {
                     handShake.setOriention(-2);
+                    curOriention = -2;
                     sendCarCmd(0, 0, 0, 0, false);
                 } else {
                     if (!existGyroscope(getBaseContext())) {
@@ -653,7 +654,7 @@ public class JetRoverAckerROS2ControlActivity extends Activity implements HandSh
                     {
                         Log.d("niubility", "点点点");
                         titleLayout.setVisibility(View.VISIBLE);
-                        cntTitle = 0;
+                        synchronized (JetRoverAckerROS2ControlActivity.this) { cntTitle = 0; }
                         return true;
                     }
                 }
@@ -906,8 +907,9 @@ public class JetRoverAckerROS2ControlActivity extends Activity implements HandSh
 
         } else {
             if (sliderValues[id] > min) {
-                if (sendArmJoint(id + 1, sliderValues[id] - step, 0.1)) {
-                    sliderValues[id] -= step;
+                int target = Math.max(min, sliderValues[id] - step);
+                if (sendArmJoint(id + 1, target, 0.1)) {
+                    sliderValues[id] = target;
                 }
             } else {
                 sliderValues[id] = min;
@@ -956,8 +958,9 @@ public class JetRoverAckerROS2ControlActivity extends Activity implements HandSh
             }
         } else {
             if (sliderValues[id] < max) {
-                if (sendArmJoint(id + 1, sliderValues[id] + step, 0.1)) {
-                    sliderValues[id] += step;
+                int target = Math.min(max, sliderValues[id] + step);
+                if (sendArmJoint(id + 1, target, 0.1)) {
+                    sliderValues[id] = target;
                 }
             } else {
                 sliderValues[id] = max;
@@ -979,6 +982,7 @@ public class JetRoverAckerROS2ControlActivity extends Activity implements HandSh
             sliderValues[0] = JOINT1_MIN;
             playVibrator();
         }
+        textViews[0].setText(String.valueOf(sliderValues[0]));
     }
 
     private void servos1Plus() {
@@ -989,6 +993,7 @@ public class JetRoverAckerROS2ControlActivity extends Activity implements HandSh
             sliderValues[0] = JOINT1_MAX;
             playVibrator();
         }
+        textViews[0].setText(String.valueOf(sliderValues[0]));
     }
 
     /**
@@ -1002,7 +1007,10 @@ public class JetRoverAckerROS2ControlActivity extends Activity implements HandSh
         // 建立WEB视频显示控件
         url = "http://";
         url = url + _deviceIp;
-        if (_deviceId.contains("1.0")) {
+        if (!cameraDeep) {
+            url = url
+                    + ":8080/stream?topic=/depth_cam/image_raw&type=ros_compressed";
+        } else if (_deviceId.contains("1.0")) {
             url = url
                     + ":8080/stream?topic=/depth_cam/rgb/image_raw&width=640&height=480";
         } else {
@@ -1025,10 +1033,15 @@ public class JetRoverAckerROS2ControlActivity extends Activity implements HandSh
         };
         // Connecting blocks, so it runs off the main thread. After connecting it waits 500 ms,
         // sends a stop, waits 200 ms and homes the arm. Any failure only prints a stack trace.
+        final JWebSocketClient wsClient = client;
         Thread connectThread = new Thread("sendThread") {
             public void run() {
                 try {
-                    client.connectBlocking();
+                    wsClient.connectBlocking();
+                    if (wsClient != client) {
+                        wsClient.close();
+                        return;
+                    }
                     Thread.sleep(500);
                     sendCarCmd(0, 0, 0, 0, false);
                     Thread.sleep(200);
@@ -1122,10 +1135,11 @@ public class JetRoverAckerROS2ControlActivity extends Activity implements HandSh
                 videoLayout.setVisibility(View.GONE);
                 titleLayout.setVisibility(View.GONE);
                 fullScreenLayout.setVisibility(View.VISIBLE);
-                // Full screen loads the stream into the second WebView and pauses the small view's
-                // timers. The back button reverses this.
+                // Full screen loads the stream into the second WebView and pauses the small view.
+                // The back button reverses this.
+                mFullScreenVideoView.onResume();
                 mFullScreenVideoView.loadUrl(url);
-                mVideoView.pauseTimers();
+                mVideoView.onPause();
                 if (controlArmLayout.getVisibility() == View.VISIBLE) {
                     Animation animation = AnimationUtils.loadAnimation(getBaseContext(), R.anim.dialog_right_out);
                     controlArmLayout.setVisibility(View.GONE);
@@ -1133,7 +1147,8 @@ public class JetRoverAckerROS2ControlActivity extends Activity implements HandSh
                 }
                 break;
             case R.id.fullscreen_back_button:
-                mFullScreenVideoView.pauseTimers();
+                mFullScreenVideoView.loadDataWithBaseURL(null, "", "text/html", "utf-8", null);
+                mVideoView.onResume();
                 mVideoView.loadUrl(url);
                 videoLayout.setVisibility(View.VISIBLE);
                 titleLayout.setVisibility(View.VISIBLE);
@@ -1347,8 +1362,8 @@ public class JetRoverAckerROS2ControlActivity extends Activity implements HandSh
 
                     } else {
                         if (sliderValues[i] > min) {
-                            if (sendArmJoint(i + 1, sliderValues[i] - step, 0.1)) {
-                                sliderValues[i] -= step;
+                            if (sendArmJoint(i + 1, Math.max(min, sliderValues[i] - step), 0.1)) {
+                                sliderValues[i] = Math.max(min, sliderValues[i] - step);
                             }
                         } else {
                             sliderValues[i] = min;
@@ -1373,8 +1388,8 @@ public class JetRoverAckerROS2ControlActivity extends Activity implements HandSh
 
                     } else {
                         if (sliderValues[i] < max) {
-                            if (sendArmJoint(i + 1, sliderValues[i] + step, 0.1)) {
-                                sliderValues[i] += step;
+                            if (sendArmJoint(i + 1, Math.min(max, sliderValues[i] + step), 0.1)) {
+                                sliderValues[i] = Math.min(max, sliderValues[i] + step);
                             }
                         } else {
                             sliderValues[i] = max;
@@ -1574,6 +1589,7 @@ public class JetRoverAckerROS2ControlActivity extends Activity implements HandSh
     private void SetTimerTaskShowHide() {
         timerShow.schedule(new TimerTask() {
             public void run() {
+                synchronized (JetRoverAckerROS2ControlActivity.this) {
                 if (titleLayout.getVisibility() == View.VISIBLE)    // 若发现标题正在显示
                 {
                     cntTitle++;
@@ -1586,6 +1602,7 @@ public class JetRoverAckerROS2ControlActivity extends Activity implements HandSh
                     }
                 } else {
                     cntTitle = 0;
+                }
                 }
                 Message msgSendTask = new Message();
                 msgSendTask.what = MSG_SEND_TASK;
@@ -1629,12 +1646,12 @@ public class JetRoverAckerROS2ControlActivity extends Activity implements HandSh
                 } else {
                     minusLongClickCnt = 0;
                 }
-                if (isPlusLongClick) {
+                if (isPlusLongClick && plusPress) {
                     Message msgMessage = new Message();
                     msgMessage.what = MSG_SERVO_PLUS;
                     mHandler.sendMessage(msgMessage);
                 }
-                if (isMinusLongClick) {
+                if (isMinusLongClick && minusPress) {
                     Message msgMessage = new Message();
                     msgMessage.what = MSG_SERVO_MINUS;
                     mHandler.sendMessage(msgMessage);
@@ -1687,7 +1704,7 @@ public class JetRoverAckerROS2ControlActivity extends Activity implements HandSh
         public boolean onSingleTapUp(MotionEvent e) {
             Log.i("tellavan6", "onSingleTapUp: " + e.toString());
             titleLayout.setVisibility(View.VISIBLE);
-            cntTitle = 0;
+            synchronized (JetRoverAckerROS2ControlActivity.this) { cntTitle = 0; }
             return false;
         }
 
@@ -1733,7 +1750,7 @@ public class JetRoverAckerROS2ControlActivity extends Activity implements HandSh
         @Override
         public boolean onDown(MotionEvent e) {
             titleLayout.setVisibility(View.VISIBLE);
-            cntTitle = 0;
+            synchronized (JetRoverAckerROS2ControlActivity.this) { cntTitle = 0; }
             return false;
         }
 
@@ -1758,6 +1775,7 @@ public class JetRoverAckerROS2ControlActivity extends Activity implements HandSh
             // Centres joint 1 over 1 s.
             sliderValues[0] = 0;
             sendArmJoint(1, sliderValues[0], 1);
+            textViews[0].setText(String.valueOf(sliderValues[0]));
             return false;
         }
     };
@@ -1848,10 +1866,8 @@ public class JetRoverAckerROS2ControlActivity extends Activity implements HandSh
                         if (curOriention != 1) {
                             handShake.setOriention(1);
                             curOriention = 1;
-                            // convertSpeed is not symmetric around zero. -80 maps to -0.3501, and
-                            // -2.10 after scaling, against 2.17 the other way, because the 0.55
-                            // offset is added before the sign matters.
-                            double value = convertSpeed(-speedValue) * 6;
+                            // The negated left value: -2.17 at speed 80.
+                            double value = -convertSpeed(speedValue) * 6;
                             sendCarCmd(0, 0, 0, keep2DoubleValue(value), false);
                         }
                     }
