@@ -346,6 +346,7 @@ public class JetRoverAckerRadarActivity extends Activity implements View.OnClick
         resumeSetCheck = true;
         avoidSwitch.setChecked(false);
         followSwitch.setChecked(false);
+        alertSwitch.setChecked(false);
         client = new JWebSocketClient(uri) {
             @Override
             public void onMessage(String message) {
@@ -354,15 +355,18 @@ public class JetRoverAckerRadarActivity extends Activity implements View.OnClick
 
         };
 
+        final JWebSocketClient wsClient = client;
         new Thread("sendThread") {
             @Override
             public void run() {
                 try {
                     // Runs off the UI thread because connectBlocking waits for the handshake; the
                     // parameters go out half a second after the enter command.
-                    client.connectBlocking();
-                    if (client != null && client.isOpen()) {
-                        client.send(JSONutils.modeEnter(service));
+                    wsClient.connectBlocking();
+                    if (wsClient != client) {
+                        wsClient.close();
+                    } else if (wsClient.isOpen()) {
+                        wsClient.send(JSONutils.modeEnter(service));
                         Thread.sleep(500);
                         sendParameters();
                     }
@@ -410,12 +414,12 @@ public class JetRoverAckerRadarActivity extends Activity implements View.OnClick
         // consumes the touch.
         videoLayout.setOnTouchListener((v, event) -> {
             titleLayout.setVisibility(View.VISIBLE);
-            cntTitle = 0;//刷新标题栏已开启次数
+            synchronized (JetRoverAckerRadarActivity.this) { cntTitle = 0; }//刷新标题栏已开启次数
             return true;
         });
         mVideoView.setOnTouchListener((v, event) -> {
             titleLayout.setVisibility(View.VISIBLE);
-            cntTitle = 0;//刷新标题栏已开启次数
+            synchronized (JetRoverAckerRadarActivity.this) { cntTitle = 0; }//刷新标题栏已开启次数
             return true;
         });
     }
@@ -625,6 +629,7 @@ public class JetRoverAckerRadarActivity extends Activity implements View.OnClick
                 if (stopFlag) {
                     return;
                 }
+                synchronized (JetRoverAckerRadarActivity.this) {
                 if (titleLayout.getVisibility() == View.VISIBLE) {
                     cntTitle++;
                     // The timer ticks every 50 ms, so 500 ticks is 25 s with the title bar shown
@@ -637,6 +642,7 @@ public class JetRoverAckerRadarActivity extends Activity implements View.OnClick
                     }
                 } else {
                     cntTitle = 0;//刷新标题栏已开启次数
+                }
                 }
                 timerCnt++;
                 // Ten ticks of 50 ms make the half-second tick.
