@@ -173,13 +173,16 @@ public class JetRoverGestureControlActivity extends Activity implements View.OnC
 
         // The connect runs off the UI thread because connectBlocking waits for the handshake.
         // Mode-enter is sent only once the socket is open.
+        final JWebSocketClient connectClient = client;
         Thread t = new Thread("sendThread"){
             public void run() {
                 try {
                     //connectBlocking多出一个等待操作，会先连接再发送，否则未连接发送会报错
-                    client.connectBlocking();
-                    if ((client != null) && client.isOpen()) {
-                        client.send(JSONutils.modeEnter(service));
+                    connectClient.connectBlocking();
+                    if (connectClient != client) {
+                        connectClient.close();
+                    } else if (connectClient.isOpen()) {
+                        connectClient.send(JSONutils.modeEnter(service));
                         Thread.sleep(100);
                     }
                 } catch (Exception e) {
@@ -228,7 +231,7 @@ public class JetRoverGestureControlActivity extends Activity implements View.OnC
             public boolean onTouch(View v, MotionEvent event) {
                 // 显示标题栏
                 titleLayout.setVisibility(View.VISIBLE);
-                cntTitle = 0;
+                synchronized (JetRoverGestureControlActivity.this) { cntTitle = 0; }
                 return true;
             }
         });
@@ -238,7 +241,7 @@ public class JetRoverGestureControlActivity extends Activity implements View.OnC
             public boolean onTouch(View v, MotionEvent event) {
                 // 显示标题栏
                 titleLayout.setVisibility(View.VISIBLE);
-                cntTitle = 0;
+                synchronized (JetRoverGestureControlActivity.this) { cntTitle = 0; }
                 return true;
             }
         });
@@ -415,6 +418,7 @@ public class JetRoverGestureControlActivity extends Activity implements View.OnC
                 // These ticks run on the Timer thread. All UI changes are posted to mHandler,
                 // which runs on the main thread.
                 if (stopFlag == true) return;
+                synchronized (JetRoverGestureControlActivity.this) {
                 if (titleLayout.getVisibility() == View.VISIBLE) {
                     cntTitle++;
                     if (cntTitle > 500) {
@@ -425,6 +429,7 @@ public class JetRoverGestureControlActivity extends Activity implements View.OnC
                     }
                 } else {
                     cntTitle = 0;
+                }
                 }
                 Message msgshow_hid_title = new Message();
                 msgshow_hid_title.what = MSG_SEND_TASK;
