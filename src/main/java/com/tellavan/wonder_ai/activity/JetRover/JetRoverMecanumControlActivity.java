@@ -398,7 +398,7 @@ public class JetRoverMecanumControlActivity extends Activity implements HandShak
                         break;
                     case MotionEvent.ACTION_DOWN:
                         rightTurnning = true;
-                        double yaw = keep2DoubleValue(convertSpeed(-speedValue) * 6);
+                        double yaw = keep2DoubleValue(-convertSpeed(speedValue) * 6);
                         sendCarCmd(xPrev, yPrev, 0, yaw);
                         break;
                 }
@@ -434,7 +434,7 @@ public class JetRoverMecanumControlActivity extends Activity implements HandShak
                     double yaw = keep2DoubleValue(convertSpeed(speedValue) * 6);
                     sendCarCmd(xPrev, yPrev, 0, yaw);
                 } else if (rightTurnning) {
-                    double yaw = keep2DoubleValue(convertSpeed(-speedValue) * 6);
+                    double yaw = keep2DoubleValue(-convertSpeed(speedValue) * 6);
                     sendCarCmd(xPrev, yPrev, 0, yaw);
                 }
             }
@@ -458,6 +458,7 @@ public class JetRoverMecanumControlActivity extends Activity implements HandShak
                 controlMode = !isChecked;
                 if (!isChecked) {
                     handShake.setOriention(-2);
+                    curOriention = -2;
                     sendCarCmd(0, 0, 0, 0);
                 } else {
                     // Without a gyroscope the switch is turned back off through the handler, so
@@ -538,7 +539,7 @@ public class JetRoverMecanumControlActivity extends Activity implements HandShak
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 Log.d("niubility", "点点点");
                 titleLayout.setVisibility(View.VISIBLE);
-                cntTitle = 0;
+                synchronized (JetRoverMecanumControlActivity.this) { cntTitle = 0; }
                 return true;
             }
         });
@@ -607,6 +608,7 @@ public class JetRoverMecanumControlActivity extends Activity implements HandShak
             } else if (direction > 255 && direction < 285) {
                 direction = 270;
             }
+            curDirection = direction;
             Log.e("tellavan2", "修复后的direction:" + String.valueOf(direction));
             Log.e("tellavan2", "x:" + String.valueOf(getAheadValue(direction)));
             Log.e("tellavan2", "yaw:" + String.valueOf(getYawValue(direction)));
@@ -745,8 +747,8 @@ public class JetRoverMecanumControlActivity extends Activity implements HandShak
             // lies strictly inside. At or past the limit it is set to the limit and the phone
             // vibrates. The stored value changes only if sendArmJoint accepts the new angle.
             if (sliderValues[servoID] > minLimit) {
-                if (sendArmJoint(servoID, sliderValues[servoID] - step, 0.1))
-                    sliderValues[servoID] -= step;
+                if (sendArmJoint(servoID, Math.max(sliderValues[servoID] - step, minLimit), 0.1))
+                    sliderValues[servoID] = Math.max(sliderValues[servoID] - step, minLimit);
             } else {
                 sliderValues[servoID] = minLimit;
                 playVibrator();
@@ -795,8 +797,8 @@ public class JetRoverMecanumControlActivity extends Activity implements HandShak
         }
         if (servoID < 5) {
             if (sliderValues[servoID] < maxLimit) {
-                if (sendArmJoint(servoID, sliderValues[servoID] + step, 0.1))
-                    sliderValues[servoID] += step;
+                if (sendArmJoint(servoID, Math.min(sliderValues[servoID] + step, maxLimit), 0.1))
+                    sliderValues[servoID] = Math.min(sliderValues[servoID] + step, maxLimit);
 
             } else {
                 sliderValues[servoID] = maxLimit;
@@ -843,7 +845,9 @@ public class JetRoverMecanumControlActivity extends Activity implements HandShak
         url = url + _deviceIp;
         // Device ids containing "1.0" get a raw 640x480 stream; others get the ros_compressed
         // stream. A new socket client is made on every resume and is disconnected in onPause.
-        if (_deviceId.contains("1.0")) {
+        if (!cameraDeep) {
+            url = url + ":8080/stream?topic=/depth_cam/image_raw&type=ros_compressed";
+        } else if (_deviceId.contains("1.0")) {
             url = url + ":8080/stream?topic=/depth_cam/rgb/image_raw&width=640&height=480";
         } else {
             url = url + ":8080/stream?topic=/depth_cam/rgb/image_raw&type=ros_compressed";
@@ -857,6 +861,7 @@ public class JetRoverMecanumControlActivity extends Activity implements HandShak
                 Log.e("JWebSClientService", message);
             }
         };
+        final JWebSocketClient wsClient = client;
         Thread sendThread = new Thread("sendThread") {
             @Override
             public void run() {
@@ -864,7 +869,11 @@ public class JetRoverMecanumControlActivity extends Activity implements HandShak
                     // Runs off the main thread because connectBlocking waits for the handshake.
                     // After it, the thread waits 500 ms, stops the car, waits 200 ms and sends the
                     // reset pose. If the socket did not open, those sends are skipped.
-                    client.connectBlocking();
+                    wsClient.connectBlocking();
+                    if (wsClient != client) {
+                        wsClient.close();
+                        return;
+                    }
                     Thread.sleep(500);
                     sendCarCmd(0, 0, 0, 0);
                     Thread.sleep(200);
@@ -1192,8 +1201,8 @@ public class JetRoverMecanumControlActivity extends Activity implements HandShak
             if (hControlOriention[i] == 2) {
                 if (i < 5) {
                     if (sliderValues[i] < maxLimit) {
-                        if (sendArmJoint(i, sliderValues[i] + step, 0.1))
-                            sliderValues[i] += step;
+                        if (sendArmJoint(i, Math.min(sliderValues[i] + step, maxLimit), 0.1))
+                            sliderValues[i] = Math.min(sliderValues[i] + step, maxLimit);
 
                     } else {
                         sliderValues[i] = maxLimit;
@@ -1213,8 +1222,8 @@ public class JetRoverMecanumControlActivity extends Activity implements HandShak
             } else if (hControlOriention[i] == 0) {
                 if (i < 5) {
                     if (sliderValues[i] > minLimit) {
-                        if (sendArmJoint(i, sliderValues[i] - step, 0.1))
-                            sliderValues[i] -= step;
+                        if (sendArmJoint(i, Math.max(sliderValues[i] - step, minLimit), 0.1))
+                            sliderValues[i] = Math.max(sliderValues[i] - step, minLimit);
 
                     } else {
                         sliderValues[i] = minLimit;
@@ -1363,8 +1372,9 @@ public class JetRoverMecanumControlActivity extends Activity implements HandShak
                 videoLayout.setVisibility(View.GONE);
                 titleLayout.setVisibility(View.GONE);
                 fullScreenLayout.setVisibility(View.VISIBLE);
+                mFullScreenVideoView.onResume();
                 mFullScreenVideoView.loadUrl(url);
-                mVideoView.pauseTimers();
+                mVideoView.onPause();
                 if (controlArmLayout.getVisibility() == View.VISIBLE) {
                     Animation animation = AnimationUtils.loadAnimation(getBaseContext(), R.anim.dialog_right_out);//这里加载退出动画
                     controlArmLayout.setVisibility(View.GONE);
@@ -1373,7 +1383,8 @@ public class JetRoverMecanumControlActivity extends Activity implements HandShak
             }
             break;
             case R.id.fullscreen_back_button:
-                mFullScreenVideoView.pauseTimers();
+                mFullScreenVideoView.loadDataWithBaseURL(null, "", "text/html", "utf-8", null);
+                mVideoView.onResume();
                 mVideoView.loadUrl(url);
                 videoLayout.setVisibility(View.VISIBLE);
                 titleLayout.setVisibility(View.VISIBLE);
@@ -1437,6 +1448,7 @@ public class JetRoverMecanumControlActivity extends Activity implements HandShak
             public void run() {
                 // The title bar hides after more than 250 ticks of 100 ms, about 25 s, without a
                 // touch; touches reset cntTitle.
+                synchronized (JetRoverMecanumControlActivity.this) {
                 if (titleLayout.getVisibility() == View.VISIBLE) {
                     cntTitle++;
                     if (cntTitle > 250) {
@@ -1447,6 +1459,7 @@ public class JetRoverMecanumControlActivity extends Activity implements HandShak
                     }
                 } else {
                     cntTitle = 0;
+                }
                 }
 
                 //100ms 一次心跳
@@ -1497,12 +1510,12 @@ public class JetRoverMecanumControlActivity extends Activity implements HandShak
                 } else {
                     minusLongClickCnt = 0;
                 }
-                if (isPlusLongClick) {
+                if (isPlusLongClick && plusPress) {
                     Message message = new Message();
                     message.what = MSG_SERVO_PLUS;
                     mHandler.sendMessage(message);
                 }
-                if (isMinusLongClick) {
+                if (isMinusLongClick && minusPress) {
                     Message message = new Message();
                     message.what = MSG_SERVO_MINUS;
                     mHandler.sendMessage(message);
@@ -1543,7 +1556,7 @@ public class JetRoverMecanumControlActivity extends Activity implements HandShak
         public boolean onSingleTapUp(MotionEvent motionEvent) {
             Log.i("tellavan6", "onSingleTapUp: " + motionEvent.toString());
             titleLayout.setVisibility(View.VISIBLE);
-            cntTitle = 0;
+            synchronized (JetRoverMecanumControlActivity.this) { cntTitle = 0; }
             return false;
         }
 
@@ -1587,7 +1600,7 @@ public class JetRoverMecanumControlActivity extends Activity implements HandShak
         @Override
         public boolean onDown(MotionEvent motionEvent) {
             titleLayout.setVisibility(View.VISIBLE);
-            cntTitle = 0;
+            synchronized (JetRoverMecanumControlActivity.this) { cntTitle = 0; }
             return false;
         }
     };
@@ -1617,6 +1630,7 @@ public class JetRoverMecanumControlActivity extends Activity implements HandShak
             // A double tap centres joint index 0 over 1.0 s; index 0 has no drawing to check.
             sliderValues[0] = 0;
             sendArmJoint(0, sliderValues[0], 1.0);
+            textViews[0].setText(String.valueOf(sliderValues[0]));
             return false;
         }
     };
