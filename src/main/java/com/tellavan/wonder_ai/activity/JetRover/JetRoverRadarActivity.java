@@ -318,6 +318,7 @@ public class JetRoverRadarActivity extends Activity implements View.OnClickListe
 		resumeSetCheck = true;
 		avoidSwitch.setChecked(false);
 		followSwitch.setChecked(false);
+		alertSwitch.setChecked(false);
 		// A fresh client is made on every resume because onPause closes the old one and sets it to
 		// null.
 		client = new JWebSocketClient(uri) {
@@ -328,13 +329,16 @@ public class JetRoverRadarActivity extends Activity implements View.OnClickListe
 		};
 		// connectBlocking must stay off the UI thread. Mode entry is sent first, and parameters
 		// follow 500 ms later, only if the connection opened.
+		final JWebSocketClient wsClient = client;
 		new Thread("sendThread") {
 			@Override
 			public void run() {
 				try {
-					client.connectBlocking();
-					if (client != null && client.isOpen()) {
-						client.send(JSONutils.modeEnter(service));
+					wsClient.connectBlocking();
+					if (wsClient != client) {
+						wsClient.close();
+					} else if (wsClient.isOpen()) {
+						wsClient.send(JSONutils.modeEnter(service));
 						Thread.sleep(500);
 						sendParameters();
 					}
@@ -382,7 +386,7 @@ public class JetRoverRadarActivity extends Activity implements View.OnClickListe
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				titleLayout.setVisibility(View.VISIBLE);
-				cntTitle = 0;
+				synchronized (JetRoverRadarActivity.this) { cntTitle = 0; }
 				return true;
 			}
 		});
@@ -390,7 +394,7 @@ public class JetRoverRadarActivity extends Activity implements View.OnClickListe
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				titleLayout.setVisibility(View.VISIBLE);
-				cntTitle = 0;
+				synchronized (JetRoverRadarActivity.this) { cntTitle = 0; }
 				return true;
 			}
 		});
@@ -632,6 +636,7 @@ public class JetRoverRadarActivity extends Activity implements View.OnClickListe
 				if (stopFlag) {
 					return;
 				}
+				synchronized (JetRoverRadarActivity.this) {
 				if (titleLayout.getVisibility() == View.VISIBLE) {
 					cntTitle += 1;
 					// More than 500 ticks of 50 ms means the title bar hides after about 25 s
@@ -644,6 +649,7 @@ public class JetRoverRadarActivity extends Activity implements View.OnClickListe
 					}
 				} else {
 					cntTitle = 0;
+				}
 				}
 
 				timerCnt += 1;
