@@ -212,7 +212,7 @@ public class JetRoverTankControlActivity extends Activity implements HandShake.D
                 titleLayout.setVisibility(View.VISIBLE);
 
                 // A touch restarts the 25 s countdown for hiding the title.
-                cntTitle = 0; //如果点击，重新计时
+                synchronized (JetRoverTankControlActivity.this) { cntTitle = 0; } //如果点击，重新计时
 
                 return true;
             }
@@ -280,7 +280,7 @@ public class JetRoverTankControlActivity extends Activity implements HandShake.D
                     break;
                 case 1:
                     // The spin rate is 6 times the converted speed. At speed 80 a right spin is
-                    // -0.3501 * 6, sent as -2.10, and a left spin is 0.3611 * 6, sent as 2.17.
+                    // -0.3611 * 6, sent as -2.17, and a left spin is 0.3611 * 6, sent as 2.17.
                     sendCarCmd(0, 0, 0, keep2DoubleValue(convertSpeed(-speedValue) * 6.0), false);//原地右旋转
                     break;
                 case 2:
@@ -418,8 +418,8 @@ public class JetRoverTankControlActivity extends Activity implements HandShake.D
         }
         if (id < 5) {
             if (sliderValues[id] > min) {
-                if (sendArmJoint(id, sliderValues[id] - step, 0.1)) {
-                    sliderValues[id] -= step;
+                if (sendArmJoint(id, Math.max(sliderValues[id] - step, min), 0.1)) {
+                    sliderValues[id] = Math.max(sliderValues[id] - step, min);
                 }
             } else {
                 sliderValues[id] = min;
@@ -472,8 +472,8 @@ public class JetRoverTankControlActivity extends Activity implements HandShake.D
         }
         if (id < 5) {
             if (sliderValues[id] < max) {
-                if (sendArmJoint(id, sliderValues[id] + step, 0.1)) {
-                    sliderValues[id] += step;
+                if (sendArmJoint(id, Math.min(sliderValues[id] + step, max), 0.1)) {
+                    sliderValues[id] = Math.min(sliderValues[id] + step, max);
                 }
             } else {
                 sliderValues[id] = max;
@@ -505,6 +505,7 @@ public class JetRoverTankControlActivity extends Activity implements HandShake.D
             sliderValues[0] = JOINT1_MIN;
             playVibrator();
         }
+        textViews[0].setText(String.valueOf(sliderValues[0]));
     }
 
     private void servos1Plus() {
@@ -515,6 +516,7 @@ public class JetRoverTankControlActivity extends Activity implements HandShake.D
             sliderValues[0] = JOINT1_MAX;
             playVibrator();
         }
+        textViews[0].setText(String.valueOf(sliderValues[0]));
     }
 
     @Override
@@ -789,6 +791,7 @@ public class JetRoverTankControlActivity extends Activity implements HandShake.D
                 controlMode = !isChecked;
                 if (!isChecked) {
                     handShake.setOriention(-2);
+                    curOriention = -2;
                     sendCarCmd(0, 0, 0, 0, false);
                 } else {
                     if (!existGyroscope(getBaseContext())) {
@@ -864,7 +867,7 @@ public class JetRoverTankControlActivity extends Activity implements HandShake.D
         @Override
         public boolean onDown(MotionEvent e) {
             titleLayout.setVisibility(View.VISIBLE);
-            cntTitle = 0; //如果点击，重新计时
+            synchronized (JetRoverTankControlActivity.this) { cntTitle = 0; } //如果点击，重新计时
             return false;
         }
 
@@ -879,7 +882,7 @@ public class JetRoverTankControlActivity extends Activity implements HandShake.D
         public boolean onSingleTapUp(MotionEvent e) {
             Log.i("tellavan6", "onSingleTapUp: " + e.toString());
             titleLayout.setVisibility(View.VISIBLE);
-            cntTitle = 0; //如果点击，重新计时
+            synchronized (JetRoverTankControlActivity.this) { cntTitle = 0; } //如果点击，重新计时
             return false;
         }
 
@@ -944,6 +947,7 @@ public class JetRoverTankControlActivity extends Activity implements HandShake.D
             // A double tap recenters joint index 0 over 1.0 s.
             sliderValues[0] = 0;
             sendArmJoint(0, sliderValues[0], 1.0);
+            textViews[0].setText(String.valueOf(sliderValues[0]));
             return false;
         }
     };
@@ -993,16 +997,18 @@ public class JetRoverTankControlActivity extends Activity implements HandShake.D
     private double convertSpeed(int speed) {
         // Maps the 10.. speed setting to a base speed. The rounding happens before dividing by
         // 100, so up to 4 decimals remain. Example: 80 gives 0.55 + 35.5556 = 36.1056, rounded to
-        // 36.11, returned as 0.3611. The offset is added before the sign, so -80 gives -0.3501 and
-        // spins are not symmetric.
-        return keep2DoubleValue(0.55 + speed * 0.4444444444444444) / 100;
+        // 36.11, returned as 0.3611. The sign is applied after the offset, so -80 gives -0.3611 and
+        // spins are symmetric.
+        return Math.signum(speed) * keep2DoubleValue(0.55 + Math.abs(speed) * 0.4444444444444444) / 100;
     }
 
     @Override
     protected void onResume() {
         // The intent must carry "deviceid" and "deviceip". An id containing "1.0" gets the raw
         // 640×480 stream, and others get the compressed one.
-        if (_deviceId.contains("1.0")) {
+        if (!cameraDeep) {
+            url = "http://" + _deviceIp + ":8080/stream?topic=/depth_cam/image_raw" + "&type=ros_compressed";
+        } else if (_deviceId.contains("1.0")) {
             url = "http://" + _deviceIp + ":8080/stream?topic=/depth_cam/rgb/image_raw&width=640&height=480";
         } else {
             url = "http://" + _deviceIp + ":8080/stream?topic=/depth_cam/rgb/image_raw" + "&type=ros_compressed";
@@ -1019,11 +1025,16 @@ public class JetRoverTankControlActivity extends Activity implements HandShake.D
         };
         // connectBlocking blocks, so it runs off the main thread. After connecting, it waits,
         // stops the base, then homes the arm.
+        final JWebSocketClient wsClient = client;
         new Thread("sendThread") {
             @Override
             public void run() {
                 try {
-                    client.connectBlocking();
+                    wsClient.connectBlocking();
+                    if (wsClient != client) {
+                        wsClient.close();
+                        return;
+                    }
                     Thread.sleep(500L);
                     sendCarCmd(0, 0, 0, 0, false);
                     Thread.sleep(200L);
@@ -1103,7 +1114,8 @@ public class JetRoverTankControlActivity extends Activity implements HandShake.D
         switch (v.getId()) {
             //关闭全屏界面 ，显示上一个界面
             case R.id.fullscreen_back_button: {
-                mFullScreenVideoView.pauseTimers();
+                mFullScreenVideoView.loadDataWithBaseURL(null, "", "text/html", "utf-8", null);
+                mVideoView.onResume();
                 mVideoView.loadUrl(url);
                 videoLayout.setVisibility(View.VISIBLE);
                 titleLayout.setVisibility(View.VISIBLE);
@@ -1114,8 +1126,9 @@ public class JetRoverTankControlActivity extends Activity implements HandShake.D
                 videoLayout.setVisibility(View.GONE);
                 titleLayout.setVisibility(View.GONE);
                 fullScreenLayout.setVisibility(View.VISIBLE);
+                mFullScreenVideoView.onResume();
                 mFullScreenVideoView.loadUrl(url);
-                mVideoView.pauseTimers();
+                mVideoView.onPause();
                 if (controlArmLayout.getVisibility() == View.VISIBLE) {
                     Animation dialog_up_out = AnimationUtils.loadAnimation(getBaseContext(), R.anim.dialog_right_out);
                     controlArmLayout.setVisibility(View.GONE);
@@ -1297,6 +1310,7 @@ public class JetRoverTankControlActivity extends Activity implements HandShake.D
 
             @Override
             public void run() {
+                synchronized (JetRoverTankControlActivity.this) {
                 if (titleLayout.getVisibility() == View.VISIBLE) {
                     cntTitle++;
                     // The timer ticks every 100 ms, so 250 ticks means the title hides after about
@@ -1309,6 +1323,7 @@ public class JetRoverTankControlActivity extends Activity implements HandShake.D
                     }
                 } else {
                     cntTitle = 0; //如果点击，重新计时
+                }
                 }
                 Message msg0 = new Message();
                 msg0.what = MSG_SEND_TASK;
@@ -1358,12 +1373,12 @@ public class JetRoverTankControlActivity extends Activity implements HandShake.D
                     minusLongClickCnt = 0;
                 }
 
-                if (isPlusLongClick) {
+                if (isPlusLongClick && plusPress) {
                     Message msgPlus = new Message();
                     msgPlus.what = MSG_SERVO_PLUS;
                     mHandler.sendMessage(msgPlus);
                 }
-                if (isMinusLongClick) {
+                if (isMinusLongClick && minusPress) {
                     Message msgMinus = new Message();
                     msgMinus.what = MSG_SERVO_MINUS;
                     mHandler.sendMessage(msgMinus);
@@ -1438,8 +1453,8 @@ public class JetRoverTankControlActivity extends Activity implements HandShake.D
 
                 if (i < 5) {
                     if (sliderValues[i] < max) {
-                        if (sendArmJoint(i, sliderValues[i] + step, 0.1)) {
-                            sliderValues[i] += step;
+                        if (sendArmJoint(i, Math.min(sliderValues[i] + step, max), 0.1)) {
+                            sliderValues[i] = Math.min(sliderValues[i] + step, max);
                         }
                     } else {
                         sliderValues[i] = max;
@@ -1460,8 +1475,8 @@ public class JetRoverTankControlActivity extends Activity implements HandShake.D
             } else if (hControlOriention[i] == 0) {
                 if (i < 5) {
                     if (sliderValues[i] > min) {
-                        if (sendArmJoint(i, sliderValues[i] - step, 0.1)) {
-                            sliderValues[i] -= step;
+                        if (sendArmJoint(i, Math.max(sliderValues[i] - step, min), 0.1)) {
+                            sliderValues[i] = Math.max(sliderValues[i] - step, min);
                         }
                     } else {
                         sliderValues[i] = min;
