@@ -161,15 +161,20 @@ public class SpiderGestureActivity extends Activity implements View.OnClickListe
         };
         // connectBlocking must stay off the UI thread. Once connected, the device enters the mode,
         // and 100 ms later the head is reset.
+        final JWebSocketClient wsClient = client;
         new Thread("sendThread") {
             @Override
             public void run() {
                 try {
-                    client.connectBlocking();
-                    if (client != null && client.isOpen()) {
-                        client.send(JSONutils.modeEnter(service));
+                    wsClient.connectBlocking();
+                    if (wsClient != client) {
+                        wsClient.close();
+                    } else if (wsClient.isOpen()) {
+                        wsClient.send(JSONutils.modeEnter(service));
                         Thread.sleep(100);
-                        sendRestHeadCmd();
+                        if (wsClient == client) {
+                            sendRestHeadCmd();
+                        }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -218,7 +223,7 @@ public class SpiderGestureActivity extends Activity implements View.OnClickListe
             public boolean onTouch(View view, MotionEvent motionEvent) {
 
                 titleLayout.setVisibility(View.VISIBLE);
-                cntTitle = 0;
+                synchronized (SpiderGestureActivity.this) { cntTitle = 0; }
                 return true;
             }
         });
@@ -344,6 +349,7 @@ public class SpiderGestureActivity extends Activity implements View.OnClickListe
                 if (stopFlag)
                     return;
 
+                synchronized (SpiderGestureActivity.this) {
                 if (titleLayout.getVisibility() == View.VISIBLE) {
                     cntTitle++;
                     if (cntTitle > 500) {
@@ -354,6 +360,7 @@ public class SpiderGestureActivity extends Activity implements View.OnClickListe
                     }
                 } else {
                     cntTitle = 0;
+                }
                 }
 
                 Message msg;
