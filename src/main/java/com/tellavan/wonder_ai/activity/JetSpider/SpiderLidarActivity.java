@@ -260,7 +260,7 @@ public class SpiderLidarActivity extends Activity implements View.OnClickListene
 		speedTv.setText(String.valueOf(speedValue));
 		// The bar maps progress p to (p + 2) / 100, so 0.08 gives progress 6 and progress 0 means
 		// 0.02.
-		speedSeekBar.setProgress((int) (speedValue * 100) - 2);
+		speedSeekBar.setProgress((int) Math.round(speedValue * 100) - 2);
 		speedSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -304,6 +304,7 @@ public class SpiderLidarActivity extends Activity implements View.OnClickListene
 		resumeSetCheck = true;
 		avoidSwitch.setChecked(false);
 		followSwitch.setChecked(false);
+		alertSwitch.setChecked(false);
 		// A new client is built on every resume because onPause closes it and sets the field to
 		// null.
 		client = new JWebSocketClient(uri) {
@@ -315,14 +316,17 @@ public class SpiderLidarActivity extends Activity implements View.OnClickListene
 
 		// connectBlocking must not run on the UI thread. Entering the mode comes first; the 300 ms
 		// gaps space out the parameter and publish messages after it.
+		final JWebSocketClient wsClient = client;
 		new Thread("sendThread") {
 			@Override
 			public void run() {
 				try {
-					client.connectBlocking();
+					wsClient.connectBlocking();
 					//websocket连接成功后，切入模式，然后发送指令
-					if (client != null && client.isOpen()) {
-						client.send(JSONutils.modeEnter(service));
+					if (wsClient != client) {
+						wsClient.close();
+					} else if (wsClient.isOpen()) {
+						wsClient.send(JSONutils.modeEnter(service));
 						Thread.sleep(300);
 						sendParameters();
 						Thread.sleep(300);
@@ -376,7 +380,7 @@ public class SpiderLidarActivity extends Activity implements View.OnClickListene
 			public boolean onTouch(View v, MotionEvent event) {
 				titleLayout.setVisibility(View.VISIBLE);
 				// Any touch on the video shows the title bar and restarts its 25 s hide countdown.
-				cntTitle = 0;
+				synchronized (SpiderLidarActivity.this) { cntTitle = 0; }
 				return true;
 			}
 		});
@@ -386,7 +390,7 @@ public class SpiderLidarActivity extends Activity implements View.OnClickListene
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				titleLayout.setVisibility(View.VISIBLE);
-				cntTitle = 0;
+				synchronized (SpiderLidarActivity.this) { cntTitle = 0; }
 				return true;
 			}
 		});
@@ -585,6 +589,7 @@ public class SpiderLidarActivity extends Activity implements View.OnClickListene
 				if (stopFlag) {
 					return;
 				}
+				synchronized (SpiderLidarActivity.this) {
 				if (titleLayout.getVisibility() == View.VISIBLE) {
 					cntTitle++;
 					// 500 ticks of 50 ms hide the title bar after about 25 s without a touch.
@@ -597,6 +602,7 @@ public class SpiderLidarActivity extends Activity implements View.OnClickListene
 					}
 				} else {
 					cntTitle = 0;
+				}
 				}
 
 				//隔0.5s发一次
