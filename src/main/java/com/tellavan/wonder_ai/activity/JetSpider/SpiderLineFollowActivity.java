@@ -178,7 +178,7 @@ public class SpiderLineFollowActivity extends Activity implements View.OnClickLi
         this.colorThresholdValueTv.setText(String.valueOf(colorValue));
         // Inverse of the mapping in onProgressChanged: a threshold of 0.35 gives progress 30, and
         // progress 30 maps back to 0.35.
-        this.colorSeek.setProgress((int)(colorValue*100)-5);
+        this.colorSeek.setProgress((int)Math.round(colorValue*100)-5);
 
         // The listener is registered after the initial setProgress, so restoring the saved value
         // neither sends a threshold nor rewrites the preference.
@@ -235,16 +235,19 @@ public class SpiderLineFollowActivity extends Activity implements View.OnClickLi
                 handleRecvMsg(message);
             }
         };
+        final JWebSocketClient wsClient = client;
         Thread trd = new Thread("sendThread") {
             @Override
             public void run() {
                 try {
                     // Blocks until connected, so it runs off the UI thread. modeEnter is sent only
                     // if the connection opened.
-                    client.connectBlocking();
+                    wsClient.connectBlocking();
 
-                    if (client != null && client.isOpen()) {
-                        client.send(JSONutils.modeEnter(service));
+                    if (wsClient != client) {
+                        wsClient.close();
+                    } else if (wsClient.isOpen()) {
+                        wsClient.send(JSONutils.modeEnter(service));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -331,7 +334,7 @@ public class SpiderLineFollowActivity extends Activity implements View.OnClickLi
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 titleLayout.setVisibility(View.VISIBLE);
-                cntTitle = 0;
+                synchronized (SpiderLineFollowActivity.this) { cntTitle = 0; }
                 return true;
             }
         });
@@ -341,7 +344,7 @@ public class SpiderLineFollowActivity extends Activity implements View.OnClickLi
             public boolean onTouch(View v, MotionEvent event) {
                 if(!startGetColor) {
                     titleLayout.setVisibility(View.VISIBLE);
-                    cntTitle = 0;
+                    synchronized (SpiderLineFollowActivity.this) { cntTitle = 0; }
                 } else {
                     Log.i("tellavan5","w:" +v.getWidth()+"----h:"+v.getHeight());
                     Log.i("tellavan5","x:" +event.getX()+"----y:"+event.getY());
@@ -397,6 +400,10 @@ public class SpiderLineFollowActivity extends Activity implements View.OnClickLi
             preY = y;
             // Coordinates are sent as fractions of the video size, rounded to two places. For
             // example, x=400 with videoWidth 800 gives 0.5.
+            if (videoWidth == 0 || videoHeight == 0) {
+                videoHeight = mVideoView.getBottom()-mVideoView.getTop();
+                videoWidth = (int)(videoHeight*1.6);
+            }
             double xTo = keep2DoubleValue(x/videoWidth);
             double yTo = keep2DoubleValue(y/videoHeight);
             try {
@@ -478,11 +485,12 @@ public class SpiderLineFollowActivity extends Activity implements View.OnClickLi
                     getColorBtn.setText(R.string.confirm_color);
                     getColorBtn.setBackground(getDrawable(R.drawable.rec_deeper_button_pressed));
                     circlePicker.setVisibility(View.VISIBLE);
-                    // Starts the picker near the center of the video view, 25 px up and left.
-                    colorX = mVideoView.getWidth()/2-25;
-                    colorY = mVideoView.getHeight()/2-25;
-                    circlePicker.setX(colorX);
-                    circlePicker.setY(colorY);
+                    // Starts the point at the center of the video view and draws the picker 25 px
+                    // up and left of it.
+                    colorX = mVideoView.getWidth()/2;
+                    colorY = mVideoView.getHeight()/2;
+                    circlePicker.setX(colorX + mVideoView.getLeft()-25);
+                    circlePicker.setY(colorY + mVideoView.getTop()-25);
                 } else {
                     circlePicker.setVisibility(View.INVISIBLE);
                     startGetColor = false;
@@ -559,6 +567,7 @@ public class SpiderLineFollowActivity extends Activity implements View.OnClickLi
             public void run() {
                 if(stopFlag) return ; //停止定时
 
+                synchronized (SpiderLineFollowActivity.this) {
                 if (titleLayout.getVisibility() == View.VISIBLE) {
                     // The timer ticks every 50 ms, so 501 ticks is about 25 s. Any touch on the
                     // video resets cntTitle to 0.
@@ -570,6 +579,7 @@ public class SpiderLineFollowActivity extends Activity implements View.OnClickLi
                     }
                 }
                 else cntTitle = 0;
+                }
 
 
             // 10 ticks × 50 ms = 500 ms per MSG_HALF_SECOND.
