@@ -175,7 +175,7 @@ public class SpiderObjTracking extends Activity implements View.OnClickListener 
         // This is the inverse of the listener mapping (i + 5) / 100. With 0.35 stored, progress is
         // 35 - 5 = 30, and 30 maps back to 0.35. The listener is attached after this call, so
         // restoring the position sends nothing.
-        colorSeek.setProgress((int) (colorValue * 100) - 5);
+        colorSeek.setProgress((int) Math.round(colorValue * 100) - 5);
         colorSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
@@ -226,14 +226,17 @@ public class SpiderObjTracking extends Activity implements View.OnClickListener 
             }
 
         };
+        final JWebSocketClient wsClient = client;
         new Thread("sendThread") {
             public void run() {
                 try {
                     // connectBlocking waits for the handshake, so it runs off the main thread.
                     // modeEnter is sent only once the socket is open.
-                    client.connectBlocking();
-                    if (client != null && client.isOpen()) {
-                        client.send(JSONutils.modeEnter(service));
+                    wsClient.connectBlocking();
+                    if (wsClient != client) {
+                        wsClient.close();
+                    } else if (wsClient.isOpen()) {
+                        wsClient.send(JSONutils.modeEnter(service));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -375,7 +378,7 @@ public class SpiderObjTracking extends Activity implements View.OnClickListener 
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 titleLayout.setVisibility(View.VISIBLE);
-                cntTitle = 0;
+                synchronized (SpiderObjTracking.this) { cntTitle = 0; }
                 return true;
             }
         });
@@ -386,7 +389,7 @@ public class SpiderObjTracking extends Activity implements View.OnClickListener 
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 if (!startGetColor) {
                     titleLayout.setVisibility(View.VISIBLE);
-                    cntTitle = 0;
+                    synchronized (SpiderObjTracking.this) { cntTitle = 0; }
                 } else {
                     Log.i("tellavan5", "w:" + view.getWidth() + "----h:" + view.getHeight());
                     Log.i("tellavan5", "x:" + motionEvent.getX() + "----y:" + motionEvent.getY());
@@ -670,11 +673,11 @@ public class SpiderObjTracking extends Activity implements View.OnClickListener 
                     getColorBtn.setText(R.string.confirm_color);
                     getColorBtn.setBackground(getDrawable(R.drawable.rec_deeper_button_pressed));
                     circlePicker.setVisibility(View.VISIBLE);
-                    // Centers the picker on the video view, minus the 25 px drawing offset.
-                    colorX = mVideoView.getWidth() / 2 - 25;
-                    colorY = mVideoView.getHeight() / 2 - 25;
-                    circlePicker.setX(colorX);
-                    circlePicker.setY(colorY);
+                    // Centers the point on the video view; the picker is drawn 25 px up and left.
+                    colorX = mVideoView.getWidth() / 2;
+                    colorY = mVideoView.getHeight() / 2;
+                    circlePicker.setX(colorX + mVideoView.getLeft() - 25);
+                    circlePicker.setY(colorY + mVideoView.getTop() - 25);
                 } else {
                     circlePicker.setVisibility(View.INVISIBLE);
                     startGetColor = false;
@@ -683,6 +686,9 @@ public class SpiderObjTracking extends Activity implements View.OnClickListener 
                     hasGetColor = false;
                     getColorBtn.setBackground(getDrawable(R.drawable.rec_deep_button_pressed));
                     getColorBtn.setText(R.string.get_color);
+                    // 画面按16:10比例计算宽度
+                    videoHeight = mVideoView.getBottom() - mVideoView.getTop();
+                    videoWidth = (int) (16 / 10.0 * (mVideoView.getBottom() - mVideoView.getTop()));
                     sendColorXY(colorX, colorY);
                     //获取颜色
                     new Thread("sendThread") {
@@ -730,6 +736,7 @@ public class SpiderObjTracking extends Activity implements View.OnClickListener 
             public void run() {
                 if (stopFlag)
                     return;
+                synchronized (SpiderObjTracking.this) {
                 if (titleLayout.getVisibility() == View.VISIBLE) {
                     cntTitle++;
                     if (cntTitle > 500) {
@@ -740,6 +747,7 @@ public class SpiderObjTracking extends Activity implements View.OnClickListener 
                     }
                 } else
                     cntTitle = 0;
+                }
                 timerCnt++;
                 if (timerCnt >= 10) {
                     Message msg = new Message();
