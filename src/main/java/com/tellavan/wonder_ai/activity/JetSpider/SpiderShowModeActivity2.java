@@ -140,15 +140,18 @@ public class SpiderShowModeActivity2 extends AppCompatActivity implements View.O
 
         // connectBlocking waits for the handshake. It runs off the main thread, where Android
         // forbids network I/O. The mode-enter message is sent only once the socket is open.
+        final JWebSocketClient wsClient = client;
         new Thread("sendThread"){
             @Override
             public void run() {
                 try {
-                    client.connectBlocking();
-                    // The field is read again because onPause may null it while the connect is
-                    // pending.
-                    if (client != null && client.isOpen()) {
-                        client.send(JSONutils.modeEnter("self_balancing"));
+                    wsClient.connectBlocking();
+                    // A client that onPause has closed and nulled, or a later resume has replaced,
+                    // is closed here once it has connected.
+                    if (wsClient != client) {
+                        wsClient.close();
+                    } else if (wsClient.isOpen()) {
+                        wsClient.send(JSONutils.modeEnter("self_balancing"));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -163,6 +166,16 @@ public class SpiderShowModeActivity2 extends AppCompatActivity implements View.O
     protected void onPause() {
         disconnectAllSocket();
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        timer.cancel();
+        mHandler.removeCallbacksAndMessages(null);
+        if (customButton != null && customButton[0] == findViewById(R.id.action_1)) {
+            customButton = null;
+        }
+        super.onDestroy();
     }
 
     private void disconnectAllSocket() {
