@@ -231,7 +231,7 @@ public class ROSOrinAckerControlActivity extends Activity implements View.OnClic
                 Log.d("niubility", "点点点");
                 titleLayout.setVisibility(View.VISIBLE);
                 // Restarts the auto-hide count, so the title stays up for another 250 ticks.
-                cntTitle = 0;
+                synchronized (ROSOrinAckerControlActivity.this) { cntTitle = 0; }
                 return true;
             }
         });
@@ -367,11 +367,16 @@ public class ROSOrinAckerControlActivity extends Activity implements View.OnClic
 
         // connectBlocking() blocks, so it runs off the UI thread. A zero command is then sent so
         // the car starts out stopped.
+        final JWebSocketClient wsClient = client;
         new Thread("sendThread") {
             @Override
             public void run() {
                 try {
-                    client.connectBlocking();
+                    wsClient.connectBlocking();
+                    if (wsClient != client) {
+                        wsClient.close();
+                        return;
+                    }
                     Thread.sleep(500);
                     sendCarCmd(0, 0, 0, 0);
                     Thread.sleep(200);
@@ -438,11 +443,14 @@ public class ROSOrinAckerControlActivity extends Activity implements View.OnClic
                 videoLayout.setVisibility(View.GONE);
                 titleLayout.setVisibility(View.GONE);
                 fullScreenLayout.setVisibility(View.VISIBLE);
+                mFullScreenVideoView.onResume();
                 mFullScreenVideoView.loadUrl(url);
-                mVideoView.pauseTimers();
+                mVideoView.onPause();
                 break;
             case R.id.fullscreen_back_button:
-                mFullScreenVideoView.pauseTimers();
+                mFullScreenVideoView.loadDataWithBaseURL(null, "", "text/html", "utf-8", null);
+                mFullScreenVideoView.onPause();
+                mVideoView.onResume();
                 mVideoView.loadUrl(url);
                 videoLayout.setVisibility(View.VISIBLE);
                 titleLayout.setVisibility(View.VISIBLE);
@@ -476,6 +484,7 @@ public class ROSOrinAckerControlActivity extends Activity implements View.OnClic
     private void SetTimerTaskShowHide() {
         timerShow.schedule(new TimerTask() {
             public void run() {
+                synchronized (ROSOrinAckerControlActivity.this) {
                 if (titleLayout.getVisibility() == View.VISIBLE) {
                     cntTitle++;
                     if (cntTitle > 250) {
@@ -486,6 +495,7 @@ public class ROSOrinAckerControlActivity extends Activity implements View.OnClic
                     }
                 } else {
                     cntTitle = 0;
+                }
                 }
 
                 // MSG_SEND_TASK has no case in MsgCallBack and falls through to default.
