@@ -218,7 +218,7 @@ public class ROSOrinControlActivity extends Activity implements HandShakeX.Direc
         public boolean onSingleTapUp(MotionEvent e) {
             Log.i("tellavan6","onSingleTapUp: "+e.toString());
             titleLayout.setVisibility(View.VISIBLE);
-            cntTitle = 0;
+            synchronized (ROSOrinControlActivity.this) { cntTitle = 0; }
             return false;
         }
 
@@ -263,7 +263,7 @@ public class ROSOrinControlActivity extends Activity implements HandShakeX.Direc
         public boolean onDown(MotionEvent e) {
 
             titleLayout.setVisibility(View.VISIBLE);
-            cntTitle = 0;
+            synchronized (ROSOrinControlActivity.this) { cntTitle = 0; }
             return false;
         }
     };
@@ -280,6 +280,8 @@ public class ROSOrinControlActivity extends Activity implements HandShakeX.Direc
             Log.i("tellavan6","onDoubleTap: "+e.toString());
             servos1Value = 0;
             sendArmJoint(0,servos1Value,1000);
+            sliderValues[0] = servos1Value;
+            textViews[0].setText(String.valueOf(sliderValues[0]));
             return false;
         }
 
@@ -527,8 +529,8 @@ public class ROSOrinControlActivity extends Activity implements HandShakeX.Direc
                 switch (event.getAction()){
                     case MotionEvent.ACTION_DOWN:
                         rightTurnning = true;
-                        // The negated speed turns the other way. At 80 this is -0.3501 * 4 =
-                        // -1.4004, sent as -1.4.
+                        // The negated speed turns the other way. At 80 this is -0.3611 * 4 =
+                        // -1.4444, sent as -1.44.
                         sendCarCmd(xPrev,yPrev,0.0,keep2DoubleValue(convertSpeed(-speedValue)*4));
                         break;
                     case MotionEvent.ACTION_UP:
@@ -560,9 +562,9 @@ public class ROSOrinControlActivity extends Activity implements HandShakeX.Direc
                     sendCarCmd(getAheadValue(curDirection), getYawValue(curDirection), 0.0, zPrev);
                 }
                 if(leftTurnning){
-                    sendCarCmd(xPrev,yPrev,0.0,keep2DoubleValue(convertSpeed(speedValue)*6));
+                    sendCarCmd(xPrev,yPrev,0.0,keep2DoubleValue(convertSpeed(speedValue)*4));
                 }else if(rightTurnning){
-                    sendCarCmd(xPrev,yPrev,0.0,keep2DoubleValue(convertSpeed(-speedValue)*6));
+                    sendCarCmd(xPrev,yPrev,0.0,keep2DoubleValue(convertSpeed(-speedValue)*4));
                 }
             }
             @Override
@@ -581,6 +583,7 @@ public class ROSOrinControlActivity extends Activity implements HandShakeX.Direc
                 controlMode = !isChecked;
                 if(!isChecked){
                     handShake.setOriention(-2);
+                    curOriention = -2;
                     sendCarCmd(0.0,0.0,0.0,0.0);
                 }else{
                     // Without a gyroscope, the switch is turned back off through the handler.
@@ -667,7 +670,7 @@ public class ROSOrinControlActivity extends Activity implements HandShakeX.Direc
             public boolean onTouch(View arg0, MotionEvent arg1) {
                 Log.d("niubility", "点点点");
                 titleLayout.setVisibility(View.VISIBLE);
-                cntTitle = 0;
+                synchronized (ROSOrinControlActivity.this) { cntTitle = 0; }
                 return true;
             }
         });
@@ -677,6 +680,7 @@ public class ROSOrinControlActivity extends Activity implements HandShakeX.Direc
 
             @Override
             public boolean onTouch(View arg0, MotionEvent arg1) {
+                mGestureDetector.onTouchEvent(arg1);
                 if(controlArmLayout.getVisibility() == View.VISIBLE){
                     Animation animation = AnimationUtils.loadAnimation(getBaseContext(),R.anim.dialog_right_out);
                     controlArmLayout.setVisibility(View.GONE);
@@ -880,8 +884,8 @@ public class ROSOrinControlActivity extends Activity implements HandShakeX.Direc
             }
         }else{
             if(sliderValues[i] > min){
-                if(sendArmJoint(i,sliderValues[i]-step,100)){
-                    sliderValues[i] -= step;
+                if(sendArmJoint(i,Math.max(sliderValues[i]-step,min),100)){
+                    sliderValues[i] = Math.max(sliderValues[i]-step,min);
                 }
             }else{
                 sliderValues[i] = min;
@@ -931,8 +935,8 @@ public class ROSOrinControlActivity extends Activity implements HandShakeX.Direc
             }
         }else{
             if(sliderValues[i] < max){
-                if(sendArmJoint(i,sliderValues[i]+step,100)){
-                    sliderValues[i] += step;
+                if(sendArmJoint(i,Math.min(sliderValues[i]+step,max),100)){
+                    sliderValues[i] = Math.min(sliderValues[i]+step,max);
                 }
             }else{
                 sliderValues[i] = max;
@@ -943,13 +947,16 @@ public class ROSOrinControlActivity extends Activity implements HandShakeX.Direc
     }
 
     /**
-     * Joint index 0 is kept in servos1Value, apart from sliderValues[0]. Each step is sent with a
-     * 20 ms duration.
+     * Joint index 0 is stepped through servos1Value, which starts from sliderValues[0] and is
+     * copied back to it after the send. Each step is sent with a 20 ms duration.
      */
     private void servos1Minus(){		//向左移动
+        servos1Value = sliderValues[0];
         if (servos1Value > JOINT1_MIN) {
             servos1Value -= step;
             sendArmJoint(0,servos1Value,20);
+            sliderValues[0] = servos1Value;
+            textViews[0].setText(String.valueOf(sliderValues[0]));
         }else{
             servos1Value = JOINT1_MIN;
             playVibrator();
@@ -957,9 +964,12 @@ public class ROSOrinControlActivity extends Activity implements HandShakeX.Direc
     }
 
     private void servos1Plus(){		//向右移动
+        servos1Value = sliderValues[0];
         if (servos1Value < JOINT1_MAX) {
             servos1Value += step;
             sendArmJoint(0,servos1Value,20);
+            sliderValues[0] = servos1Value;
+            textViews[0].setText(String.valueOf(sliderValues[0]));
         }else{
             servos1Value = JOINT1_MAX;
             playVibrator();
@@ -999,6 +1009,7 @@ public class ROSOrinControlActivity extends Activity implements HandShakeX.Direc
             }
         };
 
+        final JWebSocketClient wsClient = client;
         new Thread("sendThread"){
             @Override
             public void run() {
@@ -1006,7 +1017,11 @@ public class ROSOrinControlActivity extends Activity implements HandShakeX.Direc
                     // Connects on a background thread because connectBlocking waits. After 500 ms
                     // a zero velocity is sent so the car starts stopped. Commands issued before
                     // the socket opens are not sent.
-                    client.connectBlocking();
+                    wsClient.connectBlocking();
+                    if (wsClient != client) {
+                        wsClient.close();
+                        return;
+                    }
                     Thread.sleep(500);
                     sendCarCmd(0.0,0.0,0.0,0.0);
                     Thread.sleep(200);
@@ -1112,7 +1127,7 @@ public class ROSOrinControlActivity extends Activity implements HandShakeX.Direc
      */
     private double convertSpeed(int s){
         double ret = 0.0;
-        double min = 0.55;
+        double min = s < 0 ? -0.55 : 0.55;
         ret = min + s * 0.4444444444444444;
         ret = keep2DoubleValue(ret);
         return ret/100.0;
@@ -1203,8 +1218,8 @@ public class ROSOrinControlActivity extends Activity implements HandShakeX.Direc
                 switch (hControlOriention[i]){
                     case 0:
                         if(sliderValues[i] > min){
-                            if(sendArmJoint(i,sliderValues[i]-step,100)){
-                                sliderValues[i] -= step;
+                            if(sendArmJoint(i,Math.max(sliderValues[i]-step,min),100)){
+                                sliderValues[i] = Math.max(sliderValues[i]-step,min);
                             }
                         }else{
                             sliderValues[i] = min;
@@ -1216,8 +1231,8 @@ public class ROSOrinControlActivity extends Activity implements HandShakeX.Direc
                         break;
                     case 2:
                         if(sliderValues[i] < max){
-                            if(sendArmJoint(i,sliderValues[i]+step,100)){
-                                sliderValues[i] += step;
+                            if(sendArmJoint(i,Math.min(sliderValues[i]+step,max),100)){
+                                sliderValues[i] = Math.min(sliderValues[i]+step,max);
                             }
                         }else{
                             sliderValues[i] = max;
@@ -1474,6 +1489,7 @@ public class ROSOrinControlActivity extends Activity implements HandShakeX.Direc
         timerShow.schedule(new TimerTask() {
             @Override
             public void run() {
+                synchronized (ROSOrinControlActivity.this) {
                 if (titleLayout.getVisibility() == View.VISIBLE) {
                     cntTitle++;
                     if (cntTitle > 250) {  //25S
@@ -1484,6 +1500,7 @@ public class ROSOrinControlActivity extends Activity implements HandShakeX.Direc
                     }
                 } else {
                     cntTitle = 0;
+                }
                 }
 
                 Message msg = new Message();
@@ -1541,12 +1558,12 @@ public class ROSOrinControlActivity extends Activity implements HandShakeX.Direc
                 }else{
                     minusLongClickCnt = 0;
                 }
-                if(isPlusLongClick){
+                if(isPlusLongClick && plusPress){
                     Message msg4 = new Message();
                     msg4.what = MSG_SERVO_PLUS;
                     mHandler.sendMessage(msg4);
                 }
-                if(isMinusLongClick){
+                if(isMinusLongClick && minusPress){
                     Message msg5 = new Message();
                     msg5.what = MSG_SERVO_MINUS;
                     mHandler.sendMessage(msg5);
