@@ -52,10 +52,12 @@ public class ROSOrinHomePageActivity  extends Activity {
         String[] strarr = _deviceId.split("_");
         if(strarr.length >= 4) {
             try {
-                // If the width parses but the height fails, videoWidth has already changed while
-                // recvFlag keeps its old value.
-                MainActivity.videoWidth = Integer.parseInt(strarr[strarr.length - 2]);
-                MainActivity.videoHeight = Integer.parseInt(strarr[strarr.length - 1].split(":")[0]);
+                // Both fields are parsed before any shared value changes, so a bad height leaves
+                // videoWidth, videoHeight and recvFlag as they were.
+                int width = Integer.parseInt(strarr[strarr.length - 2]);
+                int height = Integer.parseInt(strarr[strarr.length - 1].split(":")[0]);
+                MainActivity.videoWidth = width;
+                MainActivity.videoHeight = height;
                 MainActivity.recvFlag = true;
             } catch (Exception e) {
 
