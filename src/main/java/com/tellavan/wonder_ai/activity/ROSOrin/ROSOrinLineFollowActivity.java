@@ -175,7 +175,7 @@ public class ROSOrinLineFollowActivity extends Activity implements View.OnClickL
         colorThresholdValueTv.setText(String.valueOf(colorValue));
         // The bar is offset by 5 so it can never go below 0.05. The stored value 0.35 shows as
         // progress 30, and progress 30 reads back as (30 + 5) / 100 = 0.35.
-        colorSeek.setProgress((int) (colorValue * 100) - 5);
+        colorSeek.setProgress((int) Math.round(colorValue * 100) - 5);
 
         colorSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -238,13 +238,16 @@ public class ROSOrinLineFollowActivity extends Activity implements View.OnClickL
 
         // connectBlocking must not run on the UI thread. The mode-enter request is sent before the
         // first heartbeat.
+        final JWebSocketClient wsClient = client;
         new Thread("sendThread") {
             public void run() {
                 try {
-                    client.connectBlocking();
-                    if (client != null && client.isOpen()) {
-                        client.send(JSONutils.modeEnter(service));
-                        client.send(JSONutils.sendHeartBeat(service));
+                    wsClient.connectBlocking();
+                    if (wsClient != client) {
+                        wsClient.close();
+                    } else if (wsClient.isOpen()) {
+                        wsClient.send(JSONutils.modeEnter(service));
+                        wsClient.send(JSONutils.sendHeartBeat(service));
                     }
 
                 } catch (Exception e) {
@@ -325,7 +328,7 @@ public class ROSOrinLineFollowActivity extends Activity implements View.OnClickL
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 titleLayout.setVisibility(View.VISIBLE);
-                cntTitle = 0;
+                synchronized (ROSOrinLineFollowActivity.this) { cntTitle = 0; }
                 return true;
             }
         });
@@ -335,7 +338,7 @@ public class ROSOrinLineFollowActivity extends Activity implements View.OnClickL
             public boolean onTouch(View v, MotionEvent event) {
                 if (!startGetColor) {
                     titleLayout.setVisibility(View.VISIBLE);
-                    cntTitle = 0;
+                    synchronized (ROSOrinLineFollowActivity.this) { cntTitle = 0; }
                 } else {
                     Log.i("tellavan5", "w:" + v.getWidth() + "----h:" + v.getHeight());
                     Log.i("tellavan5", "x:" + event.getX() + "----y:" + event.getY());
@@ -388,9 +391,8 @@ public class ROSOrinLineFollowActivity extends Activity implements View.OnClickL
             preX = x;
             preY = y;
         }
-        // Coordinates are sent as fractions of the shown video, rounded to two places. If no touch
-        // has set videoWidth/videoHeight yet, the result is infinite or NaN. JSONObject.put then
-        // throws, and nothing is sent.
+        // Coordinates are sent as fractions of the shown video, rounded to two places.
+        // videoWidth/videoHeight are set when picking starts and on each touch while picking.
         double relativeX = keep2DoubleValue(x / videoWidth);
         double relativeY = keep2DoubleValue(y / videoHeight);
 
@@ -531,12 +533,14 @@ public class ROSOrinLineFollowActivity extends Activity implements View.OnClickL
                     getColorBtn.setText(R.string.confirm_color);
                     getColorBtn.setBackground(getDrawable(R.drawable.rec_deeper_button_pressed));
                     circlePicker.setVisibility(View.VISIBLE);
-                    // The picker starts centred in the video view. Half the picker size, 25, is
-                    // taken off so its centre lands on the middle.
-                    colorX = mVideoView.getWidth() / 2 - 25;
-                    colorY = mVideoView.getHeight() / 2 - 25;
-                    circlePicker.setX(colorX);
-                    circlePicker.setY(colorY);
+                    // The point starts at the centre of the video view. The picker is drawn 25 px,
+                    // half its size, up and left of it.
+                    colorX = mVideoView.getWidth() / 2;
+                    colorY = mVideoView.getHeight() / 2;
+                    videoHeight = mVideoView.getBottom() - mVideoView.getTop();
+                    videoWidth = videoHeight * MainActivity.videoWidth / MainActivity.videoHeight;
+                    circlePicker.setX(colorX + mVideoView.getLeft() - 25);
+                    circlePicker.setY(colorY + mVideoView.getTop() - 25);
                     if (firstShowCircle) {
                         firstShowCircle = false;
                     }
@@ -650,6 +654,7 @@ public class ROSOrinLineFollowActivity extends Activity implements View.OnClickL
                 if (stopFlag) {
                     return;
                 }
+                synchronized (ROSOrinLineFollowActivity.this) {
                 if (titleLayout.getVisibility() == View.VISIBLE) {
                     cntTitle = cntTitle + 1;
                     // The title bar hides after 500 ticks × 50 ms = 25 s without a touch. Any
@@ -662,6 +667,7 @@ public class ROSOrinLineFollowActivity extends Activity implements View.OnClickL
                     }
                 } else {
                     cntTitle = 0;
+                }
                 }
                 timerCnt++;
                 // 10 ticks × 50 ms gives the half-second beat.
