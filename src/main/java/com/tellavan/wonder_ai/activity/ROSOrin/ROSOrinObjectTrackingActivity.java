@@ -176,7 +176,7 @@ public class ROSOrinObjectTrackingActivity extends Activity implements View.OnCl
         // The bar maps progress p to threshold (p + 5) / 100, so p = 0 is 0.05 and the default
         // 0.35 is p = 30. The progress is set before the listener is attached, so startup neither
         // sends nor saves the threshold.
-        colorSeek.setProgress((int) (colorValue * 100) - 5);
+        colorSeek.setProgress((int) Math.round(colorValue * 100) - 5);
         colorSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
@@ -240,17 +240,20 @@ public class ROSOrinObjectTrackingActivity extends Activity implements View.OnCl
             }
 
         };
+        final JWebSocketClient wsClient = client;
         new Thread("sendThread") {
             @Override
             public void run() {
                 try {
                     // Connecting blocks, so it runs off the UI thread. Mode entry is sent before
                     // the first heartbeat, and only if the connection opened.
-                    client.connectBlocking();
-                    if (client != null && client.isOpen()) {
+                    wsClient.connectBlocking();
+                    if (wsClient != client) {
+                        wsClient.close();
+                    } else if (wsClient.isOpen()) {
                         //进入模式
-                        client.send(JSONutils.modeEnter(service));
-                        client.send(JSONutils.sendHeartBeat(service));
+                        wsClient.send(JSONutils.modeEnter(service));
+                        wsClient.send(JSONutils.sendHeartBeat(service));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -345,7 +348,7 @@ public class ROSOrinObjectTrackingActivity extends Activity implements View.OnCl
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 titleLayout.setVisibility(View.VISIBLE);
-                cntTitle = 0;
+                synchronized (ROSOrinObjectTrackingActivity.this) { cntTitle = 0; }
                 return true;
             }
         });
@@ -356,7 +359,7 @@ public class ROSOrinObjectTrackingActivity extends Activity implements View.OnCl
             public boolean onTouch(View v, MotionEvent event) {
                 if (!startGetColor) {
                     titleLayout.setVisibility(View.VISIBLE);
-                    cntTitle = 0;
+                    synchronized (ROSOrinObjectTrackingActivity.this) { cntTitle = 0; }
                 } else {
                     Log.i("tellavan5", "w:" + v.getWidth() + "----h:" + v.getHeight());
                     Log.i("tellavan5", "x:" + event.getX() + "----y:" + event.getY());
@@ -401,6 +404,10 @@ public class ROSOrinObjectTrackingActivity extends Activity implements View.OnCl
         preX = x;
         preY = y;
         // Coordinates are sent as fractions of the displayed video size, rounded to two decimals.
+        if (videoWidth == 0 || videoHeight == 0) {
+            videoHeight = mVideoView.getBottom() - mVideoView.getTop();
+            videoWidth = videoHeight * MainActivity.videoWidth / MainActivity.videoHeight;
+        }
         double _x = keep2DoubleValue(preX / videoWidth);
         double _y = keep2DoubleValue(preY / videoHeight);
         try {
@@ -618,11 +625,11 @@ public class ROSOrinObjectTrackingActivity extends Activity implements View.OnCl
                     getColorBtn.setText(R.string.confirm_color);
                     getColorBtn.setBackground(getDrawable(R.drawable.rec_deeper_button_pressed));
                     circlePicker.setVisibility(View.VISIBLE);
-                    // The picker starts 25 px up and left of the view center.
-                    colorX = mVideoView.getWidth() / 2 - 25;
-                    colorY = mVideoView.getHeight() / 2 - 25;
-                    circlePicker.setX(colorX);
-                    circlePicker.setY(colorY);
+                    // The point starts at the view center; the picker is drawn 25 px up and left.
+                    colorX = mVideoView.getWidth() / 2;
+                    colorY = mVideoView.getHeight() / 2;
+                    circlePicker.setX(colorX + mVideoView.getLeft() - 25);
+                    circlePicker.setY(colorY + mVideoView.getTop() - 25);
 
                 } else {
                     circlePicker.setVisibility(View.INVISIBLE);
@@ -764,6 +771,7 @@ public class ROSOrinObjectTrackingActivity extends Activity implements View.OnCl
                 // Ticks are ignored while paused. The timer itself runs until onDestroy.
                 if(stopFlag) return;
 
+                synchronized (ROSOrinObjectTrackingActivity.this) {
                 if (titleLayout.getVisibility() == View.VISIBLE) {
                     cntTitle++;
                     // 500 ticks of 50 ms hide the title bar after about 25 s without a touch.
@@ -776,6 +784,7 @@ public class ROSOrinObjectTrackingActivity extends Activity implements View.OnCl
                     }
                 } else {
                     cntTitle = 0;
+                }
                 }
 
                 // Ten 50 ms ticks make 500 ms.
