@@ -380,7 +380,7 @@ public class ROSOrinProControlActivity extends Activity implements HandShakeX.Di
         ibtn_left1 = (Button) findViewById(R.id.ibtn_left1);
         // Press spins in place by replacing only angular z and keeping the current linear x/y;
         // release zeroes only angular z. At speed 80 this button sends keep2DoubleValue(0.3611 ×
-        // 4) = 1.44. The right button sends keep2DoubleValue(-0.3501 × 4) = -1.40.
+        // 4) = 1.44. The right button sends keep2DoubleValue(-0.3611 × 4) = -1.44.
         ibtn_left1.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -443,9 +443,9 @@ public class ROSOrinProControlActivity extends Activity implements HandShakeX.Di
                     sendCarCmd(getAheadValue(curDirection), getYawValue(curDirection), 0, zPrev);
                 }
                 if (leftTurnning){
-                    sendCarCmd(xPrev, yPrev, 0, keep2DoubleValue(convertSpeed(speedValue) * 6));
+                    sendCarCmd(xPrev, yPrev, 0, keep2DoubleValue(convertSpeed(speedValue) * 4));
                 }else if (rightTurnning){
-                    sendCarCmd(xPrev, yPrev, 0, keep2DoubleValue(convertSpeed(-speedValue) * 6));
+                    sendCarCmd(xPrev, yPrev, 0, keep2DoubleValue(convertSpeed(-speedValue) * 4));
                 }
             }
 
@@ -478,6 +478,7 @@ public class ROSOrinProControlActivity extends Activity implements HandShakeX.Di
                 } else {
                     // Leaving gravity mode stops the car and clears the joystick indicator.
                     handShake.setOriention(-2);
+                    curOriention = -2;
                     sendCarCmd(0, 0, 0, 0);
                 }
             }
@@ -555,7 +556,7 @@ public class ROSOrinProControlActivity extends Activity implements HandShakeX.Di
             public boolean onTouch(View v, MotionEvent event) {
                 Log.d("niubility", "点点点");
                 titleLayout.setVisibility(View.VISIBLE);
-                cntTitle = 0;
+                synchronized (ROSOrinProControlActivity.this) { cntTitle = 0; }
                 return true;
             }
         });
@@ -565,6 +566,7 @@ public class ROSOrinProControlActivity extends Activity implements HandShakeX.Di
         mVideoView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
+                mGestureDetector.onTouchEvent(motionEvent);
                 if (controlArmLayout.getVisibility() == View.VISIBLE) {
                     Animation myAnim = AnimationUtils.loadAnimation(getBaseContext(), R.anim.dialog_right_out);
                     controlArmLayout.setVisibility(View.GONE);
@@ -772,8 +774,8 @@ public class ROSOrinProControlActivity extends Activity implements HandShakeX.Di
             }
         } else {
             if (sliderValues[index] > min) {
-                if (sendArmJoint(index + 1, sliderValues[index] - step, duration)) {
-                    sliderValues[index] -= step;
+                if (sendArmJoint(index + 1, Math.max(sliderValues[index] - step, min), duration)) {
+                    sliderValues[index] = Math.max(sliderValues[index] - step, min);
                 }
             } else {
                 sliderValues[index] = min;
@@ -826,8 +828,8 @@ public class ROSOrinProControlActivity extends Activity implements HandShakeX.Di
             }
         } else {
             if (sliderValues[index] < max) {
-                if (sendArmJoint(index + 1, sliderValues[index] + step, duration)) {
-                    sliderValues[index] += step;
+                if (sendArmJoint(index + 1, Math.min(sliderValues[index] + step, max), duration)) {
+                    sliderValues[index] = Math.min(sliderValues[index] + step, max);
                 }
             } else {
                 sliderValues[index] = max;
@@ -904,11 +906,16 @@ public class ROSOrinProControlActivity extends Activity implements HandShakeX.Di
         // connectBlocking() blocks, so it runs off the main thread. The sequence is: connect, wait
         // 500 ms, send a stop, wait 200 ms, then reset the arm. Each publish goes out only if the
         // socket is open by then.
+        final JWebSocketClient wsClient = client;
         Thread connectThread = new Thread("sendThread") {
             @Override
             public void run() {
                 try {
-                    client.connectBlocking();
+                    wsClient.connectBlocking();
+                    if (wsClient != client) {
+                        wsClient.close();
+                        return;
+                    }
                     Thread.sleep(500);
                     sendCarCmd(0, 0, 0, 0);
                     Thread.sleep(200);
@@ -965,11 +972,11 @@ public class ROSOrinProControlActivity extends Activity implements HandShakeX.Di
 
     /**
      * Maps the 10-based slider speed to a velocity. For 80: 0.55 + 320/9 = 36.1055…, rounded to
-     * 36.11, then divided by 100 gives 0.3611. Negative input is not mirrored: -80 gives 0.55 -
-     * 35.5556 = -35.0056, then -35.01, then -0.3501.
+     * 36.11, then divided by 100 gives 0.3611. Negative input is mirrored: -80 gives -0.55 -
+     * 35.5556 = -36.1056, then -36.11, then -0.3611.
      */
     private double convertSpeed(int speed) {
-        double value = keep2DoubleValue(0.55 + ((double) speed * 4) / 9);
+        double value = keep2DoubleValue(Math.signum(speed) * 0.55 + ((double) speed * 4) / 9);
         value /= 100;
         return value;
     }
@@ -1069,8 +1076,8 @@ public class ROSOrinProControlActivity extends Activity implements HandShakeX.Di
                         }
                     } else {
                         if (sliderValues[i] < max) {
-                            if (sendArmJoint(i + 1, sliderValues[i] + step, duration)) {
-                                sliderValues[i] += step;
+                            if (sendArmJoint(i + 1, Math.min(sliderValues[i] + step, max), duration)) {
+                                sliderValues[i] = Math.min(sliderValues[i] + step, max);
                             }
                         } else {
                             sliderValues[i] = max;
@@ -1091,8 +1098,8 @@ public class ROSOrinProControlActivity extends Activity implements HandShakeX.Di
                         }
                     } else {
                         if (sliderValues[i] > min) {
-                            if (sendArmJoint(i + 1, sliderValues[i] - step, duration)) {
-                                sliderValues[i] -= step;
+                            if (sendArmJoint(i + 1, Math.max(sliderValues[i] - step, min), duration)) {
+                                sliderValues[i] = Math.max(sliderValues[i] - step, min);
                             }
                         } else {
                             sliderValues[i] = min;
@@ -1461,7 +1468,7 @@ public class ROSOrinProControlActivity extends Activity implements HandShakeX.Di
         public boolean onSingleTapUp(MotionEvent e) {
             Log.i("tellavan6", "onSingleTapUp: " + e.toString());
             titleLayout.setVisibility(View.VISIBLE);
-            cntTitle = 0;
+            synchronized (ROSOrinProControlActivity.this) { cntTitle = 0; }
             return false;
         }
 
@@ -1475,7 +1482,7 @@ public class ROSOrinProControlActivity extends Activity implements HandShakeX.Di
         public boolean onDown(MotionEvent event) {
 
             titleLayout.setVisibility(View.VISIBLE);
-            cntTitle = 0;
+            synchronized (ROSOrinProControlActivity.this) { cntTitle = 0; }
 
             return false;
 
@@ -1504,6 +1511,7 @@ public class ROSOrinProControlActivity extends Activity implements HandShakeX.Di
             public void run() {
 
                 //标题栏显示超过250个周期后隐藏
+                synchronized (ROSOrinProControlActivity.this) {
                 if (titleLayout.getVisibility() == View.VISIBLE) {
                     cntTitle++;
                     if (cntTitle > 250) {
@@ -1514,6 +1522,7 @@ public class ROSOrinProControlActivity extends Activity implements HandShakeX.Di
                     }
                 } else {
                     cntTitle = 0;
+                }
                 }
 
                 Message msg = new Message();
@@ -1563,12 +1572,12 @@ public class ROSOrinProControlActivity extends Activity implements HandShakeX.Di
                 } else {
                     minusLongClickCnt = 0;
                 }
-                if (isPlusLongClick) {
+                if (isPlusLongClick && plusPress) {
                     msg = new Message();
                     msg.what = MSG_SERVO_PLUS;
                     mHandler.sendMessage(msg);
                 }
-                if (isMinusLongClick) {
+                if (isMinusLongClick && minusPress) {
                     msg = new Message();
                     msg.what = MSG_SERVO_MINUS;
                     mHandler.sendMessage(msg);
