@@ -412,8 +412,7 @@ public class ROSOrinProROS1ControlActivity extends Activity implements
 			}
 		});
 		ibtn_right1 = (Button) findViewById(R.id.ibtn_right1);
-		// Uses the negated speed. Because of convertSpeed's offset, at 80 this gives -1.40, not
-		// -1.44.
+		// Uses the negated speed: at 80 this gives -1.44.
 		ibtn_right1.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View view, MotionEvent event) {
@@ -463,13 +462,13 @@ public class ROSOrinProROS1ControlActivity extends Activity implements
 					sendCarCmd(getAheadValue(curDirection),
 							getYawValue(curDirection), 0, zPrev);
 				}
-				// A held turn is resent with factor 6, while pressing the button uses factor 4.
+				// A held turn is resent with factor 4, the same as pressing the button.
 				if (leftTurnning) {// 左转
 					sendCarCmd(xPrev, yPrev, 0,
-							keep2DoubleValue(convertSpeed(speedValue) * 6F));
+							keep2DoubleValue(convertSpeed(speedValue) * 4F));
 				} else if (rightTurnning) {
 					sendCarCmd(xPrev, yPrev, 0,
-							keep2DoubleValue(convertSpeed(-speedValue) * 6F));
+							keep2DoubleValue(convertSpeed(-speedValue) * 4F));
 				}
 			}
 		});
@@ -500,6 +499,7 @@ public class ROSOrinProROS1ControlActivity extends Activity implements
 						} else {
 							// Leaving gravity mode resets the joystick display and stops the car.
 							handShake.setOriention(-2);
+							curOriention = -2;
 							sendCarCmd(0, 0, 0, 0);
 						}
 					}
@@ -578,7 +578,7 @@ public class ROSOrinProROS1ControlActivity extends Activity implements
 		public boolean onSingleTapUp(MotionEvent motionEvent) {
 			Log.i("tellavan6", "onSingleTapUp: " + motionEvent.toString());
 			titleLayout.setVisibility(View.VISIBLE);
-			cntTitle = 0;
+			synchronized (ROSOrinProROS1ControlActivity.this) { cntTitle = 0; }
 			return false;
 		}
 
@@ -626,7 +626,7 @@ public class ROSOrinProROS1ControlActivity extends Activity implements
 		@Override
 		public boolean onDown(MotionEvent motionEvent) {
 			titleLayout.setVisibility(View.VISIBLE);
-			cntTitle = 0;
+			synchronized (ROSOrinProROS1ControlActivity.this) { cntTitle = 0; }
 			return false;
 		}
 	};
@@ -649,7 +649,7 @@ public class ROSOrinProROS1ControlActivity extends Activity implements
 			Log.i("tellavan6", "onDoubleTap: " + motionEvent.toString());
 
 			sliderValues[0] = 0;
-			sendArmJoint(1, sliderValues[0], 1F);
+			sendArmJoint(0, sliderValues[0], 1F);
 			return false;
 		}
 	};
@@ -660,7 +660,7 @@ public class ROSOrinProROS1ControlActivity extends Activity implements
 			public boolean onTouch(View view, MotionEvent event) {
 				Log.d("niubility", "点点点");
 				titleLayout.setVisibility(View.VISIBLE);
-				cntTitle = 0;
+				synchronized (ROSOrinProROS1ControlActivity.this) { cntTitle = 0; }
 				return true;
 			}
 		});
@@ -669,6 +669,7 @@ public class ROSOrinProROS1ControlActivity extends Activity implements
 		mVideoView.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View view, MotionEvent event) {
+				mGestureDetector.onTouchEvent(event);
 				if (controlArmLayout.getVisibility() == View.VISIBLE) {
 					Animation animation = AnimationUtils.loadAnimation(
 							getBaseContext(), R.anim.dialog_right_out);
@@ -893,9 +894,9 @@ public class ROSOrinProROS1ControlActivity extends Activity implements
 			// At or past the bound the value is pinned to it and the phone vibrates instead of
 			// sending. Otherwise the slider changes only if sendArmJoint returns true.
 			if (sliderValues[servo_id] > servo_min) {
-				if (sendArmJoint(servo_id, sliderValues[servo_id] - step,
+				if (sendArmJoint(servo_id, Math.max(sliderValues[servo_id] - step, servo_min),
 						duration)) {
-					sliderValues[servo_id] -= step;
+					sliderValues[servo_id] = Math.max(sliderValues[servo_id] - step, servo_min);
 				}
 			} else {
 				sliderValues[servo_id] = servo_min;
@@ -947,9 +948,9 @@ public class ROSOrinProROS1ControlActivity extends Activity implements
 			}
 		} else {
 			if (sliderValues[servo_id] < servo_max) {
-				if (sendArmJoint(servo_id, sliderValues[servo_id] + step,
+				if (sendArmJoint(servo_id, Math.min(sliderValues[servo_id] + step, servo_max),
 						duration)) {
-					sliderValues[servo_id] += step;
+					sliderValues[servo_id] = Math.min(sliderValues[servo_id] + step, servo_max);
 				}
 			} else {
 				sliderValues[servo_id] = servo_max;
@@ -1001,11 +1002,16 @@ public class ROSOrinProROS1ControlActivity extends Activity implements
 		};
 		// Connects first, since sendCarCmd and sendArmJoint drop messages on a closed socket. Then
 		// it stops the car and, 200 ms later, resets the arm. Failures are only printed.
+		final JWebSocketClient wsClient = client;
 		Thread thread = new Thread("sendThread") {
 			public void run() {
 				try {
 					// 连接
-					client.connectBlocking();
+					wsClient.connectBlocking();
+					if (wsClient != client) {
+						wsClient.close();
+						return;
+					}
 					sleep(500);
 					sendCarCmd(0, 0, 0, 0);
 					sleep(200);
@@ -1123,12 +1129,12 @@ public class ROSOrinProROS1ControlActivity extends Activity implements
 	/**
 	 * Maps the 10..100 slider speed to (0.55 + speed * 4/9), rounded to two places, then divided
 	 * by 100. For 80: 0.55 + 35.56 = 36.11, giving 0.3611. For 10 it gives 0.0499. Negative input
-	 * keeps the +0.55 offset, so -80 gives -0.3501, not -0.3611.
+	 * mirrors the offset, so -80 gives -0.3611.
 	 */
 	private double convertSpeed(int speed) {
 		double value = 0;
 		double speedProportion = 0.4444444444444444;
-		value = (0.55 + speed * speedProportion);
+		value = ((speed < 0 ? -0.55 : 0.55) + speed * speedProportion);
 		return keep2DoubleValue(value) / 100d;// 缩小100倍
 	}
 
@@ -1225,8 +1231,8 @@ public class ROSOrinProROS1ControlActivity extends Activity implements
 					}
 				} else {
 					if (sliderValues[i] > servo_min) {
-						if (sendArmJoint(i, sliderValues[i] - step, duration)) {
-							sliderValues[i] -= step;
+						if (sendArmJoint(i, Math.max(sliderValues[i] - step, servo_min), duration)) {
+							sliderValues[i] = Math.max(sliderValues[i] - step, servo_min);
 						}
 					} else {
 						sliderValues[i] = servo_min;
@@ -1249,8 +1255,8 @@ public class ROSOrinProROS1ControlActivity extends Activity implements
 					}
 				} else {
 					if (sliderValues[i] < servo_max) {
-						if (sendArmJoint(i, sliderValues[i] + step, duration)) {
-							sliderValues[i] += step;
+						if (sendArmJoint(i, Math.min(sliderValues[i] + step, servo_max), duration)) {
+							sliderValues[i] = Math.min(sliderValues[i] + step, servo_max);
 						}
 					} else {
 						sliderValues[i] = servo_max;
@@ -1270,7 +1276,7 @@ public class ROSOrinProROS1ControlActivity extends Activity implements
 	 */
 	private boolean sendArmJoint(int joint, int value, double time) {
 		try {
-			setJointAngle(joint, value);
+			setJointAngle(joint + 1, value);
 			// Outside a reset, a checkTouch hit restores the drawing from sliderValues and sends
 			// nothing. Callers see false and keep their value.
 			if (checkTouch() && !reseting) {
@@ -1335,6 +1341,7 @@ public class ROSOrinProROS1ControlActivity extends Activity implements
 	private void SetTimerTaskShowHide() {
 		timerShow.schedule(new TimerTask() { // 定时开关
 					public void run() {
+						synchronized (ROSOrinProROS1ControlActivity.this) {
 						if (titleLayout.getVisibility() == View.VISIBLE) {
 							cntTitle++;
 							if (cntTitle > 250) {
@@ -1345,6 +1352,7 @@ public class ROSOrinProROS1ControlActivity extends Activity implements
 							}
 						} else {
 							cntTitle = 0;
+						}
 						}
 						Message msg = new Message();
 						msg.what = MSG_SEND_TASK;
@@ -1448,10 +1456,18 @@ public class ROSOrinProROS1ControlActivity extends Activity implements
 				controlArm();
 				break;
 			case MSG_SERVO_PLUS:
-				servosPlus(plusId);
+				if (plusPress) {
+					servosPlus(plusId);
+				} else {
+					isPlusLongClick = false;
+				}
 				break;
 			case MSG_SERVO_MINUS:
-				servosMinus(minusId);
+				if (minusPress) {
+					servosMinus(minusId);
+				} else {
+					isMinusLongClick = false;
+				}
 				break;
 			case MSG_SWITCH_CLOSE:
 				switchButton.setChecked(false);
