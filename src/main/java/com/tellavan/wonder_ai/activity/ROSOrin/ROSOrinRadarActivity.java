@@ -314,11 +314,11 @@ public class ROSOrinRadarActivity extends Activity implements View.OnClickListen
         mVideoView.loadUrl(url);
         stopFlag = false;
         URI uri = URI.create("ws://" + _deviceIp + ":9090");
-        // Set before the programmatic unchecks so their callbacks send no stop. The alert switch
-        // is not reset here.
+        // Set before the programmatic unchecks so their callbacks send no stop.
         resumeSetCheck = true;
         avoidSwitch.setChecked(false);
         followSwitch.setChecked(false);
+        alertSwitch.setChecked(false);
 
         // A new client each time, because onPause closes the previous one and sets the field to
         // null.
@@ -331,14 +331,17 @@ public class ROSOrinRadarActivity extends Activity implements View.OnClickListen
 
         // connectBlocking waits for the handshake, so it runs off the UI thread. Mode entry and a
         // heartbeat go first; parameters follow half a second later.
+        final JWebSocketClient wsClient = client;
         new Thread("sendThread") {
             @Override
             public void run() {
                 try {
-                    client.connectBlocking();
-                    if (client != null && client.isOpen()) {
-                        client.send(JSONutils.modeEnter(service));
-                        client.send(JSONutils.sendHeartBeat(service));
+                    wsClient.connectBlocking();
+                    if (wsClient != client) {
+                        wsClient.close();
+                    } else if (wsClient.isOpen()) {
+                        wsClient.send(JSONutils.modeEnter(service));
+                        wsClient.send(JSONutils.sendHeartBeat(service));
                         Thread.sleep(500);
                         sendParameters();
                     }
@@ -395,7 +398,7 @@ public class ROSOrinRadarActivity extends Activity implements View.OnClickListen
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 titleLayout.setVisibility(View.VISIBLE);
-                cntTitle = 0;
+                synchronized (ROSOrinRadarActivity.this) { cntTitle = 0; }
                 return true;
             }
         });
@@ -404,7 +407,7 @@ public class ROSOrinRadarActivity extends Activity implements View.OnClickListen
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 titleLayout.setVisibility(View.VISIBLE);
-                cntTitle = 0;
+                synchronized (ROSOrinRadarActivity.this) { cntTitle = 0; }
                 return true;
             }
         });
@@ -567,6 +570,7 @@ public class ROSOrinRadarActivity extends Activity implements View.OnClickListen
             public void run() {
                 if (stopFlag)
                     return;
+                synchronized (ROSOrinRadarActivity.this) {
                 if (titleLayout.getVisibility() == View.VISIBLE) {
                     cntTitle++;
                     if (cntTitle > 500)//25S
@@ -578,6 +582,7 @@ public class ROSOrinRadarActivity extends Activity implements View.OnClickListen
                     }
                 } else
                     cntTitle = 0;
+                }
 
                 timerCnt++;
                 if (timerCnt >= 10) {
