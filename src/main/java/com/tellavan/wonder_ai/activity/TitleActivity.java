@@ -317,6 +317,8 @@ public void showIv_electricity(boolean isShowIv_electricity,int battery){
     }
     @Override
     protected void onDestroy(){
+        timer.cancel();
+        mHandler.removeMessages(MSG_TIMER_TASK_50ms);
         super.onDestroy();
     }
 
@@ -396,10 +398,11 @@ public void showIv_electricity(boolean isShowIv_electricity,int battery){
      */
     public static String gethttpresult(String path, String json) {
         String json1 = "{\"product\":" +json+ "}";
+        HttpURLConnection connection = null;
         try {
             URL url = new URL(path);
             // 打开和URL之间的连接
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
 
             connection.setDoInput(true);
             connection.setDoOutput(true);
@@ -409,6 +412,7 @@ public void showIv_electricity(boolean isShowIv_electricity,int battery){
             connection.setRequestProperty("Content-Type","application/json;charset=UTF-8");
             OutputStream os = connection.getOutputStream();
             os.write(json1.getBytes());
+            os.close();
             // 获得响应状态
             int resultCode = connection.getResponseCode();
 
@@ -422,6 +426,7 @@ public void showIv_electricity(boolean isShowIv_electricity,int battery){
                 while ((tmp = read.readLine())!= null) {
                     resultBuffer.append(tmp);
                 }
+                read.close();
                 // Response lines are joined without their line breaks.
                 return resultBuffer.toString();
             }
@@ -437,6 +442,10 @@ public void showIv_electricity(boolean isShowIv_electricity,int battery){
             // On any failure the exception's text is returned, so callers cannot tell an error
             // from a response body by type.
             return e.toString();
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 }
