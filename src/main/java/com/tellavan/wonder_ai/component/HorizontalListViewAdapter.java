@@ -138,7 +138,7 @@ public class HorizontalListViewAdapter extends BaseAdapter {
         } else if (name.contains("JETSPIDER")) {
             iconBitmap = getPropThumnail(R.drawable.jetspider);
         } else {
-            // With no match the image view is left untouched, so a recycled row keeps the picture
+            // With no match the image view is cleared, so a recycled row does not keep the picture
             // it last showed.
             iconBitmap = null;
         }
@@ -159,6 +159,8 @@ public class HorizontalListViewAdapter extends BaseAdapter {
 
         if (iconBitmap != null) {
             holder.mImage.setImageBitmap(iconBitmap);
+        } else {
+            holder.mImage.setImageDrawable(null);
         }
         return convertView;
     }
