@@ -47,6 +47,10 @@ public class InputWifiDialog extends DialogFragment implements View.OnClickListe
         InputWifiDialog dialog = new InputWifiDialog();
         dialog.deviceName = deviceName;
         dialog.password = password;
+        Bundle args = new Bundle();
+        args.putString("deviceName", deviceName);
+        args.putString("password", password);
+        dialog.setArguments(args);
         dialog.setInputPasswordListenner(onInputPasswordListenner);
         dialog.show(manager, "searchDialog");
     }
@@ -54,6 +58,10 @@ public class InputWifiDialog extends DialogFragment implements View.OnClickListe
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            deviceName = getArguments().getString("deviceName");
+            password = getArguments().getString("password");
+        }
         setStyle(DialogFragment.STYLE_NO_TITLE, getTheme());
     }
 
@@ -118,7 +126,7 @@ public class InputWifiDialog extends DialogFragment implements View.OnClickListe
                     showPswBtn.setImageResource(R.drawable.eye);
                 } else {
                     canSeePas = true;
-                    wifiPassword.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    wifiPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     showPswBtn.setImageResource(R.drawable.eye_blue);
                 }
                 // Changing the input type can move the cursor, so it is put back at the end.
