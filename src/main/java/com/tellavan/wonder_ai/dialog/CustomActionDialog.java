@@ -323,9 +323,9 @@ public class CustomActionDialog extends PopupWindow implements View.OnClickListe
             }).showDialog();
             dismiss();
         }
-        // Returning false leaves the press unconsumed, so the list can also deliver it as an item
+        // Returning true consumes the press, so the list does not also deliver it as an item
         // click.
-        return false;
+        return true;
     }
 
     @Override
