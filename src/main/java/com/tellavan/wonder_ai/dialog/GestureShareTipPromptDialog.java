@@ -99,9 +99,9 @@ public class GestureShareTipPromptDialog extends DialogFragment implements View.
             return;
         }
         int titleEnd = titleStart + titleText.length();
-        // Converts the content text size from pixels to sp and adds 2: 42 px at scale 3.0 gives
+        // Converts the content text size from pixels to dp and adds 2: 42 px at density 3.0 gives
         // 16. The true flag makes the span read that value as dp.
-        int titleTextSize = (int) (gestureContentTv.getTextSize() / getResources().getDisplayMetrics().scaledDensity) + TITLE_SIZE_INCREASE;
+        int titleTextSize = (int) (gestureContentTv.getTextSize() / getResources().getDisplayMetrics().density) + TITLE_SIZE_INCREASE;
         ss.setSpan(new StyleSpan(Typeface.BOLD), titleStart, titleEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         ss.setSpan(new AbsoluteSizeSpan(titleTextSize, true), titleStart, titleEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
     }
