@@ -88,9 +88,10 @@ public class InputActionDialog extends DialogFragment implements View.OnClickLis
         if (view.getId() == R.id.dialog_left_btn) {
             this.dismiss();
         }else {
-            // Both fields must be non-empty. If either is empty, a toast is shown and the dialog
-            // stays open.
-            if(actionNameTx.getText().length()>0 && actionNumTx.getText().length()>0){
+            // Both fields must be non-empty and the name must not contain ';'. Otherwise a toast is
+            // shown and the dialog stays open.
+            if(actionNameTx.getText().length()>0 && actionNumTx.getText().length()>0
+                    && actionNameTx.getText().toString().indexOf(';') < 0){
                 // The listener receives the write result before the dialog is dismissed.
                 boolean bResult= writeCustomData();
                 if (onInputActionDialogClickListenner != null) {
@@ -98,7 +99,7 @@ public class InputActionDialog extends DialogFragment implements View.OnClickLis
                 }
                 this.dismiss();
             }else{
-                Toast.makeText(context,R.string.information_erro,Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(),R.string.information_erro,Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -110,14 +111,14 @@ public class InputActionDialog extends DialogFragment implements View.OnClickLis
         // ';'. Returns true only if the write finishes without an exception.
         boolean bDataWriteSuccessful = false;
         String dataToWrite = "";
-        File file = new File(context.getFilesDir(), "config.dat");
+        File file = new File(getActivity().getFilesDir(), "config.dat");
         try {
-            if (file.exists()) {
+            // An empty file is treated like a missing one, so readLine below never returns null.
+            if (file.length() > 0) {
                 FileInputStream fis = new FileInputStream(file);
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(fis));
                 String strLine;//存储读到的字符
-                // Only the first line is read. An empty file makes readLine return null, and the
-                // split below then throws, which is caught as a failed write.
+                // Only the first line is read.
                 strLine = bufferedReader.readLine();
                 fis.close();
 
@@ -137,8 +138,11 @@ public class InputActionDialog extends DialogFragment implements View.OnClickLis
                     // The flag is set before writing. Any exception below resets it to false.
                     bDataWriteSuccessful = true;
                     FileOutputStream fos = new FileOutputStream(file);
-                    fos.write(dataToWrite.getBytes());
-                    fos.close();
+                    try {
+                        fos.write(dataToWrite.getBytes());
+                    } finally {
+                        fos.close();
+                    }
                 }else {//None setup Write the predefined document
                     String[] aryNameNum = new String[5];
                     for (int i = 0; i < 5; i++) {
