@@ -18,13 +18,17 @@ public class NormalInstructionDialog extends DialogFragment implements View.OnCl
     private Button okBtn;
     private TextView tipTv;
     String tipText;
+    private static final String ARG_TIP_TEXT = "tip_text";
 
 
     public static void createDialog(FragmentManager fragmentManager, String text) {
         NormalInstructionDialog dialog = new NormalInstructionDialog();
+        Bundle args = new Bundle();
+        args.putString(ARG_TIP_TEXT, text);
+        dialog.setArguments(args);
         dialog.show(fragmentManager, "NormalPromptDialog");
-        // tipText is assigned after show(). This works because show() commits the transaction
-        // asynchronously, so onViewCreated runs later and reads the assigned value.
+        // tipText is also kept in the arguments, so a dialog recreated by the system
+        // restores it in onCreate.
         dialog.tipText = text;
     }
 
@@ -32,6 +36,9 @@ public class NormalInstructionDialog extends DialogFragment implements View.OnCl
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(DialogFragment.STYLE_NO_TITLE, getTheme());
+        if (getArguments() != null) {
+            tipText = getArguments().getString(ARG_TIP_TEXT);
+        }
     }
 
     @Override
