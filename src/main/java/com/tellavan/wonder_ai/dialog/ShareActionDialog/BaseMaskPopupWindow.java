@@ -14,7 +14,8 @@ public abstract class BaseMaskPopupWindow extends PopupWindow {
 
     public BaseMaskPopupWindow(View contentView, int width, int height) {
         super(contentView, width, height, true);
-        this.activity = activity;
+        this.activity = contentView != null && contentView.getContext() instanceof Activity
+                ? (Activity) contentView.getContext() : null;
     }
 
     public void showWithMask(View anchor, int gravity, int x, int y) {
