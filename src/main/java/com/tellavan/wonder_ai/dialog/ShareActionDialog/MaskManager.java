@@ -39,7 +39,7 @@ public class MaskManager {
 
         // Only the first request creates and adds the view; later requests only raise the count.
         if (refCount == 0) {
-            windowManager = (WindowManager) activity.getApplicationContext().getSystemService(Activity.WINDOW_SERVICE);
+            windowManager = (WindowManager) activity.getSystemService(Activity.WINDOW_SERVICE);
             if (windowManager == null) return;
 
             maskView = new View(activity);
