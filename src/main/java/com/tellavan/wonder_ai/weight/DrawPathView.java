@@ -680,7 +680,7 @@ public class DrawPathView extends View implements ValueAnimator.AnimatorUpdateLi
         float tran_y = p.y - center.y;
         tempDegree = (float) (Math.atan2(tran_y, tran_x) * 180 / Math.PI);
         float ratate = 0;
-        if((tempDegree < 135) && (tempDegree >= -0)){
+        if((tempDegree <= 135) && (tempDegree >= -0)){
             ratate = tempDegree + 90;
         }else if ((tempDegree > 135) && (tempDegree <= 180)){
             ratate = tempDegree - 270;
@@ -740,22 +740,22 @@ public class DrawPathView extends View implements ValueAnimator.AnimatorUpdateLi
                         case 1:
                             getX = (int) square_left - InitialX;
                             getY = -(((int) square_top - InitialY));
-                            runCarListenerListener.onRunCarxy(getX,getY);
+                            if (runCarListenerListener != null) runCarListenerListener.onRunCarxy(getX,getY);
                             break;
                         case 2:
                             getX = (int) square_right - InitialX;
                             getY = -(((int) square_top - InitialY));
-                            runCarListenerListener.onRunCarxy(getX,getY);
+                            if (runCarListenerListener != null) runCarListenerListener.onRunCarxy(getX,getY);
                             break;
                         case 3:
                             getX = (int) square_right - InitialX;
                             getY = -(((int) square_bottom - InitialY));
-                            runCarListenerListener.onRunCarxy(getX,getY);
+                            if (runCarListenerListener != null) runCarListenerListener.onRunCarxy(getX,getY);
                             break;
                         case 4:
                             getX = (int) 0;
                             getY = (int) 0;
-                            runCarListenerListener.onRunCarxy(getX,getY);
+                            if (runCarListenerListener != null) runCarListenerListener.onRunCarxy(getX,getY);
                             break;
                     }
                     i++;
@@ -768,17 +768,17 @@ public class DrawPathView extends View implements ValueAnimator.AnimatorUpdateLi
                         case 1:
                             getX = (int) triangle_x2 - InitialX;
                             getY = -(((int) triangle_y2 - InitialY));
-                            runCarListenerListener.onRunCarxy(getX,getY);
+                            if (runCarListenerListener != null) runCarListenerListener.onRunCarxy(getX,getY);
                             break;
                         case 2:
                             getX = (int) triangle_x3 - InitialX;
                             getY = -(((int) triangle_y3 - InitialY));
-                            runCarListenerListener.onRunCarxy(getX,getY);
+                            if (runCarListenerListener != null) runCarListenerListener.onRunCarxy(getX,getY);
                             break;
                         case 3:
                             getX = (int) 0;
                             getY = (int) 0;
-                            runCarListenerListener.onRunCarxy(getX,getY);
+                            if (runCarListenerListener != null) runCarListenerListener.onRunCarxy(getX,getY);
                             break;
                     }
                     i++;
@@ -791,27 +791,27 @@ public class DrawPathView extends View implements ValueAnimator.AnimatorUpdateLi
                         case 1:
                             getX = (int) pentagram_x2 - InitialX;
                             getY = -(((int) pentagram_y2 - InitialY));
-                            runCarListenerListener.onRunCarxy(getX,getY);
+                            if (runCarListenerListener != null) runCarListenerListener.onRunCarxy(getX,getY);
                             break;
                         case 2:
                             getX = (int) pentagram_x3 - InitialX;
                             getY = -(((int) pentagram_y3 - InitialY));
-                            runCarListenerListener.onRunCarxy(getX,getY);
+                            if (runCarListenerListener != null) runCarListenerListener.onRunCarxy(getX,getY);
                             break;
                         case 3:
                             getX = (int) pentagram_x4 - InitialX;
                             getY = -(((int) pentagram_y4 - InitialY));
-                            runCarListenerListener.onRunCarxy(getX,getY);
+                            if (runCarListenerListener != null) runCarListenerListener.onRunCarxy(getX,getY);
                             break;
                         case 4:
                             getX = (int) pentagram_x5 - InitialX;
                             getY = -(((int) pentagram_y5 - InitialY));
-                            runCarListenerListener.onRunCarxy(getX,getY);
+                            if (runCarListenerListener != null) runCarListenerListener.onRunCarxy(getX,getY);
                             break;
                         case 5:
                             getX = (int) 0;
                             getY = (int) 0;
-                            runCarListenerListener.onRunCarxy(getX,getY);
+                            if (runCarListenerListener != null) runCarListenerListener.onRunCarxy(getX,getY);
                             break;
                     }
                     i++;
@@ -827,7 +827,7 @@ public class DrawPathView extends View implements ValueAnimator.AnimatorUpdateLi
                             if (i % 6 == 0){
                                 getX = (int) curPoint.x - InitialX;
                                 getY = -(((int) curPoint.y - InitialY));
-                                runCarListenerListener.onRunCarxy(getX,getY);
+                                if (runCarListenerListener != null) runCarListenerListener.onRunCarxy(getX,getY);
                             }
                             break;
                     }
@@ -897,7 +897,7 @@ public class DrawPathView extends View implements ValueAnimator.AnimatorUpdateLi
                             if (rotateback > 0) {
                                 rotate = rotate + 360;
                             } else {
-                                rotateback = 360 - rotate;
+                                rotateback = rotateback + 360;
                             }
                         } else if (rotate > 0 && rotateback > 0) {
                             if (rotateback > rotate) {
@@ -1169,7 +1169,7 @@ public class DrawPathView extends View implements ValueAnimator.AnimatorUpdateLi
         // This toggles pause. Resuming sends no runType; the next turn or stop reports one.
         if (pauseFlag) {
             pauseFlag = false;
-            animatorResume();
+            if (rotateFlag != ROTATE_START) animatorResume();
             mAnimatorAngle.resume();
         } else {
             pauseFlag = true;
@@ -1189,6 +1189,8 @@ public class DrawPathView extends View implements ValueAnimator.AnimatorUpdateLi
      * 停止
      */
     public void stop() {
+        mAnimatorAngle.cancel();
+        mAnimatorPos.cancel();
         startRun = false;
         pauseFlag = false;
         rotateFlag = ROTATE_NOT_START;
