@@ -361,7 +361,7 @@ public class DrawPathViewJetHexa extends View implements ValueAnimator.AnimatorU
         }
         graphics.add(new CPoint(startX, startY));
         graphics.add(new CPoint(endX, startY));
-        graphics.add(new CPoint(endY, endX));
+        graphics.add(new CPoint(endX, endY));
         path.reset();
         pathRun.reset();
         path.moveTo(startX, startY);
@@ -450,7 +450,7 @@ public class DrawPathViewJetHexa extends View implements ValueAnimator.AnimatorU
         // Circumference from the clamped diameter: 460 * pi is about 1445.
         distance = (r - l) * Math.PI;
         cacheCanvas.drawPath(path, paint);
-        startPoint.x = left;
+        startPoint.x = l;
         startPoint.y = (bottom + top) / 2;
         cleanScreenFlag = true;
         float[] mpos = new float[2];
@@ -580,7 +580,7 @@ public class DrawPathViewJetHexa extends View implements ValueAnimator.AnimatorU
                                 if (rotateback > 0) {
                                     rotate = rotate + 360;
                                 } else {
-                                    rotateback = 360 - rotate;
+                                    rotateback = rotateback + 360;
                                 }
                             }else{
                                 if (rotate > 0 && rotateback > 0) {
@@ -666,7 +666,7 @@ public class DrawPathViewJetHexa extends View implements ValueAnimator.AnimatorU
         float tran_y = point1.y - point2.y;
         float degree = 0f;
         float angle = (float) (Math.atan2(tran_y, tran_x) * 180.0 / Math.PI);
-        if (angle < 135 && angle >= 0) {
+        if (angle <= 135 && angle >= 0) {
             degree = angle + 90;
         } else if (angle > 135 && angle <= 180) {
             degree = angle - 270;
@@ -875,7 +875,9 @@ public class DrawPathViewJetHexa extends View implements ValueAnimator.AnimatorU
             }
         } else {
             pauseFlag = false;
-            animatorResume();
+            if (rotateFlag != ROTATE_START) {
+                animatorResume();
+            }
             mAnimatorAngle.resume();
 
         }
@@ -886,6 +888,10 @@ public class DrawPathViewJetHexa extends View implements ValueAnimator.AnimatorU
      * last sent.
      */
     public void stop() {
+        if (mAnimatorAngle != null) {
+            mAnimatorAngle.cancel();
+            mAnimatorPos.cancel();
+        }
         startRun = false;
         pauseFlag = false;
         rotateFlag = ROTATE_NOT_START;
