@@ -12,6 +12,9 @@ import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 /**
  * Plays an animation once: the GIF given by the layout's android:src, fitted to the view, or,
  * without one, a plain dot going once round a circle. It starts playing when created; setPause
@@ -58,7 +61,11 @@ public class VrGifView extends View {
         int src = a.getResourceId(0, 0);
         a.recycle();
         if (src != 0) {
-            movie = Movie.decodeStream(getResources().openRawResource(src));
+            try (InputStream in = getResources().openRawResource(src)) {
+                movie = Movie.decodeStream(in);
+            } catch (IOException ignored) {
+                // Closing failed; the movie is already decoded.
+            }
         }
         duration = movie != null && movie.duration() > 0 ? movie.duration() : DEFAULT_DURATION;
         startTime = SystemClock.uptimeMillis();
