@@ -281,7 +281,8 @@ public class SpiderControlActivity extends Activity implements
                     // releasing publishes the stop. Returning false leaves the button's own touch
                     // handling in place.
                     sendControlCmd(stepHeight, 0, 0, 0.1, true, speed);
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP
+                        || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     turningLeft = false;
                     Log.i("tellavan5", "left");
                     sendStopCmd();
@@ -295,7 +296,8 @@ public class SpiderControlActivity extends Activity implements
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     turningRight = true;
                     sendControlCmd(stepHeight, 0, 0, -0.1, true, speed);
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP
+                        || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     turningRight = false;
                     Log.i("tellavan5", "right");
                     sendStopCmd();
@@ -376,7 +378,8 @@ public class SpiderControlActivity extends Activity implements
                     // -0.04.
                     zCnt = -2;
                     sendAttitudeCmd2(0, 0, 0.04);
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP
+                        || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     zMinusFlag = false;
                     zCnt = -2;
                 }
@@ -390,7 +393,8 @@ public class SpiderControlActivity extends Activity implements
                     zPlusFlag = true;
                     zCnt = -2;
                     sendAttitudeCmd2(0, 0, -0.04);
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP
+                        || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     zPlusFlag = false;
                     zCnt = -2;
                 }
@@ -582,12 +586,17 @@ public class SpiderControlActivity extends Activity implements
 
         // connectBlocking waits until the socket opens, so it runs off the UI thread. The reset
         // gait and arm pose are sent only after that, and both are skipped if connecting throws.
+        final JWebSocketClient wsClient = client;
         new Thread("sendThread") {
             public void run() {
                 try {
-                    client.connectBlocking();
-                    sendEnterResetCmd();
-                    resetAllServo();
+                    wsClient.connectBlocking();
+                    if (wsClient != client) {
+                        wsClient.close();
+                    } else {
+                        sendEnterResetCmd();
+                        resetAllServo();
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -782,7 +791,7 @@ public class SpiderControlActivity extends Activity implements
                 // Any touch on the video area shows the title and restarts its 25 s hide
                 // countdown. Returning true consumes the event.
                 titleLayout.setVisibility(View.VISIBLE);
-                cntTitle = 0;
+                synchronized (SpiderControlActivity.this) { cntTitle = 0; }
                 return true;
             }
         });
@@ -1228,7 +1237,7 @@ public class SpiderControlActivity extends Activity implements
                 titleLayout.setVisibility(View.GONE);
                 fullScreenLayout.setVisibility(View.VISIBLE);
                 mFullScreenVideoView.loadUrl(url);
-                mVideoView.pauseTimers();
+                mVideoView.onPause();
                 if (controlArmLayout.getVisibility() == View.VISIBLE) {
                     Animation animation = AnimationUtils.loadAnimation(
                             getBaseContext(), R.anim.dialog_right_out);
@@ -1238,7 +1247,8 @@ public class SpiderControlActivity extends Activity implements
                 break;
             case R.id.fullscreen_back_button:
 
-                mFullScreenVideoView.pauseTimers();
+                mFullScreenVideoView.loadDataWithBaseURL(null, "", "text/html", "utf-8", null);
+                mVideoView.onResume();
                 mVideoView.loadUrl(url);
                 videoLayout.setVisibility(View.VISIBLE);
                 titleLayout.setVisibility(View.VISIBLE);
@@ -1606,6 +1616,7 @@ public class SpiderControlActivity extends Activity implements
             @Override
             public void run() {
                 if (stopFlag) return;
+                synchronized (SpiderControlActivity.this) {
                 if (titleLayout.getVisibility() == View.VISIBLE) {
                     cntTitle++;
                     // More than 500 ticks, about 25 seconds, without a touch on the video area
@@ -1618,6 +1629,7 @@ public class SpiderControlActivity extends Activity implements
                     }
                 } else
                     cntTitle = 0;
+                }
 
                 Message sendMsg = new Message();
                 sendMsg.what = MSG_SEND_TASK;
@@ -1731,12 +1743,12 @@ public class SpiderControlActivity extends Activity implements
                 // A plus or minus button held for more than 8 ticks, about 450 ms, repeats its
                 // servo step on every tick (2 degrees each 50 ms) until release. The release
                 // itself adds one more step through the touch listener.
-                if (isPlusLongClick) {
+                if (isPlusLongClick && plusPress) {
                     Message msg = new Message();
                     msg.what = MSG_SERVO_PLUS;
                     mHandler.sendMessage(msg);
                 }
-                if (isMinusLongClick) {
+                if (isMinusLongClick && minusPress) {
                     Message msg = new Message();
                     msg.what = MSG_SERVO_MINUS;
                     mHandler.sendMessage(msg);
