@@ -138,7 +138,7 @@ public class SetThresholdActivity extends Activity {
 			setRgbBtn[i].setOnTouchListener(new View.OnTouchListener() {
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
-					cntTitle = 0;
+					synchronized (SetThresholdActivity.this) { cntTitle = 0; }
 					switch (event.getAction()) {
 						case MotionEvent.ACTION_DOWN:	//按下
 							isLongClick = false;
@@ -203,6 +203,7 @@ public class SetThresholdActivity extends Activity {
 				handleRecvMessage(message);
 			}
 		};
+		final JWebSocketClient wsClient = client;
 		new Thread("sendThread") {
 			@Override
 			public void run() {
@@ -210,15 +211,17 @@ public class SetThresholdActivity extends Activity {
 					// connectBlocking waits for the handshake, so it runs off the main thread. The
 					// 200 ms pause after entering threshold mode comes before loading the result
 					// stream and asking for the color list.
-					client.connectBlocking();
-					if (client != null&&client.isOpen()) {
-						client.send(JSONutils.enter_color_threshold());//进入阈值
+					wsClient.connectBlocking();
+					if (wsClient != client) {
+						wsClient.close();
+					} else if (wsClient.isOpen()) {
+						wsClient.send(JSONutils.enter_color_threshold());//进入阈值
 						Thread.sleep(200);
 						// 获取实时图像
 						Message message = new Message();
 						message.what = MSG_SHOW_THRESHOLD;
 						mHandler.sendMessage(message);
-						client.send(JSONutils.get_color_list_data());//获取颜色
+						wsClient.send(JSONutils.get_color_list_data());//获取颜色
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -241,7 +244,7 @@ public class SetThresholdActivity extends Activity {
 						// < 216 on a 1080 px screen.
 						if (y < screenHigh / 5) {
 							titleLayout.setVisibility(View.VISIBLE);
-							cntTitle = 0;
+							synchronized (SetThresholdActivity.this) { cntTitle = 0; }
 						}
 						Log.d("tellavan", "y = " + y + "     height = " + screenHigh);
 						// Consuming the touch keeps later events of the gesture coming to this
@@ -255,7 +258,7 @@ public class SetThresholdActivity extends Activity {
 					@Override
 					public boolean onTouch(View v, MotionEvent event) {
 						titleLayout.setVisibility(View.VISIBLE);
-						cntTitle = 0;
+						synchronized (SetThresholdActivity.this) { cntTitle = 0; }
 						// Returns false so the WebView still receives its own touches.
 						return false;
 					}
@@ -266,7 +269,7 @@ public class SetThresholdActivity extends Activity {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
                         titleLayout.setVisibility(View.VISIBLE);
-                        cntTitle = 0;
+                        synchronized (SetThresholdActivity.this) { cntTitle = 0; }
                         return false;
                     }
                 });
@@ -416,7 +419,9 @@ public class SetThresholdActivity extends Activity {
 			});
 		}
 		// Selects the first available color and asks the device for its range.
-		setBtnAnimation(0);
+		if (!rgbBtn.isEmpty()) {
+			setBtnAnimation(0);
+		}
 	}
 
 	/**
@@ -482,6 +487,9 @@ public class SetThresholdActivity extends Activity {
 		mVideoView.clearCache(true);
 		mVideoView.destroy();
 		mVideoView = null;
+		colorVideoView.loadDataWithBaseURL(null, "", "text/html", "utf-8", null);
+		colorVideoView.clearCache(true);
+		colorVideoView.destroy();
 
         //断开连接
         disconnectAllSocket();
@@ -544,7 +552,7 @@ public class SetThresholdActivity extends Activity {
 	 * 保存设置
 	 */
 	private void saveSettings() {
-		if (client != null && client.isOpen()) {
+		if (client != null && client.isOpen() && !thresholdColors.isEmpty()) {
 			// The selected color's range is stashed first, then written to disk.
 			client.send(JSONutils.save1_color_threshold_data(thresholdColors.get(selectColorIndex)));
 			client.send(JSONutils.save2_color_threshold_data());
@@ -788,6 +796,7 @@ public class SetThresholdActivity extends Activity {
 			public void run() {
 				// The Timer keeps ticking while paused and is cancelled only in onDestroy.
 				if (stopFlag)	return;//运行状态时发送，运行结束后不再发送
+				synchronized (SetThresholdActivity.this) {
 				if (titleLayout.getVisibility() == View.VISIBLE) {
 					cntTitle++;
 					if (cntTitle > 500) {
@@ -798,6 +807,7 @@ public class SetThresholdActivity extends Activity {
 					}
 				} else {
 					cntTitle = 0;
+				}
 				}
 
 				if(Press && !isLongClick){
@@ -813,7 +823,7 @@ public class SetThresholdActivity extends Activity {
 
 				// During a long press the value steps every tick, but isNeedSend flips each time,
 				// so only every other step goes to the device (one send per 100 ms).
-				if(isLongClick){//每50ms调整一次，隔一次发送一次
+				if(isLongClick && Press){//每50ms调整一次，隔一次发送一次
 					isNeedSend = !isNeedSend;
 					Message msg = new Message();
 					msg.what = MSG_SET_COLOR;
