@@ -161,6 +161,7 @@ public class JetHexaStandardGestureActivity extends Activity implements View.OnC
                 Log.e("JWebSClientService", message);
             }
         };
+        final JWebSocketClient wsClient = client;
         Thread thread = new Thread("sendThread") {
 
             @Override
@@ -168,11 +169,15 @@ public class JetHexaStandardGestureActivity extends Activity implements View.OnC
                 try {
                     // connectBlocking waits for the handshake off the main thread. The 100 ms
                     // sleep makes the head reset follow mode entry by at least that long.
-                    client.connectBlocking();
-                    if(client != null && client.isOpen()) {
-                        client.send(JSONutils.modeEnter(service));
+                    wsClient.connectBlocking();
+                    if (wsClient != client) {
+                        wsClient.close();
+                    } else if(wsClient.isOpen()) {
+                        wsClient.send(JSONutils.modeEnter(service));
                         Thread.sleep(100);
-                        sendRestHeadCmd();
+                        if (wsClient == client) {
+                            sendRestHeadCmd();
+                        }
                     }
 
                 } catch (Exception e) {
@@ -222,7 +227,7 @@ public class JetHexaStandardGestureActivity extends Activity implements View.OnC
             public boolean onTouch(View v, MotionEvent event) {
                 // Any touch on the video shows the title bar and restarts its hide countdown.
                 titleLayout.setVisibility(View.VISIBLE);
-                cntTitle = 0;
+                synchronized (JetHexaStandardGestureActivity.this) { cntTitle = 0; }
                 return true;
             }
 
@@ -430,6 +435,7 @@ public class JetHexaStandardGestureActivity extends Activity implements View.OnC
                 }
                 // cntTitle must pass 500 ticks of 50 ms, about 25 s with no touch, before the
                 // title bar is hidden. Hiding the bar resets the count.
+                synchronized (JetHexaStandardGestureActivity.this) {
                 if(titleLayout.getVisibility() == View.VISIBLE){
                     cntTitle++;
                     if(cntTitle > 500){
@@ -440,6 +446,7 @@ public class JetHexaStandardGestureActivity extends Activity implements View.OnC
                     }
                 }else{
                     cntTitle = 0;
+                }
                 }
 
                 Message msg = new Message();
