@@ -188,7 +188,7 @@ public class JetHexaROS2ObjectTrackingActivity extends Activity implements View.
         colorThresholdValueTv = findViewById(R.id.color_threshold_tv);
         colorSeek = findViewById(R.id.color_seekbar);
         colorThresholdValueTv.setText(String.valueOf(colorValue));
-        colorSeek.setProgress((int)(colorValue*100)-5);
+        colorSeek.setProgress((int)Math.round(colorValue*100)-5);
         colorSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -273,6 +273,7 @@ public class JetHexaROS2ObjectTrackingActivity extends Activity implements View.
         };
 
         //3.开始去链接wesocket
+        final JWebSocketClient wsClient = client;
         new Thread("sendThread") {
             // connectBlocking would block the main thread, so it runs here. The mode-enter request
             // is sent only once the socket is open.
@@ -280,9 +281,11 @@ public class JetHexaROS2ObjectTrackingActivity extends Activity implements View.
             public void run() {
                 try {
                     //connectBlocking多出一个等待操作，会先连接再发送，否则未连接发送会报错
-                    client.connectBlocking();
-                    if (client!=null&&client.isOpen()){
-                        client.send(JSONutils.modeEnter(service));
+                    wsClient.connectBlocking();
+                    if (wsClient != client) {
+                        wsClient.close();
+                    } else if (wsClient.isOpen()){
+                        wsClient.send(JSONutils.modeEnter(service));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -388,7 +391,7 @@ public class JetHexaROS2ObjectTrackingActivity extends Activity implements View.
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 titleLayout.setVisibility(View.VISIBLE);
-                cntTitle = 0;
+                synchronized (JetHexaROS2ObjectTrackingActivity.this) { cntTitle = 0; }
                 // Consumes the touch so the layout keeps getting the rest of the gesture.
                 return true;
             }
@@ -400,7 +403,7 @@ public class JetHexaROS2ObjectTrackingActivity extends Activity implements View.
             public boolean onTouch(View v, MotionEvent event) {
                 if (startGetColor==false) {
                     titleLayout.setVisibility(View.VISIBLE);
-                    cntTitle = 0;
+                    synchronized (JetHexaROS2ObjectTrackingActivity.this) { cntTitle = 0; }
                 }else{
                     Log.i("robotapp5","w:"+v.getWidth()+"----h:"+v.getHeight());
                     Log.i("robotapp5","x:"+event.getX()+"----y:"+event.getY());
@@ -613,10 +616,10 @@ public class JetHexaROS2ObjectTrackingActivity extends Activity implements View.
                     getColorBtn.setText(R.string.confirm_color);
                     getColorBtn.setBackground(getDrawable(R.drawable.rec_deeper_button_pressed));
                     circlePicker.setVisibility(View.VISIBLE);
-                    colorX = mVideoView.getWidth()/2-25;
-                    colorY = mVideoView.getHeight()/2-25;
-                    circlePicker.setX(colorX);
-                    circlePicker.setY(colorY);
+                    colorX = mVideoView.getWidth()/2;
+                    colorY = mVideoView.getHeight()/2;
+                    circlePicker.setX(colorX + mVideoView.getLeft() - 25);
+                    circlePicker.setY(colorY + mVideoView.getTop() - 25);
                 }else {
                     // The second press confirms the pick. hasGetColor is cleared before sending,
                     // so an earlier result cannot end the polling below early.
@@ -684,6 +687,7 @@ public class JetHexaROS2ObjectTrackingActivity extends Activity implements View.
             @Override
             public void run() {
                 if (stopFlag == true) return;
+                synchronized (JetHexaROS2ObjectTrackingActivity.this) {
                 if (titleLayout.getVisibility() == View.VISIBLE) {
                     cntTitle++;
                     if (cntTitle > 20 * 25) {
@@ -694,6 +698,7 @@ public class JetHexaROS2ObjectTrackingActivity extends Activity implements View.
                     }
                 } else {
                     cntTitle = 0;
+                }
                 }
 
                 timerCnt++;
