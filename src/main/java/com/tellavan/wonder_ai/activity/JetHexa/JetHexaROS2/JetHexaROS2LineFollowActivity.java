@@ -168,7 +168,7 @@ public class JetHexaROS2LineFollowActivity extends Activity implements View.OnCl
         colorSeek = (SeekBar) findViewById(R.id.color_seekbar);
         colorThresholdValueTv.setText(String.valueOf(colorValue));
         // The bar is offset by 5, so progress 0 means 0.05. The stored 0.35 maps to progress 30.
-        colorSeek.setProgress((int) (colorValue*100) - 5);
+        colorSeek.setProgress((int) Math.round(colorValue*100) - 5);
 
         colorSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -236,13 +236,16 @@ public class JetHexaROS2LineFollowActivity extends Activity implements View.OnCl
         };
         // connectBlocking waits for the handshake, so it runs off the UI thread. modeEnter is sent
         // only once the socket is open.
+        final JWebSocketClient wsClient = client;
         new Thread("sendThread") {
             public void run() {
                 try {
 
-                    client.connectBlocking();
-                    if (client != null && client.isOpen()) {
-                        client.send(JSONutils.modeEnter(service));
+                    wsClient.connectBlocking();
+                    if (wsClient != client) {
+                        wsClient.close();
+                    } else if (wsClient.isOpen()) {
+                        wsClient.send(JSONutils.modeEnter(service));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -332,7 +335,7 @@ public class JetHexaROS2LineFollowActivity extends Activity implements View.OnCl
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 titleLayout.setVisibility(View.VISIBLE);
-                cntTitle = 0;
+                synchronized (JetHexaROS2LineFollowActivity.this) { cntTitle = 0; }
                 return true;
             }
         });
@@ -342,7 +345,7 @@ public class JetHexaROS2LineFollowActivity extends Activity implements View.OnCl
             public boolean onTouch(View v, MotionEvent event) {
                 if (!startGetColor) {
                     titleLayout.setVisibility(View.VISIBLE);
-                    cntTitle = 0;
+                    synchronized (JetHexaROS2LineFollowActivity.this) { cntTitle = 0; }
                 } else {
                     Log.i("tellavan5", "w:" + v.getWidth() + "----h:" + v.getHeight());
                     Log.i("tellavan5", "x:" + event.getX() + "----y:" + event.getY());
@@ -525,12 +528,12 @@ public class JetHexaROS2LineFollowActivity extends Activity implements View.OnCl
                     getColorBtn.setText(R.string.confirm_color);
                     getColorBtn.setBackground(getDrawable(R.drawable.rec_deeper_button_pressed));
                     circlePicker.setVisibility(View.VISIBLE);
-                    // The first press centres the picker, 25 px up and left of the WebView's
-                    // midpoint, using integer halves.
-                    colorX = (mVideoView.getWidth() / 2) - 25;
-                    colorY = (mVideoView.getHeight() / 2) - 25;
-                    circlePicker.setX(colorX);
-                    circlePicker.setY(colorY);
+                    // The first press puts the point at the WebView's midpoint, using integer
+                    // halves, and draws the picker 25 px up and left of it.
+                    colorX = mVideoView.getWidth() / 2;
+                    colorY = mVideoView.getHeight() / 2;
+                    circlePicker.setX(colorX + mVideoView.getLeft() - 25);
+                    circlePicker.setY(colorY + mVideoView.getTop() - 25);
                 } else {
                     circlePicker.setVisibility(View.INVISIBLE);
                     startGetColor = false;
@@ -597,6 +600,7 @@ public class JetHexaROS2LineFollowActivity extends Activity implements View.OnCl
                 if (stopFlag)
                     return;
 
+                synchronized (JetHexaROS2LineFollowActivity.this) {
                 if (titleLayout.getVisibility() == View.VISIBLE) {
                     cntTitle++;
                     // 501 ticks of 50 ms is about 25 s of no touches before the title bar hides.
@@ -609,6 +613,7 @@ public class JetHexaROS2LineFollowActivity extends Activity implements View.OnCl
                     }
                 } else {
                     cntTitle = 0;
+                }
                 }
                 //半秒定时
                 timerCnt++;
