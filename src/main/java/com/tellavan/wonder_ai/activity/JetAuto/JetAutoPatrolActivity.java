@@ -134,19 +134,23 @@ public class JetAutoPatrolActivity extends Activity implements View.OnClickListe
         };
 
         // connectBlocking waits until the socket is up, so it runs off the main thread.
+        final JWebSocketClient wsClient = client;
         new Thread("sendThread") {
             @Override
             public void run() {
                 try {
                     // 连接成功后，发送服务启动指令
-                    client.connectBlocking();
-                    // Nothing is sent if the connection did not open.
-                    if (client!=null && client.isOpen()){
-                        client.send(JSONutils.modeEnter(service));
+                    wsClient.connectBlocking();
+                    // Nothing is sent if the connection did not open. A client that onPause has
+                    // closed and nulled, or a resume replaced, meanwhile is closed here.
+                    if (wsClient != client) {
+                        wsClient.close();
+                    } else if (wsClient.isOpen()){
+                        wsClient.send(JSONutils.modeEnter(service));
                         // The running mode is sent 500 ms after the enter command, not together
                         // with it.
                         Thread.sleep(500);
-                        client.send(JSONutils.sendRunningMode(service,0));
+                        wsClient.send(JSONutils.sendRunningMode(service,0));
                     }
                 } catch ( Exception e) {
                     e.printStackTrace();
@@ -170,6 +174,7 @@ public class JetAutoPatrolActivity extends Activity implements View.OnClickListe
         mVideoView.clearCache(true);
         mVideoView.destroy();
         mVideoView = null;
+        timer.cancel();
         // Drops heartbeat and hide messages still queued for the handler.
         mHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
@@ -191,7 +196,7 @@ public class JetAutoPatrolActivity extends Activity implements View.OnClickListe
                 // A touch shows the title bar and restarts its hide countdown. Returning true
                 // consumes the event, so the WebView never receives it.
                 titleLayout.setVisibility(View.VISIBLE);
-                cntTitle = 0;
+                synchronized (JetAutoPatrolActivity.this) { cntTitle = 0; }
                 return true;
             }
         });
@@ -342,6 +347,7 @@ public class JetAutoPatrolActivity extends Activity implements View.OnClickListe
             @Override
             public void run() {
                 // hide the title bar after it has been visible for more than 10 ticks
+                synchronized (JetAutoPatrolActivity.this) {
                 if (titleLayout.getVisibility() == View.VISIBLE) {
                     cntTitle = cntTitle + 1;
                     // The bar hides on the 11th tick while it stays visible, which is about 20 s
@@ -354,6 +360,7 @@ public class JetAutoPatrolActivity extends Activity implements View.OnClickListe
                     }
                 } else {
                     cntTitle = 0;
+                }
                 }
                 // A heartbeat is queued on every tick, whether or not the title bar is visible.
                 final Message msg = new Message();
