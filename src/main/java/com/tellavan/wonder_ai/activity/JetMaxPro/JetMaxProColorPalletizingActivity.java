@@ -176,14 +176,17 @@ public class JetMaxProColorPalletizingActivity extends Activity implements View.
         };
 
         //连接
+        final JWebSocketClient socket = client;
         new Thread("sendThread") {          //open thread
             @Override
             public void run() {
                 try {
                     // Blocking connect off the main thread; exceptions are only printed.
-                    client.connectBlocking();
-                    if (client != null && client.isOpen()) {
-                        client.send(JSONutils.modeEnter(service));
+                    socket.connectBlocking();
+                    if (socket == client && socket.isOpen()) {
+                        socket.send(JSONutils.modeEnter(service));
+                    } else if (socket != client) {
+                        socket.close();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -245,10 +248,10 @@ public class JetMaxProColorPalletizingActivity extends Activity implements View.
             public boolean onTouch(View v, MotionEvent event) {
                 if (titleLayout.getVisibility() == View.GONE) {
                     titleLayout.setVisibility(View.VISIBLE);
-                    cntTitle = 0;
+                    synchronized (JetMaxProColorPalletizingActivity.this) { cntTitle = 0; }
                 } else {
                     titleLayout.setVisibility(View.VISIBLE);
-                    cntTitle = 0;
+                    synchronized (JetMaxProColorPalletizingActivity.this) { cntTitle = 0; }
                 }
                 return true;
             }
@@ -325,6 +328,9 @@ public class JetMaxProColorPalletizingActivity extends Activity implements View.
 
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
+                case MSG_HIDE_VIDEO_TITLE:
+                    titleLayout.setVisibility(View.GONE);
+                    break;
                 case MSG_SEND_TASK:
                     m_TaskFlag = !m_TaskFlag;
                     break;
@@ -367,6 +373,7 @@ public class JetMaxProColorPalletizingActivity extends Activity implements View.
                 }
 
                 //隐藏视频标题处理
+                synchronized (JetMaxProColorPalletizingActivity.this) {
                 if (titleLayout.getVisibility() == View.VISIBLE) {
                     cntTitle++;
                     // Touches and a hidden bar reset the counter, so the 25 s run from the last
@@ -379,6 +386,7 @@ public class JetMaxProColorPalletizingActivity extends Activity implements View.
                     }
                 } else {
                     cntTitle = 0;
+                }
                 }
 
                 Message msg = new Message();
