@@ -275,11 +275,15 @@ public class JetMaxProControlCarActivity extends Activity implements View.OnClic
                 handleRecvMsg(message);
             }
         };
+        final JWebSocketClient wsClient = client;
         new Thread("sendThread") {
             @Override
             public void run() {
                 try {
-                    client.connectBlocking();
+                    wsClient.connectBlocking();
+                    if (wsClient != client) {
+                        wsClient.close();
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -325,7 +329,7 @@ public class JetMaxProControlCarActivity extends Activity implements View.OnClic
                 // Any touch on the video shows the title again and restarts its 50 s countdown;
                 // returning true consumes the touch.
                 titleLayout.setVisibility(View.VISIBLE);
-                cntTitle = 0;
+                synchronized (JetMaxProControlCarActivity.this) { cntTitle = 0; }
                 return true;
             }
         });
@@ -420,6 +424,7 @@ public class JetMaxProControlCarActivity extends Activity implements View.OnClic
         public boolean handleMessage(Message ms) {
             switch (ms.what) {
                 case MSG_HIDE_VIDEO_TITLE:
+                    titleLayout.setVisibility(View.GONE);
                     break;
                 case MSG_HIDE_HANDSHAKE:
                     break;
@@ -834,6 +839,7 @@ public class JetMaxProControlCarActivity extends Activity implements View.OnClic
                 // stopFlag is set in onPause, so ticks keep firing but post nothing while the
                 // screen is paused; the timer itself runs until onDestroy cancels it.
                 if (stopFlag) return;
+                synchronized (JetMaxProControlCarActivity.this) {
                 if (titleLayout.getVisibility() == View.VISIBLE) {                                                    //图像TITLE显示?
                     cntTitle++;
                     if (cntTitle > 500) {                                                      //等50秒
@@ -844,6 +850,7 @@ public class JetMaxProControlCarActivity extends Activity implements View.OnClic
                     }
                 } else {
                     cntTitle = 0;
+                }
                 }
 
                 Message message = new Message();
