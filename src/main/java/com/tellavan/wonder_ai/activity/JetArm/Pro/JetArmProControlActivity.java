@@ -266,7 +266,7 @@ public class JetArmProControlActivity extends Activity implements View.OnClickLi
 
                 Log.d("niubility", "点点点");
                 titleLayout.setVisibility(View.VISIBLE);
-                cntTitle = 0;
+                synchronized (JetArmProControlActivity.this) { cntTitle = 0; }
                 return true;
             }
         });
@@ -274,7 +274,7 @@ public class JetArmProControlActivity extends Activity implements View.OnClickLi
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 titleLayout.setVisibility(View.VISIBLE);
-                cntTitle = 0;
+                synchronized (JetArmProControlActivity.this) { cntTitle = 0; }
                 return true;
             }
         });
@@ -366,11 +366,16 @@ public class JetArmProControlActivity extends Activity implements View.OnClickLi
         // connectBlocking waits for the socket, so it cannot run on the main thread. After a 500
         // ms settle, the reset is posted back to the handler. If the connect throws, the trace is
         // printed and no reset is posted.
+        final JWebSocketClient wsClient = client;
         new Thread("sendThread"){
             @Override
             public void run() {
                 try{
-                    client.connectBlocking();
+                    wsClient.connectBlocking();
+                    if (wsClient != client) {
+                        wsClient.close();
+                        return;
+                    }
                     Thread.sleep(500);
                     Message msm = new Message();
                     msm.what = MSG_RESET_ARM;
@@ -506,8 +511,8 @@ public class JetArmProControlActivity extends Activity implements View.OnClickLi
     }
 
     /**
-     * Index 5 maps to servo 10 and the others to index + 1. The result is always true, so callers
-     * move sliderValues and the label even when the socket is not open and nothing is sent.
+     * Index 5 maps to servo 10 and the others to index + 1. The result is true only when the
+     * command was sent, so callers keep sliderValues and the label when nothing is sent.
      */
     private boolean sendArmJoint(int id,int position,double time) {
         int servoID = id + 1;
@@ -546,12 +551,13 @@ public class JetArmProControlActivity extends Activity implements View.OnClickLi
             Log.i("tellavan3", json.toString());
             if (client != null && client.isOpen()) {
                 client.send(json.toString());
+                return true;
             }
 
         } catch (Exception ex) {
 
         }
-        return true;
+        return false;
     }
 
     @Override
@@ -598,6 +604,7 @@ public class JetArmProControlActivity extends Activity implements View.OnClickLi
         timerShow.schedule(new TimerTask() {
             @Override
             public void run() {
+                synchronized (JetArmProControlActivity.this) {
                 if (titleLayout.getVisibility() == View.VISIBLE) {
                     cntTitle += 1;
                     // The count must pass 500 ticks of 30 ms, about 15 s of no touch, before the
@@ -610,6 +617,7 @@ public class JetArmProControlActivity extends Activity implements View.OnClickLi
                     }
                 } else {
                     cntTitle = 0;
+                }
                 }
                     // 30ms 进入一次
                     Message msm = new Message();
@@ -657,12 +665,12 @@ public class JetArmProControlActivity extends Activity implements View.OnClickLi
                 } else {
                     minusLongClickCnt = 0;
                 }
-                if (isPlusLongClick) {
+                if (isPlusLongClick && plusPress) {
                     Message msm4 = new Message();
                     msm4.what = MSG_SERVO_PLUS;
                     mHandler.sendMessage(msm4);
                 }
-                if (isMinusLongClick) {
+                if (isMinusLongClick && minusPress) {
                     Message msm5 = new Message();
                     msm5.what = MSG_SERVO_MINUS;
                     mHandler.sendMessage(msm5);
