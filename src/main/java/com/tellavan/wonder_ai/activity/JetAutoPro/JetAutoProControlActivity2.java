@@ -365,7 +365,7 @@ public class JetAutoProControlActivity2 extends Activity implements HandShakeX.D
                         sendCarCmd(xPrev, yPrev, 0.0, 0.00);
                         break;
                     case MotionEvent.ACTION_DOWN: {
-                        sendCarCmd(xPrev, yPrev, 0.0, keep2DoubleValue(convertSpeed(-speedValue) * 6));
+                        sendCarCmd(xPrev, yPrev, 0.0, keep2DoubleValue(-convertSpeed(speedValue) * 6));
                     }
                     break;
                 }
@@ -409,6 +409,7 @@ public class JetAutoProControlActivity2 extends Activity implements HandShakeX.D
                 controlMode = !isChecked;
                 if (!isChecked) {
                     handShake.setOriention(-2);
+                    curOriention = -2;
                     sendCarCmd(0,0,0,0);
                 } else {
                     // The availability check looks for a gyroscope while onResume listens to the
@@ -493,7 +494,7 @@ public class JetAutoProControlActivity2 extends Activity implements HandShakeX.D
             public boolean onTouch(View v, MotionEvent event) {
                 Log.d("niubility","点点点");
                 titleLayout.setVisibility(View.VISIBLE);
-                cntTitle = 0;
+                synchronized (JetAutoProControlActivity2.this) { cntTitle = 0; }
                 return true;
             }
         });
@@ -528,7 +529,7 @@ public class JetAutoProControlActivity2 extends Activity implements HandShakeX.D
         public boolean onDown(MotionEvent e) {
             //点击事件显示菜单栏
             titleLayout.setVisibility(View.VISIBLE);
-            cntTitle = 0;
+            synchronized (JetAutoProControlActivity2.this) { cntTitle = 0; }
             return false;
         }
         @Override // 手指按住屏幕没有松开
@@ -540,7 +541,7 @@ public class JetAutoProControlActivity2 extends Activity implements HandShakeX.D
             Log.i("tellavan6", "onSingleTapUp: " + e.toString());
             //点击事件显示菜单栏
             titleLayout.setVisibility(View.VISIBLE);
-            cntTitle = 0;
+            synchronized (JetAutoProControlActivity2.this) { cntTitle = 0; }
             return false;
         }
 
@@ -592,6 +593,8 @@ public class JetAutoProControlActivity2 extends Activity implements HandShakeX.D
             // A double tap re-centres joint 0 over 1000 ms.
             servos1Value = 0;
             sendArmJoint(0, servos1Value, 1000.00);
+            sliderValues[0] = servos1Value;
+            textViews[0].setText(String.valueOf(sliderValues[0]));
             return false;
         }
 
@@ -615,7 +618,11 @@ public class JetAutoProControlActivity2 extends Activity implements HandShakeX.D
 
         url = "http://";
         url += _deviceIp;
-        url += ":8080/stream?topic=/astra_cam/rgb/image_raw&type=ros_compressed";
+        if (cameraDeep) {
+            url += ":8080/stream?topic=/astra_cam/rgb/image_raw&type=ros_compressed";
+        } else {
+            url += ":8080/stream?topic=/usb_cam/image_raw&type=ros_compressed";
+        }
         //根据链接加载视频
         mVideoView.loadUrl(url);
         //背景色设置为透明
@@ -631,13 +638,18 @@ public class JetAutoProControlActivity2 extends Activity implements HandShakeX.D
         };
 
         // 连接后停车并复位所有舵机
+        final JWebSocketClient wsClient = client;
         Thread sendCmd = new Thread("sendThread") {
             @Override
             public void run() {
                 try {
                     // Blocks this thread until the socket connects. The pauses let the link
                     // settle, and the car is stopped before the arm is reset.
-                    client.connectBlocking();
+                    wsClient.connectBlocking();
+                    if (wsClient != client) {
+                        wsClient.close();
+                        return;
+                    }
                     Thread.sleep(500);
                     sendCarCmd(0, 0, 0, 0);
                     Thread.sleep(200);
@@ -938,9 +950,9 @@ public class JetAutoProControlActivity2 extends Activity implements HandShakeX.D
         // sliderValues changes only if the command was accepted, which keeps it matching the drawn
         // pose.
         if (sliderValues[id] > min) {
-            boolean ros_status = sendArmJoint(id, sliderValues[id] - step, 100);
+            boolean ros_status = sendArmJoint(id, Math.max(sliderValues[id] - step, min), 100);
             if (ros_status) {
-                sliderValues[id] -= step;
+                sliderValues[id] = Math.max(sliderValues[id] - step, min);
             }
         } else {
             sliderValues[id] = min;
@@ -972,9 +984,9 @@ public class JetAutoProControlActivity2 extends Activity implements HandShakeX.D
                 break;
         }
         if (sliderValues[id] < max) {
-            boolean success = sendArmJoint(id, sliderValues[id] + step, 100);
+            boolean success = sendArmJoint(id, Math.min(sliderValues[id] + step, max), 100);
             if (success) {
-                sliderValues[id] += step;
+                sliderValues[id] = Math.min(sliderValues[id] + step, max);
             }
         } else {
             sliderValues[id] = max;
@@ -984,15 +996,17 @@ public class JetAutoProControlActivity2 extends Activity implements HandShakeX.D
     }
 
     /**
-     * Camera-pan counter for joint 0, kept in servos1Value, not sliderValues[0]. The two only meet
-     * when a reset or a slider step sends joint 0. The value changes before the send and stays
-     * changed even if the send returns false.
+     * Camera-pan steps for joint 0 start from sliderValues[0] and are copied back to it with its
+     * label. The value changes before the send and stays changed even if the send returns false.
      */
     private void servos1Minus(){
+        servos1Value = sliderValues[0];
         if (servos1Value > JOINT1_MIN) {
             // The compound assignment updates servos1Value first, so the new value is the one
             // sent, with a 20 ms duration.
             sendArmJoint(0, servos1Value -= step, 20);
+            sliderValues[0] = servos1Value;
+            textViews[0].setText(String.valueOf(sliderValues[0]));
         } else {
             servos1Value = JOINT1_MIN;
             playVibrator();
@@ -1000,8 +1014,11 @@ public class JetAutoProControlActivity2 extends Activity implements HandShakeX.D
     }
 
     private void servos1Plus(){
+        servos1Value = sliderValues[0];
         if (servos1Value < JOINT1_MAX) {
             sendArmJoint(0, servos1Value += step, 20);
+            sliderValues[0] = servos1Value;
+            textViews[0].setText(String.valueOf(sliderValues[0]));
         } else {
             servos1Value = JOINT1_MAX;
             playVibrator();
@@ -1152,9 +1169,9 @@ public class JetAutoProControlActivity2 extends Activity implements HandShakeX.D
             // 2：向右，0：向左
             if (hControlOriention[id] == 2) {
                 if (sliderValues[id] < settingMax) {
-                    boolean success = sendArmJoint(id, sliderValues[id] + step, 100);
+                    boolean success = sendArmJoint(id, Math.min(sliderValues[id] + step, settingMax), 100);
                     if (success) {
-                        sliderValues[id] += step;
+                        sliderValues[id] = Math.min(sliderValues[id] + step, settingMax);
                     }
                 } else {
                     sliderValues[id] = settingMax;
@@ -1163,9 +1180,9 @@ public class JetAutoProControlActivity2 extends Activity implements HandShakeX.D
                 textViews[id].setText(String.valueOf(sliderValues[id]));
             } else if (hControlOriention[id] == 0) {
                 if (sliderValues[id] > settingMin) {
-                    boolean success = sendArmJoint(id, sliderValues[id] - step, 100);
+                    boolean success = sendArmJoint(id, Math.max(sliderValues[id] - step, settingMin), 100);
                     if (success) {
-                        sliderValues[id] -= step;
+                        sliderValues[id] = Math.max(sliderValues[id] - step, settingMin);
                     }
                 } else {
                     sliderValues[id] = settingMin;
@@ -1428,10 +1445,10 @@ public class JetAutoProControlActivity2 extends Activity implements HandShakeX.D
                 titleLayout.setVisibility(View.GONE);
                 fullScreenLayout.setVisibility(View.VISIBLE);
 
-                // Full screen loads the current stream and pauses the small view's timers. Going
-                // back reloads the small view and pauses the full-screen one.
+                // Full screen loads the current stream and pauses the small view. Going back
+                // empties the full-screen view and resumes and reloads the small one.
                 mFullScreenVideoView.loadUrl(url);
-                mVideoView.pauseTimers();   // 暂停小窗口
+                mVideoView.onPause();   // 暂停小窗口
                 if (controlArmLayout.getVisibility() == View.VISIBLE) {
                     Animation inAnim = AnimationUtils
                             .loadAnimation(getBaseContext(), R.anim.dialog_right_out);
@@ -1440,7 +1457,8 @@ public class JetAutoProControlActivity2 extends Activity implements HandShakeX.D
                 }
                 break;
             case R.id.fullscreen_back_button:
-                mFullScreenVideoView.pauseTimers();
+                mFullScreenVideoView.loadDataWithBaseURL(null, "", "text/html", "utf-8", null);
+                mVideoView.onResume();
                 mVideoView.loadUrl(url);
 
                 videoLayout.setVisibility(View.VISIBLE);
@@ -1482,6 +1500,7 @@ public class JetAutoProControlActivity2 extends Activity implements HandShakeX.D
         // ticks.
         timerShow.schedule(new TimerTask() {
             public void run() {
+                synchronized (JetAutoProControlActivity2.this) {
                 if(titleLayout.getVisibility()==View.VISIBLE){
                     cntTitle++;
                     // The title hides after 251 ticks, about 25 s, without a touch. Touch handlers
@@ -1494,6 +1513,7 @@ public class JetAutoProControlActivity2 extends Activity implements HandShakeX.D
                     }
                 }else {
                     cntTitle = 0;
+                }
                 }
 
                 Message message = new Message();
@@ -1542,12 +1562,12 @@ public class JetAutoProControlActivity2 extends Activity implements HandShakeX.D
                 } else {
                     minusLongClickCnt = 0;
                 }
-                if (isPlusLongClick) {
+                if (isPlusLongClick && plusPress) {
                     Message msgP = new Message();
                     msgP.what = MSG_SERVO_PLUS;
                     mHandler.sendMessage(msgP);
                 }
-                if (isMinusLongClick) {
+                if (isMinusLongClick && minusPress) {
                     Message msgM = new Message();
                     msgM.what = MSG_SERVO_MINUS;
                     mHandler.sendMessage(msgM);
@@ -1575,9 +1595,9 @@ public class JetAutoProControlActivity2 extends Activity implements HandShakeX.D
                 }
                 if (isLongClick) {
                     if (cameraLeftMove) {
-                        servos1Minus();
+                        mHandler.post(() -> servos1Minus());
                     } else if (cameraRightMove) {
-                        servos1Plus();
+                        mHandler.post(() -> servos1Plus());
                     }
                 }
 
