@@ -166,7 +166,7 @@ public class JetAutoArActivity extends Activity implements View.OnClickListener 
             public boolean onTouch(View v, MotionEvent event) {
                 Log.d("niubility", "点点点");
                 titleLayout.setVisibility(View.VISIBLE);
-                cntTitle = 0;
+                synchronized (JetAutoArActivity.this) { cntTitle = 0; }
                 return true;
             }
         });
@@ -174,7 +174,7 @@ public class JetAutoArActivity extends Activity implements View.OnClickListener 
                                           @Override
                                           public boolean onTouch(View view, MotionEvent motionEvent) {
                                               titleLayout.setVisibility(View.VISIBLE);
-                                              cntTitle = 0;
+                                              synchronized (JetAutoArActivity.this) { cntTitle = 0; }
                                               return true;
                                           }
                                       }
@@ -189,6 +189,7 @@ public class JetAutoArActivity extends Activity implements View.OnClickListener 
             @Override
             public void run() {
                 //检测标题是否要显示
+                synchronized (JetAutoArActivity.this) {
                 if (titleLayout.getVisibility() == View.VISIBLE) {
                     cntTitle++;
                     if (cntTitle > 500) {
@@ -199,6 +200,7 @@ public class JetAutoArActivity extends Activity implements View.OnClickListener 
                     }
                 } else {
                     cntTitle = 0;
+                }
                 }
                 timerCnt++;
                 if (timerCnt >= 10) {
@@ -233,15 +235,19 @@ public class JetAutoArActivity extends Activity implements View.OnClickListener 
             }
         };
         //在子线程中连接 WebSocket 并发送进入模式命令
+        final JWebSocketClient wsClient = client;
         Thread startThread = new Thread("sendThread") {
             @Override
             public void run() {
                 try {
                     // connectBlocking waits for the handshake, which must not run on the main
-                    // thread. modeEnter is sent only once the socket is open.
-                    client.connectBlocking();
-                    if (client != null && client.isOpen()) {
-                        client.send(JSONutils.modeEnter(service));
+                    // thread. modeEnter is sent only once the socket is open; a client that
+                    // onPause has closed and nulled, or a resume replaced, is closed here.
+                    wsClient.connectBlocking();
+                    if (wsClient != client) {
+                        wsClient.close();
+                    } else if (wsClient.isOpen()) {
+                        wsClient.send(JSONutils.modeEnter(service));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -257,6 +263,7 @@ public class JetAutoArActivity extends Activity implements View.OnClickListener 
         // Clears all highlights and starting, so after resuming the next button press starts a
         // model afresh.
         setActionBtnBackground(-1);
+        changing = false;
         disconnectAllSocket();
         super.onPause();
     }
