@@ -120,7 +120,7 @@ public class JetRoverArActivity extends Activity implements View.OnClickListener
                 // Returning true consumes the event.
                 Log.d("niubility", "点点点");
                 titleLayout.setVisibility(View.VISIBLE);
-                cntTitle = 0;
+                synchronized (JetRoverArActivity.this) { cntTitle = 0; }
                 return true;
             }
         });
@@ -130,7 +130,7 @@ public class JetRoverArActivity extends Activity implements View.OnClickListener
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 titleLayout.setVisibility(View.VISIBLE);
-                cntTitle = 0;
+                synchronized (JetRoverArActivity.this) { cntTitle = 0; }
                 return true;
             }
         });
@@ -143,6 +143,7 @@ public class JetRoverArActivity extends Activity implements View.OnClickListener
         // main thread, so it only posts messages, and views are changed in the handler.
         timerShow.schedule(new TimerTask() {
             public void run() {
+                synchronized (JetRoverArActivity.this) {
                 if (titleLayout.getVisibility() == View.VISIBLE) {
                     cntTitle++;
                     if (cntTitle > 500) {
@@ -154,6 +155,7 @@ public class JetRoverArActivity extends Activity implements View.OnClickListener
 
                 } else {
                     cntTitle = 0;
+                }
                 }
 
                 timerCnt++;
@@ -202,13 +204,16 @@ public class JetRoverArActivity extends Activity implements View.OnClickListener
         // connectBlocking blocks, so it cannot run on the main thread. The client field is checked
         // again afterwards because onPause may have cleared it while connecting. The mode-enter
         // message is sent only once the socket is open.
+        final JWebSocketClient wsClient = client;
         Thread thread = new Thread("sendThread") {
             @Override
             public void run() {
                 try {
-                    client.connectBlocking();
-                    if (client != null && client.isOpen()) {
-                        client.send(JSONutils.modeEnter(service));//enter the mode
+                    wsClient.connectBlocking();
+                    if (wsClient != client) {
+                        wsClient.close();
+                    } else if (wsClient.isOpen()) {
+                        wsClient.send(JSONutils.modeEnter(service));//enter the mode
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -226,6 +231,7 @@ public class JetRoverArActivity extends Activity implements View.OnClickListener
         // Passing -1 unhighlights every button and clears starting, so the next press after
         // resuming starts a model rather than switching.
         setActionBtnBackground(-1);
+        changing = false;
         disconnectAllSocket();
         super.onPause();
     }
