@@ -111,7 +111,7 @@ public class ROSOrinArActivity extends Activity implements View.OnClickListener 
             public boolean onTouch(View v, MotionEvent event) {
                 Log.d("niubility", "点点点");
                 titleLayout.setVisibility(View.VISIBLE);
-                cntTitle = 0;
+                synchronized (ROSOrinArActivity.this) { cntTitle = 0; }
                 return true;
             }
         });
@@ -119,7 +119,7 @@ public class ROSOrinArActivity extends Activity implements View.OnClickListener 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 titleLayout.setVisibility(View.VISIBLE);
-                cntTitle = 0;
+                synchronized (ROSOrinArActivity.this) { cntTitle = 0; }
                 return true;
             }
         });
@@ -132,6 +132,7 @@ public class ROSOrinArActivity extends Activity implements View.OnClickListener 
     private void SetTimerTaskShowHide() {
         TimerTask taskShow = new TimerTask() {
             public void run() {
+                synchronized (ROSOrinArActivity.this) {
                 if (titleLayout.getVisibility() == View.VISIBLE) {
                     cntTitle++;
                     // The title bar hides after 501 visible ticks, about 25 s.
@@ -143,6 +144,7 @@ public class ROSOrinArActivity extends Activity implements View.OnClickListener 
                     }
                 } else {
                     cntTitle = 0;
+                }
                 }
 
                 timerCnt++;
@@ -189,14 +191,17 @@ public class ROSOrinArActivity extends Activity implements View.OnClickListener 
 
         // connectBlocking blocks, so the connection runs off the main thread. modeEnter is sent
         // only if the socket actually opened. A failed connect is only logged and never retried.
+        final JWebSocketClient wsClient = client;
         new Thread("sendThread"){
             @Override
             public void run() {
                 try {
-                    client.connectBlocking();
-                    if(client != null && client.isOpen()){
+                    wsClient.connectBlocking();
+                    if (wsClient != client) {
+                        wsClient.close();
+                    } else if(wsClient.isOpen()){
 
-                        client.send(JSONutils.modeEnter(service));
+                        wsClient.send(JSONutils.modeEnter(service));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -211,6 +216,7 @@ public class ROSOrinArActivity extends Activity implements View.OnClickListener 
         // Clears every button highlight and resets starting. The next tap after resuming therefore
         // starts a model rather than stopping one.
         setActionBtnBackground(-1);
+        changing = false;
         disconnectAllSocket();
         super.onPause();
     }
