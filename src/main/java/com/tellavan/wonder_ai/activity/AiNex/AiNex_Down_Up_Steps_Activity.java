@@ -234,7 +234,7 @@ public class AiNex_Down_Up_Steps_Activity extends Activity implements View.OnCli
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 titleLayout.setVisibility(View.VISIBLE);
-                cntTitle = 0;
+                synchronized (AiNex_Down_Up_Steps_Activity.this) { cntTitle = 0; }
                 return true;
             }  });
 
@@ -243,7 +243,7 @@ public class AiNex_Down_Up_Steps_Activity extends Activity implements View.OnCli
             public boolean onTouch(View v, MotionEvent event) {
                 Log.d("niubility","点点点");
                 titleLayout.setVisibility(View.VISIBLE);
-                cntTitle = 0;
+                synchronized (AiNex_Down_Up_Steps_Activity.this) { cntTitle = 0; }
                 return true;
             }  });
     }
@@ -420,6 +420,7 @@ public class AiNex_Down_Up_Steps_Activity extends Activity implements View.OnCli
                 if(stopFlag){
                     return;
                 }
+                synchronized (AiNex_Down_Up_Steps_Activity.this) {
                 if(titleLayout.getVisibility() == View.VISIBLE) {
                     cntTitle++;
                     // At a 50 ms period, 501 ticks without a touch is about 25 s before the title
@@ -432,6 +433,7 @@ public class AiNex_Down_Up_Steps_Activity extends Activity implements View.OnCli
                     }
                 }else {
                     cntTitle = 0;
+                }
                 }
                 Message msg = new Message();
                 msg.what = MSG_SEND_TASK;
