@@ -188,7 +188,7 @@ public class AiNex_Label_Recognition_Activity extends Activity implements View.O
                 // Returning true consumes the touch. Resetting cntTitle restarts the 25 s
                 // auto-hide countdown.
                 titleLayout.setVisibility(View.VISIBLE);
-                cntTitle = 0;
+                synchronized (AiNex_Label_Recognition_Activity.this) { cntTitle = 0; }
                 return true;
             }
         });
@@ -197,7 +197,7 @@ public class AiNex_Label_Recognition_Activity extends Activity implements View.O
             public boolean onTouch(View v, MotionEvent event) {
                 Log.d("niubility","点点点");
                 titleLayout.setVisibility(View.VISIBLE);
-                cntTitle = 0;
+                synchronized (AiNex_Label_Recognition_Activity.this) { cntTitle = 0; }
                 return true;
             }
         });
@@ -434,6 +434,7 @@ public class AiNex_Label_Recognition_Activity extends Activity implements View.O
                 // While paused, the timer keeps running but does nothing, so no heartbeats or hide
                 // messages go out until onResume clears the flag.
                 if (stopFlag) return;
+                synchronized (AiNex_Label_Recognition_Activity.this) {
                 if (titleLayout.getVisibility() == View.VISIBLE) {
                     // Each tick adds one while the title bar is visible: 501 ticks × 50 ms ≈ 25 s.
                     // Any touch on the video resets the count to 0.
@@ -446,6 +447,7 @@ public class AiNex_Label_Recognition_Activity extends Activity implements View.O
                     }
                 } else {
                     cntTitle = 0;
+                }
                 }
 
                 // This is sent on every 50 ms tick, so m_TaskFlag flips 20 times a second.
