@@ -163,7 +163,7 @@ public class AiNex_Line_Tracking_Activity extends Activity implements View.OnCli
         mVideoView.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
                 titleLayout.setVisibility(View.VISIBLE);
-                cntTitle = 0;
+                synchronized (AiNex_Line_Tracking_Activity.this) { cntTitle = 0; }
                 return true;
             }
         });
@@ -172,7 +172,7 @@ public class AiNex_Line_Tracking_Activity extends Activity implements View.OnCli
                                            public boolean onTouch(View v, MotionEvent event) {
                                                Log.d("niubility", "点点点");
                                                titleLayout.setVisibility(View.VISIBLE);
-                                               cntTitle = 0;
+                                               synchronized (AiNex_Line_Tracking_Activity.this) { cntTitle = 0; }
                                                return true;
 
                                            }
@@ -374,6 +374,7 @@ public class AiNex_Line_Tracking_Activity extends Activity implements View.OnCli
             @Override
             public void run() {
                 if (stopFlag) return;
+                synchronized (AiNex_Line_Tracking_Activity.this) {
                 if (titleLayout.getVisibility() == View.VISIBLE) {
                     cntTitle++;
                     // 501 ticks × 50 ms is about 25 s of no touches before the title bar is
@@ -386,6 +387,7 @@ public class AiNex_Line_Tracking_Activity extends Activity implements View.OnCli
                     }
                 } else {
                     cntTitle = 0;
+                }
                 }
 
                 Message msg2 = new Message();
