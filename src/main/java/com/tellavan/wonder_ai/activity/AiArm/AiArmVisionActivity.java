@@ -76,12 +76,13 @@ public class AiArmVisionActivity extends TitleActivity {
             @Override
             public void onCheckedChanged(SwitchButton view, boolean isChecked) {
                 if (isChecked) {
-                    // With no connection the command is skipped and only a toast is shown. The
-                    // other switches and the labels are still updated below.
+                    // With no connection the command is skipped, a toast is shown and the switch
+                    // is turned back off once this listener has returned.
                     if (!isConnected) {
                         //蓝牙未连接
                         ToastUtils.setToast(AiArmVisionActivity.this, R.string.tips_open_bluetooth);
-
+                        view.post(() -> view.setChecked(false));
+                        return;
                     } else {
                         // Switch 1 sends mode 1. Switches 2 and 3 send modes 2 and 3, and turning
                         // any switch off sends mode 0.
@@ -115,7 +116,8 @@ public class AiArmVisionActivity extends TitleActivity {
                     if (!isConnected) {
                         //蓝牙未连接
                         ToastUtils.setToast(AiArmVisionActivity.this, R.string.tips_open_bluetooth);
-
+                        view.post(() -> view.setChecked(false));
+                        return;
                     } else {
                         sendBatteryCMD("CMD|6|2$");
 
@@ -143,7 +145,8 @@ public class AiArmVisionActivity extends TitleActivity {
                     if (!isConnected) {
                         //蓝牙未连接
                         ToastUtils.setToast(AiArmVisionActivity.this, R.string.tips_open_bluetooth);
-
+                        view.post(() -> view.setChecked(false));
+                        return;
                     } else {
                         sendBatteryCMD("CMD|6|3$");
 
@@ -174,6 +177,9 @@ public class AiArmVisionActivity extends TitleActivity {
     public void onRightBtn1() {
 
         Log.d("niubility", "111");
+        if (mBluetoothAdapter == null) {
+            return;
+        }
 
         // The permission request is not awaited. The search dialog below opens even while location
         // is still denied.
