@@ -174,20 +174,23 @@ public class ROSOrinDriverlessActibity extends Activity implements View.OnTouchL
 
         // Connecting blocks, so it runs off the main thread after waiting WebSocketUtils.sleepMs.
         // A failure is only logged and never retried.
+        final JWebSocketClient wsClient = client;
         new Thread("sendThread"){
             @Override
             public void run() {
                 try {
                     Thread.sleep(WebSocketUtils.sleepMs);
-                    client.connectBlocking();
-                    if(client != null && client.isOpen()){
+                    wsClient.connectBlocking();
+                    if (wsClient != client) {
+                        wsClient.close();
+                    } else if(wsClient.isOpen()){
 
 
-                        client.send(JSONutils.modeEnter(service));
+                        wsClient.send(JSONutils.modeEnter(service));
 
                         // One heartbeat goes out right away instead of waiting for the first timed
                         // one, about 2.1 s later.
-                        client.send(JSONutils.sendHeartBeat(service));
+                        wsClient.send(JSONutils.sendHeartBeat(service));
                     }
 
 
@@ -238,7 +241,7 @@ public class ROSOrinDriverlessActibity extends Activity implements View.OnTouchL
             public boolean onTouch(View v, MotionEvent event) {
                 Log.d("niubility", "点点点");
                 titleLayout.setVisibility(View.VISIBLE);
-                cntTitle = 0;
+                synchronized (ROSOrinDriverlessActibity.this) { cntTitle = 0; }
                 return true;
             }
         });
@@ -246,7 +249,7 @@ public class ROSOrinDriverlessActibity extends Activity implements View.OnTouchL
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 titleLayout.setVisibility(View.VISIBLE);
-                cntTitle = 0;
+                synchronized (ROSOrinDriverlessActibity.this) { cntTitle = 0; }
                 return true;
             }
         });
@@ -296,6 +299,7 @@ public class ROSOrinDriverlessActibity extends Activity implements View.OnTouchL
                 if(stopFlag){
                     return;
                 }
+                synchronized (ROSOrinDriverlessActibity.this) {
                 if (titleLayout.getVisibility() == View.VISIBLE) {
                     cntTitle++;
                     // The title bar hides after 501 visible ticks, about 25 s.
@@ -307,6 +311,7 @@ public class ROSOrinDriverlessActibity extends Activity implements View.OnTouchL
                     }
                 } else {
                     cntTitle = 0;
+                }
                 }
                 Message msg = new Message();
                 msg.what = MSG_SEND_TASK;
