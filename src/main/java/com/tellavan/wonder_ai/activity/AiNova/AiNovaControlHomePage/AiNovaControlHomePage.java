@@ -160,6 +160,9 @@ public class AiNovaControlHomePage extends TitleActivity {
      */
     public void onRightBtn1() {
         Log.d("niubility", "111");
+        if (mBluetoothAdapter == null) {
+            return;
+        }
 
         // The permission request is asynchronous. On the first call this usually returns before
         // the user answers, so the dialogs open only on a later tap.
