@@ -41,6 +41,13 @@ public class AddDanceDialog extends DialogFragment implements View.OnClickListen
         dialog.id = id;
         dialog.name = name;
         dialog.action = action;
+        Bundle args = new Bundle();
+        args.putString("product", product);
+        args.putInt("type", type);
+        args.putInt("id", id);
+        args.putString("name", name);
+        args.putString("action", action);
+        dialog.setArguments(args);
         dialog.onAddDanceDialogClickListener = listener;
         dialog.show(fragmentManager, "AddDanceDialog");
     }
@@ -48,6 +55,13 @@ public class AddDanceDialog extends DialogFragment implements View.OnClickListen
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            product = getArguments().getString("product");
+            type = getArguments().getInt("type");
+            id = getArguments().getInt("id");
+            name = getArguments().getString("name");
+            action = getArguments().getString("action");
+        }
         setStyle(STYLE_NO_TITLE, getTheme());
     }
 
@@ -78,10 +92,10 @@ public class AddDanceDialog extends DialogFragment implements View.OnClickListen
         String newAction = actionEt.getText().toString().trim();
         // Both fields are needed; an empty one keeps the dialog open.
         if (newName.length() == 0 || newAction.length() == 0) {
-            Toast.makeText(context, R.string.information_erro, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.information_erro, Toast.LENGTH_SHORT).show();
             return;
         }
-        CommandDAO dao = new CommandDAO(context, product);
+        CommandDAO dao = new CommandDAO(getActivity(), product);
         boolean isSuccess;
         if (id == -1) {
             isSuccess = dao.add(type, newName, newAction);
