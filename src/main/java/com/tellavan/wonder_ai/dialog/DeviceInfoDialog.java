@@ -68,7 +68,7 @@ public class DeviceInfoDialog extends DialogFragment {
         int measuredHeight = relativeLayout.getMeasuredHeight();
         // The thumb is twice the container height minus 20: 40 px gives a 60 × 60 thumb. A height
         // of 10 px or less gives a size of 0 or below, which createScaledBitmap rejects.
-        BitmapDrawable newDrawable = getNewDrawable(context, R.drawable.seekbar_reset, measuredHeight * 2 - 20, measuredHeight * 2 - 20);
+        BitmapDrawable newDrawable = getNewDrawable(getActivity(), R.drawable.seekbar_reset, measuredHeight * 2 - 20, measuredHeight * 2 - 20);
         seekBar.setThumb(newDrawable);
         // Zero padding and offset let the thumb reach both ends of the track.
         seekBar.setPadding(0, 0, 0, 0);
