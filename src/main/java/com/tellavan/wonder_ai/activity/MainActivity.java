@@ -186,9 +186,10 @@ public class MainActivity extends TitleActivity {
 
 
     private void networdRequest() {
+        HttpURLConnection conn = null;
         try {
             URL url = new URL(getSharedPreferences("settings", MODE_PRIVATE).getString("update_url", "https://www.vendor.example/downloads-getNewVersion?soft_name=WonderAi"));
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             // Connect and read each allow 3000 ms, so a dead server costs up to about 6 s on the
             // background thread.
             conn.setConnectTimeout(3000);
@@ -219,6 +220,10 @@ public class MainActivity extends TitleActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
 
     }
