@@ -13,6 +13,7 @@ import static com.tellavan.wonder_ai.activity.JetHexa.LegSteps.url;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.view.MotionEvent;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -65,6 +66,17 @@ public class JetHexaProScreensTest {
         assertEquals(1, num(sent(TRAVELING, is("gait", -2)), "time"), 0);
         ScreenHelper.tap(screen, R.id.reset_mode);
         sent("/restart_jethexa_bringup");
+    }
+
+    @Test
+    public void controlStopsATurnWhoseTouchIsCancelled() {
+        Activity screen = open(JetHexaProHomePageActivity.class, ID, 0, JetHexaProControlActivity.class);
+        sent(TRAVELING, is("gait", -5));
+        LegSteps.touch(screen.findViewById(R.id.ibtn_left1), MotionEvent.ACTION_DOWN);
+        assertEquals(0.1884, num(sent(TRAVELING, is("gait", 2)), "rotation"), 1e-9);
+        // The system takes the finger away (a dialog, a notification shade): the turn must end too.
+        LegSteps.touch(screen.findViewById(R.id.ibtn_left1), MotionEvent.ACTION_CANCEL);
+        sent(TRAVELING, is("gait", 0));
     }
 
     @Test
@@ -154,6 +166,15 @@ public class JetHexaProScreensTest {
         LegSteps.waitForToast(screen, R.string.get_color_range_erro);
         ScreenHelper.tap(screen, R.id.save_btn);
         LegSteps.waitForToast(screen, R.string.save_fail);
+    }
+
+    @Test
+    public void thresholdSaveWithoutAColourListSendsNothing() {
+        ScreenHelper.robot.setFailing(LAB + "get_all_color_name");
+        Activity screen = LegSteps.startDirectly(JetHexaProSetThresholdActivity.class, ID);
+        LegSteps.waitForToast(screen, R.string.get_color_list_erro);
+        ScreenHelper.tap(screen, R.id.save_btn);
+        LegSteps.assertNone(LAB + "stash_range", d -> true);
     }
 
     @Test
