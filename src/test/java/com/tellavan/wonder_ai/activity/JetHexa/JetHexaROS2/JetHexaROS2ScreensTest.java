@@ -84,6 +84,14 @@ public class JetHexaROS2ScreensTest {
     }
 
     @Test
+    public void controlResetsTheBodyWhenThePadCentreIsReleased() {
+        Activity screen = open(JetHexaROS2HomePageActivity.class, ID_480, 0, JetHexaROS2ControlActivity.class);
+        sent(TRAVELING, is("gait", -5));
+        LegSteps.press(screen, R.id.rcv_remote);
+        sent(TRAVELING, is("gait", -2).and(is("interrupt", false)));
+    }
+
+    @Test
     public void showModePlaysActionsOnlyWhileNotBalancing() {
         Activity screen = open(JetHexaROS2HomePageActivity.class, ID_480, 1, JetHexaROS2ShowModeActivity.class);
         sent("/self_balancing/enter");
@@ -114,6 +122,23 @@ public class JetHexaROS2ScreensTest {
         sent("/lidar_app/set_running", data(3));
         ScreenHelper.tap(screen, R.id.left_button);
         sent("/lidar_app/exit");
+    }
+
+    @Test
+    public void radarTurnsTheAlertOffOnResumeSoItCanBeStoppedAgain() {
+        Activity screen = open(JetHexaROS2HomePageActivity.class, ID_480, 2, JetHexaROS2RadarActivity.class);
+        sent("/lidar_app/enter");
+        flip(screen, R.id.alert_switch_button);
+        sent("/lidar_app/set_running", data(3));
+        ScreenHelper.robot.clear();
+        LegSteps.controller(screen).pause().resume();
+        sent("/lidar_app/enter");
+        LegSteps.settle();
+        assertFalse(((SwitchButton) screen.findViewById(R.id.alert_switch_button)).isChecked());
+        flip(screen, R.id.alert_switch_button);
+        sent("/lidar_app/set_running", data(3));
+        flip(screen, R.id.alert_switch_button);
+        sent("/lidar_app/set_running", data(0));
     }
 
     @Test
