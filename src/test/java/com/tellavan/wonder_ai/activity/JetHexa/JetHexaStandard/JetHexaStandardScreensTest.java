@@ -62,6 +62,14 @@ public class JetHexaStandardScreensTest {
     }
 
     @Test
+    public void controlResetsTheBodyWhenTheCentreOfThePadIsReleased() {
+        Activity screen = startDirectly(JetHexaStandardControlActivity.class, ID);
+        sent(TRAVELING, is("gait", -5));
+        press(screen, R.id.rcv_remote);
+        assertFalse(sent(TRAVELING, is("gait", -2)).get("interrupt").getAsBoolean());
+    }
+
+    @Test
     public void gestureEntersRaisesTheHeadAndStarts() {
         Activity screen = startDirectly(JetHexaStandardGestureActivity.class, ID);
         assertEquals(stream("/hand_gesture/image_result"), url(screen, R.id.video));
@@ -89,6 +97,16 @@ public class JetHexaStandardScreensTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.ll_color_black).getVisibility());
         ScreenHelper.tap(screen, R.id.left_button);
         sent("/line_following/exit");
+    }
+
+    @Test
+    public void lineFollowShowsTheVideoAndEntersAgainWhenTheAppComesBack() {
+        Activity screen = startDirectly(JetHexaStandardLineFollowActivity.class, ID);
+        sent("/line_following/enter");
+        ScreenHelper.robot.clear();
+        LegSteps.controller(screen).pause().stop().restart().resume();
+        assertEquals(stream("/line_following/image_result"), url(screen, R.id.video));
+        sent("/line_following/enter");
     }
 
     @Test
