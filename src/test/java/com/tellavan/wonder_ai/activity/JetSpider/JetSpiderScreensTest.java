@@ -13,6 +13,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -146,6 +147,20 @@ public class JetSpiderScreensTest {
         sent("/line_following/set_threshold", data(0.05));
         ScreenHelper.tap(screen, R.id.left_button);
         sent("/line_following/exit");
+    }
+
+    @Test
+    public void lineFollowTakesTheColourUnderThePickerWhereItFirstStands() {
+        Activity screen = open(SpiderHomePageActivity.class, ID, 3, SpiderLineFollowActivity.class);
+        sent("/line_following/enter");
+        // Robolectric's WebView stays 0 x 0; a real one fills its frame (match_parent).
+        View video = screen.findViewById(R.id.video);
+        video.setRight(((View) video.getParent()).getWidth());
+        video.setBottom(((View) video.getParent()).getHeight());
+        ScreenHelper.tap(screen, R.id.choose_color_btn);
+        ScreenHelper.tap(screen, R.id.choose_color_btn);
+        JsonObject point = sent("/line_following/set_target_color").getAsJsonObject("data");
+        assertEquals((video.getHeight() / 2) / (double) video.getHeight(), num(point, "y"), 0.0051);
     }
 
     @Test
