@@ -27,7 +27,9 @@ import com.tellavan.wonderai.R;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 import java.util.function.Supplier;
@@ -78,10 +80,10 @@ public class JetMaxProScreensTest {
         assertEquals(800, MainActivity.videoWidth);
         assertEquals(600, MainActivity.videoHeight);
         assertTrue(MainActivity.recvFlag);
-        // Fewer than four parts, or a height that is no number, leave the rest as it was.
+        // Fewer than four parts, or a height that is no number, leave the size as it was.
         ScreenHelper.start(JetMaxProHomePageActivity.class, "JETMAX_PRO_1024");
         ScreenHelper.start(JetMaxProHomePageActivity.class, "JETMAX_PRO_1024_x");
-        assertEquals(1024, MainActivity.videoWidth);
+        assertEquals(800, MainActivity.videoWidth);
         assertEquals(600, MainActivity.videoHeight);
     }
 
@@ -149,6 +151,24 @@ public class JetMaxProScreensTest {
         sent("/object_sorting/set_target", "{\"data_str\":\"tag2\",\"data_bool\":false}");
         assertEquals(Arrays.asList("{\"data_str\":\"blue\",\"data_bool\":true}", "{\"data_str\":\"tag2\",\"data_bool\":true}",
                 "{\"data_str\":\"tag2\",\"data_bool\":false}"), all("/object_sorting/set_target"));
+    }
+
+    @Test
+    public void colorSortingKeepsItsHeartbeatAfterAPause() {
+        JetMaxProHomePageActivity home = ScreenHelper.start(JetMaxProHomePageActivity.class, ID);
+        ArmScreens.tapTile(home, 3);
+        ActivityController<JetMaxProColorSortingActivity> screen =
+                Robolectric.buildActivity(JetMaxProColorSortingActivity.class, ScreenHelper.next(home)).setup();
+        try {
+            ScreenHelper.waitFor("/object_sorting/enter");
+            screen.pause();
+            ScreenHelper.robot.clear();
+            screen.resume();
+            ScreenHelper.waitFor("/object_sorting/enter");
+            ScreenHelper.waitFor("/object_sorting/heartbeat");
+        } finally {
+            screen.pause().stop().destroy();
+        }
     }
 
     @Test
