@@ -34,6 +34,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 
+import robot.StandInRobot;
+
 /**
  * The JetMax screens, each opened from its tile on the JetMax home page (the remote-control tile
  * through SelectJetMaxFormDialog), against the stand-in robot; robot-protocol.md 5.8, 5.12, 6.2, 6.5.
@@ -79,6 +81,13 @@ public class JetMaxScreensTest {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    private static final String SERVO2 = "/jetmax/end_effector/servo2/command";
+
+    /** The gripper position a servo2 message carries. */
+    private static int grip(StandInRobot.Message m) {
+        return m.data.getAsJsonObject().get("data").getAsInt();
     }
 
     /** Blue's range at the stand-in with its B max set to this. */
@@ -141,6 +150,28 @@ public class JetMaxScreensTest {
         sent("/jetmax/end_effector/sucker/command", "{\"data\":true}");
         assertEquals(0, all("/jetmax/relative_command").size());
         assertTrue(resetting(a));
+    }
+
+    @Test
+    public void aGripperLeftOutsideTheNextFormsRangeSnapsToItsLimit() {
+        JetMaxControlActivity a = form(R.id.form1);
+        ScreenHelper.waitFor("/remote_control/enter");
+        View hand = a.findViewById(R.id.horizontal_controller);
+        float right = hand.getWidth() - 1, mid = hand.getHeight() / 2f;
+        // Form 4 (0..100) opens the gripper downwards from 90, below form 2's closed end, 80.
+        ScreenHelper.tap(a, R.id.cur_form_layout);
+        ScreenHelper.tap(a, R.id.form_4_layout);
+        ScreenHelper.touch(hand, MotionEvent.ACTION_DOWN, right, mid);
+        ScreenHelper.waitFor(m -> m.name.equals(SERVO2) && grip(m) <= 76);
+        ScreenHelper.touch(hand, MotionEvent.ACTION_UP, right, mid);
+
+        ScreenHelper.tap(a, R.id.cur_form_layout);
+        ScreenHelper.tap(a, R.id.form_2_layout);
+        ScreenHelper.robot.clear();
+        ScreenHelper.touch(hand, MotionEvent.ACTION_DOWN, right, mid);
+        ScreenHelper.touch(hand, MotionEvent.ACTION_UP, right, mid);
+        int first = grip(ScreenHelper.waitFor(SERVO2));
+        assertTrue("servo2 got " + first, first >= 80);
     }
 
     @Test
