@@ -119,4 +119,13 @@ public class JetMaxProThresholdActivityTest {
         toast(R.string.get_color_list_erro);
         assertTrue(all("/lab_config_manager/get_range").isEmpty());
     }
+
+    @Test
+    public void saveWithoutAColourListSendsNothing() {
+        ScreenHelper.robot.setFailing("get_all_color_name");
+        JetMaxProThresholdActivity a = open();
+        toast(R.string.get_color_list_erro);
+        ScreenHelper.tap(a, R.id.save_btn);
+        assertTrue(all("/lab_config_manager/stash_range").isEmpty());
+    }
 }
