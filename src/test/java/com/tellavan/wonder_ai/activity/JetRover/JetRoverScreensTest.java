@@ -17,6 +17,7 @@ import android.widget.SeekBar;
 import com.google.gson.JsonObject;
 import com.suke.widget.SwitchButton;
 import com.tellavan.wonder_ai.ScreenHelper;
+import com.tellavan.wonder_ai.activity.JetAuto.CarSteps;
 import com.tellavan.wonder_ai.activity.JetAuto.JetAutoDriveActivity;
 import com.tellavan.wonder_ai.activity.JetAuto.JetAutoObjectTrackingActivity;
 import com.tellavan.wonder_ai.activity.MainActivity;
@@ -54,6 +55,7 @@ public class JetRoverScreensTest {
         for (ActivityController<? extends Activity> screen : screens) {
             screen.pause().stop().destroy();
         }
+        CarSteps.closeAll();
     }
 
     @Test
@@ -136,12 +138,45 @@ public class JetRoverScreensTest {
         assertEquals(JetRoverTankControlActivity.class, screen.getClass());
         sent("/r_joint_controller/command_duration", m -> true);
 
-        // Right on the stick turns in place: -0.3501 * 6.
+        // Right on the stick turns in place: -0.3611 * 6, as fast as a left turn.
         stick(screen, 1, 0);
-        sent("/tellavan_controller/cmd_vel", m -> num(m, "angular", "z") == -2.1 && num(m, "linear", "x") == 0);
+        sent("/tellavan_controller/cmd_vel", m -> num(m, "angular", "z") == -2.17 && num(m, "linear", "x") == 0);
 
         ScreenHelper.tap(screen, R.id.camera_switch);
         assertEquals(STREAM + "/depth_cam/image_raw&type=ros_compressed", url(screen));
+    }
+
+    @Test
+    public void tankGripperStopsAt120() throws Exception {
+        Activity screen = open(JetRoverTankHomePageActivity.class, "JETROVER_TANK", 0);
+        sent("/r_joint_controller/command_duration", m -> true);
+
+        // From 48 degrees, 15 taps on "open": 118, then the 120 maximum (2.09 rad), not 123 (2.15).
+        for (int i = 0; i < 15; i++) {
+            press(screen.findViewById(R.id.right_1));
+        }
+        sent("/r_joint_controller/command_duration", m -> m.get("data").getAsDouble() == 2.09);
+        assertNull(ScreenHelper.robot.find(m -> m.name.equals("/r_joint_controller/command_duration")
+                && m.data.getAsJsonObject().get("data").getAsDouble() > 2.09));
+    }
+
+    @Test
+    public void tankTiltDrivesAgainAfterTiltControlWasSwitchedOffAndOn() {
+        JetRoverTankControlActivity screen = CarSteps.open(JetRoverTankHomePageActivity.class, "JETROVER_TANK", 0,
+                JetRoverTankControlActivity.class);
+        sent("/r_joint_controller/command_duration", m -> true);
+        View tiltSwitch = screen.findViewById(R.id.switch_button);
+
+        CarSteps.flip(tiltSwitch);
+        CarSteps.tilt(0, -25);
+        sent("/tellavan_controller/cmd_vel", m -> num(m, "linear", "x") == 0.36);
+        CarSteps.flip(tiltSwitch);
+        sent("/tellavan_controller/cmd_vel", m -> num(m, "linear", "x") == 0);
+        ScreenHelper.robot.clear();
+        // Tilt control on again, the phone tilted forward again: the tank drives.
+        CarSteps.flip(tiltSwitch);
+        CarSteps.tilt(0, -25);
+        sent("/tellavan_controller/cmd_vel", m -> num(m, "linear", "x") == 0.36);
     }
 
     @Test
