@@ -218,6 +218,22 @@ public class ROSOrinScreensTest {
     }
 
     @Test
+    public void lineFollowSendsThePickerWhereItStartsWhenConfirmedUntouched() throws Exception {
+        Activity screen = open("ROSORIN_MECANUM_ROS2", 3);
+        ScreenHelper.waitFor("/line_following/heartbeat");
+
+        // Robolectric's WebView has no frame of its own; on a device it fills its parent.
+        View video = screen.findViewById(R.id.video);
+        View parent = (View) video.getParent();
+        video.setRight(parent.getWidth());
+        video.setBottom(parent.getHeight());
+        // Get colour, then confirm the picker where it appeared, without touching the video.
+        ScreenHelper.tap(screen, R.id.choose_color_btn);
+        ScreenHelper.tap(screen, R.id.choose_color_btn);
+        sent("/line_following/set_target_color", m -> num(m, "data", "x") > 0 && num(m, "data", "x") < 1);
+    }
+
+    @Test
     public void colourPickGivesUpAfterTenUnansweredRequests() throws Exception {
         ScreenHelper.robot.setFailing("get_target_color");
         Activity screen = open("ROSORIN_MECANUM_ROS2", 3);
