@@ -8,11 +8,15 @@ import static com.tellavan.wonder_ai.activity.JetAuto.CarSteps.servo;
 import static com.tellavan.wonder_ai.activity.JetAuto.CarSteps.stream;
 import static com.tellavan.wonder_ai.activity.JetAuto.CarSteps.twist;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.suke.widget.SwitchButton;
 import com.tellavan.wonder_ai.ScreenHelper;
 import com.tellavan.wonder_ai.activity.JetAuto.CarSteps;
 import com.tellavan.wonder_ai.activity.JetAuto.JetAutoDriveActivity;
@@ -24,7 +28,11 @@ import com.tellavan.wonderai.R;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
 
 /** The JetAcker screens, opened from JetAckerHomePageActivity (tile 0: ROS2 or not). */
 @RunWith(RobolectricTestRunner.class)
@@ -105,5 +113,42 @@ public class JetAckerScreensTest {
         JetAckerRadarActivity screen = CarSteps.open(JetAckerHomePageActivity.class, "JETACKER_ROS2", 1, JetAckerRadarActivity.class);
         assertEquals(stream("/depth_cam/rgb/image_raw&type=ros_compressed"), loadedUrl(screen));
         CarSteps.radar(screen, "/lidar_app/set_param");
+    }
+
+    /** The camera picked with the switch (depth) is the one streamed again after a pause. */
+    @Test
+    public void controlStreamsTheChosenCameraAgainAfterAPause() {
+        ActivityController<JetAckerControlActivity> c = Robolectric.buildActivity(JetAckerControlActivity.class,
+                CarSteps.tapTile(JetAckerHomePageActivity.class, "JETACKER", 0)).setup();
+        try {
+            ScreenHelper.tap(c.get(), R.id.camera_switch);
+            assertEquals(stream("/depth_cam/image_raw&type=ros_compressed"), loadedUrl(c.get()));
+            c.pause().resume();
+            assertEquals(stream("/depth_cam/image_raw&type=ros_compressed"), loadedUrl(c.get()));
+        } finally {
+            c.pause().stop().destroy();
+        }
+    }
+
+    /** After a pause all three lidar modes show off again, alert too, and alert can be started anew. */
+    @Test
+    public void radarShowsTheAlertModeOffAfterAPause() {
+        ActivityController<JetAckerRadarActivity> c = Robolectric.buildActivity(JetAckerRadarActivity.class,
+                CarSteps.tapTile(JetAckerHomePageActivity.class, "JETACKER_ROS2", 1)).setup();
+        try {
+            await("/lidar_app/enter");
+            SwitchButton alert = c.get().findViewById(R.id.alert_switch_button);
+            CarSteps.flip(alert);
+            await("/lidar_app/set_running", data(3));
+            ScreenHelper.robot.clear();
+            c.pause().resume();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertFalse(alert.isChecked());
+            await("/lidar_app/enter");
+            CarSteps.flip(alert);
+            await("/lidar_app/set_running", data(3));
+        } finally {
+            c.pause().stop().destroy();
+        }
     }
 }
