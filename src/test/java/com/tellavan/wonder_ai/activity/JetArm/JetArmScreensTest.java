@@ -39,7 +39,9 @@ import com.tellavan.wonderai.R;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 
@@ -217,5 +219,27 @@ public class JetArmScreensTest {
         sent("/shape_recognition/set_running", "{\"data\":true}");
         tapSwitch(a, R.id.switch_button2);
         sent("/shape_recognition/rgb_or_depth", "{\"data\":false}");
+    }
+
+    /** Back from a pause the screen beats again, and unticking the depth camera asks for colour. */
+    @Test
+    public void deepSortBeatsAndSwitchesBackToColourAfterAPause() {
+        Activity home = ScreenHelper.start(JetArmProHomePageActivity.class, PRO);
+        ArmScreens.tapTile(home, 7);
+        ActivityController<JetArmProDeepSortActivity> c = Robolectric.buildActivity(JetArmProDeepSortActivity.class,
+                ScreenHelper.next(home)).setup();
+        try {
+            ScreenHelper.waitFor("/shape_recognition/enter");
+            tapSwitch(c.get(), R.id.switch_button2);
+            sent("/shape_recognition/rgb_or_depth", "{\"data\":false}");
+            ScreenHelper.robot.clear();
+            c.pause().resume();
+            ScreenHelper.waitFor("/shape_recognition/enter");
+            tapSwitch(c.get(), R.id.switch_button2);
+            sent("/shape_recognition/rgb_or_depth", "{\"data\":true}");
+            ScreenHelper.waitFor("/shape_recognition/heartbeat");
+        } finally {
+            c.pause().stop().destroy();
+        }
     }
 }
