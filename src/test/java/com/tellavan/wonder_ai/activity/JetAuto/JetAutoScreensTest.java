@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.tellavan.wonder_ai.ScreenHelper;
 import com.tellavan.wonder_ai.activity.SetThresholdActivity;
 import com.tellavan.wonderai.R;
@@ -99,7 +100,7 @@ public class JetAutoScreensTest {
      * Speed slider value v becomes (0.4444 v + 0.55) / 100 m/s, rounded twice (10 -> 0.05, 80 ->
      * 0.36 forward); the stick angle splits it into x and y (45 deg -> 0.26, -0.26) and snaps
      * within 15 deg of an axis (80 -> straight ahead); the rotate buttons turn at 6x the speed,
-     * right slower than left (-2.1 against 2.17).
+     * right as fast as left (-2.17 against 2.17).
      */
     @Test
     public void speedAndAngleConversions() {
@@ -111,11 +112,45 @@ public class JetAutoScreensTest {
         CarSteps.stick(stick, 80);
         await(CMD, twist(0.36, 0, 0));
         CarSteps.press(screen.findViewById(R.id.ibtn_right1));
-        await(CMD, twist(0.36, 0, -2.1));
+        await(CMD, twist(0.36, 0, -2.17));
         CarSteps.slide(screen.findViewById(R.id.seekbar), 0f);
         assertEquals("10", ((TextView) screen.findViewById(R.id.tv_size1)).getText().toString());
         CarSteps.stick(stick, 270);
         await(CMD, twist(-0.05, 0, 0));
+    }
+
+    /** Tilt mode turned off and on again with the phone still tilted drives the car again. */
+    @Test
+    public void tiltDrivesAgainAfterTheSwitchIsTurnedOffAndOn() {
+        JetAutoControlActivity screen = CarSteps.open(JetAutoHomePageActivity.class, ID, 0, JetAutoControlActivity.class);
+        await(CMD, twist(0, 0, 0));
+        View tiltSwitch = screen.findViewById(R.id.switch_button);
+        CarSteps.flip(tiltSwitch);
+        CarSteps.tilt(25, 0);
+        await(CMD, twist(0, 0.36, 0));
+        CarSteps.flip(tiltSwitch);
+        ScreenHelper.robot.clear();
+        CarSteps.flip(tiltSwitch);
+        CarSteps.tilt(25, 0);
+        await(CMD, twist(0, 0.36, 0));
+    }
+
+    /** Confirming the colour picker where it starts, without dragging it, sends the video's centre. */
+    @Test
+    public void objectTrackingSendsTheStartPointWhenThePickerIsNotDragged() {
+        JetAutoObjectTrackingActivity screen = CarSteps.open(JetAutoHomePageActivity.class, ID, 3, JetAutoObjectTrackingActivity.class);
+        await("/object_tracking/enter");
+        // The size a phone shows the 640x480 stream at, given before the tap (see CarSteps.colourPick).
+        View video = screen.findViewById(R.id.video);
+        video.setTop(0);
+        video.setBottom(480);
+        video.setLeft(0);
+        video.setRight(640);
+        ScreenHelper.tap(screen, R.id.choose_color_btn);
+        ScreenHelper.tap(screen, R.id.choose_color_btn);
+        JsonObject point = await("/object_tracking/set_target_color").getAsJsonObject().getAsJsonObject("data");
+        assertEquals(0.5, point.get("x").getAsDouble(), 0);
+        assertEquals(0.5, point.get("y").getAsDouble(), 0);
     }
 
     /**
