@@ -46,7 +46,7 @@ public class JetAutoTankScreensTest {
     }
 
     /**
-     * The tank's stick has four ways: up drives, right spins at -2.1 rad/s; the turn button spins
+     * The tank's stick has four ways: up drives, right spins at -2.17 rad/s; the turn button spins
      * at 2.17; tilted back 10 deg past 30 it reverses; a "1.0" robot takes the camera joint's
      * duration in seconds.
      */
@@ -59,7 +59,7 @@ public class JetAutoTankScreensTest {
         CarSteps.stick(stick, 90);
         await(CMD, twist(0.36, 0, 0));
         CarSteps.stick(stick, 0);
-        await(CMD, twist(0, 0, -2.1));
+        await(CMD, twist(0, 0, -2.17));
         CarSteps.down(screen.findViewById(R.id.ibtn_left1));
         await(CMD, twist(0, 0, 2.17));
         CarSteps.up(screen.findViewById(R.id.ibtn_left1));
