@@ -19,7 +19,9 @@ import com.tellavan.wonderai.R;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The JetAutoPro screens, opened from JetAutoProHomePageActivity (tile 0 by device id: ROS2 ->
@@ -137,6 +139,30 @@ public class JetAutoProScreensTest {
             CarSteps.assertNone("/ar_app/set_model", CarSteps.data("chair"));
         } finally {
             ScreenHelper.robot.setFailing();
+        }
+    }
+
+    /** A model left unanswered when the screen pauses does not lock the buttons after it resumes. */
+    @Test
+    public void arTakesTapsAgainAfterAPauseWithAnUnansweredModel() {
+        ActivityController<JetAutoProArActivity> ar = Robolectric.buildActivity(JetAutoProArActivity.class,
+                CarSteps.tapTile(JetAutoProHomePageActivity.class, ID, 4)).setup();
+        try {
+            await("/ar_app/enter");
+            ScreenHelper.robot.setFailing("set_model");
+            try {
+                ScreenHelper.tap(ar.get(), R.id.action0);
+                await("/ar_app/set_model", CarSteps.data("bicycle"));
+            } finally {
+                ScreenHelper.robot.setFailing();
+            }
+            ScreenHelper.robot.clear();
+            ar.pause().resume();
+            await("/ar_app/enter");
+            ScreenHelper.tap(ar.get(), R.id.action1);
+            await("/ar_app/set_model", CarSteps.data("chair"));
+        } finally {
+            ar.pause().stop().destroy();
         }
     }
 
