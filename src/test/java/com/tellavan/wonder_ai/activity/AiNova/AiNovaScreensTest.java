@@ -212,6 +212,31 @@ public class AiNovaScreensTest {
     }
 
     @Test
+    public void obstacleModeEndsWithTheScreenThatRanIt() throws Exception {
+        AiNovaControlActivity screen = mode(0, AiNovaControlActivity.class);
+        flip(screen, R.id.switch_button2);
+        waitUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            return robot.received.contains("CMD|4$");
+        });
+        robot.send("CMD|4|123$");
+        waitUntil(() -> "CMD|2|50|50$".equals(robot.last()));
+        tap(screen, R.id.left_button);
+        screens.get(screens.size() - 1).pause().stop().destroy();
+        // Opened again, its obstacle switch is off: nothing drives the robot, the joystick does.
+        AiNovaControlActivity again = start(AiNovaControlActivity.class, null);
+        int mark = robot.received.size();
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+        assertEquals(mark, robot.received.size());
+        View stick = again.findViewById(R.id.hand_shake);
+        touch(stick, MotionEvent.ACTION_DOWN, stick.getWidth() / 2f, stick.getHeight() * 0.1f);
+        assertEquals("CMD|2|50|50$", robot.last());
+    }
+
+    @Test
     public void controlClosesWhenTheRobotDropsTheLinkAndTheBatteryShowsItsLevel() throws Exception {
         AiNovaControlActivity screen = mode(0, AiNovaControlActivity.class);
         TextView level = screen.findViewById(R.id.tv_electricity);
@@ -237,6 +262,18 @@ public class AiNovaScreensTest {
         tap(screen, R.id.iv_play);
         assertEquals("CMD|6|0$", robot.last());
         assertEquals(R.drawable.run, shadowOf(((ImageView) screen.findViewById(R.id.iv_play)).getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void simplePatrolStartsOnTheFirstPressAfterComingBack() {
+        AiNovaSimplePatrolActivity screen = mode(1, AiNovaSimplePatrolActivity.class);
+        tap(screen, R.id.iv_play);
+        tap(screen, R.id.left_button);
+        screens.get(screens.size() - 1).pause().stop().destroy();
+        AiNovaSimplePatrolActivity again = start(AiNovaSimplePatrolActivity.class, null);
+        tap(again, R.id.iv_play);
+        assertEquals("CMD|6|4$", robot.last());
+        assertEquals(R.drawable.pause, shadowOf(((ImageView) again.findViewById(R.id.iv_play)).getDrawable()).getCreatedFromResId());
     }
 
     @Test
