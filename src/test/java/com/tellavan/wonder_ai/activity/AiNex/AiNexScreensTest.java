@@ -6,12 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DialogFragment;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.google.gson.JsonParser;
 import com.tellavan.wonder_ai.ScreenHelper;
@@ -89,6 +91,21 @@ public class AiNexScreensTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.bt4).performClick();
         // A first start writes five default custom actions, 255 each.
         sent("RunAction", "['255','1']");
+    }
+
+    @Test
+    public void customActionNumberOutOfRangeLeavesTheMenuWorking() {
+        AiNex_Control_Activity screen = open(AiNex_Control_Activity.class, 1);
+        ScreenHelper.tap(screen, R.id.bt_1);
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        // Held about 2.5 s, a custom action button opens its edit dialog.
+        ScreenHelper.touch(menu.findViewById(R.id.bt4), MotionEvent.ACTION_DOWN, 1, 1);
+        ScreenHelper.waitUntil(() -> edit(screen) != null && edit(screen).getView() != null);
+        View edit = edit(screen).getView();
+        ((TextView) edit.findViewById(R.id.dance_add_action)).setText("99999999999");
+        edit.findViewById(R.id.dialog_right_btn).performClick();
+        ScreenHelper.idle();
+        assertEquals(screen.getString(R.string.custom), ((TextView) menu.findViewById(R.id.bt4)).getText().toString());
     }
 
     @Test
@@ -236,6 +253,10 @@ public class AiNexScreensTest {
         WebView video = controller.get().findViewById(R.id.video);
         assertEquals("http://" + ScreenHelper.IP + ":8080/?action=stream", shadowOf(video).getLastLoadedUrl());
         return controller.get();
+    }
+
+    private static DialogFragment edit(Activity screen) {
+        return (DialogFragment) screen.getFragmentManager().findFragmentByTag("InputActionDialog");
     }
 
     /** Waits for the RPC method with these params (lenient JSON, e.g. "['red']") at the robot. */
