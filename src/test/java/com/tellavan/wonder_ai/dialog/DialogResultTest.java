@@ -116,6 +116,23 @@ public class DialogResultTest {
     }
 
     @Test
+    public void addDanceDialogStillStoresAfterThePhoneIsTurned() {
+        ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class);
+        controller.get().setTheme(R.style.Theme_AppCompat_Light_NoActionBar);
+        AppCompatActivity activity = controller.setup().get();
+        AddDanceDialog.create(activity, activity.getSupportFragmentManager(), "JetHexa", 1, -1, "", "", ok -> { });
+        shadowOf(Looper.getMainLooper()).idle();
+        // Turning the phone rebuilds the screen and the open dialog.
+        activity = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        View view = activity.getSupportFragmentManager().findFragmentByTag("AddDanceDialog").getView();
+        ((EditText) view.findViewById(R.id.dance_add_title)).setText("Hop");
+        ((EditText) view.findViewById(R.id.dance_add_action)).setText("hop");
+        click(view, R.id.dialog_right_btn);
+        assertEquals("hop", new CommandDAO(activity, "JetHexa").query(1).get(0).getAction());
+    }
+
+    @Test
     public void updateOpensTheDownloadLinkAndAboutShowsTheVersion() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         UpdateDialog.createDialog(activity.getFragmentManager(), "http://127.0.0.1:1/app.apk");
