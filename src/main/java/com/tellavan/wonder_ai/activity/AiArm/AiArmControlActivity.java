@@ -177,7 +177,7 @@ public class AiArmControlActivity extends TitleActivity{
                         case MotionEvent.ACTION_UP:
                         case MotionEvent.ACTION_CANCEL:
                             synchronized (AiArmControlActivity.this) {
-                                isPlusLongClick = false;;
+                                isPlusLongClick = false;
                                 if (plusPress)
                                     servosPlus(index);
                                 plusPress = false;

@@ -159,7 +159,7 @@ public class JetMaxControlCarActivity extends Activity implements View.OnClickLi
 		mHandler = new Handler(new MsgCallBack());
 		// If the extra is missing this is null, and the addresses built in onResume then contain
 		// the text "null".
-		_deviceIp = getIntent().getStringExtra("deviceip");;
+		_deviceIp = getIntent().getStringExtra("deviceip");
 		titleLayout = findViewById(R.id.titleView);
 		mVideoView = findViewById(R.id.video);
 		// setInitialScale takes a percentage. The smaller ratio fits a 1344 by 480 page inside the

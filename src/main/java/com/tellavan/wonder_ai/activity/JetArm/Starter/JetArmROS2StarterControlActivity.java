@@ -406,7 +406,7 @@ public class JetArmROS2StarterControlActivity extends Activity implements View.O
                         return;
                     }
                     Thread.sleep(500);
-                    Message message = new Message();;
+                    Message message = new Message();
                     message.what = MSG_RESET_ARM;
                     mHandler.sendMessage(message);
                 } catch (Exception e) {

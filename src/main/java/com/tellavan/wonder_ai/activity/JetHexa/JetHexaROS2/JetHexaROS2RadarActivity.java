@@ -250,7 +250,7 @@ public class JetHexaROS2RadarActivity extends Activity implements View.OnClickLi
 
         sp = getSharedPreferences("jethexapro",MODE_PRIVATE);
         //保留2位小数
-        distancThreshole = sp.getFloat("jethexapro_distance", (float) 0.5);;
+        distancThreshole = sp.getFloat("jethexapro_distance", (float) 0.5);
         // The preference is a float, and widening it to double adds noise. Without rounding, 0.7f
         // becomes 0.699999988, then *10 truncates to 6 and the bar lands one step low.
         distancThreshole = keep2DoubleValue(distancThreshole);
