@@ -753,8 +753,8 @@ public class DrawPathView extends View implements ValueAnimator.AnimatorUpdateLi
                             if (runCarListenerListener != null) runCarListenerListener.onRunCarxy(getX,getY);
                             break;
                         case 4:
-                            getX = (int) 0;
-                            getY = (int) 0;
+                            getX = 0;
+                            getY = 0;
                             if (runCarListenerListener != null) runCarListenerListener.onRunCarxy(getX,getY);
                             break;
                     }
@@ -776,8 +776,8 @@ public class DrawPathView extends View implements ValueAnimator.AnimatorUpdateLi
                             if (runCarListenerListener != null) runCarListenerListener.onRunCarxy(getX,getY);
                             break;
                         case 3:
-                            getX = (int) 0;
-                            getY = (int) 0;
+                            getX = 0;
+                            getY = 0;
                             if (runCarListenerListener != null) runCarListenerListener.onRunCarxy(getX,getY);
                             break;
                     }
@@ -809,8 +809,8 @@ public class DrawPathView extends View implements ValueAnimator.AnimatorUpdateLi
                             if (runCarListenerListener != null) runCarListenerListener.onRunCarxy(getX,getY);
                             break;
                         case 5:
-                            getX = (int) 0;
-                            getY = (int) 0;
+                            getX = 0;
+                            getY = 0;
                             if (runCarListenerListener != null) runCarListenerListener.onRunCarxy(getX,getY);
                             break;
                     }

@@ -228,7 +228,7 @@ public class AiNex_Automatic_Kick_Activity extends Activity implements View.OnTo
         mVideoView.loadUrl(url);
         super.onResume();
         stopFlag = false;
-        int[] paramArray = new int[]{(int)2};
+        int[] paramArray = new int[]{2};
         postRpc("LoadFunc",1,paramArray,null,null);
     }
 

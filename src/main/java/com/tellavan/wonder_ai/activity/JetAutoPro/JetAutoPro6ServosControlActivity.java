@@ -83,14 +83,14 @@ public class JetAutoPro6ServosControlActivity extends Activity implements HandSh
      * Rotation pivots as fractions of each joint layout's measured size, applied in
      * onWindowFocusChanged.
      */
-    private static final float JOINT_2_CENTER_WIDTH = (float) 0.5;
-    private static final float JOINT_2_CENTER_HEIGHT = (float) 0.95;
+    private static final float JOINT_2_CENTER_WIDTH = 0.5f;
+    private static final float JOINT_2_CENTER_HEIGHT = 0.95f;
 
-    private static final float JOINT_3_CENTER_WIDTH = (float) 0.5;
-    private static final float JOINT_3_CENTER_HEIGHT = (float) 0.95;
+    private static final float JOINT_3_CENTER_WIDTH = 0.5f;
+    private static final float JOINT_3_CENTER_HEIGHT = 0.95f;
 
-    private static final float JOINT_4_CENTER_WIDTH = (float) 0.5;
-    private static final float JOINT_4_CENTER_HEIGHT = (float) 0.925;
+    private static final float JOINT_4_CENTER_WIDTH = 0.5f;
+    private static final float JOINT_4_CENTER_HEIGHT = 0.925f;
 
     private static final int FLING_MIN_DISTANCE = 70;// 移动最小距离
     private static final int FLING_MIN_VELOCITY = 500;// 移动最小速度

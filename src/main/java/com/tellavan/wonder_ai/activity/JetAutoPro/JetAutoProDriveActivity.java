@@ -134,7 +134,7 @@ public class JetAutoProDriveActivity extends Activity implements View.OnClickLis
             }
         });
         sp = getSharedPreferences("jetauto",MODE_PRIVATE);
-        colorValue=sp.getFloat("jetauto_drive_color",(float)0.35);
+        colorValue=sp.getFloat("jetauto_drive_color",0.35f);
         // The stored value is a float, so 0.35f widens to about 0.3499999940. Rounding to two
         // places brings it back to 0.35 before it is shown or turned into a seek position.
         colorValue = keep2DoubleValue(colorValue);

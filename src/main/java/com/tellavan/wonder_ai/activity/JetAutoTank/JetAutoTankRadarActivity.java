@@ -215,7 +215,7 @@ public class JetAutoTankRadarActivity extends Activity implements View.OnClickLi
 
         // 读取配置文件
         sp = getSharedPreferences("jetauto", MODE_PRIVATE);
-        double distance = sp.getFloat("jetauto_distance", (float) 0.5);
+        double distance = sp.getFloat("jetauto_distance", 0.5f);
         // The value comes back from a float pref, so 0.7 reads as 0.69999998…; 0.69999998 × 10
         // would truncate to progress 6. Rounding to two places restores 0.70 before the value is
         // shown or mapped.

@@ -929,7 +929,7 @@ public class JetMaxControlCarActivity extends Activity implements View.OnClickLi
         // Skipped when no vibrator service was returned; each pulse lasts 30 ms.
         if(mVibrator !=null)
         {
-            mVibrator.vibrate((long) 30);
+            mVibrator.vibrate(30);
         }
     }
 	/**定时任务：每50ms发送周期消息，并处理标题隐藏与机械臂持续控制*/

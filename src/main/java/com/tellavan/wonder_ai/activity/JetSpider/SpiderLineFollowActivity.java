@@ -169,7 +169,7 @@ public class SpiderLineFollowActivity extends Activity implements View.OnClickLi
         });
 
         sp = getSharedPreferences("rosspider", 0);
-        colorValue = sp.getFloat("rosspider_follow_color",(float) 0.35);
+        colorValue = sp.getFloat("rosspider_follow_color",0.35f);
         // The value comes back widened from a float with extra binary digits. Rounding it to two
         // places keeps the label at "0.35" rather than a long decimal.
         colorValue = keep2DoubleValue(colorValue);

@@ -181,7 +181,7 @@ public class JetHexaROS2ObjectTrackingActivity extends Activity implements View.
 
 
         sp = getSharedPreferences("rosspider", MODE_PRIVATE);
-        colorValue = sp.getFloat("rosspider_follow_color", (float)0.35);
+        colorValue = sp.getFloat("rosspider_follow_color", 0.35f);
         // The value is widened from float, so 0.35f would read as 0.3499999940395355. Rounding to
         // two places restores 0.35 for display and for the seek bar.
         colorValue = keep2DoubleValue(colorValue);

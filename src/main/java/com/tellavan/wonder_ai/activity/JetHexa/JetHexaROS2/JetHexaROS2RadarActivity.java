@@ -250,7 +250,7 @@ public class JetHexaROS2RadarActivity extends Activity implements View.OnClickLi
 
         sp = getSharedPreferences("jethexapro",MODE_PRIVATE);
         //保留2位小数
-        distancThreshole = sp.getFloat("jethexapro_distance", (float) 0.5);
+        distancThreshole = sp.getFloat("jethexapro_distance", 0.5f);
         // The preference is a float, and widening it to double adds noise. Without rounding, 0.7f
         // becomes 0.699999988, then *10 truncates to 6 and the bar lands one step low.
         distancThreshole = keep2DoubleValue(distancThreshole);
@@ -294,7 +294,7 @@ public class JetHexaROS2RadarActivity extends Activity implements View.OnClickLi
 
 
 
-        speedValue = sp.getFloat("jethexapro_radar_speed", (float) 0.08);
+        speedValue = sp.getFloat("jethexapro_radar_speed", 0.08f);
         // 0.08f widens to 0.0799999982. Rounding back to 0.08 keeps the next line at (int)8.0 - 2
         // = 6 rather than 7 - 2 = 5.
         speedValue = keep2DoubleValue(speedValue);
