@@ -22,7 +22,6 @@ import com.tellavan.wonderai.R;
  * whether the store succeeded.
  */
 public class AddDanceDialog extends DialogFragment implements View.OnClickListener {
-    private AppCompatActivity context;
     private String product;
     private int type;
     private int id;
@@ -35,7 +34,6 @@ public class AddDanceDialog extends DialogFragment implements View.OnClickListen
     public static void create(AppCompatActivity activity, FragmentManager fragmentManager, String product, int type,
                               int id, String name, String action, OnAddDanceDialogClickListener listener) {
         AddDanceDialog dialog = new AddDanceDialog();
-        dialog.context = activity;
         dialog.product = product;
         dialog.type = type;
         dialog.id = id;

@@ -26,10 +26,6 @@ import com.tellavan.wonderai.R;
  * height.
  */
 public class DeviceInfoDialog extends DialogFragment {
-    /**
-     * Set only by create(). An instance the system recreates on its own has it null.
-     */
-    protected Activity context;
     private OnSetTimeClickListener onSetTimeClickListener;
 
     public void setOnChangeClickListener(OnSetTimeClickListener onSetTimeClickListener){
@@ -38,7 +34,6 @@ public class DeviceInfoDialog extends DialogFragment {
 
     public static DialogFragment create(Activity activity, FragmentManager fragmentManager, OnSetTimeClickListener onSetTimeClickListener){
         DeviceInfoDialog deviceInfoDialog= new DeviceInfoDialog();
-        deviceInfoDialog.context = activity;
         deviceInfoDialog.setOnChangeClickListener(onSetTimeClickListener);
         // The tag is the name the fragment manager registers this dialog under.
         deviceInfoDialog.show(fragmentManager, "SetServoTime");

@@ -26,7 +26,6 @@ import java.io.InputStreamReader;
  * The slots are stored in config.dat in the app's private files directory.
  */
 public class InputActionDialog extends DialogFragment implements View.OnClickListener {
-    private Context context;
     private Button okBtn, cancelBtn;
     private OnInputActionDialogClickListenner onInputActionDialogClickListenner;
     private TextView actionNameTx, actionNumTx;
@@ -46,7 +45,6 @@ public class InputActionDialog extends DialogFragment implements View.OnClickLis
         InputActionDialog dialog = new InputActionDialog();
         Log.d("niubility","index : = "+index);
         dialog.indexCustom = index;
-        dialog.context = context;
         dialog.prevName = name;
         dialog.prevAction = action;
         dialog.setInputActionDialogClickListenner(onInputActionDialogClickListenner);
