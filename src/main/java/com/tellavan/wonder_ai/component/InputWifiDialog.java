@@ -45,8 +45,6 @@ public class InputWifiDialog extends DialogFragment implements View.OnClickListe
      */
     public static void createDialog(FragmentManager manager,String deviceName,String password, OnInputPasswordListenner onInputPasswordListenner) {
         InputWifiDialog dialog = new InputWifiDialog();
-        dialog.deviceName = deviceName;
-        dialog.password = password;
         Bundle args = new Bundle();
         args.putString("deviceName", deviceName);
         args.putString("password", password);

@@ -34,11 +34,6 @@ public class AddDanceDialog extends DialogFragment implements View.OnClickListen
     public static void create(AppCompatActivity activity, FragmentManager fragmentManager, String product, int type,
                               int id, String name, String action, OnAddDanceDialogClickListener listener) {
         AddDanceDialog dialog = new AddDanceDialog();
-        dialog.product = product;
-        dialog.type = type;
-        dialog.id = id;
-        dialog.name = name;
-        dialog.action = action;
         Bundle args = new Bundle();
         args.putString("product", product);
         args.putInt("type", type);

@@ -27,9 +27,6 @@ public class NormalInstructionDialog extends DialogFragment implements View.OnCl
         args.putString(ARG_TIP_TEXT, text);
         dialog.setArguments(args);
         dialog.show(fragmentManager, "NormalPromptDialog");
-        // tipText is also kept in the arguments, so a dialog recreated by the system
-        // restores it in onCreate.
-        dialog.tipText = text;
     }
 
     @Override
