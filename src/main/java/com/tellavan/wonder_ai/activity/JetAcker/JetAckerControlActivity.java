@@ -1480,11 +1480,7 @@ public class JetAckerControlActivity extends Activity implements HandShake.Direc
         public boolean onDoubleTap(MotionEvent e) {
             Log.i("tellavan6", "onDoubleTap: " + e.toString());
             // Double tap recentres joint index 0 over 1000 ms.
-            servos1Value = 0;
-            if(sendArmJoint(0, servos1Value, 1000)) {
-                sliderValues[0] = servos1Value;
-            }
-            textViews[0].setText(String.valueOf(sliderValues[0]));
+            resetAllServo();
             return false;
         }
 
