@@ -130,7 +130,6 @@ public class JetAckerControlActivity extends Activity implements HandShake.Direc
      * Committed angle in degrees per array index; index 4 starts at -48.
      */
     private int[] sliderValues = new int[]{0,0,0,0,-48,0};
-    private int servos1Value = 0;
     private String url; //网址
     private RelativeLayout fullScreenLayout;
     private ImageButton[] servosPlusButton = new ImageButton[6];
@@ -1019,33 +1018,29 @@ public class JetAckerControlActivity extends Activity implements HandShake.Direc
     }
 
     /**
-     * Camera pan on joint index 0 with a 20 ms move, limited to ±120 in steps of 5. servos1Value
-     * starts from sliderValues[0] and is copied back to it, as both publish to the joint1 topic.
+     * Camera pan on joint index 0 with a 20 ms move, limited to ±120 in steps of 5. It steps
+     * sliderValues[0], as the slider and the pan publish to the same joint1 topic.
      */
     private void servos1Minus() {
-        servos1Value = sliderValues[0];
-        if(servos1Value > -120) {
-            servos1Value -= step;
-            if(sendArmJoint(0, servos1Value, 20)) {
-                sliderValues[0] = servos1Value;
+        if(sliderValues[0] > -120) {
+            int angle = sliderValues[0] - step;
+            if(sendArmJoint(0, angle, 20)) {
+                sliderValues[0] = angle;
             }
             textViews[0].setText(String.valueOf(sliderValues[0]));
         } else {
-            servos1Value = -120;
             playVibrator();
         }
     }
 
     private void servos1Plus() {
-        servos1Value = sliderValues[0];
-        if(servos1Value < 120) {
-            servos1Value += step;
-            if(sendArmJoint(0, servos1Value, 20)) {
-                sliderValues[0] = servos1Value;
+        if(sliderValues[0] < 120) {
+            int angle = sliderValues[0] + step;
+            if(sendArmJoint(0, angle, 20)) {
+                sliderValues[0] = angle;
             }
             textViews[0].setText(String.valueOf(sliderValues[0]));
         } else {
-            servos1Value = 120;
             playVibrator();
         }
     }
@@ -1152,9 +1147,8 @@ public class JetAckerControlActivity extends Activity implements HandShake.Direc
      * other joints are left unchanged.
      */
     private void resetAllServo() {
-        servos1Value = 0;
-        if(sendArmJoint(0,servos1Value,1000)) {
-            sliderValues[0] = servos1Value;
+        if(sendArmJoint(0,0,1000)) {
+            sliderValues[0] = 0;
         }
         runOnUiThread(() -> textViews[0].setText(String.valueOf(sliderValues[0])));
     }
