@@ -73,7 +73,7 @@ public class JetArmProDeepSortActivity extends Activity implements View.OnClickL
      */
     private boolean m_TaskFlag;
 
-    Timer timerShow = new Timer();
+    Timer timerShow;
 
     private String url;
     private boolean stopFlag = false;
@@ -173,8 +173,6 @@ public class JetArmProDeepSortActivity extends Activity implements View.OnClickL
         });
 
         setVideoViewTouch();
-
-        SetTimerTaskShowHide();
     }
 
     @Override
@@ -189,10 +187,9 @@ public class JetArmProDeepSortActivity extends Activity implements View.OnClickL
         // Must be set before setChecked(false) so the listener treats this reset as programmatic.
         resumeSetCheck = switchButton.isChecked();
         switchButton.setChecked(false);
-        if (timerShow == null) {
-            timerShow = new Timer();
-            SetTimerTaskShowHide();
-        }
+        // onPause cancels the timer, so each resume starts a new one.
+        timerShow = new Timer();
+        SetTimerTaskShowHide();
         client = new JWebSocketClient(uri) {
             @Override
             public void onMessage(String message) {
@@ -295,7 +292,6 @@ public class JetArmProDeepSortActivity extends Activity implements View.OnClickL
     @Override
     protected void onPause() {
         timerShow.cancel();
-        timerShow = null;
         if (client != null && client.isOpen()) {
             // Must go out before disconnectAllSocket, which nulls client.
             client.send(JSONutils.modeExit(service));
