@@ -78,7 +78,7 @@ public class JetArmStarterObjectSortingActivity extends Activity implements View
 
     private int cntTitle = 0;
 
-    Timer timerShow = new Timer();
+    Timer timerShow;
 
     private boolean stopFlag=false;
     private int timerURL=0;
@@ -338,7 +338,6 @@ public class JetArmStarterObjectSortingActivity extends Activity implements View
             }});
       
         setVideoViewTouch();
-        SetTimerTaskShowHide();
 	}
 
     
@@ -350,11 +349,9 @@ public class JetArmStarterObjectSortingActivity extends Activity implements View
 
         mVideoView.loadUrl(url);
 
-        if (stopFlag)
-        {
-            timerShow = new Timer();
-            SetTimerTaskShowHide();
-        }
+        // onPause cancels the timer, so each resume starts a new one.
+        timerShow = new Timer();
+        SetTimerTaskShowHide();
         stopFlag = false;
  
         URI uri = URI.create("ws://" + _deviceIp+":9090");
