@@ -1068,18 +1068,10 @@ public class JetAutoProControlActivity extends Activity implements HandShakeX.Di
                     controlArm();
                     break;
                 case MSG_SERVO_PLUS:
-                    if (plusId == 0) {
-                        servosPlus(plusId);
-                    } else {
-                        servosPlus(plusId);
-                    }
+                    servosPlus(plusId);
                     break;
                 case MSG_SERVO_MINUS:
-                    if (minusId == 0) {
-                        servosMinus(minusId);
-                    } else {
-                        servosMinus(minusId);
-                    }
+                    servosMinus(minusId);
                     break;
                 case MSG_SWITCH_CLOSE:
                     switchButton.setChecked(false);
