@@ -202,8 +202,6 @@ public class JetAutoControlActivity extends Activity implements HandShakeX.Direc
     private int[] hControlOriention = new int[5];
     private int[] sliderValues = {0, 0, 0, 0, 0};
 
-    private int servos1Value = 0;
-
     private ImageButton[] servosPlusButton = new ImageButton[5];
     private ImageButton[] servosMinusButton = new ImageButton[5];
 
@@ -909,9 +907,8 @@ public class JetAutoControlActivity extends Activity implements HandShakeX.Direc
         public boolean onDoubleTap(MotionEvent e) {
             Log.i("tellavan6", "onDoubleTap: " + e.toString());
             // A double tap recentres joint 0 over 1000 ms.
-            servos1Value = 0;  //关节1设置回中间
-            sendArmJoint(0, servos1Value, 1 * 1000);
-            sliderValues[0] = servos1Value;
+            sendArmJoint(0, 0, 1 * 1000);  //关节1设置回中间
+            sliderValues[0] = 0;
             textViews[0].setText(String.valueOf(sliderValues[0]));
             return false;
         }
@@ -1017,16 +1014,13 @@ public class JetAutoControlActivity extends Activity implements HandShakeX.Direc
      */
     private void servos1Minus() {
 
-        // servos1Value starts from sliderValues[0] and is copied back to it and its label, since
-        // both are sent as joint index 0. These steps use a 20 ms duration.
-        servos1Value = sliderValues[0];
-        if (servos1Value > JOINT1_MIN) {
-            servos1Value = servos1Value - step;
-            sendArmJoint(0, servos1Value, 20);
-            sliderValues[0] = servos1Value;
+        // Steps sliderValues[0], the joint-1 slider's value, and its label, since both are sent
+        // as joint index 0. These steps use a 20 ms duration.
+        if (sliderValues[0] > JOINT1_MIN) {
+            sliderValues[0] -= step;
+            sendArmJoint(0, sliderValues[0], 20);
             textViews[0].setText(String.valueOf(sliderValues[0]));
         } else {
-            servos1Value = JOINT1_MIN;
             playVibrator();
         }
 
@@ -1036,14 +1030,11 @@ public class JetAutoControlActivity extends Activity implements HandShakeX.Direc
      * 关节1角度加一步
      */
     private void servos1Plus() {
-        servos1Value = sliderValues[0];
-        if (servos1Value < JOINT1_MAX) {
-            servos1Value = servos1Value + step;
-            sendArmJoint(0, servos1Value, 20);
-            sliderValues[0] = servos1Value;
+        if (sliderValues[0] < JOINT1_MAX) {
+            sliderValues[0] += step;
+            sendArmJoint(0, sliderValues[0], 20);
             textViews[0].setText(String.valueOf(sliderValues[0]));
         } else {
-            servos1Value = JOINT1_MAX;
             playVibrator();
         }
     }
@@ -1169,9 +1160,8 @@ public class JetAutoControlActivity extends Activity implements HandShakeX.Direc
 
     private void resetAllServo() {
 
-        servos1Value = 0;  //关节1设置回中间
-        sendArmJoint(0, servos1Value, 1 * 1000);
-        sliderValues[0] = servos1Value;
+        sendArmJoint(0, 0, 1 * 1000);  //关节1设置回中间
+        sliderValues[0] = 0;
         textViews[0].setText(String.valueOf(sliderValues[0]));
 
     }
