@@ -183,8 +183,6 @@ public class JetAutoPro6ServosControlActivity extends Activity implements HandSh
      */
     private int[] sliderValues = new int[]{0, 0, 0, 0, 48, 0}; //舵机角度
 
-    private int servos1Value = 0;
-
     private ImageButton servosPlusButton[] = new ImageButton[6];
 
     private ImageButton servosMinusButton[] = new ImageButton[6];
@@ -569,7 +567,7 @@ public class JetAutoPro6ServosControlActivity extends Activity implements HandSh
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         // Both camera buttons share isLongClick. The timer sets it after six ticks
-                        // (about 0.6 s) of holding, then steps servos1Value on every tick.
+                        // (about 0.6 s) of holding, then steps joint 0 on every tick.
                         isLongClick = false;
                         cameraLeftMove = true;
                         break;
@@ -938,33 +936,28 @@ public class JetAutoPro6ServosControlActivity extends Activity implements HandSh
     }
 
     /**
-     * Steps joint 0 through servos1Value, which starts from sliderValues[0] and is copied back to
-     * it after the send. It moves in
-     * steps of 5 within -90 to 90 over 20 ms; starting at 0 it lands on -90 exactly. servos1Value
-     * changes before the send, whatever sendArmJoint returns.
+     * Steps joint 0 from sliderValues[0] and stores the new angle there after the send, whatever
+     * sendArmJoint returns. It moves in steps of 5 within -90 to 90 over 20 ms; starting at 0 it
+     * lands on -90 exactly.
      */
     private void servos1Minus() {
-        servos1Value = sliderValues[0];
-        if (servos1Value > -90) {
-            servos1Value -= step;
-            sendArmJoint(0, servos1Value, 20);
-            sliderValues[0] = servos1Value;
+        if (sliderValues[0] > -90) {
+            int angle = sliderValues[0] - step;
+            sendArmJoint(0, angle, 20);
+            sliderValues[0] = angle;
             textViews[0].setText(String.valueOf(sliderValues[0]));
         } else {
-            servos1Value = -90;
             playVibrator();
         }
     }
 
     private void servos1Plus() {
-        servos1Value = sliderValues[0];
-        if (servos1Value < 90) {
-            servos1Value += step;
-            sendArmJoint(0, servos1Value, 20);
-            sliderValues[0] = servos1Value;
+        if (sliderValues[0] < 90) {
+            int angle = sliderValues[0] + step;
+            sendArmJoint(0, angle, 20);
+            sliderValues[0] = angle;
             textViews[0].setText(String.valueOf(sliderValues[0]));
         } else {
-            servos1Value = 90;
             playVibrator();
         }
     }
@@ -1096,8 +1089,8 @@ public class JetAutoPro6ServosControlActivity extends Activity implements HandSh
 
     /**
      * Sends the reset pose to all six joints over 1.5 s and copies it into sliderValues and the
-     * labels. reseting skips the overlap check, so every joint is sent. servos1Value is left as it
-     * is. It runs on the main thread, also when onResume's sendThread asks for it (it sets labels).
+     * labels. reseting skips the overlap check, so every joint is sent. It runs on the main
+     * thread, also when onResume's sendThread asks for it (it sets labels).
      */
     private void resetAllServo() {
         int[] servoReset = new int[]{0, -40, 110, 70, 48, 0};
@@ -1794,9 +1787,8 @@ public class JetAutoPro6ServosControlActivity extends Activity implements HandSh
             Log.i("tellavan6", "onDoubleTap: " + event.toString());
 
             // Double tap centres joint 0 over 1 s.
-            servos1Value = 0;
-            sendArmJoint(0, servos1Value, 1000);
-            sliderValues[0] = servos1Value;
+            sendArmJoint(0, 0, 1000);
+            sliderValues[0] = 0;
             textViews[0].setText(String.valueOf(sliderValues[0]));
 
             return false;
