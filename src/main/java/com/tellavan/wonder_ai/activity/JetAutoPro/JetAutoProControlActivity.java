@@ -162,7 +162,6 @@ public class JetAutoProControlActivity extends Activity implements HandShakeX.Di
     private int[] hControlOriention = new int[5];
     //param0 arm1  param1 arm2  param2 arm3  param3 arm4  param4 claw
     private int[] sliderValues = new int[]{0, 0, 0, 0, 0};
-    private int servos1Value = 0;
 
 
     @Override
@@ -537,9 +536,8 @@ public class JetAutoProControlActivity extends Activity implements HandShakeX.Di
             // 双击时轴1回到0度
             Log.i("tellavan6", "onDoubleTap: " + e.toString());
             // Index 0 is /joint1. It returns to 0 with a slower duration of 1000.
-            servos1Value = 0;
-            sendArmJoint(0, servos1Value, 1000);
-            sliderValues[0] = servos1Value;
+            sendArmJoint(0, 0, 1000);
+            sliderValues[0] = 0;
             textViews[0].setText(String.valueOf(sliderValues[0]));
             return false;
         }
@@ -754,32 +752,26 @@ public class JetAutoProControlActivity extends Activity implements HandShakeX.Di
     }
 
     /**
-     * Swipes and double taps step joint1 from sliderValues[0] and copy the result back to it, so
-     * they continue from where the slider left the joint.
+     * Swipes and double taps step joint1 in sliderValues[0], so they continue from where the
+     * slider left the joint.
      */
     private void servos1Minus() {
         //轴1 -120~120
-        servos1Value = sliderValues[0];
-        if (servos1Value > JOINT1_MIN) {
-            servos1Value -= step;
-            sendArmJoint(0, servos1Value, 20);
-            sliderValues[0] = servos1Value;
+        if (sliderValues[0] > JOINT1_MIN) {
+            sliderValues[0] -= step;
+            sendArmJoint(0, sliderValues[0], 20);
             textViews[0].setText(String.valueOf(sliderValues[0]));
         } else {
-            servos1Value = JOINT1_MIN;
             playVibrator();
         }
     }
 
     private void servos1Plus() {
-        servos1Value = sliderValues[0];
-        if (servos1Value < JOINT1_MAX) {
-            servos1Value += step;
-            sendArmJoint(0, servos1Value, 20);
-            sliderValues[0] = servos1Value;
+        if (sliderValues[0] < JOINT1_MAX) {
+            sliderValues[0] += step;
+            sendArmJoint(0, sliderValues[0], 20);
             textViews[0].setText(String.valueOf(sliderValues[0]));
         } else {
-            servos1Value = JOINT1_MAX;
             playVibrator();
         }
     }
