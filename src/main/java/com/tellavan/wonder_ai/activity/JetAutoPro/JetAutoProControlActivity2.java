@@ -93,7 +93,6 @@ public class JetAutoProControlActivity2 extends Activity implements HandShakeX.D
     private TextView[] textViews = new TextView[5];
     private int[] hControlOriention = new int[5];
     private int[] sliderValues = new int[]{0, 0, 0, 0, 0};
-    private int servos1Value = 0;
 
     private ImageButton[] servosPlusButton = new ImageButton[5];
     private ImageButton[] servosMinusButton = new ImageButton[5];
@@ -591,9 +590,8 @@ public class JetAutoProControlActivity2 extends Activity implements HandShakeX.D
         public boolean onDoubleTap(MotionEvent e) {
             Log.i("tellavan6", "onDoubleTap: " + e.toString());
             // A double tap re-centres joint 0 over 1000 ms.
-            servos1Value = 0;
-            sendArmJoint(0, servos1Value, 1000.00);
-            sliderValues[0] = servos1Value;
+            sendArmJoint(0, 0, 1000.00);
+            sliderValues[0] = 0;
             textViews[0].setText(String.valueOf(sliderValues[0]));
             return false;
         }
@@ -996,31 +994,27 @@ public class JetAutoProControlActivity2 extends Activity implements HandShakeX.D
     }
 
     /**
-     * Camera-pan steps for joint 0 start from sliderValues[0] and are copied back to it with its
-     * label. The value changes before the send and stays changed even if the send returns false.
+     * Camera-pan steps for joint 0 send the next angle from sliderValues[0] with a 20 ms duration,
+     * then store it there and in its label, even if the send returns false.
      */
     private void servos1Minus(){
-        servos1Value = sliderValues[0];
-        if (servos1Value > JOINT1_MIN) {
-            // The compound assignment updates servos1Value first, so the new value is the one
-            // sent, with a 20 ms duration.
-            sendArmJoint(0, servos1Value -= step, 20);
-            sliderValues[0] = servos1Value;
+        if (sliderValues[0] > JOINT1_MIN) {
+            int angle = sliderValues[0] - step;
+            sendArmJoint(0, angle, 20);
+            sliderValues[0] = angle;
             textViews[0].setText(String.valueOf(sliderValues[0]));
         } else {
-            servos1Value = JOINT1_MIN;
             playVibrator();
         }
     }
 
     private void servos1Plus(){
-        servos1Value = sliderValues[0];
-        if (servos1Value < JOINT1_MAX) {
-            sendArmJoint(0, servos1Value += step, 20);
-            sliderValues[0] = servos1Value;
+        if (sliderValues[0] < JOINT1_MAX) {
+            int angle = sliderValues[0] + step;
+            sendArmJoint(0, angle, 20);
+            sliderValues[0] = angle;
             textViews[0].setText(String.valueOf(sliderValues[0]));
         } else {
-            servos1Value = JOINT1_MAX;
             playVibrator();
         }
     }
