@@ -948,9 +948,10 @@ public class JetAutoProControlActivity2 extends Activity implements HandShakeX.D
         // sliderValues changes only if the command was accepted, which keeps it matching the drawn
         // pose.
         if (sliderValues[id] > min) {
-            boolean ros_status = sendArmJoint(id, Math.max(sliderValues[id] - step, min), 100);
+            int target = Math.max(sliderValues[id] - step, min);
+            boolean ros_status = sendArmJoint(id, target, 100);
             if (ros_status) {
-                sliderValues[id] = Math.max(sliderValues[id] - step, min);
+                sliderValues[id] = target;
             }
         } else {
             sliderValues[id] = min;
@@ -982,9 +983,10 @@ public class JetAutoProControlActivity2 extends Activity implements HandShakeX.D
                 break;
         }
         if (sliderValues[id] < max) {
-            boolean success = sendArmJoint(id, Math.min(sliderValues[id] + step, max), 100);
+            int target = Math.min(sliderValues[id] + step, max);
+            boolean success = sendArmJoint(id, target, 100);
             if (success) {
-                sliderValues[id] = Math.min(sliderValues[id] + step, max);
+                sliderValues[id] = target;
             }
         } else {
             sliderValues[id] = max;
@@ -1163,9 +1165,10 @@ public class JetAutoProControlActivity2 extends Activity implements HandShakeX.D
             // 2：向右，0：向左
             if (hControlOriention[id] == 2) {
                 if (sliderValues[id] < settingMax) {
-                    boolean success = sendArmJoint(id, Math.min(sliderValues[id] + step, settingMax), 100);
+                    int target = Math.min(sliderValues[id] + step, settingMax);
+                    boolean success = sendArmJoint(id, target, 100);
                     if (success) {
-                        sliderValues[id] = Math.min(sliderValues[id] + step, settingMax);
+                        sliderValues[id] = target;
                     }
                 } else {
                     sliderValues[id] = settingMax;
@@ -1174,9 +1177,10 @@ public class JetAutoProControlActivity2 extends Activity implements HandShakeX.D
                 textViews[id].setText(String.valueOf(sliderValues[id]));
             } else if (hControlOriention[id] == 0) {
                 if (sliderValues[id] > settingMin) {
-                    boolean success = sendArmJoint(id, Math.max(sliderValues[id] - step, settingMin), 100);
+                    int target = Math.max(sliderValues[id] - step, settingMin);
+                    boolean success = sendArmJoint(id, target, 100);
                     if (success) {
-                        sliderValues[id] = Math.max(sliderValues[id] - step, settingMin);
+                        sliderValues[id] = target;
                     }
                 } else {
                     sliderValues[id] = settingMin;
