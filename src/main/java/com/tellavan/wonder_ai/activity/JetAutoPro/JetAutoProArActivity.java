@@ -76,8 +76,8 @@ public class JetAutoProArActivity extends Activity implements View.OnClickListen
     private String[] models = {"bicycle", "chair", "fox", "cow","wolf","rectangle"};
     /**
      * starting is true while a model is shown and startIndex holds its index (-1 when none).
-     * changing is true from a set_model request until the device reports success, and button taps
-     * are ignored while it is set.
+     * changing is true from a set_model request until the device reports success or the screen is
+     * paused, and button taps are ignored while it is set.
      */
     private boolean starting = false;
     private int startIndex = -1;
@@ -376,8 +376,8 @@ public class JetAutoProArActivity extends Activity implements View.OnClickListen
             case R.id.action3:
             case R.id.action4:
             case R.id.action5:
-                // Only MSG_PLAYTYPE_SUCCESS clears changing, so without a success reply every
-                // later tap is ignored.
+                // Only MSG_PLAYTYPE_SUCCESS or onPause clears changing, so without a success reply
+                // every later tap is ignored until the screen is left.
                 if(!changing){
                     int actionIndex = 0;
                     try {
