@@ -418,7 +418,7 @@ public class JetHexaProControlActivity extends Activity implements View.OnClickL
                     wsClient.connectBlocking();
                     if (wsClient != client) {
                         wsClient.close();
-                    } else if (wsClient.isOpen()) {
+                    } else {
                         sendEnterResetCmd();
                     }
                 } catch (Exception e) {
