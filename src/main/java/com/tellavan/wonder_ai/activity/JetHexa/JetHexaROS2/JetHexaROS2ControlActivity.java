@@ -497,7 +497,7 @@ public class JetHexaROS2ControlActivity extends AppCompatActivity implements Vie
                     wsClient.connectBlocking();
                     if (wsClient != client) {
                         wsClient.close();
-                    } else if (wsClient.isOpen()) {
+                    } else {
                         sendEnterResetCmd();
                     }
                 } catch (Exception e) {
