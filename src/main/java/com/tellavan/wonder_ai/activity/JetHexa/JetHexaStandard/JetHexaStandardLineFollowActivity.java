@@ -176,7 +176,8 @@ public class JetHexaStandardLineFollowActivity extends Activity implements View.
 
     @Override
     protected void onStop() {
-        // The empty page replaces the stream page before destroy, so the stream stops loading.
+        // The empty page replaces the stream page, so the stream stops loading while the screen
+        // is stopped; onResume loads it again and onDestroy destroys the view.
         mVideoView.loadDataWithBaseURL(null, "", "text/html", "utf-8", null);
         mVideoView.clearCache(true);
         super.onStop();
