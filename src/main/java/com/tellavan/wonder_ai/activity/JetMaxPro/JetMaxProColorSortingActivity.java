@@ -266,9 +266,6 @@ public class JetMaxProColorSortingActivity extends Activity implements View.OnCl
         });
 
         setVideoViewTouch();
-
-        //创建定时器，定时发送任务和定时检查
-        SetTimerTaskShowHide();
     }
 
     @Override
@@ -280,6 +277,7 @@ public class JetMaxProColorSortingActivity extends Activity implements View.OnCl
         url += ":8080/stream?topic=/object_sorting/image_result";
         mVideoView.loadUrl(url);
         stopFlag = false;
+        // onPause cancels the timer, so every resume, the first one included, starts a new one.
         timerShow.cancel();
         timerShow = new Timer();
         SetTimerTaskShowHide();
