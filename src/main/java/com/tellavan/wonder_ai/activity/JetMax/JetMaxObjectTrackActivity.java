@@ -295,11 +295,11 @@ public class JetMaxObjectTrackActivity extends Activity implements View.OnClickL
             public void run() {
                 try {
                     wsClient.connectBlocking();
-                    if (wsClient == client && wsClient.isOpen()) {
+                    if (wsClient != client) {
+                        wsClient.close();
+                    } else if (wsClient.isOpen()) {
                         // 发送进入功能话题
                         wsClient.send(JSONutils.send("call_service", "object_tracking/enter"));
-                    } else if (wsClient != client) {
-                        wsClient.close();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

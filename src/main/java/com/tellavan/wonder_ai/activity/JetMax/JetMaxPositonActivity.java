@@ -139,13 +139,13 @@ public class JetMaxPositonActivity extends Activity implements View.OnClickListe
                     // connectBlocking waits for the handshake, so it has to stay off the main
                     // thread. Any exception is only printed.
                     socket.connectBlocking();
-                    if (socket == client && socket.isOpen()) {
+                    if (socket != client) {
+                        socket.close();
+                    } else if (socket.isOpen()) {
                         socket.send(JSONutils.send("call_service", "camera_cal/enter"));
                         // enter is sent before set_running, with a 50 ms gap between them.
                         Thread.sleep(50);
                         socket.send(JSONutils.send_data("call_service", "camera_cal/set_running", "true"));
-                    } else if (socket != client) {
-                        socket.close();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

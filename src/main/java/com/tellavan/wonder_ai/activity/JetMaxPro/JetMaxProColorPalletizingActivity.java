@@ -183,10 +183,10 @@ public class JetMaxProColorPalletizingActivity extends Activity implements View.
                 try {
                     // Blocking connect off the main thread; exceptions are only printed.
                     socket.connectBlocking();
-                    if (socket == client && socket.isOpen()) {
-                        socket.send(JSONutils.modeEnter(service));
-                    } else if (socket != client) {
+                    if (socket != client) {
                         socket.close();
+                    } else if (socket.isOpen()) {
+                        socket.send(JSONutils.modeEnter(service));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

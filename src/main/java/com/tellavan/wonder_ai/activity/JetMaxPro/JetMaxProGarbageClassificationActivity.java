@@ -162,11 +162,11 @@ public class JetMaxProGarbageClassificationActivity extends Activity implements 
             public void run() {
                 try {
                     wsClient.connectBlocking();
-                    if (wsClient == client && wsClient.isOpen()) {
+                    if (wsClient != client) {
+                        wsClient.close();
+                    } else if (wsClient.isOpen()) {
                         String data = JSONutils.send("call_service", "waste_classification/enter");
                         wsClient.send(data);
-                    } else if (wsClient != client) {
-                        wsClient.close();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

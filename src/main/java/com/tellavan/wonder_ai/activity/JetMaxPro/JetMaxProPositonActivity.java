@@ -128,11 +128,11 @@ public class JetMaxProPositonActivity extends Activity implements View.OnClickLi
 					// connectBlocking waits for the handshake, so it runs on its own thread rather
 					// than the UI thread.
 					c.connectBlocking();
-					if (c == client && c.isOpen()) {
+					if (c != client) {
+						c.close();
+					} else if (c.isOpen()) {
 
 						c.send(JSONutils.modeEnter(service));
-					} else if (c != client) {
-						c.close();
 					}
 				}catch (Exception e){
 					e.printStackTrace();
