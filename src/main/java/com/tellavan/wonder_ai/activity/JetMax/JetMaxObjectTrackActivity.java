@@ -268,9 +268,9 @@ public class JetMaxObjectTrackActivity extends Activity implements View.OnClickL
 
         stopFlag = false;
 
-        // The flag makes the next "off" callback of either switch skip sending a stop request, so
-        // forcing the switch off here does not send set_running_color false. Any switch turned on
-        // clears it, so it never outlives the next user action.
+        // Set only when a switch is on (at most one is), the flag makes the next "off" callback of
+        // either switch skip sending a stop request, so forcing the switches off here sends no
+        // stop. Any switch turned on clears it, so it never outlives the next user action.
         resumeSetCheck = colorSwitchButton.isChecked() || faceSwitchButton.isChecked();
         colorSwitchButton.setChecked(false);
         faceSwitchButton.setChecked(false);

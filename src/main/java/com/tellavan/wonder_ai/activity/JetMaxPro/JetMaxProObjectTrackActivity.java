@@ -269,7 +269,8 @@ public class JetMaxProObjectTrackActivity extends Activity implements View.OnCli
         url += ":8080/stream?topic=/object_tracking/image_result";
         mVideoView.loadUrl(url);
         stopFlag = false;
-        // Set before the programmatic uncheck, so the switch listener skips its stop request.
+        // Set before the programmatic unchecks, and only when a switch is on (at most one is), so
+        // the one off callback that follows skips its stop request.
         resumeSetCheck = colorSwitchButton.isChecked() || faceSwitchButton.isChecked();
         colorSwitchButton.setChecked(false);
         faceSwitchButton.setChecked(false);
@@ -283,8 +284,8 @@ public class JetMaxProObjectTrackActivity extends Activity implements View.OnCli
             }
         };
         // connectBlocking waits for the connection, so it runs off the UI thread. The mode-enter
-        // request is sent only after the connection succeeds. onPause can set client to null while
-        // this runs; the null check and the catch cover that case.
+        // request is sent only after the connection succeeds. If onPause or a later resume has
+        // dropped this client meanwhile, the thread closes it instead.
         final JWebSocketClient wsClient = client;
         Thread thread = new Thread("sendThread") {
             @Override
