@@ -93,10 +93,6 @@ public class ROSOrinControlActivity extends Activity implements HandShakeX.Direc
      * step.
      */
     private int[] sliderValues = new int[]{0, 0, 0, 0, 0};
-    /**
-     * Angle of joint index 0 as moved by fling, double tap and the camera buttons.
-     */
-    private int servos1Value = 0;
     private ImageButton[] servosPlusButton = new ImageButton[5];
     private ImageButton[] servosMinusButton = new ImageButton[5];
     private ImageButton cameraSwitch;
@@ -278,9 +274,8 @@ public class ROSOrinControlActivity extends Activity implements HandShakeX.Direc
         @Override
         public boolean onDoubleTap(MotionEvent e) {
             Log.i("tellavan6","onDoubleTap: "+e.toString());
-            servos1Value = 0;
-            sendArmJoint(0,servos1Value,1000);
-            sliderValues[0] = servos1Value;
+            sendArmJoint(0,0,1000);
+            sliderValues[0] = 0;
             textViews[0].setText(String.valueOf(sliderValues[0]));
             return false;
         }
@@ -947,31 +942,25 @@ public class ROSOrinControlActivity extends Activity implements HandShakeX.Direc
     }
 
     /**
-     * Joint index 0 is stepped through servos1Value, which starts from sliderValues[0] and is
-     * copied back to it after the send. Each step is sent with a 20 ms duration.
+     * Steps joint index 0 in sliderValues[0], whatever sendArmJoint returns. Each step is sent
+     * with a 20 ms duration.
      */
     private void servos1Minus(){		//向左移动
-        servos1Value = sliderValues[0];
-        if (servos1Value > JOINT1_MIN) {
-            servos1Value -= step;
-            sendArmJoint(0,servos1Value,20);
-            sliderValues[0] = servos1Value;
+        if (sliderValues[0] > JOINT1_MIN) {
+            sendArmJoint(0,sliderValues[0]-step,20);
+            sliderValues[0] -= step;
             textViews[0].setText(String.valueOf(sliderValues[0]));
         }else{
-            servos1Value = JOINT1_MIN;
             playVibrator();
         }
     }
 
     private void servos1Plus(){		//向右移动
-        servos1Value = sliderValues[0];
-        if (servos1Value < JOINT1_MAX) {
-            servos1Value += step;
-            sendArmJoint(0,servos1Value,20);
-            sliderValues[0] = servos1Value;
+        if (sliderValues[0] < JOINT1_MAX) {
+            sendArmJoint(0,sliderValues[0]+step,20);
+            sliderValues[0] += step;
             textViews[0].setText(String.valueOf(sliderValues[0]));
         }else{
-            servos1Value = JOINT1_MAX;
             playVibrator();
         }
     }
