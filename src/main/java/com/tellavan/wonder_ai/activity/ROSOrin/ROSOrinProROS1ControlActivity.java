@@ -1377,8 +1377,8 @@ public class ROSOrinProROS1ControlActivity extends Activity implements
 							msg3.what = MSG_HORIZONTAL_SLIDER_CHANGE;
 							mHandler.sendMessage(msg3);
 						}
-						// Long press starts on the fifth tick held. The flag is cleared only by
-						// the button's release handler.
+						// Long press starts on the fifth tick held. The flag is cleared by the
+						// button's release handler, or by the step handler once the button is up.
 						if (plusPress && !isPlusLongClick) {
 							plusLongClickCnt++;
 							if (plusLongClickCnt > 4) {
