@@ -314,15 +314,17 @@ public class JetAutoArActivity extends Activity implements View.OnClickListener 
         try {
             JSONObject service_recv = new JSONObject(message);
             String msg_type = service_recv.getString("service");
-            // contains also matches "/ar_app/set_model_color", so a successful color reply unlocks
-            // the buttons too. Missing keys throw JSONException, which is logged and the message
-            // ignored.
+            // contains also matches "/ar_app/set_model_color", so a color reply unlocks the buttons
+            // too. A success reply shows the toast, a failure only unlocks them. Missing keys throw
+            // JSONException, which is logged and the message ignored.
             if ((msg_type.contains("/ar_app/set_model"))) {
                 Boolean result = service_recv.getJSONObject("values").getBoolean("success");
                 if (result) {
                     Message msg = new Message();
                     msg.what = MSG_PLAYTYPE_SUCCESS;
                     mHandler.sendMessage(msg);
+                } else {
+                    mHandler.post(() -> changing = false);
                 }
             }
         } catch (Exception e) {
@@ -441,7 +443,7 @@ public class JetAutoArActivity extends Activity implements View.OnClickListener 
                             Toast.makeText(getBaseContext(), R.string.stop_ar, Toast.LENGTH_SHORT).show();
                             setActionBtnBackground(-1);
                         } else {
-                            changing = true;
+                            changing = client != null && client.isOpen();
                             sendModelCmd(cmd);
                             startIndex = cmd;
                             setActionBtnBackground(cmd);
@@ -450,7 +452,7 @@ public class JetAutoArActivity extends Activity implements View.OnClickListener 
                         sendModelCmd(cmd);
                         startIndex = cmd;
                         starting = true;
-                        changing = true;
+                        changing = client != null && client.isOpen();
                         setActionBtnBackground(cmd);
                     }
                 } catch (Exception e) {

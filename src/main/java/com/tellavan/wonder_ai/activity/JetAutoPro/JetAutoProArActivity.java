@@ -76,8 +76,8 @@ public class JetAutoProArActivity extends Activity implements View.OnClickListen
     private String[] models = {"bicycle", "chair", "fox", "cow","wolf","rectangle"};
     /**
      * starting is true while a model is shown and startIndex holds its index (-1 when none).
-     * changing is true from a set_model request until the device reports success or the screen is
-     * paused, and button taps are ignored while it is set.
+     * changing is true from a set_model request until the device replies or the screen is paused,
+     * and button taps are ignored while it is set.
      */
     private boolean starting = false;
     private int startIndex = -1;
@@ -263,7 +263,8 @@ public class JetAutoProArActivity extends Activity implements View.OnClickListen
     }
 
     /**
-     * Called on the socket thread. Only a successful /ar_app/set_model reply has an effect.
+     * Called on the socket thread. Only an /ar_app/set_model reply has an effect; a failure only
+     * unlocks the model buttons.
      * Malformed JSON and other services are just logged.
      */
     private void handleRecvMsg(String recv){
@@ -278,6 +279,8 @@ public class JetAutoProArActivity extends Activity implements View.OnClickListen
                     Message msg = new Message();
                     msg.what = MSG_PLAYTYPE_SUCCESS;
                     mHandler.sendMessage(msg);
+                }else{
+                    mHandler.post(() -> changing = false);
                 }
             }
         }catch (Exception e){
@@ -376,8 +379,8 @@ public class JetAutoProArActivity extends Activity implements View.OnClickListen
             case R.id.action3:
             case R.id.action4:
             case R.id.action5:
-                // Only MSG_PLAYTYPE_SUCCESS or onPause clears changing, so without a success reply
-                // every later tap is ignored until the screen is left.
+                // A reply to set_model or onPause clears changing, so without a reply every later tap
+                // is ignored until the screen is left.
                 if(!changing){
                     int actionIndex = 0;
                     try {
@@ -388,7 +391,7 @@ public class JetAutoProArActivity extends Activity implements View.OnClickListen
                             // A different button switches models and waits for confirmation. The
                             // same button stops the model without waiting.
                             if (startIndex != actionIndex) {
-                                changing = true;
+                                changing = client != null && client.isOpen();
                                 sendModelCmd(actionIndex);
                                 startIndex = actionIndex;
                                 setActionBtnBackground(actionIndex);
@@ -403,7 +406,7 @@ public class JetAutoProArActivity extends Activity implements View.OnClickListen
                             sendModelCmd(actionIndex);
                             startIndex = actionIndex;
                             starting = true;
-                            changing = true;
+                            changing = client != null && client.isOpen();
                             setActionBtnBackground(actionIndex);
                         }
 

@@ -279,8 +279,8 @@ public class JetRoverArActivity extends Activity implements View.OnClickListener
     }
 
     /**
-     * Runs on the socket thread, so UI work goes through mHandler. Only a successful reply whose
-     * service contains "/ar_app/set_model" is acted on. The local service variable shadows the
+     * Runs on the socket thread, so UI work goes through mHandler. Only a reply whose service
+     * contains "/ar_app/set_model" is acted on; a failure only unlocks the model buttons. The local service variable shadows the
      * field.
      */
     private void handleRecvMsg(String message) {
@@ -295,6 +295,8 @@ public class JetRoverArActivity extends Activity implements View.OnClickListener
                     Message msg = new Message();
                     msg.what = MSG_PLAYTYPE_SUCCESS;
                     mHandler.sendMessage(msg);
+                } else {
+                    mHandler.post(() -> changing = false);
                 }
             }
 
@@ -378,8 +380,8 @@ public class JetRoverArActivity extends Activity implements View.OnClickListener
             case R.id.action3:
             case R.id.action4:
             case R.id.action5:
-                // While a model change waits for its set_model success reply, further button
-                // presses are ignored. MSG_PLAYTYPE_SUCCESS clears changing. The stop branch below
+                // While a model change waits for its set_model reply, further button presses are
+                // ignored. Any reply clears changing. The stop branch below
                 // does not set it, so stopping never blocks later presses.
                 if (!changing) {
                     int index = 0;
@@ -392,7 +394,7 @@ public class JetRoverArActivity extends Activity implements View.OnClickListener
                             sendModelCmd(index);
                             startIndex = index;
                             starting = true;
-                            changing = true;
+                            changing = client != null && client.isOpen();
                             setActionBtnBackground(index);
                         } else {
                             // Pressing the model that is already running stops it. Any other
@@ -404,7 +406,7 @@ public class JetRoverArActivity extends Activity implements View.OnClickListener
                                 Toast.makeText(getBaseContext(), R.string.stop_ar, Toast.LENGTH_SHORT).show();
                                 setActionBtnBackground(-1);
                             } else {
-                                changing = true;
+                                changing = client != null && client.isOpen();
                                 sendModelCmd(index);
                                 startIndex = index;
                                 setActionBtnBackground(index);

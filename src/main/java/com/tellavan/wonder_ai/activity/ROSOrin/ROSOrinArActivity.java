@@ -278,6 +278,8 @@ public class ROSOrinArActivity extends Activity implements View.OnClickListener 
                     Message msg = new Message();
                     msg.what = MSG_PLAYTYPE_SUCCESS;
                     mHandler.sendMessage(msg);
+                }else{
+                    mHandler.post(() -> changing = false);
                 }
 
             }
@@ -416,7 +418,7 @@ public class ROSOrinArActivity extends Activity implements View.OnClickListener 
             case R.id.action3:
             case R.id.action4:
             case R.id.action5:
-                // While a start or switch waits for its set_model success, further taps are
+                // While a start or switch waits for its set_model reply, further taps are
                 // ignored. Stopping does not set changing, so it never blocks the buttons.
                 if(!changing){
                     int tag = 0;
@@ -428,7 +430,7 @@ public class ROSOrinArActivity extends Activity implements View.OnClickListener 
                             sendModelCmd(tag);
                             startIndex = tag;
                             starting = true;
-                            changing = true;
+                            changing = client != null && client.isOpen();
                             setActionBtnBackground(tag);
                         }else{
                             // Tapping the running model again stops AR. Tapping a different one
@@ -441,7 +443,7 @@ public class ROSOrinArActivity extends Activity implements View.OnClickListener 
                                         R.string.stop_ar , Toast.LENGTH_SHORT).show();
                                 setActionBtnBackground(-1);
                             }else{
-                                changing = true;
+                                changing = client != null && client.isOpen();
                                 sendModelCmd(tag);
                                 startIndex = tag;
                                 setActionBtnBackground(tag);

@@ -339,4 +339,27 @@ public final class CarSteps {
         screen.onBackPressed();
         await("/ar_app/exit");
     }
+
+    /**
+     * An AR screen whose robot refuses set_model: a second button while the reply is pending is
+     * ignored, and the refusal frees the buttons again, so the next one is sent.
+     */
+    public static void arRefused(Activity screen) throws InterruptedException {
+        await("/ar_app/enter");
+        ScreenHelper.robot.setFailing("set_model");
+        try {
+            // No idle between the clicks, so the reply cannot have been handled yet.
+            screen.findViewById(R.id.action0).performClick();
+            screen.findViewById(R.id.action1).performClick();
+            await("/ar_app/set_model", data("bicycle"));
+            // Gives the refusal time to come back over the loopback, then lets the looper handle it.
+            Thread.sleep(200);
+            ScreenHelper.idle();
+            assertNone("/ar_app/set_model", data("chair"));
+            ScreenHelper.tap(screen, R.id.action1);
+            await("/ar_app/set_model", data("chair"));
+        } finally {
+            ScreenHelper.robot.setFailing();
+        }
+    }
 }

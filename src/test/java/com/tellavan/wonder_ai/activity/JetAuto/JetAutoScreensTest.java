@@ -96,6 +96,11 @@ public class JetAutoScreensTest {
         CarSteps.ar(screen);
     }
 
+    @Test
+    public void arTakesTapsAgainOnceTheRobotRefusesAModel() throws Exception {
+        CarSteps.arRefused(CarSteps.open(JetAutoHomePageActivity.class, ID, 5, JetAutoArActivity.class));
+    }
+
     /**
      * Speed slider value v becomes (0.4444 v + 0.55) / 100 m/s, rounded twice (10 -> 0.05, 80 ->
      * 0.36 forward); the stick angle splits it into x and y (45 deg -> 0.26, -0.26) and snaps

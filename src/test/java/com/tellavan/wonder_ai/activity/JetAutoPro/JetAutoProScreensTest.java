@@ -124,22 +124,10 @@ public class JetAutoProScreensTest {
         CarSteps.ar(screen);
     }
 
-    /** Without the reply to set_model the buttons stay locked: a second model is not sent. */
+    /** Until the reply to set_model the buttons stay locked; a refusal frees them. */
     @Test
-    public void arIgnoresTapsUntilTheRobotConfirmsTheModel() {
-        JetAutoProArActivity screen = CarSteps.open(JetAutoProHomePageActivity.class, ID, 4, JetAutoProArActivity.class);
-        await("/ar_app/enter");
-        ScreenHelper.robot.setFailing("set_model");
-        try {
-            ScreenHelper.tap(screen, R.id.action0);
-            await("/ar_app/set_model", CarSteps.data("bicycle"));
-            ScreenHelper.tap(screen, R.id.action1);
-            screen.onBackPressed();
-            await("/ar_app/exit");
-            CarSteps.assertNone("/ar_app/set_model", CarSteps.data("chair"));
-        } finally {
-            ScreenHelper.robot.setFailing();
-        }
+    public void arIgnoresTapsUntilTheRobotAnswersTheModel() throws Exception {
+        CarSteps.arRefused(CarSteps.open(JetAutoProHomePageActivity.class, ID, 4, JetAutoProArActivity.class));
     }
 
     /** A model left unanswered when the screen pauses does not lock the buttons after it resumes. */

@@ -309,19 +309,8 @@ public class JetRoverScreensTest {
     }
 
     @Test
-    public void arIgnoresModelButtonsWhileTheRobotHasNotConfirmed() throws Exception {
-        ScreenHelper.robot.setFailing("/ar_app/set_model");
-        Activity screen = open(JetRoverHomePageActivity.class, "JETROVER_MECANUM_ROS2", 5);
-        ScreenHelper.waitFor("/ar_app/enter");
-
-        ScreenHelper.tap(screen, R.id.action0);
-        ScreenHelper.waitFor("/ar_app/set_model");
-        // Gives the robot's failure reply time to come back over the loopback and be handled.
-        Thread.sleep(200);
-        ScreenHelper.tap(screen, R.id.action1);
-        screen.onBackPressed();
-        ScreenHelper.waitFor("/ar_app/exit");
-        assertNull(ScreenHelper.robot.find(m -> m.data.toString().contains("chair")));
+    public void arIgnoresModelButtonsUntilTheRobotAnswers() throws Exception {
+        CarSteps.arRefused(open(JetRoverHomePageActivity.class, "JETROVER_MECANUM_ROS2", 5));
     }
 
     /** Starts the home page for the device id, taps its tile and starts the screen it opened. */

@@ -18,6 +18,7 @@ import android.widget.SeekBar;
 import com.google.gson.JsonObject;
 import com.suke.widget.SwitchButton;
 import com.tellavan.wonder_ai.ScreenHelper;
+import com.tellavan.wonder_ai.activity.JetAuto.CarSteps;
 import com.tellavan.wonder_ai.activity.MainActivity;
 import com.tellavan.wonder_ai.activity.SearchDeviceActivity;
 import com.tellavan.wonderai.R;
@@ -184,6 +185,13 @@ public class ROSOrinScreensTest {
         sent("/self_driving/set_running", m -> m.get("data").getAsBoolean());
         screens.remove(screens.size() - 1).pause().stop().destroy();
         ScreenHelper.waitFor("/self_driving/exit");
+    }
+
+    @Test
+    public void arTakesTapsAgainOnceTheRobotRefusesAModel() throws Exception {
+        ScreenHelper.robot.clear();
+        CarSteps.arRefused(launch(new Intent(RuntimeEnvironment.getApplication(), ROSOrinArActivity.class)
+                .putExtra("deviceid", "ROSORIN_MECANUM_ROS2").putExtra("deviceip", ScreenHelper.IP)));
     }
 
     @Test
