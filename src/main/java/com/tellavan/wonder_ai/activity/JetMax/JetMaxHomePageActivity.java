@@ -98,9 +98,8 @@ public class JetMaxHomePageActivity extends Activity {
                             startActivity(intent);
                             break;
                         case 1:   //遥控功能
-                            // The remote-control feature opens a dialog instead of an activity and
-                            // receives only the IP value.
-                            SelectJetMaxFormDialog.createDialog(getFragmentManager(), _deviceIp, _deviceIp);
+                            // The remote-control feature opens a dialog instead of an activity.
+                            SelectJetMaxFormDialog.createDialog(getFragmentManager(), _deviceIp, _deviceId);
                             break;
                         case 2:  //垃圾分类功能
                             intent.setClass(getBaseContext(),JetMaxGarbageClassificationActivity.class);

@@ -111,7 +111,7 @@ public class JetMaxProHomePageActivity extends Activity {
                             startActivity(intent);
                             break;
                         case 1:
-                            SelectJetMaxProFormDialog.createDialog(getFragmentManager(), _deviceIp,_deviceIp);
+                            SelectJetMaxProFormDialog.createDialog(getFragmentManager(), _deviceIp,_deviceId);
                             break;
                         case 2:
                             intent.setClass(getBaseContext(), JetMaxProGarbageClassificationActivity.class);

@@ -61,7 +61,10 @@ public class JetMaxScreensTest {
         JetMaxHomePageActivity home = ScreenHelper.start(JetMaxHomePageActivity.class, ID);
         ArmScreens.tapTile(home, 1);
         tapInDialog(home, "SelectJetMaxFormDialog", id);
-        return open(home);
+        T screen = open(home);
+        // The dialog hands on the device id with the IP, as every other tile does.
+        assertEquals(ID, screen.getIntent().getStringExtra("deviceid"));
+        return screen;
     }
 
     /** Presses and releases one part of the direction pad: 1 right, 2 down, 3 left, 4 up, 5 the centre. */

@@ -60,7 +60,10 @@ public class JetMaxProScreensTest {
         JetMaxProHomePageActivity home = ScreenHelper.start(JetMaxProHomePageActivity.class, ID);
         ArmScreens.tapTile(home, 1);
         tapInDialog(home, "SelectJetMaxProFormDialog", id);
-        return open(home);
+        T screen = open(home);
+        // The dialog hands on the device id with the IP, as every other tile does.
+        assertEquals(ID, screen.getIntent().getStringExtra("deviceid"));
+        return screen;
     }
 
     /** The control screens send nothing on start: wait for their socket instead. */
