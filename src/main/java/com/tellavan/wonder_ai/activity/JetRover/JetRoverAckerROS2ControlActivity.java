@@ -1520,6 +1520,21 @@ public class JetRoverAckerROS2ControlActivity extends Activity implements HandSh
                         }
                     }
                     break;
+                case MSG_CONTROL_LEFT:
+                    // Each tick while a turn button is held steps 0.02 rad toward full lock, 0.6.
+                    if (turnAngle < 0.6) {
+                        turnAngle += 0.02;
+                    }
+                    turnAngle = keep2DoubleValue(turnAngle);
+                    sendCarLRCmd(turnAngle);
+                    break;
+                case MSG_CONTROL_RIGHT:
+                    if (turnAngle > -0.6) {
+                        turnAngle -= 0.02;
+                    }
+                    turnAngle = keep2DoubleValue(turnAngle);
+                    sendCarLRCmd(turnAngle);
+                    break;
             }
             return true;
         }

@@ -219,6 +219,11 @@ public class JetRoverScreensTest {
         JsonObject turn = sent("/servo_controller", m -> servo(m, "id") == 9);
         assertEquals("rad", turn.get("position_unit").getAsString());
         assertEquals(-0.6, servo(turn, "position"), 0);
+        // Holding the left button steps the steering back from full right lock, 0.02 rad a tick.
+        View left = screen.findViewById(R.id.ibtn_left1);
+        ScreenHelper.touch(left, MotionEvent.ACTION_DOWN, 1, 1);
+        sent("/servo_controller", m -> servo(m, "id") == 9 && servo(m, "position") == -0.58);
+        ScreenHelper.touch(left, MotionEvent.ACTION_UP, 1, 1);
         View lever = screen.findViewById(R.id.vertical_controller);
         ScreenHelper.touch(lever, MotionEvent.ACTION_DOWN, lever.getWidth() / 2f, lever.getHeight() - 1);
         sent("/controller/cmd_vel", m -> num(m, "linear", "x") == -0.36);
