@@ -595,7 +595,7 @@ public class SpiderControlActivity extends Activity implements
                         wsClient.close();
                     } else {
                         sendEnterResetCmd();
-                        resetAllServo();
+                        runOnUiThread(() -> resetAllServo());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
