@@ -141,10 +141,14 @@ public class InputActionDialog extends DialogFragment implements View.OnClickLis
                     } finally {
                         fos.close();
                     }
-                }else {//None setup Write the predefined document
+                }else {//None setup Write the predefined document, keeping the input in its slot
                     String[] aryNameNum = new String[5];
                     for (int i = 0; i < 5; i++) {
-                        aryNameNum[i] = "name:custom action:255;";
+                        if(indexCustom == i+1){
+                            aryNameNum[i] = "name:"+actionNameTx.getText().toString()+" "+"action:"+actionNumTx.getText().toString()+";";
+                        }else{
+                            aryNameNum[i] = "name:custom action:255;";
+                        }
                     }
                     bDataWriteSuccessful = true;
                     for (String aryNameNum1 : aryNameNum) {

@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -96,16 +97,27 @@ public class AiNexScreensTest {
     @Test
     public void customActionNumberOutOfRangeLeavesTheMenuWorking() {
         AiNex_Control_Activity screen = open(AiNex_Control_Activity.class, 1);
-        ScreenHelper.tap(screen, R.id.bt_1);
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        // Held about 2.5 s, a custom action button opens its edit dialog.
-        ScreenHelper.touch(menu.findViewById(R.id.bt4), MotionEvent.ACTION_DOWN, 1, 1);
-        ScreenHelper.waitUntil(() -> edit(screen) != null && edit(screen).getView() != null);
+        AlertDialog menu = holdCustomAction(screen);
         View edit = edit(screen).getView();
         ((TextView) edit.findViewById(R.id.dance_add_action)).setText("99999999999");
         edit.findViewById(R.id.dialog_right_btn).performClick();
         ScreenHelper.idle();
         assertEquals(screen.getString(R.string.custom), ((TextView) menu.findViewById(R.id.bt4)).getText().toString());
+    }
+
+    @Test
+    public void customActionSavedOverAShortConfigFileKeepsTheInput() throws Exception {
+        AiNex_Control_Activity screen = open(AiNex_Control_Activity.class, 1);
+        AlertDialog menu = holdCustomAction(screen);
+        View edit = edit(screen).getView();
+        ((TextView) edit.findViewById(R.id.dance_add_title)).setText("jump");
+        ((TextView) edit.findViewById(R.id.dance_add_action)).setText("7");
+        // Three entries in place of five: the defaults are written, with the input in its slot.
+        Files.write(new File(screen.getFilesDir(), "config.dat").toPath(),
+                "name:a action:1;name:b action:2;name:c action:3;".getBytes());
+        edit.findViewById(R.id.dialog_right_btn).performClick();
+        ScreenHelper.idle();
+        assertEquals("jump", ((TextView) menu.findViewById(R.id.bt4)).getText().toString());
     }
 
     @Test
@@ -253,6 +265,16 @@ public class AiNexScreensTest {
         WebView video = controller.get().findViewById(R.id.video);
         assertEquals("http://" + ScreenHelper.IP + ":8080/?action=stream", shadowOf(video).getLastLoadedUrl());
         return controller.get();
+    }
+
+    /** Opens the action menu and holds custom action button 4 until its edit dialog shows. */
+    private static AlertDialog holdCustomAction(Activity screen) {
+        ScreenHelper.tap(screen, R.id.bt_1);
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        // Held about 2.5 s, a custom action button opens its edit dialog.
+        ScreenHelper.touch(menu.findViewById(R.id.bt4), MotionEvent.ACTION_DOWN, 1, 1);
+        ScreenHelper.waitUntil(() -> edit(screen) != null && edit(screen).getView() != null);
+        return menu;
     }
 
     private static DialogFragment edit(Activity screen) {
