@@ -907,9 +907,7 @@ public class JetAutoControlActivity extends Activity implements HandShakeX.Direc
         public boolean onDoubleTap(MotionEvent e) {
             Log.i("tellavan6", "onDoubleTap: " + e.toString());
             // A double tap recentres joint 0 over 1000 ms.
-            sendArmJoint(0, 0, 1 * 1000);  //关节1设置回中间
-            sliderValues[0] = 0;
-            textViews[0].setText(String.valueOf(sliderValues[0]));
+            resetAllServo();
             return false;
         }
 
