@@ -58,7 +58,7 @@ public class JetMaxProColorSortingActivity extends Activity implements View.OnCl
     private CheckBox tag1;
     private CheckBox tag2;
     private CheckBox tag3;
-    Timer timerShow = new Timer();
+    Timer timerShow;
     private SwitchButton switchButton;
     private boolean stopFlag = false;
     private Bitmap bmp;
@@ -277,8 +277,7 @@ public class JetMaxProColorSortingActivity extends Activity implements View.OnCl
         url += ":8080/stream?topic=/object_sorting/image_result";
         mVideoView.loadUrl(url);
         stopFlag = false;
-        // onPause cancels the timer, so every resume, the first one included, starts a new one.
-        timerShow.cancel();
+        // onPause cancels the timer, so each resume starts a new one.
         timerShow = new Timer();
         SetTimerTaskShowHide();
 
