@@ -280,8 +280,8 @@ public class JetRoverArActivity extends Activity implements View.OnClickListener
 
     /**
      * Runs on the socket thread, so UI work goes through mHandler. Only a reply whose service
-     * contains "/ar_app/set_model" is acted on; a failure only unlocks the model buttons. The local service variable shadows the
-     * field.
+     * contains "/ar_app/set_model" is acted on; a failure only unlocks the model buttons. The
+     * local service variable shadows the field.
      */
     private void handleRecvMsg(String message) {
         Log.d("tellavan4", message);
@@ -381,8 +381,8 @@ public class JetRoverArActivity extends Activity implements View.OnClickListener
             case R.id.action4:
             case R.id.action5:
                 // While a model change waits for its set_model reply, further button presses are
-                // ignored. Any reply clears changing. The stop branch below
-                // does not set it, so stopping never blocks later presses.
+                // ignored. Any reply clears changing. The stop branch below does not set it, so
+                // stopping never blocks later presses.
                 if (!changing) {
                     int index = 0;
                     try {
