@@ -192,7 +192,7 @@ public class AiNex_Color_Tracking_Activity extends Activity implements View.OnTo
                 // Touching the video returns true, consuming the event, and shows the title bar
                 // again.
                 titleLayout.setVisibility(View.VISIBLE);
-                resetTitleCount();
+                synchronized (AiNex_Color_Tracking_Activity.this) { cntTitle = 0; }
                 return true;
             }
         });
@@ -201,7 +201,7 @@ public class AiNex_Color_Tracking_Activity extends Activity implements View.OnTo
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 Log.d("niubility","点点点");
                 titleLayout.setVisibility(View.VISIBLE);
-                resetTitleCount();
+                synchronized (AiNex_Color_Tracking_Activity.this) { cntTitle = 0; }
                 return true;
             }
         });
@@ -379,10 +379,6 @@ public class AiNex_Color_Tracking_Activity extends Activity implements View.OnTo
     }
 
     private boolean stopFlag = false;
-
-    private synchronized void resetTitleCount() {
-        cntTitle = 0;
-    }
 
     private void SetTimerTaskShowHide() {
         timerShow.schedule(new TimerTask() {
