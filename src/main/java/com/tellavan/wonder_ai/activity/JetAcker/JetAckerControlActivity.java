@@ -947,8 +947,9 @@ public class JetAckerControlActivity extends Activity implements HandShake.Direc
             }
         } else {
             if(sliderValues[id] < max) {
-                if(sendArmJoint(id, Math.min(max, sliderValues[id] + step), 100)) {
-                    sliderValues[id] = Math.min(max, sliderValues[id] + step);
+                int target = Math.min(max, sliderValues[id] + step);
+                if(sendArmJoint(id, target, 100)) {
+                    sliderValues[id] = target;
                 }
             } else {
                 sliderValues[id] = max;
@@ -1006,8 +1007,9 @@ public class JetAckerControlActivity extends Activity implements HandShake.Direc
             }
         } else {
             if(sliderValues[id] > min) {
-                if(sendArmJoint(id, Math.max(min, sliderValues[id] - step), 100)) {
-                    sliderValues[id] = Math.max(min, sliderValues[id] - step);
+                int target = Math.max(min, sliderValues[id] - step);
+                if(sendArmJoint(id, target, 100)) {
+                    sliderValues[id] = target;
                 }
             } else {
                 sliderValues[id] = min;
@@ -1305,8 +1307,9 @@ public class JetAckerControlActivity extends Activity implements HandShake.Direc
                         }
                     } else {
                         if(sliderValues[i] < max) {
-                            if(sendArmJoint(i, Math.min(max, sliderValues[i] + step), 100)) {
-                                sliderValues[i] = Math.min(max, sliderValues[i] + step);
+                            int target = Math.min(max, sliderValues[i] + step);
+                            if(sendArmJoint(i, target, 100)) {
+                                sliderValues[i] = target;
                             }
                         } else {
                             sliderValues[i] = max;
@@ -1329,8 +1332,9 @@ public class JetAckerControlActivity extends Activity implements HandShake.Direc
                         }
                     } else {
                         if(sliderValues[i] > min) {
-                            if(sendArmJoint(i, Math.max(min, sliderValues[i] - step), 100)) {
-                                sliderValues[i] = Math.max(min, sliderValues[i] - step);
+                            int target = Math.max(min, sliderValues[i] - step);
+                            if(sendArmJoint(i, target, 100)) {
+                                sliderValues[i] = target;
                             }
                         } else {
                             sliderValues[i] = min;

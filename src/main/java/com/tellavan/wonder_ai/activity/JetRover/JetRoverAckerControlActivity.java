@@ -894,8 +894,9 @@ public class JetRoverAckerControlActivity extends Activity
 		// beyond the bound pins the value to it and vibrates.
 		if (servo < 5) {
 			if (sliderValues[servo] > min) {
-				if (sendArmJoint(servo, Math.max(min, sliderValues[servo] - step), 0.1)) {
-					sliderValues[servo] = Math.max(min, sliderValues[servo] - step);
+				int target = Math.max(min, sliderValues[servo] - step);
+				if (sendArmJoint(servo, target, 0.1)) {
+					sliderValues[servo] = target;
 				}
 			} else {
 				sliderValues[servo] = min;
@@ -942,8 +943,9 @@ public class JetRoverAckerControlActivity extends Activity
 			}
 		if (servo < 5) {
 			if (sliderValues[servo] < max) {
-				if (sendArmJoint(servo, Math.min(max, sliderValues[servo] + step), 0.1)) {
-					sliderValues[servo] = Math.min(max, sliderValues[servo] + step);
+				int target = Math.min(max, sliderValues[servo] + step);
+				if (sendArmJoint(servo, target, 0.1)) {
+					sliderValues[servo] = target;
 				}
 
 			} else {
@@ -1656,8 +1658,9 @@ public class JetRoverAckerControlActivity extends Activity
 			if (hControlOriention[i] == 2) {
 				if (i < 5) {
 					if (sliderValues[i] < max) {
-						if (sendArmJoint(i, Math.min(max, sliderValues[i] + step), 0.1)) {
-							sliderValues[i] = Math.min(max, sliderValues[i] + step);
+						int target = Math.min(max, sliderValues[i] + step);
+						if (sendArmJoint(i, target, 0.1)) {
+							sliderValues[i] = target;
 						}
 
 					} else {
@@ -1681,8 +1684,9 @@ public class JetRoverAckerControlActivity extends Activity
 			} else if (hControlOriention[i] == 0) {
 				if (i < 5) {
 					if (sliderValues[i] > min) {
-						if (sendArmJoint(i, Math.max(min, sliderValues[i] - step), 0.1)) {
-							sliderValues[i] = Math.max(min, sliderValues[i] - step);
+						int target = Math.max(min, sliderValues[i] - step);
+						if (sendArmJoint(i, target, 0.1)) {
+							sliderValues[i] = target;
 						}
 
 					} else {

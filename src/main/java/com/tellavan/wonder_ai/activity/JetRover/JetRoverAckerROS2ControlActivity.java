@@ -1362,8 +1362,9 @@ public class JetRoverAckerROS2ControlActivity extends Activity implements HandSh
 
                     } else {
                         if (sliderValues[i] > min) {
-                            if (sendArmJoint(i + 1, Math.max(min, sliderValues[i] - step), 0.1)) {
-                                sliderValues[i] = Math.max(min, sliderValues[i] - step);
+                            int target = Math.max(min, sliderValues[i] - step);
+                            if (sendArmJoint(i + 1, target, 0.1)) {
+                                sliderValues[i] = target;
                             }
                         } else {
                             sliderValues[i] = min;
@@ -1388,8 +1389,9 @@ public class JetRoverAckerROS2ControlActivity extends Activity implements HandSh
 
                     } else {
                         if (sliderValues[i] < max) {
-                            if (sendArmJoint(i + 1, Math.min(max, sliderValues[i] + step), 0.1)) {
-                                sliderValues[i] = Math.min(max, sliderValues[i] + step);
+                            int target = Math.min(max, sliderValues[i] + step);
+                            if (sendArmJoint(i + 1, target, 0.1)) {
+                                sliderValues[i] = target;
                             }
                         } else {
                             sliderValues[i] = max;

@@ -747,8 +747,9 @@ public class JetRoverMecanumControlActivity extends Activity implements HandShak
             // lies strictly inside. At or past the limit it is set to the limit and the phone
             // vibrates. The stored value changes only if sendArmJoint accepts the new angle.
             if (sliderValues[servoID] > minLimit) {
-                if (sendArmJoint(servoID, Math.max(sliderValues[servoID] - step, minLimit), 0.1))
-                    sliderValues[servoID] = Math.max(sliderValues[servoID] - step, minLimit);
+                int target = Math.max(sliderValues[servoID] - step, minLimit);
+                if (sendArmJoint(servoID, target, 0.1))
+                    sliderValues[servoID] = target;
             } else {
                 sliderValues[servoID] = minLimit;
                 playVibrator();
@@ -797,8 +798,9 @@ public class JetRoverMecanumControlActivity extends Activity implements HandShak
         }
         if (servoID < 5) {
             if (sliderValues[servoID] < maxLimit) {
-                if (sendArmJoint(servoID, Math.min(sliderValues[servoID] + step, maxLimit), 0.1))
-                    sliderValues[servoID] = Math.min(sliderValues[servoID] + step, maxLimit);
+                int target = Math.min(sliderValues[servoID] + step, maxLimit);
+                if (sendArmJoint(servoID, target, 0.1))
+                    sliderValues[servoID] = target;
 
             } else {
                 sliderValues[servoID] = maxLimit;
@@ -1201,8 +1203,9 @@ public class JetRoverMecanumControlActivity extends Activity implements HandShak
             if (hControlOriention[i] == 2) {
                 if (i < 5) {
                     if (sliderValues[i] < maxLimit) {
-                        if (sendArmJoint(i, Math.min(sliderValues[i] + step, maxLimit), 0.1))
-                            sliderValues[i] = Math.min(sliderValues[i] + step, maxLimit);
+                        int target = Math.min(sliderValues[i] + step, maxLimit);
+                        if (sendArmJoint(i, target, 0.1))
+                            sliderValues[i] = target;
 
                     } else {
                         sliderValues[i] = maxLimit;
@@ -1222,8 +1225,9 @@ public class JetRoverMecanumControlActivity extends Activity implements HandShak
             } else if (hControlOriention[i] == 0) {
                 if (i < 5) {
                     if (sliderValues[i] > minLimit) {
-                        if (sendArmJoint(i, Math.max(sliderValues[i] - step, minLimit), 0.1))
-                            sliderValues[i] = Math.max(sliderValues[i] - step, minLimit);
+                        int target = Math.max(sliderValues[i] - step, minLimit);
+                        if (sendArmJoint(i, target, 0.1))
+                            sliderValues[i] = target;
 
                     } else {
                         sliderValues[i] = minLimit;

@@ -418,8 +418,9 @@ public class JetRoverTankControlActivity extends Activity implements HandShake.D
         }
         if (id < 5) {
             if (sliderValues[id] > min) {
-                if (sendArmJoint(id, Math.max(sliderValues[id] - step, min), 0.1)) {
-                    sliderValues[id] = Math.max(sliderValues[id] - step, min);
+                int target = Math.max(sliderValues[id] - step, min);
+                if (sendArmJoint(id, target, 0.1)) {
+                    sliderValues[id] = target;
                 }
             } else {
                 sliderValues[id] = min;
@@ -472,8 +473,9 @@ public class JetRoverTankControlActivity extends Activity implements HandShake.D
         }
         if (id < 5) {
             if (sliderValues[id] < max) {
-                if (sendArmJoint(id, Math.min(sliderValues[id] + step, max), 0.1)) {
-                    sliderValues[id] = Math.min(sliderValues[id] + step, max);
+                int target = Math.min(sliderValues[id] + step, max);
+                if (sendArmJoint(id, target, 0.1)) {
+                    sliderValues[id] = target;
                 }
             } else {
                 sliderValues[id] = max;
@@ -1453,8 +1455,9 @@ public class JetRoverTankControlActivity extends Activity implements HandShake.D
 
                 if (i < 5) {
                     if (sliderValues[i] < max) {
-                        if (sendArmJoint(i, Math.min(sliderValues[i] + step, max), 0.1)) {
-                            sliderValues[i] = Math.min(sliderValues[i] + step, max);
+                        int target = Math.min(sliderValues[i] + step, max);
+                        if (sendArmJoint(i, target, 0.1)) {
+                            sliderValues[i] = target;
                         }
                     } else {
                         sliderValues[i] = max;
@@ -1475,8 +1478,9 @@ public class JetRoverTankControlActivity extends Activity implements HandShake.D
             } else if (hControlOriention[i] == 0) {
                 if (i < 5) {
                     if (sliderValues[i] > min) {
-                        if (sendArmJoint(i, Math.max(sliderValues[i] - step, min), 0.1)) {
-                            sliderValues[i] = Math.max(sliderValues[i] - step, min);
+                        int target = Math.max(sliderValues[i] - step, min);
+                        if (sendArmJoint(i, target, 0.1)) {
+                            sliderValues[i] = target;
                         }
                     } else {
                         sliderValues[i] = min;

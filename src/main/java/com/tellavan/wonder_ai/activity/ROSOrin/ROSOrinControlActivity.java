@@ -879,8 +879,9 @@ public class ROSOrinControlActivity extends Activity implements HandShakeX.Direc
             }
         }else{
             if(sliderValues[i] > min){
-                if(sendArmJoint(i,Math.max(sliderValues[i]-step,min),100)){
-                    sliderValues[i] = Math.max(sliderValues[i]-step,min);
+                int target = Math.max(sliderValues[i]-step,min);
+                if(sendArmJoint(i,target,100)){
+                    sliderValues[i] = target;
                 }
             }else{
                 sliderValues[i] = min;
@@ -930,8 +931,9 @@ public class ROSOrinControlActivity extends Activity implements HandShakeX.Direc
             }
         }else{
             if(sliderValues[i] < max){
-                if(sendArmJoint(i,Math.min(sliderValues[i]+step,max),100)){
-                    sliderValues[i] = Math.min(sliderValues[i]+step,max);
+                int target = Math.min(sliderValues[i]+step,max);
+                if(sendArmJoint(i,target,100)){
+                    sliderValues[i] = target;
                 }
             }else{
                 sliderValues[i] = max;
@@ -1207,8 +1209,9 @@ public class ROSOrinControlActivity extends Activity implements HandShakeX.Direc
                 switch (hControlOriention[i]){
                     case 0:
                         if(sliderValues[i] > min){
-                            if(sendArmJoint(i,Math.max(sliderValues[i]-step,min),100)){
-                                sliderValues[i] = Math.max(sliderValues[i]-step,min);
+                            int target = Math.max(sliderValues[i]-step,min);
+                            if(sendArmJoint(i,target,100)){
+                                sliderValues[i] = target;
                             }
                         }else{
                             sliderValues[i] = min;
@@ -1220,8 +1223,9 @@ public class ROSOrinControlActivity extends Activity implements HandShakeX.Direc
                         break;
                     case 2:
                         if(sliderValues[i] < max){
-                            if(sendArmJoint(i,Math.min(sliderValues[i]+step,max),100)){
-                                sliderValues[i] = Math.min(sliderValues[i]+step,max);
+                            int target = Math.min(sliderValues[i]+step,max);
+                            if(sendArmJoint(i,target,100)){
+                                sliderValues[i] = target;
                             }
                         }else{
                             sliderValues[i] = max;

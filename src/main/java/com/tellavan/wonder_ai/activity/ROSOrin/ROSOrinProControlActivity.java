@@ -774,8 +774,9 @@ public class ROSOrinProControlActivity extends Activity implements HandShakeX.Di
             }
         } else {
             if (sliderValues[index] > min) {
-                if (sendArmJoint(index + 1, Math.max(sliderValues[index] - step, min), duration)) {
-                    sliderValues[index] = Math.max(sliderValues[index] - step, min);
+                int target = Math.max(sliderValues[index] - step, min);
+                if (sendArmJoint(index + 1, target, duration)) {
+                    sliderValues[index] = target;
                 }
             } else {
                 sliderValues[index] = min;
@@ -828,8 +829,9 @@ public class ROSOrinProControlActivity extends Activity implements HandShakeX.Di
             }
         } else {
             if (sliderValues[index] < max) {
-                if (sendArmJoint(index + 1, Math.min(sliderValues[index] + step, max), duration)) {
-                    sliderValues[index] = Math.min(sliderValues[index] + step, max);
+                int target = Math.min(sliderValues[index] + step, max);
+                if (sendArmJoint(index + 1, target, duration)) {
+                    sliderValues[index] = target;
                 }
             } else {
                 sliderValues[index] = max;
@@ -1076,8 +1078,9 @@ public class ROSOrinProControlActivity extends Activity implements HandShakeX.Di
                         }
                     } else {
                         if (sliderValues[i] < max) {
-                            if (sendArmJoint(i + 1, Math.min(sliderValues[i] + step, max), duration)) {
-                                sliderValues[i] = Math.min(sliderValues[i] + step, max);
+                            int target = Math.min(sliderValues[i] + step, max);
+                            if (sendArmJoint(i + 1, target, duration)) {
+                                sliderValues[i] = target;
                             }
                         } else {
                             sliderValues[i] = max;
@@ -1098,8 +1101,9 @@ public class ROSOrinProControlActivity extends Activity implements HandShakeX.Di
                         }
                     } else {
                         if (sliderValues[i] > min) {
-                            if (sendArmJoint(i + 1, Math.max(sliderValues[i] - step, min), duration)) {
-                                sliderValues[i] = Math.max(sliderValues[i] - step, min);
+                            int target = Math.max(sliderValues[i] - step, min);
+                            if (sendArmJoint(i + 1, target, duration)) {
+                                sliderValues[i] = target;
                             }
                         } else {
                             sliderValues[i] = min;

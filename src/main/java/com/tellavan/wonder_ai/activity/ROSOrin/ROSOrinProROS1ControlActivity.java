@@ -894,9 +894,9 @@ public class ROSOrinProROS1ControlActivity extends Activity implements
 			// At or past the bound the value is pinned to it and the phone vibrates instead of
 			// sending. Otherwise the slider changes only if sendArmJoint returns true.
 			if (sliderValues[servo_id] > servo_min) {
-				if (sendArmJoint(servo_id, Math.max(sliderValues[servo_id] - step, servo_min),
-						duration)) {
-					sliderValues[servo_id] = Math.max(sliderValues[servo_id] - step, servo_min);
+				int target = Math.max(sliderValues[servo_id] - step, servo_min);
+				if (sendArmJoint(servo_id, target, duration)) {
+					sliderValues[servo_id] = target;
 				}
 			} else {
 				sliderValues[servo_id] = servo_min;
@@ -948,9 +948,9 @@ public class ROSOrinProROS1ControlActivity extends Activity implements
 			}
 		} else {
 			if (sliderValues[servo_id] < servo_max) {
-				if (sendArmJoint(servo_id, Math.min(sliderValues[servo_id] + step, servo_max),
-						duration)) {
-					sliderValues[servo_id] = Math.min(sliderValues[servo_id] + step, servo_max);
+				int target = Math.min(sliderValues[servo_id] + step, servo_max);
+				if (sendArmJoint(servo_id, target, duration)) {
+					sliderValues[servo_id] = target;
 				}
 			} else {
 				sliderValues[servo_id] = servo_max;
@@ -1231,8 +1231,9 @@ public class ROSOrinProROS1ControlActivity extends Activity implements
 					}
 				} else {
 					if (sliderValues[i] > servo_min) {
-						if (sendArmJoint(i, Math.max(sliderValues[i] - step, servo_min), duration)) {
-							sliderValues[i] = Math.max(sliderValues[i] - step, servo_min);
+						int target = Math.max(sliderValues[i] - step, servo_min);
+						if (sendArmJoint(i, target, duration)) {
+							sliderValues[i] = target;
 						}
 					} else {
 						sliderValues[i] = servo_min;
@@ -1255,8 +1256,9 @@ public class ROSOrinProROS1ControlActivity extends Activity implements
 					}
 				} else {
 					if (sliderValues[i] < servo_max) {
-						if (sendArmJoint(i, Math.min(sliderValues[i] + step, servo_max), duration)) {
-							sliderValues[i] = Math.min(sliderValues[i] + step, servo_max);
+						int target = Math.min(sliderValues[i] + step, servo_max);
+						if (sendArmJoint(i, target, duration)) {
+							sliderValues[i] = target;
 						}
 					} else {
 						sliderValues[i] = servo_max;
