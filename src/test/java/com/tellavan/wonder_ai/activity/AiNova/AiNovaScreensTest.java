@@ -181,14 +181,7 @@ public class AiNovaScreensTest {
     @Test
     public void obstacleModeDrivesByTheDistanceTheRobotReports() throws Exception {
         AiNovaControlActivity screen = mode(0, AiNovaControlActivity.class);
-        flip(screen, R.id.switch_button2);
-        // It asks for the distance every 300 ms and drives on above the threshold (60), turns below it.
-        waitUntil(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-            return robot.received.contains("CMD|4$");
-        });
-        robot.send("CMD|4|123$");
-        waitUntil(() -> "CMD|2|50|50$".equals(robot.last()));
+        driveInObstacleMode(screen);
         assertDigits(screen, R.drawable.seg_0, R.drawable.seg_1, R.drawable.seg_2, R.drawable.seg_3);
         robot.send("CMD|4|30$");
         waitUntil(() -> "CMD|2|20|-20$".equals(robot.last()));
@@ -202,35 +195,19 @@ public class AiNovaScreensTest {
         // Switching the mode off stops the robot once and ends the polling.
         flip(screen, R.id.switch_button2);
         waitUntil(() -> "CMD|2|0|0$".equals(robot.last()));
-        mark = robot.received.size();
-        for (int i = 0; i < 10; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(50);
-        }
-        assertEquals(mark, robot.received.size());
+        assertNothingSentForASecond();
         assertDigits(screen, R.drawable.seg_0, R.drawable.seg_0, R.drawable.seg_0, R.drawable.seg_0);
     }
 
     @Test
     public void obstacleModeEndsWithTheScreenThatRanIt() throws Exception {
         AiNovaControlActivity screen = mode(0, AiNovaControlActivity.class);
-        flip(screen, R.id.switch_button2);
-        waitUntil(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-            return robot.received.contains("CMD|4$");
-        });
-        robot.send("CMD|4|123$");
-        waitUntil(() -> "CMD|2|50|50$".equals(robot.last()));
+        driveInObstacleMode(screen);
         tap(screen, R.id.left_button);
         screens.get(screens.size() - 1).pause().stop().destroy();
         // Opened again, its obstacle switch is off: nothing drives the robot, the joystick does.
         AiNovaControlActivity again = start(AiNovaControlActivity.class, null);
-        int mark = robot.received.size();
-        for (int i = 0; i < 10; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(50);
-        }
-        assertEquals(mark, robot.received.size());
+        assertNothingSentForASecond();
         View stick = again.findViewById(R.id.hand_shake);
         touch(stick, MotionEvent.ACTION_DOWN, stick.getWidth() / 2f, stick.getHeight() * 0.1f);
         assertEquals("CMD|2|50|50$", robot.last());
@@ -374,6 +351,30 @@ public class AiNovaScreensTest {
     }
 
     /** The four digits of the ultrasonic distance display. */
+    /**
+     * Switches obstacle mode on: it asks for the distance every 300 ms and, told 123 cm (above
+     * the threshold, 60), drives on.
+     */
+    private void driveInObstacleMode(AiNovaControlActivity screen) throws InterruptedException {
+        flip(screen, R.id.switch_button2);
+        waitUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            return robot.received.contains("CMD|4$");
+        });
+        robot.send("CMD|4|123$");
+        waitUntil(() -> "CMD|2|50|50$".equals(robot.last()));
+    }
+
+    /** A second of the screen's clock passes and the robot gets nothing. */
+    private void assertNothingSentForASecond() throws InterruptedException {
+        int mark = robot.received.size();
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+        assertEquals(mark, robot.received.size());
+    }
+
     private static void assertDigits(Activity screen, int... digits) {
         int[] ids = {R.id.num1_imag, R.id.num2_imag, R.id.num3_imag, R.id.num4_imag};
         for (int i = 0; i < ids.length; i++) {
